@@ -1,0 +1,139 @@
+package com.pridaria.interact.api.jsoverhttp;
+
+import com.pridaria.interact.api.AdvisoryMessage;
+import com.pridaria.interact.api.AdvisoryMessageImpl;
+import com.pridaria.interact.api.CommandUtil;
+import com.pridaria.interact.api.InteractService;
+import com.pridaria.interact.api.InteractServiceFactory;
+import com.pridaria.interact.api.ResponseImpl;
+import com.pridaria.interact.api.ServletUtils;
+import com.pridaria.interact.configuration.ConfigurationManager;
+import com.pridaria.interact.htmi.Performance;
+import com.pridaria.interact.logging.InteractLogger;
+
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.httpclient.util.URIUtil;
+
+/**
+ * Servlet which reads a serialized MessageObject, executes its commands and writes back the serialized response.
+ */
+public class InteractJSService extends HttpServlet {
+
+  public static final long serialVersionUID = 1L;
+  private static InteractLogger _logger = InteractLogger.getLogger(InteractJSService.class);
+  private static InteractService service = InteractServiceFactory.getServiceImpl();
+  private static final String[] MESSAGE_CLASS_PREFIXES = {
+      "com.pridaria.interact.", "java.lang.", "java.util.", "java.math.", "java.sql."};
+
+  private static boolean isMessageClass(String name) {
+    String className = name;
+    boolean isArray = false;
+    while (className.startsWith("[")) {
+      className = className.substring(1);
+      isArray = true;
+    }
+    if (isArray) {
+      if (className.length() == 1) {
+        return true;
+      }
+      if (className.startsWith("L") && className.endsWith(";")) {
+        className = className.substring(1, className.length() - 1);
+      }
+    }
+    for (String prefix : MESSAGE_CLASS_PREFIXES) {
+      if (className.startsWith(prefix)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    try {
+      Performance.record(100);
+      ServletInputStream ris = request.getInputStream();
+      ObjectInputStream in = new ObjectInputStream(ris) {
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+          if (!isMessageClass(desc.getName())) {
+            throw new InvalidClassException(desc.getName(), "Unexpected class in message");
+          }
+          return super.resolveClass(desc);
+        }
+      };
+      Performance.record(101);
+      MessageObject msg = null;
+      try {
+        msg = (MessageObject) in.readObject();
+        Performance.record(102);
+      } catch (ClassNotFoundException e) {
+        _logger.error(e);
+      }
+
+      ServletOutputStream sos = response.getOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(sos);
+      Performance.record(105);
+
+      if (msg == null) {
+        _logger.error("Null message");
+        ResponseImpl resp = new ResponseImpl();
+        resp.setStatusCode(2);
+        AdvisoryMessageImpl errMsg = new AdvisoryMessageImpl(
+            2, 0, "Message object not posted correctly", null);
+        resp.setAdvisoryMessages(new AdvisoryMessage[] {errMsg});
+        out.writeObject(resp);
+      } else {
+        Object resp;
+
+        try {
+          // Get session id from the message.
+          String sessionId = msg.getSessionID();
+          if ((sessionId != null) && (sessionId.trim().length() > 0)) {
+            sessionId = URIUtil.encodeQuery(msg.getSessionID());
+            response.addCookie(new Cookie(ServletUtils.getSessionIdCookieName(), sessionId));
+            Performance.record(103);
+          }
+          if (ConfigurationManager.getInstance().getRuntimeBean().getTokenAuthenticationAPI()) {
+            ServletUtils.validateToken(request, response, sessionId, msg.getCommands(), msg.getIsBatch());
+          }
+          // If the message is a batch, execute as a batch.
+          if (msg.getIsBatch()) {
+            resp = service.executeBatch(sessionId, msg.getCommands());
+          } else {
+            resp = CommandUtil.execute(service, sessionId, msg.getCommands()[0]);
+          }
+
+          Performance.record(104);
+        } catch (Throwable ex) {
+          _logger.warn("Error processing request with sessionId " + msg.getSessionID(), ex);
+          ResponseImpl error = new ResponseImpl();
+          error.setStatusCode(2);
+          AdvisoryMessageImpl errMsg = new AdvisoryMessageImpl(2, 0,
+              "Error processing request", ex.getLocalizedMessage());
+          error.setAdvisoryMessages(new AdvisoryMessage[] {errMsg});
+          resp = error;
+        }
+        out.writeObject(resp);
+        Performance.record(106);
+      }
+      out.flush();
+      Performance.record(108);
+      out.close();
+    } finally {
+      Performance.record(199);
+    }
+  }
+
+}

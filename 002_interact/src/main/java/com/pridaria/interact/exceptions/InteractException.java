@@ -1,0 +1,30 @@
+package com.pridaria.interact.exceptions;
+
+/**
+ * Thrown by the core Interact classes to indicate that something went wrong
+ * while processing a request. This exception should be caught by the API/Server
+ * layer to be handled appropriately.
+ */
+public class InteractException extends Exception {
+	/**
+	 * The fixed serial version keeps serialized instances readable across builds that leave the
+	 * class's serialized form unchanged.
+	 */
+	private static final long serialVersionUID = 4961850800462740596L;
+
+	public InteractException() {
+		super();
+	}
+
+	public InteractException(Throwable cause) {
+		super(cause);
+	}
+
+	public InteractException(String message) {
+		super(message);
+	}
+
+	public InteractException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

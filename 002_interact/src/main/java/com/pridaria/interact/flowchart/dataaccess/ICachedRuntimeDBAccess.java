@@ -1,0 +1,16 @@
+package com.pridaria.interact.flowchart.dataaccess;
+
+import com.unica.campaign.core.exceptions.checked.SystemException;
+import com.pridaria.interact.session.AudienceId;
+
+/**
+ * This interface extends IRuntimeDBAccess and provides a method for accessing column values to optimized queries based
+ * on some caching like approach as per implementing class.
+ */
+public interface ICachedRuntimeDBAccess extends IRuntimeDBAccess {
+
+	/**
+	 * Initializes the given AudienceId.
+	 */
+	BaseTableContents initializeProfileHierarchy(AudienceId audienceId) throws SystemException;
+}

@@ -1,0 +1,7 @@
+package com.pridaria.interact.monitoring;
+
+public interface InteractExceptionMonitorObjectMBean {
+    public int getErrorCount();
+    public int getWarningCount();
+    public void reset();
+}

@@ -1,0 +1,6 @@
+package com.pridaria.interact.monitoring;
+
+public interface LocaleConfigMBean {
+    public String getLocale();
+    public String changeLocale(String locale);
+}

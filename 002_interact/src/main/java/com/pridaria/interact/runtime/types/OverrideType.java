@@ -1,0 +1,9 @@
+package com.pridaria.interact.runtime.types;
+
+/**
+ * Whether an override replaces an offer or adds one.
+ */
+public enum OverrideType {
+	OverrideOffer,
+	AddOffer
+}

@@ -1,0 +1,21 @@
+package com.pridaria.interact.services;
+
+import com.pridaria.interact.session.AudienceId;
+
+/**
+ * Interface to be implemented by message data consumed either local or remote
+ */
+public interface IConsumableHistoryMessageData extends IConsumableMessageData {
+
+    /**
+     * Gets the audienceID object.
+     * @return Returns an AudienceID object
+     */
+    AudienceId getAudienceId();
+
+    /**
+     * Compare the two audience levels
+     */
+    int compareAudienceLevels(String audienceLevel1, String audienceLevel2);
+    
+}

@@ -1,0 +1,7 @@
+package com.pridaria.interact.services;
+
+/**
+ * Message consumer interface.
+ */
+public interface IMessageConsumer extends Runnable {
+}
