@@ -25,6 +25,13 @@ public class OfferImpl implements Offer, Externalizable
      * Defaults to 0 until setScore is called.
      */
     private int score;
+    /**
+     * Ids of the offer, and of the segment and zone it was recommended for. Set by the runtime for
+     * its own use (simulation); they are not part of the serialized form.
+     */
+    private Long offerId;
+    private Long segmentId;
+    private Long zoneId;
 
     public OfferImpl()
     {
@@ -143,6 +150,57 @@ public class OfferImpl implements Offer, Externalizable
     public void setScore( int score )
     {
         this.score = score;
+    }
+
+    /**
+     * Gets the additional attribute with the given name, compared without regard to case.
+     * 
+     * @param name the attribute name
+     * @return the attribute, or null if the offer has none of that name
+     */
+    public NameValuePair getAttribute( String name )
+    {
+        if (additionalAttributes != null)
+        {
+            for (NameValuePair nvp : additionalAttributes)
+            {
+                if (nvp != null && nvp.getName() != null && nvp.getName().equalsIgnoreCase( name ))
+                {
+                    return nvp;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Long getOfferId()
+    {
+        return offerId;
+    }
+
+    public void setOfferId( Long offerId )
+    {
+        this.offerId = offerId;
+    }
+
+    public Long getSegmentId()
+    {
+        return segmentId;
+    }
+
+    public void setSegmentId( Long segmentId )
+    {
+        this.segmentId = segmentId;
+    }
+
+    public Long getZoneId()
+    {
+        return zoneId;
+    }
+
+    public void setZoneId( Long zoneId )
+    {
+        this.zoneId = zoneId;
     }
 
     /* (non-Javadoc)

@@ -2243,7 +2243,7 @@ public class InteractServiceWorker {
 		
 		if (audienceIdComps != null && audience != null) {
 			// Component names match audience fields ignoring case.
-			Map<String, NameValuePair> nvpMap = new CaseInsensitiveHashMap<String, NameValuePair>();
+			Map<String, NameValuePair> nvpMap = new CaseInsensitiveHashMap<NameValuePair>();
 			for(String comp : audienceIdComps) {
 				nvpMap.put(comp, NVPUtil.buildNVP(comp, aciAudienceId.getComponentValue(comp), null));			
 			}

@@ -1,6 +1,7 @@
 package com.pridaria.interact.api;
 
 import com.pridaria.interact.configuration.ConfigurationManager;
+import com.pridaria.interact.session.InteractSession;
 import com.pridaria.interact.treatment.OfferCode;
 import com.pridaria.interact.treatment.PersonalizedTreatment;
 import com.pridaria.interact.treatment.optimization.IOfferCode;
@@ -13,6 +14,14 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 public class OfferUtil {
+
+	/**
+	 * Converts the treatments recommended in the session to offers; see
+	 * {@link #convertTreatmentToOffer(List)}.
+	 */
+	public static Offer[] convertTreatmentToOffer(InteractSession session, List<ITreatment> treatmentList) {
+		return convertTreatmentToOffer(treatmentList);
+	}
 
 	public static Offer[] convertTreatmentToOffer(List<ITreatment> treatmentList) {
 		Offer[] offers = new Offer[0];
@@ -29,6 +38,9 @@ public class OfferUtil {
 				offer.setTreatmentCode(treatment.getTreatmentCode());
 				offer.setDescription(treatment.getStaticData().getOfferDescription());
 				offer.setOfferName(treatment.getStaticData().getOfferName());
+				offer.setOfferId(treatment.getOfferId());
+				offer.setSegmentId(treatment.getStaticData().getSegmentId());
+				offer.setZoneId(treatment.getZoneId());
 				Double score = null;
 				// FINALSCORE, when present, wins over the learning score. It must be stored as a
 				// Double, or the cast fails.
@@ -93,6 +105,13 @@ public class OfferUtil {
 		}
 
 		return result;
+	}
+
+	/**
+	 * Joins the offer code parts with commas, the form {@link #getOfferCode(String)} reads back.
+	 */
+	public static String convertOfferCodeToString(IOfferCode offerCode) {
+		return String.join(",", offerCode.getParts());
 	}
 
 	public static IOfferCode getOfferCode(String offerCode) {

@@ -183,10 +183,10 @@ public final class RemotePatternEvaluationUtils {
       }finally{
          // Statistics are recorded only when a monitor is registered for the channel. Tracker
          // reporting does not depend on it.
-         DetectInteractionMonitor mon = DetectInteractionMonitorRegistry.instance.getDetectInteractionMonitor(interactsession.getInteractiveChannelId());
+         DetectInteractionStats mon = DetectInteractionMonitorRegistry.instance.getDetectInteractionMonitor(interactsession.getInteractiveChannelId());
          if(mon != null)
          {
-            mon.getDetectInteractionStats().m_PostEventsAndGetStateDataCallsStat.addCallDetails(endtime-begintime, bFailed);   
+            mon.m_PostEventsAndGetStateDataCallsStat.addCallDetails(endtime-begintime, bFailed);   
          }
          // On success, reportSuccess lets the analyzer reset its failure counting; on failure,
          // reportFailure may move it to a state where canContinue() is false.
@@ -291,10 +291,10 @@ public final class RemotePatternEvaluationUtils {
             ResponseImpl.addMessage(response, 1, 52, message, t.getMessage());
          }
       }finally{
-         DetectInteractionMonitor mon = DetectInteractionMonitorRegistry.instance.getDetectInteractionMonitor(interactsession.getInteractiveChannelId());
+         DetectInteractionStats mon = DetectInteractionMonitorRegistry.instance.getDetectInteractionMonitor(interactsession.getInteractiveChannelId());
          if(mon != null)
          {
-            mon.getDetectInteractionStats().m_GetAllStateDataStat.addCallDetails(endtime-begintime, bFailed);   
+            mon.m_GetAllStateDataStat.addCallDetails(endtime-begintime, bFailed);   
          }
          if (bFailed)
          {
@@ -397,10 +397,10 @@ public final class RemotePatternEvaluationUtils {
                               new SystemException(InteractErrorCode.ERROR_DETECT_GETSTATEDATAFAILURE));
          return null;
       }finally{
-         DetectInteractionMonitor mon = DetectInteractionMonitorRegistry.instance.getDetectInteractionMonitor(interactsession.getInteractiveChannelId());
+         DetectInteractionStats mon = DetectInteractionMonitorRegistry.instance.getDetectInteractionMonitor(interactsession.getInteractiveChannelId());
          if(mon != null)
          {
-            mon.getDetectInteractionStats().m_GetStateDataByTriggerIdsStat.addCallDetails(endtime-begintime, bFailed);   
+            mon.m_GetStateDataByTriggerIdsStat.addCallDetails(endtime-begintime, bFailed);   
          }
          if (bFailed)
          {

@@ -28,8 +28,8 @@ public class EventHandlingContext
 	/**
 	 * Case-insensitive maps let parameter names match regardless of case.
 	 */
-	private Map<String, Object> eventParameters = new CaseInsensitiveHashMap<String, Object>();
-	private Map<String, Object> executionParameters = new CaseInsensitiveHashMap<String, Object>();
+	private Map<String, Object> eventParameters = new CaseInsensitiveHashMap<Object>();
+	private Map<String, Object> executionParameters = new CaseInsensitiveHashMap<Object>();
 	private List<ITreatment> associatedTreatments;
 	private AdvisoryMessageUtil messages = AdvisoryMessageUtil.getInstance();
 	
@@ -109,7 +109,7 @@ public class EventHandlingContext
 	 */
 	public Map<String, Object> getParameters()
 	{
-		Map<String, Object> params = new CaseInsensitiveHashMap<String, Object>();
+		Map<String, Object> params = new CaseInsensitiveHashMap<Object>();
 		params.putAll(eventParameters);
 		params.putAll(executionParameters);
 		return Collections.unmodifiableMap(params);
@@ -258,7 +258,7 @@ public class EventHandlingContext
 		copy.eventParameters = eventParameters;
 		copy.messages = messages;
 		// Execution parameters are copied, so additions made by the copy stay local to it.
-		copy.executionParameters = new CaseInsensitiveHashMap<String, Object>(); 
+		copy.executionParameters = new CaseInsensitiveHashMap<Object>(); 
 		copy.executionParameters.putAll(executionParameters);
 		return copy;
 	}

@@ -36,7 +36,7 @@ public class DataAccessException extends SystemException {
 	 * @param key - The key to a locale friendly message for the exception
 	 * @param arguments - The dynamic part of the locale message for the exception
 	 */
-	public DataAccessException(ErrorCodeWithBundle key, Serializable[] arguments) {
+	public DataAccessException(ErrorCodeWithBundle key, Serializable... arguments) {
 		// The arguments fill the placeholders of the message that the key selects, in order.
 		super(key, arguments);
 	}

@@ -32,7 +32,7 @@ public class ExprEvalException extends SystemException {
 	 *            - Serializable array which contains parameters for the message
 	 */
 	public ExprEvalException(InteractErrorCode errorCode,
-			Serializable[] errorMessageArgs) {
+			Serializable... errorMessageArgs) {
 		// The message arguments fill the placeholders of the error code's message, in order.
 		super(errorCode, errorMessageArgs);
 	}

@@ -181,7 +181,7 @@ public class FlowchartUtil {
         try {
             final XmlOptions parseOptionsObj = new XmlOptions();
             parseOptionsObj.setLoadLineNumbers();
-            parseOptionsObj.setLoadLineNumbers(XmlOptions.LOAD_LINE_NUMBERS_END_ELEMENT);
+            parseOptionsObj.setLoadLineNumbersEndElement();
             //remove real time attributes prefix
             final String flowchartXML = removeRTAttrPrefix(xmlString);
             flowchartDefinitionDocument = FlowchartDefinitionDocument.Factory.parse(flowchartXML, parseOptionsObj);
@@ -201,7 +201,7 @@ public class FlowchartUtil {
         try {
             final XmlOptions parseOptionsObj = new XmlOptions();
             parseOptionsObj.setLoadLineNumbers();
-            parseOptionsObj.setLoadLineNumbers(XmlOptions.LOAD_LINE_NUMBERS_END_ELEMENT);
+            parseOptionsObj.setLoadLineNumbersEndElement();
             flowchartDefinitionDocument = FlowchartDefinitionDocument.Factory.parse(inputStream, parseOptionsObj);
         } catch (XmlException xe) {
             throw new FlowchartValidationException(InteractErrorCode.FLOWCHART_XML_READ_ERROR, null, xe);

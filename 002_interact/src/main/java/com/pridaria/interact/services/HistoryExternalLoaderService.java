@@ -14,7 +14,7 @@ import com.pridaria.interact.runtime.QueryUtil;
 import com.pridaria.interact.services.externalLoader.LoaderCommandInfo;
 import com.pridaria.interact.services.jmx.HistoryDBLoaderStatsBean;
 import com.pridaria.interact.session.AudienceId;
-import com.pridaria.interact.treatment.optimization.IInteractSessionData;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,8 +229,8 @@ public abstract class HistoryExternalLoaderService extends BaseExternalLoaderSer
     /**
      * Append the data to the proper staging file taking care of DB dependencies
      */
-    protected void writeLoaderFile(IConsumableMessageData msgData, LoaderFile loaderFile, AudienceId audienceID,
-                                   Map<String, String> systemDefinedFields, IInteractSessionData userDefinedVars,
+    protected void writeLoaderFile(IConsumableMessageData msgData, LoaderFile loaderFile, IAudienceID audienceID,
+                                   Map<String, String> systemDefinedFields, Map<String, Object> userDefinedVars,
                                    Map<String, Object> actualValuesUsed, DataFile dataFile)
                 throws IOException, SystemException {
         //Fetch the right columns and its values to be appended to the current staging table
@@ -323,7 +323,7 @@ public abstract class HistoryExternalLoaderService extends BaseExternalLoaderSer
                 //Then may be it's user defined field
                 buffer.append(this.delimiterForAppend);
 
-                Object val = userDefinedVars.getValue(colName);
+                Object val = userDefinedVars.get(colName);
                 if (val == null && actualValuesUsed != null) {
                     //The actual values map is keyed by upper case names
                     val = actualValuesUsed.get(colName.toUpperCase());

@@ -1,6 +1,8 @@
 package com.pridaria.interact.services;
 
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
+
+import java.util.Map;
 
 /**
  * Interface to be implemented by message data consumed either local or remote
@@ -11,11 +13,15 @@ public interface IConsumableHistoryMessageData extends IConsumableMessageData {
      * Gets the audienceID object.
      * @return Returns an AudienceID object
      */
-    AudienceId getAudienceId();
+    IAudienceID getAudienceId();
 
     /**
      * Compare the two audience levels
      */
     int compareAudienceLevels(String audienceLevel1, String audienceLevel2);
+
+    Map<String, Object> getUserDefinedVars();
+
+    int getSelectionMethod();
     
 }

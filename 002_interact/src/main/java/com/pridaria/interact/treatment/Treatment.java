@@ -93,7 +93,7 @@ public class Treatment implements ITreatment, com.pridaria.interact.treatment.op
 	 * If a rule has all offer attributes NOT being parameterized, then this
 	 * map will have no entries during creation time
 	 */
-	private Map<String, String> _attributeParameterizationMap = new CaseInsensitiveHashMap<String, String>();
+	private Map<String, String> _attributeParameterizationMap = new CaseInsensitiveHashMap<String>();
 
 	/*
 	 * Attribute to store if trace is enabled.

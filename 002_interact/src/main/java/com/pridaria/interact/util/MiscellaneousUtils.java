@@ -1,5 +1,8 @@
 package com.pridaria.interact.util;
 
+import com.pridaria.interact.api.NVPUtil;
+import com.pridaria.interact.api.NameValuePair;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -15,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 public class MiscellaneousUtils {
@@ -67,6 +71,126 @@ public class MiscellaneousUtils {
 		}
 	}
 	
+	/**
+	 * Like the overload above, but the map is keyed by the creator's normalized key, so keys that
+	 * differ only in form share one value. The value is created from the key as given.
+	 */
+	public static <K,V> V putAndGetFromConcurrentMap(ConcurrentMap<K,V> map, K key, IMapValueCreatorEx<K,V> valueCreator)
+	{
+		if(map == null || key == null)
+		{
+			return null;
+		}
+		K normalizedKey = valueCreator.normalizeKey(key);
+		V prevValue = map.get(normalizedKey);
+		if(prevValue!=null){
+			return prevValue;
+		}
+		V value = valueCreator.createValue(key);
+		if(value == null){
+			return null;
+		}
+		prevValue = map.putIfAbsent(normalizedKey, value);
+		return prevValue != null ? prevValue : value;
+	}
+
+	/**
+	 * Reads an int parameter. A missing or blank value gives the default; text that is not a
+	 * number throws NumberFormatException.
+	 */
+	public static Integer getIntergerValueWithDefault(Map<String,String> parameters, String name, Integer defaultValue)
+	{
+		String value = parameters == null ? null : parameters.get(name);
+		if(StringUtils.isBlank(value))
+		{
+			return defaultValue;
+		}
+		return Integer.valueOf(value.trim());
+	}
+
+	/**
+	 * As getIntergerValueWithDefault, but a negative value also gives the default; 0 is kept.
+	 */
+	public static int getNonNegativeIntValueWithDefault(Map<String,String> parameters, String name, int defaultValue)
+	{
+		int value = getIntergerValueWithDefault(parameters, name, defaultValue).intValue();
+		return value < 0 ? defaultValue : value;
+	}
+
+	/**
+	 * A missing or blank parameter gives the default.
+	 */
+	public static String getValueWithDefault(Map<String,String> parameters, String name, String defaultValue)
+	{
+		String value = parameters == null ? null : parameters.get(name);
+		return StringUtils.isBlank(value) ? defaultValue : value;
+	}
+
+	/**
+	 * Reads a flag from API parameters, the name matched without regard to case. The value is read
+	 * as NVPUtil.getBooleanValue does (true/yes or 1); a missing parameter gives the default.
+	 */
+	public static boolean getBooleanValueWithDefault(NameValuePair[] parameters, String name, boolean defaultValue)
+	{
+		if(parameters == null)
+		{
+			return defaultValue;
+		}
+		for(NameValuePair nvp : parameters)
+		{
+			if(nvp != null && name.equalsIgnoreCase(nvp.getName()))
+			{
+				Boolean value = NVPUtil.getBooleanValue(nvp);
+				return value == null ? defaultValue : value.booleanValue();
+			}
+		}
+		return defaultValue;
+	}
+
+	/**
+	 * Reads an int JVM system property; a missing or non-numeric value gives the default.
+	 */
+	public static int getPropertyWithDefault(String propertyName, int defaultValue)
+	{
+		String value = System.getProperty(propertyName);
+		if(value == null)
+		{
+			return defaultValue;
+		}
+		try
+		{
+			return Integer.parseInt(value.trim());
+		}
+		catch(NumberFormatException e)
+		{
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * Adds the elements to the collection; a null collection (nothing being collected) or a null
+	 * array is ignored.
+	 */
+	public static <T> void addElementsToCollection(Collection<T> collection, T[] elements)
+	{
+		if(collection == null || elements == null)
+		{
+			return;
+		}
+		for(T element : elements)
+		{
+			collection.add(element);
+		}
+	}
+
+	/**
+	 * Null-safe: two nulls are equal, a null and a string are not.
+	 */
+	public static boolean equalsIgnoreCase(String str1, String str2)
+	{
+		return str1 == null ? str2 == null : str1.equalsIgnoreCase(str2);
+	}
+
 	public static String concatenateStrings (String... strings)
 	{
 		if (strings == null)

@@ -21,6 +21,33 @@ public class Pair<L,R> implements Serializable {
 	public L getLeft() { return left; }
 	public R getRight() { return right; }
 
+	/**
+	 * Orders by left, then by right. A side that is Comparable is compared with compareTo, any
+	 * other by its string form (e.g. an offer code by its parts), so pairs can be kept sorted.
+	 */
+	public int compareTo(Pair<L, R> other) {
+		int res = compareValues(this.left, other.left);
+		return res != 0 ? res : compareValues(this.right, other.right);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static int compareValues(Object v1, Object v2) {
+		if (v1 == v2) {
+			return 0;
+		}
+		// Nulls sort first.
+		if (v1 == null) {
+			return -1;
+		}
+		if (v2 == null) {
+			return 1;
+		}
+		if (v1 instanceof Comparable && v1.getClass() == v2.getClass()) {
+			return ((Comparable) v1).compareTo(v2);
+		}
+		return v1.toString().compareTo(v2.toString());
+	}
+
 	public static <L, R> Map<L, R> convertToMap(Pair<L, R>[] pairs) {
 		
 		if (pairs == null)

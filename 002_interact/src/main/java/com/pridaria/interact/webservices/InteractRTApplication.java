@@ -1,5 +1,6 @@
 package com.pridaria.interact.webservices;
 
+import com.pridaria.interact.simulator.restservice.SimulatorService;
 import com.pridaria.interact.webservices.rest.v1.InteractRTAudienceService;
 import com.pridaria.interact.webservices.rest.v1.InteractRTDeploymentService;
 import com.pridaria.interact.webservices.rest.v1.InteractRTEventPatternService;
@@ -31,6 +32,7 @@ public class InteractRTApplication extends Application {
 		classes.add( InteractRTDeploymentService.class);
 		classes.add( InteractRTEventPatternService.class);
 		classes.add( InteractRTStatisticsService.class);
+		classes.add( SimulatorService.class);
 
 		return classes;
 	}

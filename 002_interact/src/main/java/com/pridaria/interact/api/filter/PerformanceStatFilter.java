@@ -167,6 +167,19 @@ public class PerformanceStatFilter implements Filter {
 		  {  
 			  return bais.read(buf, off, len);  
 		  }  
+		  // the buffered body is read synchronously, so it is always ready
+		  public boolean isFinished()
+		  {
+			  return bais.available() == 0;
+		  }
+		  public boolean isReady()
+		  {
+			  return true;
+		  }
+		  public void setReadListener(javax.servlet.ReadListener readListener)
+		  {
+			  throw new UnsupportedOperationException("Non-blocking reads are not supported");
+		  }
 	  }  
 	  private class BufferedRequestWrapper extends HttpServletRequestWrapper  
 	  {  
@@ -212,6 +225,14 @@ public class PerformanceStatFilter implements Filter {
 		  {  
 			  baos.write(param);  
 		  }  
+		  public boolean isReady()
+		  {
+			  return true;
+		  }
+		  public void setWriteListener(javax.servlet.WriteListener writeListener)
+		  {
+			  throw new UnsupportedOperationException("Non-blocking writes are not supported");
+		  }
 	  }  
 	  // create a wrapper for the print writer which uses the above delegate stream  
 	  private static class ByteArrayPrintWriter  

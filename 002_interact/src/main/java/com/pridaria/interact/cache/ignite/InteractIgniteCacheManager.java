@@ -408,7 +408,8 @@ public class InteractIgniteCacheManager extends BaseCacheManager {
 	}
 
 	/**
-	 * Local type maps to a LOCAL cache and every other type to PARTITIONED. Entries live on heap
+	 * Every type maps to a PARTITIONED cache, since Ignite 2.16 has no LOCAL mode; on a node alone
+	 * in its cluster that holds every entry locally. Entries live on heap
 	 * under an LRU cap of maxElementsInMemory, and timeToIdleSecs counts from the last access, so
 	 * any read extends an entry's life.
 	 */
@@ -417,7 +418,7 @@ public class InteractIgniteCacheManager extends BaseCacheManager {
 		
 		cacheConfiguration.setName(cacheName);
 		
-		cacheConfiguration.setCacheMode(type == IInteractCache.CacheType.Local ? CacheMode.LOCAL : CacheMode.PARTITIONED);
+		cacheConfiguration.setCacheMode(CacheMode.PARTITIONED);
 
 		cacheConfiguration.setOnheapCacheEnabled(true);
 		EvictionPolicy<K, V> evictPlc = new LruEvictionPolicy<K, V>(maxElementsInMemory);

@@ -112,4 +112,9 @@ public class OffersByRawSQLBean implements ConfigBean {
         return _cacheLifeInMinutes.getValue();
     }
 
+    public OffersByRawSQLConfig getOfferByRawSQLConfig() {
+        return new OffersByRawSQLConfig(getEnableOffersByRawSQL(), getDefaultSQLTemplate(), getCacheSize(),
+                getCacheLifeInMinutes(), _sqlTemplates);
+    }
+
 }

@@ -10,9 +10,12 @@ import com.unica.campaign.core.configuration.PropertyPath;
 import com.unica.campaign.core.configuration.validation.NotLessThanIntValidator;
 import com.unica.campaign.core.exceptions.checked.ConfigurationException;
 import com.unica.campaign.core.exceptions.checked.EnvironmentException;
+import com.pridaria.interact.configuration.ConfigurationManager;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Bean for configuration properties under the profile key.
@@ -100,6 +103,23 @@ public class ProfileBean implements ConfigBean {
 
     public int getOfferLoadingThreads() {
         return offerLoadingThreads.getValue();
+    }
+
+    /**
+     * Snapshot of these settings and of every audience level's settings, taken from the current
+     * ConfigurationManager, for change detection.
+     */
+    public ProfileConfig getProfileConfig() {
+        Map<String, ProfileForAudienceConfig> audienceLevelConfigs = new LinkedHashMap<String, ProfileForAudienceConfig>();
+        ConfigurationManager configMgr = ConfigurationManager.getInstance();
+        for (String audienceLevel : audienceLevels) {
+            ProfileForAudienceBean audienceBean = configMgr.getProfileForAudienceBean(audienceLevel);
+            if (audienceBean != null) {
+                audienceLevelConfigs.put(audienceLevel, audienceBean.getProfileForAudienceConfig());
+            }
+        }
+        return new ProfileConfig(getEnableScoreOverrideLookup(), getEnableOfferSuppressionLookup(), getEnableProfileLookup(),
+                getEnableDefaultOfferLookup(), getDefaultOfferUpdatePollPeriod(), getOfferLoadingThreads(), audienceLevelConfigs);
     }
 
 }

@@ -104,6 +104,10 @@ public class ProfileDataServiceBean implements ConfigBean {
         return _priority.getValue();
     }
 
+    public ProfileDataServiceConfig getProfileDataServiceConfig() {
+        return new ProfileDataServiceConfig(_name, getClassName(), getClassPath(), isEnabled(), getPriority(), _parameters);
+    }
+
 	/**
 	 * This is the ConfigBean entry point and reads nothing; the six-argument initialize must be
 	 * called to fill the bean.

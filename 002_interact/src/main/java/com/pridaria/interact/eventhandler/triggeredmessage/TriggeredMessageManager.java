@@ -409,7 +409,7 @@ public class TriggeredMessageManager {
 		
 		// Dispatchers are shut down before gateways; a failure in one component is logged and does
 		// not stop the rest.
-		Set<String> dispatcherNames = compRepository.getAllDispatchers();
+		Collection<String> dispatcherNames = compRepository.getAllDispatchers();
 		
 		for (String dispatcherName : dispatcherNames) {						
 			DispatcherContainer dispatcher = compRepository.getDispatcher(dispatcherName);
@@ -424,7 +424,7 @@ public class TriggeredMessageManager {
 		}
 
 		// Shutdown the gateways
-		Set<String> gatewayNames = compRepository.getAllGateways();
+		Collection<String> gatewayNames = compRepository.getAllGateways();
 		for (String gatewayName : gatewayNames) {			
 			GatewayContainer gateway = compRepository.getGateway(gatewayName);
 			if (gateway != null) {

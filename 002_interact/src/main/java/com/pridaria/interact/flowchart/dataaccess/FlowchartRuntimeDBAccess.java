@@ -26,7 +26,7 @@ import com.pridaria.interact.flowchart.macrolang.ExprResult;
 import com.pridaria.interact.flowchart.macrolang.storedobjs.DerivedField;
 import com.pridaria.interact.flowchart.testrun.TestRunConstants;
 import com.pridaria.interact.logging.InteractLogger;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 import com.pridaria.interact.treatment.optimization.IInteractSessionData;
 
 import java.io.Serializable;
@@ -116,7 +116,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
      */
     private Map<String, List<Object>> getColumnsValues(
             Set<String> columnNames, 
-            AudienceId audienceId,
+            IAudienceID audienceId,
             List<String> availabeTables, 
             boolean isForOutput,
             DepAudienceLevel sortByAudienceLevel)
@@ -248,7 +248,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
     private Map<String, List<Object>> getColumnValuesFromAudienceId(
                                           Set<String> columnNames, 
                                           List<ColumnInfo> columnInfos, 
-                                          AudienceId audienceId,
+                                          IAudienceID audienceId,
                                           Set<BaseTableInfo> baseTableInfoList, 
                                           Map<String, Set<DimensionTableInfo>> tableInfoByBaseTableName,
                                           Map<String, Set<ColumnInfo>> columnInfoByBaseTableName ) {
@@ -320,7 +320,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
                                                        Set<BaseTableInfo> baseTableInfoList, 
                                                        Map<String, Set<DimensionTableInfo>> tableInfoByBaseTableName, 
                                                        Map<String, Set<ColumnInfo>> columnInfoByBaseTableName,  
-                                                       AudienceId audienceId, 
+                                                       IAudienceID audienceId, 
                                                        boolean isForOutput,
                                                        DepAudienceLevel sortByAudienceLevel) 
                                                        throws DataAccessException, FlowchartValidationException {
@@ -376,7 +376,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
      * or the database.
      */
     public Map<String, List<Object>> getColumnValues(Set<String> columnNames
-                                                     , AudienceId audienceId 
+                                                     , IAudienceID audienceId 
                                                      , IInteractSessionData sessionData
                                                      , List<String> availableTables
                                                      , boolean isForOutput)
@@ -560,13 +560,13 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
                                  Map<String, String> exportFields,
                                  String outputTableName, 
                                  int tableOperation, 
-                                 List<AudienceId> audienceIds) 
+                                 List<IAudienceID> audienceIds) 
             throws DataAccessException, FlowchartValidationException {
         
         // With no export fields nothing is written for any audience ID. Each ID otherwise gets its
         // own write, retried on its own, so an earlier ID's write stays done if a later one fails.
         if (!exportFields.isEmpty()) {
-            for (AudienceId audienceId : audienceIds)
+            for (IAudienceID audienceId : audienceIds)
             {
                 setColumnsValues(columnsValues, exportFields, outputTableName, tableOperation, audienceId);
             }
@@ -577,7 +577,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
                                   Map<String, String> exportFields, 
                                   String outputTableName, 
                                   int tableOperation, 
-                                  AudienceId audienceId)
+                                  IAudienceID audienceId)
             throws DataAccessException, FlowchartValidationException {
 
         TableInfo outputTableInfo = _tableMapping.get(outputTableName.toLowerCase());
@@ -599,7 +599,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
                                   Map<String, String> exportFields, 
                                   TableInfo outputTableInfo,
                                   int tableOperation, 
-                                  AudienceId audienceId) 
+                                  IAudienceID audienceId) 
             throws FlowchartValidationException, DataAccessException {
         
         
@@ -984,7 +984,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
         List<Map<String, Object>> columnvalues = new LinkedList<Map<String, Object>>();
         
         boolean isTypeSet = false;
-        AudienceId audienceId = flowchartResult.getAudienceId();
+        IAudienceID audienceId = flowchartResult.getAudienceId();
         Map<String, Object> attributes = flowchartResult.getOutputAttributes();
 
         Map<String, Object> columnValueMap = new HashMap<String, Object>();
@@ -1032,7 +1032,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
         List<Map<String, Object>> columnvalues = new LinkedList<Map<String, Object>>();
         
         boolean isTypeSet = false;
-        AudienceId audienceId = flowchartResult.getAudienceId();
+        IAudienceID audienceId = flowchartResult.getAudienceId();
 
         Map<String, Object> columnValueMap = new HashMap<String, Object>();
         
@@ -1130,7 +1130,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
      * comes from the audience ID, the single-row AudienceIdIterator is used and no query is
      * issued.
      */
-    public IRowIterator getColumnValueIterator(Set<String> columnNames, AudienceId audienceId, List<String> availabeTables, boolean isForOutput, DepAudienceLevel sortByAudienceLevel) throws DataAccessException, FlowchartValidationException {
+    public IRowIterator getColumnValueIterator(Set<String> columnNames, IAudienceID audienceId, List<String> availabeTables, boolean isForOutput, DepAudienceLevel sortByAudienceLevel) throws DataAccessException, FlowchartValidationException {
         List<ColumnInfo> columns = new LinkedList<ColumnInfo>();
         Map<String, Set<DimensionTableInfo>> tableInfoByBaseTableName= new HashMap<String, Set<DimensionTableInfo>>();
         Map<String, Set<ColumnInfo>> columnInfoByBaseTableName = new HashMap<String, Set<ColumnInfo>>();
@@ -1226,7 +1226,7 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
 
     private IRowIterator getColumnValueIterator(Set<String> columnNames, List<ColumnInfo> columnInfos,
                                                        Set<BaseTableInfo> baseTableInfoList, Map<String, Set<DimensionTableInfo>> tableInfoByBaseTableName, 
-                                                       Map<String, Set<ColumnInfo>> columnInfoByBaseTableName, AudienceId audienceId, boolean isForOutput,
+                                                       Map<String, Set<ColumnInfo>> columnInfoByBaseTableName, IAudienceID audienceId, boolean isForOutput,
                                                        DepAudienceLevel sortByAudienceLevel) throws DataAccessException, FlowchartValidationException
     {
         IFlowchartRuntimeDAO flowchartRuntimeDAO = DAOFactory.getFlowchartRuntimeDAO();

@@ -1,7 +1,7 @@
 package com.pridaria.interact.flowchart.dataaccess;
 
 import com.unica.campaign.core.exceptions.checked.SystemException;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 /**
  * This interface extends IRuntimeDBAccess and provides a method for accessing column values to optimized queries based
@@ -12,5 +12,5 @@ public interface ICachedRuntimeDBAccess extends IRuntimeDBAccess {
 	/**
 	 * Initializes the given AudienceId.
 	 */
-	BaseTableContents initializeProfileHierarchy(AudienceId audienceId) throws SystemException;
+	BaseTableContents initializeProfileHierarchy(IAudienceID audienceId) throws SystemException;
 }

@@ -9,7 +9,7 @@ import com.pridaria.interact.flowchart.Flowchart;
 import com.pridaria.interact.flowchart.FlowchartResult;
 import com.pridaria.interact.flowchart.RunStat;
 import com.pridaria.interact.flowchart.macrolang.ExprResult;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.util.List;
 import java.util.Map;
@@ -53,7 +53,7 @@ public interface IFlowchartDBAccess {
 	 * @param batchSize size of a transaction batch
 	 * @exception DataAccessException
 	 */
-	void setColumnsValues(Map<String,ExprResult> exprResults, Map<String,String> columnValueMapping, String table, int batchSize, List<AudienceId> audienceList) throws DataAccessException, FlowchartValidationException;
+	void setColumnsValues(Map<String,ExprResult> exprResults, Map<String,String> columnValueMapping, String table, int batchSize, List<IAudienceID> audienceList) throws DataAccessException, FlowchartValidationException;
 
 	/**
 	 * Creates output tables specified in the flowchart.

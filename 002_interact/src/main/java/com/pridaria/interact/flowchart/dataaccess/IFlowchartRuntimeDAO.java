@@ -11,7 +11,7 @@ import com.pridaria.interact.dao.DataSourceConfig;
 import com.pridaria.interact.exceptions.DataAccessException;
 import com.pridaria.interact.exceptions.FlowchartValidationException;
 import com.pridaria.interact.flowchart.macrolang.ExprResult;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.util.List;
 import java.util.Map;
@@ -45,7 +45,7 @@ public interface IFlowchartRuntimeDAO {
 		Set<BaseTableInfo> baseTables,
 		Map<String, Set<DimensionTableInfo>> dimTableColumnMapping,
 		Map<String, Set<ColumnInfo>> columnMapping,
-		AudienceId audienceId,
+		IAudienceID audienceId,
 		boolean loadDimTables,
 		DepAudienceLevel audienceLevel) throws DataAccessException,FlowchartValidationException;
 
@@ -69,7 +69,7 @@ public interface IFlowchartRuntimeDAO {
 			Set<BaseTableInfo> baseTables,
 			Map<String, Set<DimensionTableInfo>> dimTableColumnMapping,
 			Map<String, Set<ColumnInfo>> columnMapping,
-			AudienceId audienceId,
+			IAudienceID audienceId,
 			boolean loadDimTables,
 			DepAudienceLevel audienceLevel) throws DataAccessException, FlowchartValidationException;
 
@@ -85,7 +85,7 @@ public interface IFlowchartRuntimeDAO {
 	 * @exception DataAccessException
 	 */
 	void setColumnsValues(DataSourceConfig dataSourceConfig, Map<String,ExprResult> exprResults, Map<String,String> mappedColumns,
-			TableInfo tableInfo, int batchSize, AudienceId universalControlGroupName) throws DataAccessException, FlowchartValidationException;
+			TableInfo tableInfo, int batchSize, IAudienceID universalControlGroupName) throws DataAccessException, FlowchartValidationException;
 
 	/**
 	 * This method create supporting tables in database
@@ -115,14 +115,14 @@ public interface IFlowchartRuntimeDAO {
 	 * value.
 	 */
 	List<Map<String, Object>> getProfileTableColumnValues(DataSourceConfig dataSourceConfig,
-			BaseTableInfo profileTableInfo, AudienceId audienceId) throws DataAccessException, FlowchartValidationException;
+			BaseTableInfo profileTableInfo, IAudienceID audienceId) throws DataAccessException, FlowchartValidationException;
 
 	/**
 	 * Returns the dimension table rows tied to the base table for the audience id, with
 	 * validDimensionTableInfos giving the dimension tables that may be used.
 	 */
 	List<Map<String, Object>> getDimensionTableColumnValues(DataSourceConfig jdbcDSConfig, DimensionTableInfo dimensionTableInfo,
-			BaseTableInfo baseTableInfo, AudienceId audienceId, Map<String, DimensionTableInfo> validDimensionTableInfos)
+			BaseTableInfo baseTableInfo, IAudienceID audienceId, Map<String, DimensionTableInfo> validDimensionTableInfos)
 					throws DataAccessException, FlowchartValidationException;
 
 }

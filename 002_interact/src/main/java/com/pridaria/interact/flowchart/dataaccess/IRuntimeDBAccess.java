@@ -4,7 +4,7 @@ import com.unica.campaign.core.exceptions.checked.SystemException;
 import com.pridaria.Campaign.datamodel.baseimpl.interact.TableInfo;
 import com.pridaria.interact.exceptions.DataAccessException;
 import com.pridaria.interact.exceptions.FlowchartValidationException;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 import com.pridaria.interact.treatment.optimization.IInteractSessionData;
 
 import java.util.List;
@@ -62,5 +62,5 @@ public interface IRuntimeDBAccess {
 	 * @throws DataAccessException
 	 * @throws SystemException
 	 */
-	public Map<String, List<Object>> getColumnValues(Set<String> requestedColumns, AudienceId audienceId, IInteractSessionData sessionData, List<String> tableNames, boolean loadAll) throws DataAccessException, FlowchartValidationException, SystemException;
+	public Map<String, List<Object>> getColumnValues(Set<String> requestedColumns, IAudienceID audienceId, IInteractSessionData sessionData, List<String> tableNames, boolean loadAll) throws DataAccessException, FlowchartValidationException, SystemException;
 }

@@ -8,7 +8,7 @@ import com.pridaria.interact.flowchart.Flowchart;
 import com.pridaria.interact.flowchart.IExecContextChangeObserver;
 import com.pridaria.interact.flowchart.macrolang.IGlobalEvalContext;
 import com.pridaria.interact.flowchart.macrolang.ProcessBoxAttributeGroup;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class SampleProcessBox extends AbstractProcessBox {
             String inputCellId = entry.getKey();
 
             Cell inputCell = entry.getValue();
-            List<AudienceId> audienceIds = inputCell.getAudienceIds();
+            List<IAudienceID> audienceIds = inputCell.getAudienceIds();
             // A missing mapping makes this null and the loop below throws; validation rejects that
             // case.
             List<String> outputCellIds = inputToOutputCellMap.get(inputCellId);
@@ -105,7 +105,7 @@ public class SampleProcessBox extends AbstractProcessBox {
                 pbResult.setOutputCell(outputCellId, outputCell);
             }
 
-            for (AudienceId audienceId : audienceIds) {
+            for (IAudienceID audienceId : audienceIds) {
                 int hashedPercent = computeHashAndConvertToPercent(audienceId);
                 if (logger.isDebugEnabled()){
                     logger.debug(getName() + ": Hash value for " + audienceId + " is " + hashedPercent);
@@ -197,7 +197,7 @@ public class SampleProcessBox extends AbstractProcessBox {
     /*
      * Compute a hash of the audience ID and map it to a percent (0-99)
      */
-    public int computeHashAndConvertToPercent(AudienceId audienceId) {
+    public int computeHashAndConvertToPercent(IAudienceID audienceId) {
         String hashKey = computeHashKey(audienceId);
         long hash;
         // A null or unknown algorithm name falls back to the modified FNV hash.
@@ -273,7 +273,7 @@ public class SampleProcessBox extends AbstractProcessBox {
         return mtf.nextInt();
     }
 
-    private String computeHashKey(AudienceId audienceId)
+    private String computeHashKey(IAudienceID audienceId)
     {
        // hash input (or box name) + audience ID hash + last reset time
        long lastResetTime = getLastResetTime();
@@ -282,7 +282,7 @@ public class SampleProcessBox extends AbstractProcessBox {
        return thirdHashInput + audienceIdString + lastResetTime;
     }
 
-    private int computeAudienceIdHash(AudienceId audienceId)
+    private int computeAudienceIdHash(IAudienceID audienceId)
     {
        // Collect the component values (strings lower-cased) in a list and hash the list
        ArrayList<Object> idValues = new ArrayList<Object>();

@@ -14,7 +14,7 @@ import com.pridaria.interact.flowchart.macrolang.ProcessBoxAttributeGroup;
 import com.pridaria.interact.flowchart.macrolang.storedobjs.DerivedField;
 import com.pridaria.interact.flowchart.macrolang.storedobjs.UserVariable;
 import com.pridaria.interact.logging.InteractLogger;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -90,10 +90,10 @@ public class SelectProcessBox extends AbstractProcessBox {
         pbResult.setCompletedPB(this);
         // Ids present in several input cells are counted once, so a member appears at most once in
         // the output even when the input cells overlap.
-        Set<AudienceId> audienceIdSet = mergeIdsRemovingDuplicates(pbec.getInputCells());
-        List<AudienceId> audienceIds = new LinkedList<>(audienceIdSet);
+        Set<IAudienceID> audienceIdSet = mergeIdsRemovingDuplicates(pbec.getInputCells());
+        List<IAudienceID> audienceIds = new LinkedList<>(audienceIdSet);
 
-        List<AudienceId> outputAudienceIds = new LinkedList<>();
+        List<IAudienceID> outputAudienceIds = new LinkedList<>();
 
         EvalContext evalContext = pbec.getEvalContext();
         // The audience ids and available tables must be set on the shared context before any
@@ -113,7 +113,7 @@ public class SelectProcessBox extends AbstractProcessBox {
                 ExprResult exprResult = exprParser.getValue();
                 // Only ids that the expression result reports are considered; an id missing from
                 // the result is dropped rather than kept.
-                for (AudienceId audienceId : exprResult.getAudienceIds()) {
+                for (IAudienceID audienceId : exprResult.getAudienceIds()) {
                     List<Object> valuesForId = exprResult.getResult(audienceId);
                     if (isNonZero(valuesForId)) {
                         outputAudienceIds.add(audienceId);
@@ -161,9 +161,9 @@ public class SelectProcessBox extends AbstractProcessBox {
                 Object result = entry.getValue().getValue(evalContext);
                 if (result instanceof ExprResult) {
                     ExprResult exprResult = (ExprResult)result;
-                    Iterator<AudienceId> audienceIdsInResult = exprResult.getAudienceIds().iterator();
+                    Iterator<IAudienceID> audienceIdsInResult = exprResult.getAudienceIds().iterator();
                     if (audienceIdsInResult.hasNext()) {
-                        AudienceId audienceId = audienceIdsInResult.next();
+                        IAudienceID audienceId = audienceIdsInResult.next();
                         List<Object> valuesForId = exprResult.getResult(audienceId);
                         // Assumes the list for an id is non-empty; an empty list would throw here.
                         Object value = valuesForId.get(0);
@@ -221,7 +221,7 @@ public class SelectProcessBox extends AbstractProcessBox {
             Object result = pdf.getValue();
             if (result instanceof ExprResult) {
                 ExprResult resultForId = (ExprResult)result;
-                for (AudienceId audienceId : resultForId.getAudienceIds()) {
+                for (IAudienceID audienceId : resultForId.getAudienceIds()) {
                     List<Object> valuesForId = resultForId.getResult(audienceId);
                     // Trims each id to its first value. For example, values [5, 7, 9] for one id
                     // become [5]. Lists of size 0 or 1 and null lists are left as they are.

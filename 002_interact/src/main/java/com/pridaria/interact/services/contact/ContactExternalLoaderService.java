@@ -146,7 +146,7 @@ public class ContactExternalLoaderService extends HistoryExternalLoaderService{
 
         //process history table
         super.writeLoaderFile(msgData, loaderFile, data.getAudienceId(),
-        		systemFields, data.getUserDefinedVars(), chLoaderFile.getChStagingFile());
+        		systemFields, data.getUserDefinedVars(), null, chLoaderFile.getChStagingFile());
         
         long t3 = System.nanoTime();
         //process sub table

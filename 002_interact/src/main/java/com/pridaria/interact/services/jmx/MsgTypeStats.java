@@ -27,6 +27,14 @@ public class MsgTypeStats extends AbstractMonitorObject implements MsgTypeStatsM
 	private	long	currentCount;
 	
 	/**
+	 * Public here so that a monitor wrapping these stats can regroup them.
+	 */
+	@Override
+	public void setGroupName(String groupName) {
+		super.setGroupName(groupName);
+	}
+
+	/**
 	 * The type name is fixed as "Services", and the group becomes part of the monitor identity.
 	 */
 	public MsgTypeStats(String group, ThreadPoolStats tpStats)

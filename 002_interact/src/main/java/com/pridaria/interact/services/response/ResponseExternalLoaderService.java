@@ -64,7 +64,7 @@ public class ResponseExternalLoaderService extends HistoryExternalLoaderService 
 		// Mark always starts at "0" for new rows.
 		systemDefinedFields.put(getInternalCaseInsensitiveString(systemDefinedColNames[index++]), "0");
 
-		writeLoaderFile(msgData, loaderFile, data.getAudienceId(), systemDefinedFields, data.getUserDefinedVars(),
+		writeLoaderFile(msgData, loaderFile, data.getAudienceId(), systemDefinedFields, data.getUserDefinedVars(), null,
 				historyLoaderFile.getRhStagingFile());
 	}
 

@@ -251,7 +251,7 @@ public class XSessResponseConsumerManager {
                         // the default match queries. A failure while loading the override bean is
                         // treated the same as having no override.
                         if (overridePerAudienceBean != null) {
-                            List<TrackingCodeBean> listOfTrackingCodeBean = overridePerAudienceBean.getAllTrackingCodeBeans();
+                            List<TrackingCodeBean> listOfTrackingCodeBean = new ArrayList<TrackingCodeBean>(overridePerAudienceBean.getAllTrackingCodeBeans());
                             for (TrackingCodeBean trackingCodeBean : listOfTrackingCodeBean) {
                                 int trackingCodeType = trackingCodeBean.getType();
                                 // Mark xSessResponseTable using type

@@ -35,7 +35,7 @@ public class InteractProfileDataServiceManager {
 	 * Keys are lower-cased by initialize and reinitialize, and the case-insensitive map lets
 	 * callers look up an audience level in any case.
 	 */
-	private static Map<String, InteractProfileDataServiceManager> dsManagerMap = new CaseInsensitiveHashMap<String, InteractProfileDataServiceManager>();
+	private static Map<String, InteractProfileDataServiceManager> dsManagerMap = new CaseInsensitiveHashMap<InteractProfileDataServiceManager>();
 	
 	/**
 	 * Shared across all audience levels and keyed by data source name, so a source configured

@@ -51,12 +51,12 @@ public class AddEventPatternConfigurationTask extends BaseConfigurationTask {
 
 		Category dbCategory = getOrCreateCategory(eventPatternCategory, "userEventCache", false);
 
-		// The threshold and insertPeriod values are left editable so that they can be tuned after
+		// The threshold and insertPeriodInSecs values are left editable so that they can be tuned after
 		// the upgrade.
 		Property thresholdProperty = createIntegerProperty(dbCategory, "threshold", 1000);
 		thresholdProperty.setRead_only(false);
 
-		Property insertPeriodProperty = createIntegerProperty(dbCategory, "insertPeriod", 3600);
+		Property insertPeriodProperty = createIntegerProperty(dbCategory, "insertPeriodInSecs", 3600);
 		insertPeriodProperty.setRead_only(false);
 
 		logger.debug("Completed successfully adding category to Affinium|Interact|services");

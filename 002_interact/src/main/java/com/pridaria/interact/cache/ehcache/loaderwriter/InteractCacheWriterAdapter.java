@@ -12,6 +12,7 @@ import net.sf.ehcache.CacheException;
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.writer.CacheWriter;
+import net.sf.ehcache.writer.writebehind.operations.SingleOperationType;
 
 public class InteractCacheWriterAdapter implements CacheWriter {
 	private IInteractCacheLoaderWriter cacheWriter;
@@ -43,6 +44,13 @@ public class InteractCacheWriterAdapter implements CacheWriter {
 	}
 
 	public void init() {
+		// Nothing to do
+	}
+
+	/**
+	 * Called once write-behind has spent its retries on an entry; the entry is dropped.
+	 */
+	public void throwAway(Element element, SingleOperationType operationType, RuntimeException e) {
 		// Nothing to do
 	}
 

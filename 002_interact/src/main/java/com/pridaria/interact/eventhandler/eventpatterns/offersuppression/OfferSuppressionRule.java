@@ -133,7 +133,7 @@ public class OfferSuppressionRule {
 		IEventAction rawAction = new SuppressOfferEventAction();
 		ConditionalEventAction action = new  ConditionalEventAction(condition, rawAction, true);
 
-		InteractEventPattern rulePattern = InteractEventPattern.createPattern(depPattern, Arrays.asList(action), lastUpdateTime);
+		InteractEventPattern rulePattern = InteractEventPattern.createPattern(depPattern, Arrays.asList(action), null, lastUpdateTime, lastUpdateTime);
 
 		// Set the attribute conditions on the pattern.
 		if (attributeCondition != null) {

@@ -53,7 +53,8 @@ public class If extends com.singularsys.jep.functions.If {
             if(((Boolean) condVal).booleanValue()) {
                 return pv.eval(node.jjtGetChild(1));
             } else {                                                                 
-                return pv.eval(node.jjtGetChild(2));
+                // False goes through getResult, so the two-argument form yields 0.0.
+                return getResult(0.0,pv,node,num);
             }                                                                        
         } else if (condVal instanceof ExprResult) {
 

@@ -6,7 +6,7 @@ import com.pridaria.Campaign.interact.common.InteractErrorCode;
 import com.pridaria.interact.exceptions.ExprEvalException;
 import com.pridaria.interact.flowchart.macrolang.ExprResult;
 import com.pridaria.interact.flowchart.macrolang.datatype.CampaignDate;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -72,10 +72,10 @@ public class StringConcat extends PostfixMathCommand {
             if (left instanceof ExprResult && right instanceof ExprResult) {
                 ExprResult exprResult = new ExprResult();
 
-                Set<AudienceId> audienceIds = ((ExprResult) left).getAudienceIds();
+                Set<IAudienceID> audienceIds = ((ExprResult) left).getAudienceIds();
                 // Only ids present in the left result are visited; ids found only in the right
                 // result are dropped.
-                for (AudienceId audienceId : audienceIds) {
+                for (IAudienceID audienceId : audienceIds) {
                     List<Object> value1 = ((ExprResult) left).getResult(audienceId);
                     List<Object> value2 = ((ExprResult) right).getResult(audienceId);
                     List<Object> concatResult = evaluate(value1, value2);
@@ -89,8 +89,8 @@ public class StringConcat extends PostfixMathCommand {
             } else if (left instanceof ExprResult) {
             	ExprResult exprResult = new ExprResult();
 
-                Set<AudienceId> audienceIds = ((ExprResult) left).getAudienceIds();
-                for (AudienceId audienceId : audienceIds) {
+                Set<IAudienceID> audienceIds = ((ExprResult) left).getAudienceIds();
+                for (IAudienceID audienceId : audienceIds) {
                     List<Object> value1 = ((ExprResult) left).getResult(audienceId);
                     if (right instanceof List) {
                         List<Object> concatResult = evaluate(value1, (List<Object>) right);
@@ -111,8 +111,8 @@ public class StringConcat extends PostfixMathCommand {
             } else {
             	ExprResult exprResult = new ExprResult();
 
-                Set<AudienceId> audienceIds = ((ExprResult) right).getAudienceIds();
-                for (AudienceId audienceId : audienceIds) {
+                Set<IAudienceID> audienceIds = ((ExprResult) right).getAudienceIds();
+                for (IAudienceID audienceId : audienceIds) {
                     List<Object> value2 = ((ExprResult) right).getResult(audienceId);
                     if (left instanceof List) {
                         List<Object> concatResult = evaluate((List<Object>) left, value2);

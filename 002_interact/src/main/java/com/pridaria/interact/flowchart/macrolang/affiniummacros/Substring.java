@@ -6,7 +6,7 @@ import com.pridaria.Campaign.interact.common.InteractErrorCode;
 import com.pridaria.interact.exceptions.ExprEvalException;
 import com.pridaria.interact.flowchart.macrolang.ExprResult;
 import com.pridaria.interact.flowchart.macrolang.datatype.CampaignDate;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -59,7 +59,7 @@ public class Substring extends PostfixMathCommand {
         	ExprResult finalResult = new ExprResult();
         	
         	ExprResult exprResult = (ExprResult) argStringVal;
-        	for (AudienceId audienceId : exprResult.getAudienceIds()) {
+        	for (IAudienceID audienceId : exprResult.getAudienceIds()) {
         		List<Object> valuesForId = exprResult.getResult(audienceId);
         		// The start and length arguments may themselves be ExprResults, and they are
         		// resolved with the same audience id as the string.
@@ -78,7 +78,7 @@ public class Substring extends PostfixMathCommand {
     }
 
 	@SuppressWarnings("unchecked")
-	private List<Object> getSubstringForList(List<Object> values, Object argStartPos, Object argNumChars, AudienceId audienceId) throws EvaluationException {
+	private List<Object> getSubstringForList(List<Object> values, Object argStartPos, Object argNumChars, IAudienceID audienceId) throws EvaluationException {
 		List<Object> result = new LinkedList<Object>();
 
 		for (Object value : values) {
@@ -90,7 +90,7 @@ public class Substring extends PostfixMathCommand {
 	}
 
 	private String getSubstring(Object value, Object argStartPos,
-			Object argNumChars, AudienceId audienceId) throws EvaluationException {
+			Object argNumChars, IAudienceID audienceId) throws EvaluationException {
 		// A null input gives a null output and skips argument checks for that element.
 		if (value == null) {
 			return null;
@@ -157,7 +157,7 @@ public class Substring extends PostfixMathCommand {
 	}
     
     @SuppressWarnings("unchecked")
-    private int convertArgToInt(Object arg, AudienceId audienceId, int argNumber, int defaultValue) throws EvaluationException {
+    private int convertArgToInt(Object arg, IAudienceID audienceId, int argNumber, int defaultValue) throws EvaluationException {
         
         // First we unwrap the ExprResult object 
         if (arg != null && arg instanceof ExprResult) {

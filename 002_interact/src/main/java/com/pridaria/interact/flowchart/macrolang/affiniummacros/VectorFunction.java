@@ -3,7 +3,7 @@ package com.pridaria.interact.flowchart.macrolang.affiniummacros;
 import com.singularsys.jep.EvaluationException;
 import com.singularsys.jep.functions.PostfixMathCommand;
 import com.pridaria.interact.flowchart.macrolang.ExprResult;
-import com.pridaria.interact.session.AudienceId;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -63,7 +63,7 @@ public abstract class VectorFunction extends PostfixMathCommand {
 	        // and compute a single result that is shared by every id
 	        List<Object> completeList = new LinkedList<Object>();
 	        
-	        for (AudienceId audienceId : exprResult.getAudienceIds()) {
+	        for (IAudienceID audienceId : exprResult.getAudienceIds()) {
 	            // Values from all audience ids are merged into one list, so the aggregate covers
 	            // every id together, not each id separately.
 	            completeList.addAll(exprResult.getResult(audienceId));
@@ -71,7 +71,7 @@ public abstract class VectorFunction extends PostfixMathCommand {
 	        
 	        Object result = evaluateValues(completeList);
 	        
-	        for (AudienceId audienceId : exprResult.getAudienceIds()) {
+	        for (IAudienceID audienceId : exprResult.getAudienceIds()) {
 	            // Each id gets the same single result object.
 	            finalResult.addResult(audienceId, result);
 	        }

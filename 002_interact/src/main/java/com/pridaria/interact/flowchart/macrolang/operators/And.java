@@ -32,8 +32,8 @@ public class And extends LogicalBaseMacro {
 		int comparisonResult = 0;
 		// Comparison constants are turned into numbers first, so a TRUE or FALSE operand can be
 		// tested the same way as a numeric one.
-		value1 = convertComparisonConstantToNumberIfPresent(value1);
-		value2 = convertComparisonConstantToNumberIfPresent(value2);
+		value1 = BaseMacro.convertComparisonConstantToNumberIfPresent(value1);
+		value2 = BaseMacro.convertComparisonConstantToNumberIfPresent(value2);
 		
 		// A null on either side gives 0.0 (false), never an error, because handleNullValues is set
 		// in the constructor.
@@ -56,7 +56,7 @@ public class And extends LogicalBaseMacro {
 			if ( !(value2 instanceof Number)) {
 				wrongArgNum = 2;
 			}
-			logMacroError(log, macroName, value1, value2);
+			BaseMacro.logMacroError(log, macroName, value1, value2);
 			Throwable t = new ExprEvalException(InteractErrorCode.WRONG_ARG_TYPE_ERROR, new Serializable[] {wrongArgNum, macroName, "Number"});
 			// Do not rethrow a full stack trace if configured in debug mode
 			if(!BaseMacro.bDisableExceptionStackTracesInMacros)

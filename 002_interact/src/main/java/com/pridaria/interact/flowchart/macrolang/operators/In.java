@@ -66,6 +66,10 @@ public class In extends PostfixMathCommand {
 
 	@SuppressWarnings("unchecked")
 	private Double isValueInObject(Object valueToCheck, Object arg2, IAudienceID audienceId) throws EvaluationException {
+		if (valueToCheck == null) {
+			// A null left value gives null (unknown), not 0.0.
+			return null;
+		}
 		if (arg2 instanceof ExprResult) {
 			ExprResult arg2Value = (ExprResult) arg2;
 			Collection<Object> valuesForId;

@@ -1,0 +1,7 @@
+package com.pridaria.interact.configuration.bean;
+
+/**
+ * A monitoring activity subscriber: a class loaded from configuration.
+ */
+public class ActivitySubscriberConfig extends BaseExternalCalloutConfig {
+}

@@ -1,0 +1,62 @@
+// Stand-in for the design-time product's deployment model (not in this tree): an offer constraint.
+package com.pridaria.Campaign.interact.deployment.model;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/** Caps how often offers under it are served, in total and per distribution interval, within its time window. */
+public class DepConstraint implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private String name;
+	private DepInteractChannel interactChannel;
+	private Date startTime;
+	private Date endTime;
+	private int distInterval;
+	private Integer maxOffers;
+	private Integer maxPerInterval;
+	private Date updateDate;
+
+	public long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public DepInteractChannel getInteractChannel() {
+		return interactChannel;
+	}
+
+	public Date getStartTime() {
+		return startTime;
+	}
+
+	public Date getEndTime() {
+		return endTime;
+	}
+
+	public int getDistInterval() {
+		return distInterval;
+	}
+
+	public Integer getMaxOffers() {
+		return maxOffers;
+	}
+
+	public Integer getMaxPerInterval() {
+		return maxPerInterval;
+	}
+
+	public Date getUpdateDate() {
+		return updateDate;
+	}
+
+	@Override
+	public String toString() {
+		return "Constraint[id=" + id + ", name=" + name + ", maxOffers=" + maxOffers + ", maxPerInterval=" + maxPerInterval + "]";
+	}
+}

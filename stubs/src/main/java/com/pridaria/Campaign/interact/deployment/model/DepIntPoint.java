@@ -1,0 +1,41 @@
+// Stand-in for the design-time product's deployment model (not in this tree): an interaction point.
+package com.pridaria.Campaign.interact.deployment.model;
+
+import java.io.Serializable;
+
+/** An interaction point inside a zone. */
+public class DepIntPoint implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long id;
+	private String name;
+	private String description;
+	private String defaultString;
+	private DepZone zone;
+
+	public long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getDefaultString() {
+		return defaultString;
+	}
+
+	public DepZone getZone() {
+		return zone;
+	}
+
+	@Override
+	public String toString() {
+		return "InteractionPoint[id=" + id + ", name=" + name + "]";
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's kind of a stored object (no member is called on it here).
+package com.unica.campaign.core.datamodel;
+
+public interface EntityTypeInterface {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's contract of a stored object that records who changed it (no member is called on it here).
+package com.unica.campaign.core.datamodel;
+
+public interface UpdatableAuditableEntity {
+}
