@@ -3,6 +3,7 @@ package com.pridaria.interact.treatment.optimization;
 import com.unica.campaign.core.exceptions.checked.SystemException;
 import com.pridaria.Campaign.interact.common.InteractErrorCode;
 import com.pridaria.Campaign.interact.deployment.model.DepInteractChannel;
+import com.pridaria.Campaign.interact.deployment.model.DepInteractLearningConfig;
 import com.pridaria.Campaign.interact.deployment.model.DepLearningModel;
 import com.pridaria.Campaign.interact.deployment.model.DepLearningModelAttribute;
 import com.pridaria.interact.api.ServiceAPIMonitorObject;
@@ -508,7 +509,9 @@ public class OptimizerManager implements DynamicConfigChangeListener {
 	protected static LearningConfig getLearningConfig(DeploymentCacheManager dcm, OfferServingBean configBean) {
 		// The learning config is merged with the set of enabled learning-model attribute names
 		// from every interactive channel in the deployment cache.
-		LearningConfig result = new LearningConfig(dcm.getLearningConfig(), configBean, getAllAttributesAcrossICs());
+		// Before any global data is deployed there are no deployed learning settings; an empty set stands in.
+		DepInteractLearningConfig dlp = dcm.getLearningConfig();
+		LearningConfig result = new LearningConfig(dlp != null ? dlp : new DepInteractLearningConfig(), configBean, getAllAttributesAcrossICs());
 		_logger.info(String.valueOf(result));
 		return result;
 	}
