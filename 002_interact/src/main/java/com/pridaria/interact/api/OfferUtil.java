@@ -9,6 +9,7 @@ import com.pridaria.interact.treatment.optimization.v2.ITreatment;
 import com.pridaria.interact.treatment.optimization.v2.LearningMode;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -71,7 +72,8 @@ public class OfferUtil {
 
 	 private static NameValuePair[] getAdditionalAttributes(PersonalizedTreatment treatment){
 		 
-		 Map<String, Object> attributes = treatment.getAllOfferAttributesMapByName();
+		 // a copy: the treatment's map is read-only, and the entries added below are only for this reply
+		 Map<String, Object> attributes = new LinkedHashMap<String, Object>(treatment.getAllOfferAttributesMapByName());
 		 
 		 // Learning attributes are added only when the optimization type is not NoLearning,
 		 // ignoring case.

@@ -2,8 +2,8 @@ package com.pridaria.interact.util;
 
 /**
  * A value creator that also normalizes the key, so keys that differ only in form (e.g. case or
- * surrounding blanks) share one map entry. The normalized key is used for the map lookup, the
- * key as given for creating the value.
+ * surrounding blanks) share one map entry. The normalized key is used for the map lookup and for
+ * creating the value.
  */
 public interface IMapValueCreatorEx<K, V> extends IMapValueCreator<K, V> {
 

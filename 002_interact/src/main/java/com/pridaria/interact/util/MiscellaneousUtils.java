@@ -73,7 +73,8 @@ public class MiscellaneousUtils {
 	
 	/**
 	 * Like the overload above, but the map is keyed by the creator's normalized key, so keys that
-	 * differ only in form share one value. The value is created from the key as given.
+	 * differ only in form share one value. The value is created from the normalized key, so it is
+	 * the same whichever form was asked for first.
 	 */
 	public static <K,V> V putAndGetFromConcurrentMap(ConcurrentMap<K,V> map, K key, IMapValueCreatorEx<K,V> valueCreator)
 	{
@@ -86,7 +87,7 @@ public class MiscellaneousUtils {
 		if(prevValue!=null){
 			return prevValue;
 		}
-		V value = valueCreator.createValue(key);
+		V value = valueCreator.createValue(normalizedKey);
 		if(value == null){
 			return null;
 		}

@@ -1,11 +1,9 @@
-// Stand-in for the design-time product's profile table mapping reader (not in this tree); the XML layout is this stand-in's own.
+// Stand-in for the design-time product's profile table mapping reader (not in this tree); reads the flowchart schema's TableManager element.
 package com.pridaria.Campaign.interact.tablemapping;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringReader;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,65 +30,82 @@ import com.pridaria.Campaign.interact.deployment.model.DepAudienceLevel;
 import com.pridaria.Campaign.interact.tablemapping.exception.TableMappingValidationException;
 
 /**
- * Reads the profile table mapping of an audience level (DepProfileMap.getProfileMapXML()):
+ * Reads the profile table mapping of an audience level: the {@code <TableManager>} element of the
+ * flowchart schema (flowchart.xsd, TableManagerType), as a deployment's DepProfileMap carries it and
+ * as a flowchart test run sends it:
  *
  * <pre>
- * &lt;ProfileMap audienceLevel="Customer"&gt;
- *   &lt;Table name="Customer" physicalName="CUSTOMER" base="true"&gt;
- *     &lt;Column name="CustomerID" physicalName="CUST_ID" type="number"/&gt;
- *     &lt;Column name="Tier" physicalName="TIER" type="string" default="Bronze"/&gt;
- *     &lt;AudienceField name="CustomerID" column="CustomerID"/&gt;
- *   &lt;/Table&gt;
- *   &lt;Table name="Accounts" physicalName="ACCOUNTS" parent="Customer" join="inner" preLoad="false"&gt;
- *     &lt;Column name="CustomerID" physicalName="CUST_ID" type="number"/&gt;
- *     &lt;JoinField field="CustomerID" parentField="CustomerID"/&gt;
- *   &lt;/Table&gt;
- * &lt;/ProfileMap&gt;
+ * &lt;TableManager&gt;&lt;Tables&gt;&lt;TableManager&gt;&lt;UserTables&gt;
+ *   &lt;RecordTables&gt;&lt;RecordTable&gt;&lt;RelationsTable&gt;&lt;Table&gt;...&lt;/Table&gt;&lt;TableRelations&gt;...&lt;/TableRelations&gt;&lt;/RelationsTable&gt;&lt;/RecordTable&gt;&lt;/RecordTables&gt;
+ *   &lt;FactTables&gt;...&lt;/FactTables&gt;
+ *   &lt;GeneralTables&gt;...&lt;/GeneralTables&gt;
+ * &lt;/UserTables&gt;&lt;/TableManager&gt;&lt;/Tables&gt;&lt;/TableManager&gt;
  * </pre>
  *
- * Names are kept in lower case. Column types are string, number or date; a default (dates as
- * yyyy-MM-dd) is used when the column is missing from the database. Without AudienceField
- * elements each audience ID field maps to the base table column of the same name. Joins are
- * default, inner or outer.
+ * The record table whose BaseKeyName is the audience level is the profile table; its key fields,
+ * in order, hold the audience ID fields. Record tables of other audience levels are left out; fact
+ * and general tables are dimension tables, joined through the TableRelations of the table they hang
+ * off (the join type from the dimension's Flags: INNERJOIN, OUTERJOIN). Names are kept in lower case.
  */
 public final class TableMappingParser {
-
-	private static final String DATE_PATTERN = "yyyy-MM-dd";
 
 	private TableMappingParser() {
 	}
 
 	/**
 	 * Builds the mapping of an audience level from its XML. The schema, when given, is set on every
-	 * table; aliases are left for the caller to assign.
+	 * table (else the one of an InternalName written schema.table); aliases are left for the caller to assign.
 	 */
 	public static TableMappingInfo createTableMappingInfo(DepAudienceLevel audienceLevel, String xml, String schemaName)
 			throws TableMappingValidationException {
-		String levelName = audienceLevel == null ? null : audienceLevel.getAudienceName();
-		Element root = parse(xml, levelName);
-		if (levelName == null) {
-			levelName = root.getAttribute("audienceLevel");
+		if (audienceLevel == null) {
+			throw new TableMappingValidationException(InteractErrorCode.AUDIENCE_LEVEL_NOT_CONFIGURED, new Serializable[] { null });
+		}
+		String levelName = audienceLevel.getAudienceName();
+		Element userTables = path(parse(xml, levelName), "Tables", "TableManager", "UserTables");
+		if (userTables == null) {
+			throw new TableMappingValidationException(InteractErrorCode.MISSING_TABLE_MAPPING, new Serializable[] { levelName });
 		}
 		TableMappingInfo mapping = new TableMappingInfo(levelName);
+		Map<String, TableInfo> tablesById = new LinkedHashMap<String, TableInfo>();
+		Map<String, String> flagsByName = new LinkedHashMap<String, String>();
+		Map<TableInfo, List<Element>> relations = new LinkedHashMap<TableInfo, List<Element>>();
 
-		Map<TableInfo, Element> parentLinks = new LinkedHashMap<TableInfo, Element>();
-		for (Element tableElement : children(root, "Table")) {
-			TableInfo table = createTable(tableElement, schemaName);
-			mapping.addTableInfo(table);
-			if (!table.getIsBaseTable()) {
-				parentLinks.put(table, tableElement);
+		for (Element recordTable : children(path(userTables, "RecordTables"), "RecordTable")) {
+			Element tableElement = path(recordTable, "RelationsTable", "Table");
+			if (!levelName.equalsIgnoreCase(text(tableElement, "BaseKeyName"))) {
+				continue;
 			}
+			BaseTableInfo table = (BaseTableInfo) createTable(tableElement, schemaName, true);
+			mapAudienceFields(table, audienceLevel, tableElement);
+			add(mapping, tablesById, relations, table, tableElement, path(recordTable, "RelationsTable", "TableRelations"));
+		}
+		for (Element factTable : children(path(userTables, "FactTables"), "FactTable")) {
+			Element tableElement = path(factTable, "RelationsTable", "Table");
+			TableInfo table = createTable(tableElement, schemaName, false);
+			flagsByName.put(table.getLogicalName(), text(tableElement, "Flags"));
+			add(mapping, tablesById, relations, table, tableElement, path(factTable, "RelationsTable", "TableRelations"));
+		}
+		for (Element generalTable : children(path(userTables, "GeneralTables"), "GeneralTable")) {
+			Element tableElement = path(generalTable, "Table");
+			add(mapping, tablesById, relations, createTable(tableElement, schemaName, false), tableElement, null);
 		}
 		if (mapping.getProfileTableInfo() == null) {
 			throw new TableMappingValidationException(InteractErrorCode.PROFILE_TABLE_NOT_CONFIGURED, new Serializable[] { levelName });
 		}
-		mapAudienceFields((BaseTableInfo) mapping.getProfileTableInfo(), audienceLevel, children(
-				findTableElement(root, mapping.getProfileTableName()), "AudienceField"));
-
-		for (Map.Entry<TableInfo, Element> link : parentLinks.entrySet()) {
-			join(mapping, (DimensionTableInfo) link.getKey(), link.getValue());
+		for (Map.Entry<TableInfo, List<Element>> entry : relations.entrySet()) {
+			for (Element relation : entry.getValue()) {
+				join(entry.getKey(), tablesById.get(text(relation, "DimTableID")), relation, flagsByName);
+			}
 		}
 		return mapping;
+	}
+
+	private static void add(TableMappingInfo mapping, Map<String, TableInfo> tablesById, Map<TableInfo, List<Element>> relations,
+			TableInfo table, Element tableElement, Element tableRelations) {
+		mapping.addTableInfo(table);
+		tablesById.put(text(tableElement, "TableID"), table);
+		relations.put(table, children(tableRelations, "TableRelation"));
 	}
 
 	private static Element parse(String xml, String levelName) throws TableMappingValidationException {
@@ -110,145 +125,148 @@ public final class TableMappingParser {
 		}
 	}
 
-	private static TableInfo createTable(Element tableElement, String schemaName) throws TableMappingValidationException {
-		String name = lower(tableElement.getAttribute("name"));
-		String physicalName = tableElement.getAttribute("physicalName");
+	private static TableInfo createTable(Element tableElement, String schemaName, boolean base) throws TableMappingValidationException {
+		String name = lower(text(tableElement, "TableName"));
+		String physicalName = text(tableElement, "InternalName");
 		if (name.length() == 0 || physicalName.length() == 0) {
 			throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_NAME, new Serializable[] { name });
 		}
+		int dot = physicalName.indexOf('.');
+		if (dot >= 0) {
+			if (schemaName == null || schemaName.trim().length() == 0) {
+				schemaName = physicalName.substring(0, dot);
+			}
+			physicalName = physicalName.substring(dot + 1);
+		}
 		Map<String, ColumnInfo> columns = new LinkedHashMap<String, ColumnInfo>();
-		int order = 0;
-		for (Element columnElement : children(tableElement, "Column")) {
-			String columnName = lower(columnElement.getAttribute("name"));
-			String physicalColumn = columnElement.getAttribute("physicalName");
-			if (columnName.length() == 0) {
-				throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_COLUMN_NAME, new Serializable[] { name + "." });
+		for (Element field : children(path(tableElement, "DBBaseTable", "FieldInfoList"), "FieldInfo")) {
+			String selIndex = text(field, "SelIndex");
+			if (selIndex.length() == 0) {
+				continue;
 			}
-			int type = columnType(columnElement.getAttribute("type"));
-			ColumnInfo column = new ColumnInfo(columnName, physicalColumn.length() == 0 ? columnName : physicalColumn, type, order++);
-			if (columnElement.hasAttribute("default")) {
-				column.setDefaultValue(defaultValue(columnElement.getAttribute("default"), type, name + "." + columnName));
+			String columnName = lower(text(field, "FieldName"));
+			String physicalColumn = text(field, "InternalFieldName");
+			if (columnName.length() == 0 || physicalColumn.length() == 0) {
+				throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_COLUMN_NAME, new Serializable[] { name + "." + columnName });
 			}
-			columns.put(columnName, column);
+			int order;
+			try {
+				order = Integer.parseInt(selIndex.substring(1));
+			} catch (NumberFormatException e) {
+				throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_COLUMN_NAME, new Serializable[] { name + "." + columnName }, e);
+			}
+			columns.put(columnName, new ColumnInfo(columnName, physicalColumn, columnType(field, name + "." + columnName), order));
 		}
-		TableInfo table = Boolean.parseBoolean(tableElement.getAttribute("base"))
-				? new BaseTableInfo(name, physicalName, schemaName, columns, null)
+		return base ? new BaseTableInfo(name, physicalName, schemaName, columns, null)
 				: new DimensionTableInfo(name, physicalName, schemaName, columns, null);
-		if (tableElement.hasAttribute("preLoad")) {
-			table.setIsPreLoad(Boolean.parseBoolean(tableElement.getAttribute("preLoad")));
-		}
-		return table;
 	}
 
-	private static void mapAudienceFields(BaseTableInfo profileTable, DepAudienceLevel audienceLevel, List<Element> fieldElements)
+	/** Pairs the audience ID fields, in order, with the key fields the table lists for its BaseKeyName. */
+	private static void mapAudienceFields(BaseTableInfo profileTable, DepAudienceLevel audienceLevel, Element tableElement)
 			throws TableMappingValidationException {
-		Map<String, String> fieldToColumn = new LinkedHashMap<String, String>();
-		for (Element fieldElement : fieldElements) {
-			String field = lower(fieldElement.getAttribute("name"));
-			String column = fieldElement.hasAttribute("column") ? lower(fieldElement.getAttribute("column")) : field;
-			fieldToColumn.put(field, column);
-		}
-		if (audienceLevel != null) {
-			for (DepAudienceField audienceField : audienceLevel.getAudienceFields()) {
-				String field = lower(audienceField.getName());
-				if (!fieldToColumn.containsKey(field)) {
-					if (!fieldElements.isEmpty()) {
-						throw new TableMappingValidationException(InteractErrorCode.AUDIENCE_ID_MAPPING_NOT_FOUND,
-								new Serializable[] { audienceField.getName(), profileTable.getLogicalName() });
-					}
-					fieldToColumn.put(field, field);
-				}
+		String baseKeyName = text(tableElement, "BaseKeyName");
+		List<Element> keyFields = null;
+		for (Element key : children(path(tableElement, "KeyList"), "Key")) {
+			if (baseKeyName.equalsIgnoreCase(text(key, "KeyName"))) {
+				keyFields = children(key, "KeyFieldName");
+				break;
 			}
 		}
-		for (Map.Entry<String, String> entry : fieldToColumn.entrySet()) {
-			if (profileTable.getColumnInfo(entry.getValue()) == null) {
+		List<DepAudienceField> audienceFields = audienceLevel.getAudienceFields();
+		if (keyFields == null || keyFields.size() != audienceFields.size()) {
+			throw new TableMappingValidationException(InteractErrorCode.AUDIENCE_ID_MAPPING_NOT_FOUND,
+					new Serializable[] { audienceLevel.getAudienceName(), profileTable.getLogicalName() });
+		}
+		for (int i = 0; i < keyFields.size(); i++) {
+			String column = lower(keyFields.get(i).getTextContent());
+			if (profileTable.getColumnInfo(column) == null) {
 				throw new TableMappingValidationException(InteractErrorCode.AUDIENCE_ID_MAPPING_NOT_FOUND,
-						new Serializable[] { entry.getKey(), profileTable.getLogicalName() });
+						new Serializable[] { audienceFields.get(i).getName(), profileTable.getLogicalName() });
 			}
-			profileTable.addAudienceIDToLogicalFieldMap(entry.getKey(), entry.getValue());
+			profileTable.addAudienceIDToLogicalFieldMap(lower(audienceFields.get(i).getName()), column);
 		}
 	}
 
-	private static void join(TableMappingInfo mapping, DimensionTableInfo table, Element tableElement)
+	/** Records a relation of a table to a dimension table on both sides: dimension field to base field. */
+	private static void join(TableInfo table, TableInfo dimension, Element relation, Map<String, String> flagsByName)
 			throws TableMappingValidationException {
-		String parentName = lower(tableElement.getAttribute("parent"));
-		TableInfo parent = mapping.getTableInfo(parentName);
-		if (parent == null || parent == table) {
-			throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_NAME, new Serializable[] { parentName });
+		if (!(dimension instanceof DimensionTableInfo)) {
+			throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_NAME, new Serializable[] { text(relation, "DimTableID") });
 		}
-		Map<String, String> fieldToParentField = new LinkedHashMap<String, String>();
-		for (Element joinField : children(tableElement, "JoinField")) {
-			String field = lower(joinField.getAttribute("field"));
-			String parentField = joinField.hasAttribute("parentField") ? lower(joinField.getAttribute("parentField")) : field;
-			if (table.getColumnInfo(field) == null) {
+		Map<String, String> dimFieldToBaseField = new LinkedHashMap<String, String>();
+		for (Element pair : children(path(relation, "DimBaseFieldNames"), "DimBaseFieldName")) {
+			String dimField = lower(text(pair, "DimFieldName"));
+			String baseField = lower(text(pair, "BaseFieldName"));
+			if (dimension.getColumnInfo(dimField) == null) {
 				throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_COLUMN_NAME,
-						new Serializable[] { table.getLogicalName() + "." + field });
+						new Serializable[] { dimension.getLogicalName() + "." + dimField });
 			}
-			if (parent.getColumnInfo(parentField) == null) {
+			if (table.getColumnInfo(baseField) == null) {
 				throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_COLUMN_NAME,
-						new Serializable[] { parent.getLogicalName() + "." + parentField });
+						new Serializable[] { table.getLogicalName() + "." + baseField });
 			}
-			fieldToParentField.put(field, parentField);
+			dimFieldToBaseField.put(dimField, baseField);
 		}
-		if (fieldToParentField.isEmpty()) {
+		if (dimFieldToBaseField.isEmpty()) {
 			throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_COLUMN_NAME,
-					new Serializable[] { table.getLogicalName() + "." });
+					new Serializable[] { dimension.getLogicalName() + "." });
 		}
-		int joinType = joinType(tableElement.getAttribute("join"));
-		table.addParentTableMap(parent.getLogicalName(), new JoinInfo(parent.getLogicalName(), joinType, fieldToParentField));
-		parent.addDimensionJoinTableMap(table.getLogicalName(), new JoinInfo(table.getLogicalName(), joinType, fieldToParentField));
+		int joinType = joinType(flagsByName.get(dimension.getLogicalName()));
+		((DimensionTableInfo) dimension).addParentTableMap(table.getLogicalName(), new JoinInfo(table.getLogicalName(), joinType, dimFieldToBaseField));
+		table.addDimensionJoinTableMap(dimension.getLogicalName(), new JoinInfo(dimension.getLogicalName(), joinType, dimFieldToBaseField));
 	}
 
-	private static int columnType(String type) {
-		if ("string".equalsIgnoreCase(type)) {
-			return 1;
-		}
-		if ("number".equalsIgnoreCase(type)) {
-			return 2;
-		}
-		if ("date".equalsIgnoreCase(type)) {
+	/** 1 string, 2 number, 3 date (Isdate 1); a DateTime field not flagged as a date is refused. */
+	private static int columnType(Element field, String column) throws TableMappingValidationException {
+		if ("1".equals(text(field, "Isdate"))) {
 			return 3;
 		}
-		return -1;
-	}
-
-	private static int joinType(String join) {
-		if ("inner".equalsIgnoreCase(join)) {
+		String type = text(field, "FieldType");
+		if ("Char".equals(type) || "VarChar".equals(type)) {
+			return 1;
+		}
+		if ("SmallInt".equals(type) || "Integer".equals(type) || "Float".equals(type) || "Double".equals(type)
+				|| "Decimal".equals(type) || "BigInt".equals(type) || "Numeric".equals(type)) {
 			return 2;
 		}
-		if ("outer".equalsIgnoreCase(join)) {
+		throw new TableMappingValidationException(InteractErrorCode.INVALID_TABLE_COLUMN_NAME, new Serializable[] { column });
+	}
+
+	/** 2 inner, 3 outer, else 1 (default), from "|"-separated flags. */
+	private static int joinType(String flags) {
+		List<String> list = new ArrayList<String>();
+		for (String flag : (flags == null ? "" : flags).split("\\|")) {
+			list.add(flag.trim());
+		}
+		if (list.contains("INNERJOIN")) {
+			return 2;
+		}
+		if (list.contains("OUTERJOIN")) {
 			return 3;
 		}
 		return 1;
 	}
 
-	private static Object defaultValue(String value, int type, String column) throws TableMappingValidationException {
-		try {
-			if (type == 2) {
-				return Double.valueOf(value);
-			}
-			if (type == 3) {
-				return new SimpleDateFormat(DATE_PATTERN).parse(value);
-			}
-			return value;
-		} catch (NumberFormatException e) {
-			throw new TableMappingValidationException(InteractErrorCode.CANNOT_CONVERT_STRING_TO_NUMBER, new Serializable[] { value }, e);
-		} catch (ParseException e) {
-			throw new TableMappingValidationException(InteractErrorCode.CANNOT_CONVERT_STRING_TO_DATE, new Serializable[] { value }, e);
+	/** The element reached through the named children in turn, or null. */
+	private static Element path(Element parent, String... names) {
+		Element current = parent;
+		for (String name : names) {
+			List<Element> found = children(current, name);
+			current = found.isEmpty() ? null : found.get(0);
 		}
+		return current;
 	}
 
-	private static Element findTableElement(Element root, String logicalName) {
-		for (Element tableElement : children(root, "Table")) {
-			if (lower(tableElement.getAttribute("name")).equals(logicalName)) {
-				return tableElement;
-			}
-		}
-		return root;
+	private static String text(Element parent, String name) {
+		Element child = path(parent, name);
+		return child == null ? "" : child.getTextContent().trim();
 	}
 
 	private static List<Element> children(Element parent, String tagName) {
 		List<Element> result = new ArrayList<Element>();
+		if (parent == null) {
+			return result;
+		}
 		NodeList nodes = parent.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node node = nodes.item(i);

@@ -17,16 +17,32 @@ public class DepAttributeDef implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getDisplayName() {
 		return displayName;
 	}
 
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
 	public int getAttributeType() {
 		return attributeType;
+	}
+
+	public void setAttributeType(int attributeType) {
+		this.attributeType = attributeType;
 	}
 
 	/** A separate copy of this definition. */

@@ -19,12 +19,24 @@ public class DepCampaign implements Serializable {
 		return id;
 	}
 
+	public void setId(Long id) {
+		this.id = id;
+	}
+
 	public Date getStartDate() {
 		return startDate;
 	}
 
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
 	public Date getEndDate() {
 		return endDate;
+	}
+
+	public void setEndDate(Date endDate) {
+		this.endDate = endDate;
 	}
 
 	public Calendar getEndDateAsCalendar() {

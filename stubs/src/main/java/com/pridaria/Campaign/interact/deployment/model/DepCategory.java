@@ -31,6 +31,10 @@ public class DepCategory implements Serializable {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public Collection<DepEvent> getEvents() {
 		return events;
 	}

@@ -33,12 +33,20 @@ public class DepEvent implements Serializable {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public String getDescription() {
 		return description;
 	}
 
 	public int getEventTypeId() {
 		return eventTypeId;
+	}
+
+	public void setEventTypeId(int eventTypeId) {
+		this.eventTypeId = eventTypeId;
 	}
 
 	public Collection<DepEventAction> getEventActions() {

@@ -23,16 +23,32 @@ public class DepEventAction implements Serializable {
 		return eventActionId;
 	}
 
+	public void setEventActionId(long eventActionId) {
+		this.eventActionId = eventActionId;
+	}
+
 	public long getEventId() {
 		return eventId;
+	}
+
+	public void setEventId(long eventId) {
+		this.eventId = eventId;
 	}
 
 	public int getActionId() {
 		return actionId;
 	}
 
+	public void setActionId(int actionId) {
+		this.actionId = actionId;
+	}
+
 	public int getActionValue() {
 		return actionValue;
+	}
+
+	public void setActionValue(int actionValue) {
+		this.actionValue = actionValue;
 	}
 
 	public int getExecutionOrder() {

@@ -17,16 +17,32 @@ public class DepIntFlowchart implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getAudienceLevel() {
 		return audienceLevel;
 	}
 
+	public void setAudienceLevel(String audienceLevel) {
+		this.audienceLevel = audienceLevel;
+	}
+
 	public String getFlowchartXML() {
 		return flowchartXML;
+	}
+
+	public void setFlowchartXML(String flowchartXML) {
+		this.flowchartXML = flowchartXML;
 	}
 
 	@Override

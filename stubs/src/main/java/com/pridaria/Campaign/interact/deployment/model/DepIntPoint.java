@@ -18,8 +18,16 @@ public class DepIntPoint implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getDescription() {
@@ -30,8 +38,16 @@ public class DepIntPoint implements Serializable {
 		return defaultString;
 	}
 
+	public void setDefaultString(String defaultString) {
+		this.defaultString = defaultString;
+	}
+
 	public DepZone getZone() {
 		return zone;
+	}
+
+	public void setZone(DepZone zone) {
+		this.zone = zone;
 	}
 
 	@Override

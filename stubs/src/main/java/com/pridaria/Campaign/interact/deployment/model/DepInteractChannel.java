@@ -54,8 +54,16 @@ public class DepInteractChannel implements Serializable {
 		return description;
 	}
 
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
 	public long getUpdatedBy() {
 		return updatedBy;
+	}
+
+	public void setUpdatedBy(long updatedBy) {
+		this.updatedBy = updatedBy;
 	}
 
 	public Collection<DepZone> getZones() {
@@ -114,8 +122,16 @@ public class DepInteractChannel implements Serializable {
 		return percentRandom;
 	}
 
+	public void setPercentRandom(Float percentRandom) {
+		this.percentRandom = percentRandom;
+	}
+
 	public Integer getRuleGroupResolutionType() {
 		return ruleGroupResolutionType;
+	}
+
+	public void setRuleGroupResolutionType(Integer ruleGroupResolutionType) {
+		this.ruleGroupResolutionType = ruleGroupResolutionType;
 	}
 
 	/** The channel's constraint with the given id, or null. */

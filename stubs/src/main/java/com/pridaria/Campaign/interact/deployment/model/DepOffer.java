@@ -27,12 +27,24 @@ public class DepOffer implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getName() {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public String getDescription() {
 		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public List<String> getOfferCodes() {
@@ -43,16 +55,32 @@ public class DepOffer implements Serializable {
 		return effectiveDateFlag;
 	}
 
+	public void setEffectiveDateFlag(int effectiveDateFlag) {
+		this.effectiveDateFlag = effectiveDateFlag;
+	}
+
 	public int getExpirationDateFlag() {
 		return expirationDateFlag;
+	}
+
+	public void setExpirationDateFlag(int expirationDateFlag) {
+		this.expirationDateFlag = expirationDateFlag;
 	}
 
 	public Date getCreateDate() {
 		return createDate;
 	}
 
+	public void setCreateDate(Date createDate) {
+		this.createDate = createDate;
+	}
+
 	public Date getUpdateDate() {
 		return updateDate;
+	}
+
+	public void setUpdateDate(Date updateDate) {
+		this.updateDate = updateDate;
 	}
 
 	public List<DepOfferAttribute> getAttributeList() {

@@ -19,8 +19,16 @@ public class DepOfferAttribute implements Serializable {
 		return attributeId;
 	}
 
+	public void setAttributeId(Long attributeId) {
+		this.attributeId = attributeId;
+	}
+
 	public DepAttributeEntity getTemplateAttribute() {
 		return templateAttribute;
+	}
+
+	public void setTemplateAttribute(DepAttributeEntity templateAttribute) {
+		this.templateAttribute = templateAttribute;
 	}
 
 	public String getStringValue() {

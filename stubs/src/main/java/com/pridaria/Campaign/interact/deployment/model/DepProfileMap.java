@@ -15,8 +15,16 @@ public class DepProfileMap implements Serializable {
 		return audienceLevel;
 	}
 
+	public void setAudienceLevel(String audienceLevel) {
+		this.audienceLevel = audienceLevel;
+	}
+
 	public String getProfileMapXML() {
 		return profileMapXML;
+	}
+
+	public void setProfileMapXML(String profileMapXML) {
+		this.profileMapXML = profileMapXML;
 	}
 
 }

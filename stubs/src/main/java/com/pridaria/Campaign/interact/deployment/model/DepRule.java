@@ -24,6 +24,10 @@ public class DepRule implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public boolean getDisabled() {
 		return disabled;
 	}
@@ -32,8 +36,16 @@ public class DepRule implements Serializable {
 		return offer;
 	}
 
+	public void setOffer(DepOffer offer) {
+		this.offer = offer;
+	}
+
 	public DepZone getZone() {
 		return zone;
+	}
+
+	public void setZone(DepZone zone) {
+		this.zone = zone;
 	}
 
 	public DepPredicate getPredicate() {
@@ -42,6 +54,10 @@ public class DepRule implements Serializable {
 
 	public Double getMarketWeight() {
 		return marketWeight;
+	}
+
+	public void setMarketWeight(Double marketWeight) {
+		this.marketWeight = marketWeight;
 	}
 
 	public Double getMaxScore() {

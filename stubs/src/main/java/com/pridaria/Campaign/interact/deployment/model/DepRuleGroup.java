@@ -21,12 +21,24 @@ public class DepRuleGroup implements Serializable {
 		return audienceLevel;
 	}
 
+	public void setAudienceLevel(String audienceLevel) {
+		this.audienceLevel = audienceLevel;
+	}
+
 	public long getSegmentID() {
 		return segmentID;
 	}
 
+	public void setSegmentID(long segmentID) {
+		this.segmentID = segmentID;
+	}
+
 	public DepTargetCell getTargetCell() {
 		return targetCell;
+	}
+
+	public void setTargetCell(DepTargetCell targetCell) {
+		this.targetCell = targetCell;
 	}
 
 	public Integer getLearningMode() {

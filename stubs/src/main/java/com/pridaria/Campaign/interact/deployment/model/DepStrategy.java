@@ -18,8 +18,16 @@ public class DepStrategy implements Serializable {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public Long getCampaignID() {
 		return campaignID;
+	}
+
+	public void setCampaignID(Long campaignID) {
+		this.campaignID = campaignID;
 	}
 
 	public Set<DepRuleGroup> getRuleGroups() {

@@ -41,4 +41,8 @@ public class DepTargetCell implements Serializable {
 		return campaignId;
 	}
 
+	public void setCampaignId(Long campaignId) {
+		this.campaignId = campaignId;
+	}
+
 }

@@ -23,12 +23,24 @@ public class DepZone implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getName() {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public DepInteractChannel getInteractChannel() {
 		return interactChannel;
+	}
+
+	public void setInteractChannel(DepInteractChannel interactChannel) {
+		this.interactChannel = interactChannel;
 	}
 
 	public Set<DepIntPoint> getIntPoints() {

@@ -28,8 +28,16 @@ public class DeploymentPackage implements Serializable {
 		return deploymentId;
 	}
 
+	public void setDeploymentId(long deploymentId) {
+		this.deploymentId = deploymentId;
+	}
+
 	public int getVersionNumber() {
 		return versionNumber;
+	}
+
+	public void setVersionNumber(int versionNumber) {
+		this.versionNumber = versionNumber;
 	}
 
 	public DepInteractChannel getInteractChannel() {
