@@ -67,6 +67,8 @@ CREATE TABLE IF NOT EXISTS UACI_OfferCount (
 CREATE TABLE IF NOT EXISTS UACI_OfferCountLck (
   Dummy INT NULL
 );
+-- one row, so that the purge's SELECT ... FOR UPDATE on this table takes a lock
+INSERT INTO UACI_OfferCountLck (Dummy) SELECT 1 FROM DUAL WHERE NOT EXISTS (SELECT * FROM UACI_OfferCountLck);
 
 -- Versions of the event patterns; UpdateTime and CompatibleTime are epoch milliseconds.
 CREATE TABLE IF NOT EXISTS UACI_EventPatterns (
