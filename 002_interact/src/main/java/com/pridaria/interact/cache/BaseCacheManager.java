@@ -77,6 +77,8 @@ public abstract class BaseCacheManager implements ICacheManager {
                 cache.shutdown();
             }
         }
+        // Lock managers hold the lock caches just shut down; a new initialize() creates new ones.
+        _lockMgrMap.clear();
     }
 
     @Override

@@ -51,10 +51,11 @@ public final class InteractCacheManager {
      * This method shutdowns the InteractCacheManager and technically all caches encapsulated underneath.
      */
     public static void shutdown() {
-        // Does nothing before initialize() has run. _instance is not cleared afterwards, so the
-        // manager cannot be initialized again.
+        // Does nothing before initialize() has run. _instance is cleared afterwards, so a later
+        // initialize() builds the caches again.
         if (_instance != null) {
             _instance.close();
+            _instance = null;
         }
     }
 

@@ -256,11 +256,10 @@ public class InteractLogger {
 
 	public void debug( String sessionId, String  message, Throwable t){
 		if(isLogCfs()){
-			// Here the marker is passed as a marker; the non-CFS branch passes it as a message
-			// parameter.
+			// Both branches pass the session ID as the event's marker, which LogEntry reads back.
 			_logger.log(LogLevel.CFS_DEBUG.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		} else {
-			_logger.debug( message, (sessionId == null) ? null : new LogMarker(sessionId), t);
+			_logger.debug((sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		}
 	}
 
@@ -293,7 +292,7 @@ public class InteractLogger {
 		if(isLogCfs()){
 			_logger.log(LogLevel.CFS_TRACE.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		} else {
-			_logger.trace( message, (sessionId == null) ? null : new LogMarker(sessionId), t);
+			_logger.trace((sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		}
 	}
 
@@ -321,7 +320,7 @@ public class InteractLogger {
 		if(isLogCfs()){
 			_logger.log(LogLevel.CFS_INFO.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		} else {
-			_logger.info(message, (sessionId == null) ? null : new LogMarker(sessionId), t);
+			_logger.info((sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		}
 	}
 
@@ -352,7 +351,7 @@ public class InteractLogger {
 		if( isLogCfs()){
 			_logger.log(LogLevel.CFS_WARN.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		} else {
-			_logger.warn( message, (sessionId == null) ? null : new LogMarker(sessionId), t);
+			_logger.warn((sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		}
 		// Every warn call counts toward monitoring, even when the level is off and nothing is
 		// written.
@@ -384,7 +383,7 @@ public class InteractLogger {
 		if( isLogCfs()){
 			_logger.log(LogLevel.CFS_ERROR.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		} else {
-			_logger.error(message, (sessionId == null) ? null : new LogMarker(sessionId), t);
+			_logger.error((sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		}
 
 		InteractExceptionMonitorObject.getInstance().increaseErrorCount();
@@ -415,7 +414,7 @@ public class InteractLogger {
 		if( isLogCfs()){
 			_logger.log(LogLevel.CFS_FATAL.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		} else {
-			_logger.fatal(message, (sessionId == null) ? null : new LogMarker(sessionId), t);
+			_logger.fatal((sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		}
 	}
 

@@ -25,6 +25,7 @@ import com.pridaria.interact.services.jmx.XSessResponseConsumerStats;
 import com.pridaria.interact.services.xsessionresponseconsumer.XSessResponseConsumerDBManager;
 import com.pridaria.interact.services.xsessionresponseconsumer.XSessResponseConsumerService;
 import com.pridaria.interact.session.profiledataservice.InteractProfileDataServiceManager;
+import com.pridaria.interact.session.InteractSessionManager;
 import com.pridaria.interact.treatment.optimization.OptimizerManager;
 import com.pridaria.interact.treatment.optimization.OptimizerStats;
 
@@ -214,6 +215,7 @@ public class InteractServletContext implements ServletContextListener, DynamicCo
 
 			logger.info("initializing cache manager...");
 			InteractCacheManager.initialize();
+			InteractSessionManager.reloadCaches();
 			logger.info("initializing cache manager completed");
 
 			logger.info("initializing tracking services...");

@@ -75,6 +75,14 @@ public class InteractSessionManager {
 	private static InteractCache<String, InteractSession> _sessionCache = InteractCacheManager
 			.getSessionCache();
 	private static LockManager<String> _lockManager = (LockManager<String>) InteractCacheManager.getCacheLockManager("InteractCache");
+
+	/**
+	 * Takes the session cache and its lock manager again after InteractCacheManager was initialized anew.
+	 */
+	public static void reloadCaches() {
+		_sessionCache = InteractCacheManager.getSessionCache();
+		_lockManager = (LockManager<String>) InteractCacheManager.getCacheLockManager("InteractCache");
+	}
 	
 	private static final ConcurrentMap<String, ReentrantLock> _mgrLockMap = new ConcurrentHashMap<String, ReentrantLock>();
 	

@@ -16,7 +16,9 @@ class OfferRequestInternal {
 
 	public OfferRequestInternal(GetOfferRequest request) {
 		this(request.getNumberRequested(), request.getDuplicationPolicy());
-		offerAttributes = request.getOfferAttributes();
+		// A request without attribute requirements (null) keeps the empty ones set above.
+		if (request.getOfferAttributes() != null)
+			offerAttributes = request.getOfferAttributes();
 	}
 	
 	public OfferRequestInternal() {

@@ -145,8 +145,30 @@ public class InteractServiceImplTest {
 	}
 
 	@Test
+	public void requestsWithoutAttributeRequirementsAreServed() {
+		// the Java client's string form {ip,n,policy} leaves the requirements null
+		service.startSession("noreqs", IC, customer(2), CUSTOMER, null, false, false);
+		GetOfferRequest request = new GetOfferRequest(3, 1);
+		request.setIpName("CheckoutUpsell");
+		Response response = service.getOffersForMultipleInteractionPoints("noreqs", new GetOfferRequest[] { request });
+		assertEquals(0, response.getStatusCode());
+		assertEquals("[SavingsAccount]", names(response.getAllOfferLists()[0]).toString());
+	}
+
+	@Test
+	public void reloadInitallLeavesTheRuntimeServing() {
+		// what AdminServlet?reload=initall runs
+		InteractServletContext.getInstance().shutdownInteract();
+		InteractServletContext.getInstance().initInteract(null, InteractServletContext.getAppHomeFromEnvironment(), false);
+		InteractService reloaded = InteractServiceFactory.getServiceImpl();
+		assertEquals(0, reloaded.startSession("reloaded", IC, customer(1), CUSTOMER, null, false, false).getStatusCode());
+		assertEquals("[PlatinumCard, TravelInsurance]", names(reloaded.getOffers("reloaded", "HomeBanner", 5).getOfferList()).toString());
+	}
+
+	@Test
 	public void wrongInputIsAnsweredWithTheCodesMessage() {
 		assertMessage(service.getOffers("no-such-session", "HomeBanner", 5), 2, 1);
+		assertEquals("Session no-such-session does not exist.", service.getOffers("no-such-session", "HomeBanner", 5).getAdvisoryMessages()[0].getMessage());
 		service.startSession("wrong", IC, customer(3), CUSTOMER, null, false, false);
 		assertMessage(service.getOffers("wrong", "NoSuchPoint", 5), 2, 5);
 		// a customer missing from the profile table: the session still starts, with a warning

@@ -200,6 +200,7 @@ public class InteractMBeanTracker {
 		// The reader does the connection, bean selection and optional reset; the tracker only
 		// formats and writes what the reader collects.
 		MBeanReader reader = new MBeanReader(hostName, portNum, protocol, reset, classNamePattern);
+		reader.setPolledBeanNames(polledBeanNames);
 		reader.start();
 
 		// Iterate through the list of beans to be polled, if any, and get the attributes of those beans

@@ -246,6 +246,10 @@ public class MBeanReader {
 		return beanAttributesMap;
 	}
 
+	public void setPolledBeanNames(List<String> polledBeanNames) {
+		this.polledBeanNames = polledBeanNames;
+	}
+
 	public Set<ObjectInstance> getAllBeans(){
 		return allMBeans;
 		

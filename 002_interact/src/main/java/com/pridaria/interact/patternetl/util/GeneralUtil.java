@@ -113,8 +113,8 @@ public final class GeneralUtil {
 	public static void show(LogLevel logType, String message) {
 		// Messages below INFO are dropped, ERROR and above go to standard error, and everything in
 		// between goes to standard output.
-		if (logType.intLevel() >= LogLevel.INFO.intLevel()) {
-			if (logType.intLevel() >= LogLevel.ERROR.intLevel()) {
+		if (logType.intLevel() <= LogLevel.INFO.intLevel()) {
+			if (logType.intLevel() <= LogLevel.ERROR.intLevel()) {
 				System.err.println(message);
 			} else {
 				System.out.println(message);

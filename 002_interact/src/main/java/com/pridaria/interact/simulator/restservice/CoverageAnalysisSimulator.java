@@ -1080,6 +1080,7 @@ public class CoverageAnalysisSimulator {
                 switch (dbType) {
                     case SQLServer:
                         // fall thru
+                    case MYSQL:
                     case DB2:
                         dbTypeName = "bigint";
                         break;
@@ -1094,6 +1095,7 @@ public class CoverageAnalysisSimulator {
                     case SQLServer:
                         dbTypeName = "nvarchar(" + (length > 0 ? length : "max") + ")";
                         break;
+                    case MYSQL:
                     case DB2:
                         dbTypeName = "varchar(" + length + ")";
                         break;
@@ -1111,6 +1113,7 @@ public class CoverageAnalysisSimulator {
                     case SQLServer:
                         dbTypeName = "datetime";
                         break;
+                    case MYSQL:
                     case DB2:
                         dbTypeName = "timestamp";
                         break;

@@ -8,6 +8,8 @@ import com.unica.campaign.core.exceptions.checked.SystemException;
 import com.pridaria.Campaign.interact.common.InteractErrorCode;
 import com.pridaria.interact.flowchart.dataaccess.IRuntimeDBAccess;
 import com.pridaria.interact.flowchart.macrolang.storedobjs.CustomMacro;
+import com.pridaria.interact.flowchart.macrolang.storedobjs.ExternalCallout;
+import com.pridaria.interact.samples.externalcallout.SampleExternalCallout;
 import com.pridaria.interact.session.AudienceId;
 import com.pridaria.interact.treatment.optimization.IAudienceID;
 
@@ -120,5 +122,14 @@ public class ExprParserTest
             assertArrayEquals(new Serializable[] { "price 2", "Incorrect number of operators" },
                     e.getSerializableArguments());
         }
+    }
+
+    /** The sample callout, registered as a configured flowchart callout is, answers the length of its argument. */
+    @Test
+    public void callsConfiguredExternalCallout() throws Exception
+    {
+        ExternalCallout.addExternalCallout("SampleCallout", SampleExternalCallout.class.getName(), null,
+                Collections.<String, String>emptyMap());
+        assertEquals("5", eval("externalcallout('SampleCallout', 'hello')"));
     }
 }

@@ -50,7 +50,7 @@ import com.unica.manager.utils.PasswordManager;
  * (CheckoutUpsell); a flowchart that puts customers whose Tier is Gold into segment GoldCustomers
  * and all others into OtherCustomers; a strategy giving Gold customers PlatinumCard (Home) and
  * TravelInsurance (any zone), the others SilverCard (Home) and SavingsAccount (Checkout); events
- * ContactOffer, AcceptOffer and RejectOffer logging contact, accept and reject.
+ * ContactOffer, AcceptOffer and RejectOffer logging contact, accept and reject; SendOffer triggering a message.
  *
  * <pre>
  * java -cp stubs/target/classes com.pridaria.Campaign.interact.deployment.SampleDeploymentSender [url [user [password]]]
@@ -185,6 +185,9 @@ public final class SampleDeploymentSender {
 		category.getEvents().add(event(category, 501L, "ContactOffer", 2));
 		category.getEvents().add(event(category, 502L, "AcceptOffer", 3));
 		category.getEvents().add(event(category, 503L, "RejectOffer", 4));
+		DepEvent sendOffer = event(category, 504L, "SendOffer", 7);
+		sendOffer.getEventActions().iterator().next().setDetails(SEND_OFFER_MESSAGE);
+		category.getEvents().add(sendOffer);
 		ic.getCategories().add(category);
 
 		DepIntFlowchart flowchart = new DepIntFlowchart();
@@ -255,7 +258,11 @@ public final class SampleDeploymentSender {
 		return point;
 	}
 
-	/** An event of type Other (1) running one action: 2 log contact, 3 log accept, 4 log reject. */
+	/** The message SendOffer triggers (TriggeredMessageJSONParser layout): the best offer of zone Home, on channel Email. */
+	private static final String SEND_OFFER_MESSAGE = "{\"branches\":[{\"rule\":{\"audienceLevel\":\"" + AUDIENCE_LEVEL + "\"},"
+			+ "\"offerSelection\":{\"method\":\"NextBestOffer\",\"zones\":[1]},\"channels\":{\"channels\":[{\"name\":\"Email\"}]}}]}";
+
+	/** An event of type Other (1) running one action: 2 log contact, 3 log accept, 4 log reject, 7 trigger a message. */
 	private static DepEvent event(DepCategory category, long id, String name, int actionId) {
 		DepEvent event = new DepEvent(category);
 		event.setId(id);

@@ -16,7 +16,7 @@ public class DeliveryHandler {
 	 */
 	public enum HandlerMode {
 		/** Always delivers, whatever the handlers before it did. */
-		Always,
+		Addon,
 		/** Delivers only if no handler before it in the channel has delivered the offer. */
 		Failover
 	}

@@ -50,12 +50,12 @@ public class InteractRTStatisticsService {
     }
 	
 	/**
-	 * This API is used to get JMX statistics for <b>com.unica</b>, <b>java.lang</b>, <b>sun</b>, and <b>net.sf.ehcache</b>
+	 * This API is used to get JMX statistics for <b>com.pridaria</b>, <b>java.lang</b>, <b>sun</b>, and <b>net.sf.ehcache</b>
 	 * 
 	 * @param username (optional) - Interact administrator user name, used for JMX security
 	 * @param password (optional) - Interact administrator user password, used for JMX security
 	 * 
-	 * @return An HTTP {@code (200)} response containing JMX statistics for <b>com.unica</b>, <b>java.lang</b>, <b>sun</b>, and <b>net.sf.ehcache</b>
+	 * @return An HTTP {@code (200)} response containing JMX statistics for <b>com.pridaria</b>, <b>java.lang</b>, <b>sun</b>, and <b>net.sf.ehcache</b>
 	 */
 	@GET
     @Path("/jmx")
@@ -80,7 +80,7 @@ public class InteractRTStatisticsService {
 			}
 			// Each domain is read over its own connection; a failure in one yields an error entry
 			// for that domain without stopping the others.
-			stats.put(getJMXInfo("com.unica",username, password));
+			stats.put(getJMXInfo("com.pridaria",username, password));
 			stats.put(getJMXInfo("java.lang", username, password));
 			stats.put(getJMXInfo("sun", username, password));
 			stats.put(getJMXInfo("net.sf.ehcache", username, password));

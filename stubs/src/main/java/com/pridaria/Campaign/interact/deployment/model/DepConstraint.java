@@ -23,6 +23,10 @@ public class DepConstraint implements Serializable {
 		return id;
 	}
 
+	public void setId(long id) {
+		this.id = id;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -31,8 +35,16 @@ public class DepConstraint implements Serializable {
 		return interactChannel;
 	}
 
+	public void setInteractChannel(DepInteractChannel interactChannel) {
+		this.interactChannel = interactChannel;
+	}
+
 	public Date getStartTime() {
 		return startTime;
+	}
+
+	public void setStartTime(Date startTime) {
+		this.startTime = startTime;
 	}
 
 	public Date getEndTime() {
@@ -43,12 +55,20 @@ public class DepConstraint implements Serializable {
 		return distInterval;
 	}
 
+	public void setDistInterval(int distInterval) {
+		this.distInterval = distInterval;
+	}
+
 	public Integer getMaxOffers() {
 		return maxOffers;
 	}
 
 	public Integer getMaxPerInterval() {
 		return maxPerInterval;
+	}
+
+	public void setMaxPerInterval(Integer maxPerInterval) {
+		this.maxPerInterval = maxPerInterval;
 	}
 
 	public Date getUpdateDate() {

@@ -63,6 +63,10 @@ public class DepEventAction implements Serializable {
 		return details;
 	}
 
+	public void setDetails(String details) {
+		this.details = details;
+	}
+
 	public Set<DepNameValue> getCondition() {
 		return condition;
 	}

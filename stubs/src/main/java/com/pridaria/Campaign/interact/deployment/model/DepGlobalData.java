@@ -19,7 +19,7 @@ public class DepGlobalData implements IGlobalData {
 	private Collection<DepCustomMacro> customMacros = new ArrayList<DepCustomMacro>();
 	private String eventPatternPrefix;
 	private String rtAttrPrefix;
-	private DepInteractLearningConfig learningConfig;
+	private DepInteractLearningConfig learningConfig = new DepInteractLearningConfig();
 	private Map<Long, DepAttributeDef> offerAttributeDefMap = new LinkedHashMap<Long, DepAttributeDef>();
 	private List<DepRealTimeAttribute> realTimeAttributes = new ArrayList<DepRealTimeAttribute>();
 

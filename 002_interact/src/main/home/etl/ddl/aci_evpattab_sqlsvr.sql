@@ -1,0 +1,3 @@
+delete from UACI_ETLPatternStateItem;
+delete from UACI_ETLPatternState;
+delete from UACI_ETLPatternEventInfo;

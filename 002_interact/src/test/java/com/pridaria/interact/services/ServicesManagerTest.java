@@ -1,0 +1,149 @@
+package com.pridaria.interact.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pridaria.Campaign.interact.deployment.DeploymentConstants;
+import com.pridaria.Campaign.interact.deployment.SampleDeploymentSender;
+import com.pridaria.interact.api.InteractService;
+import com.pridaria.interact.api.InteractServiceFactory;
+import com.pridaria.interact.api.NameValuePair;
+import com.pridaria.interact.api.NameValuePairImpl;
+import com.pridaria.interact.dao.jdbc.DataSourceUtil;
+import com.pridaria.interact.runtime.DeploymentCacheManager;
+import com.pridaria.interact.runtime.InteractServletContext;
+import com.pridaria.interact.util.DeploymentContextObject;
+import com.unica.manager.configuration.FileConfigurationStore;
+
+import java.io.File;
+import java.io.Serializable;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The statistics logs (defaulted offers, event activity, eligibility, user events) switched on in a copy of the
+ * runtime's settings, on the sample channel booted and deployed as in InteractServiceImplTest.
+ */
+public class ServicesManagerTest {
+
+	private static final String IC = SampleDeploymentSender.IC_NAME;
+
+	private static String url;
+	private static InteractService service;
+
+	@BeforeClass
+	public static void bootAndDeploy() throws Exception {
+		File settings = File.createTempFile("interact-config", ".properties");
+		settings.deleteOnExit();
+		Files.copy(new File("src/main/home/conf/interact-config.properties").toPath(), settings.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty("interact.config.file", settings.getPath());
+		FileConfigurationStore store = FileConfigurationStore.getInstance();
+		for (String log : new String[] { "defaultedStats", "eventActivity", "eligOpsStats" }) {
+			store.put("services|" + log + "|enableLog", "true");
+			store.put("services|" + log + "|cache|insertPeriodInSecs", "1");
+		}
+		store.put("services|eventPattern|enableUserEventLog", "true");
+		store.put("services|eventPattern|userEventCache|insertPeriodInSecs", "1");
+		System.setProperty("INTERACT_HOME", new File("src/main/home").getAbsolutePath());
+		System.setProperty("interact.log.dir", new File("target/logs").getAbsolutePath());
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("interact.jmx.monitoring.port", String.valueOf(socket.getLocalPort()));
+		}
+		url = "jdbc:mariadb://" + System.getProperty("interact.db.host", "localhost") + ":" + System.getProperty("interact.db.port", "3306")
+				+ "/" + System.getProperty("interact.db.name", "interact") + "?sessionVariables=sql_mode=concat(@@sql_mode,',ANSI_QUOTES')";
+		DataSourceUtil.initTestDataSource("org.mariadb.jdbc.Driver", url, null, "MYSQL", user(), password());
+		new InteractServletContext().contextInitialized(null);
+		service = InteractServiceFactory.getServiceImpl();
+
+		long deploymentId = System.currentTimeMillis();
+		byte[] data = SampleDeploymentSender.toDeploymentData(SampleDeploymentSender.createPackage(deploymentId));
+		Map<String, Serializable[]> errors = new HashMap<String, Serializable[]>();
+		DeploymentContextObject context = DeploymentContextObject.getInstance(String.valueOf(deploymentId));
+		context.reset();
+		context.requestToDeploy(String.valueOf(data.length), String.valueOf(data.length), String.valueOf(deploymentId),
+				String.valueOf(SampleDeploymentSender.IC_ID), "0", data, "1", errors, DeploymentConstants.DeploymentPurpose.FULL_DEPLOYMENT);
+		context.reset();
+		assertTrue(errors.toString(), errors.isEmpty());
+		DeploymentCacheManager.initialize(SampleDeploymentSender.IC_ID);
+	}
+
+	@AfterClass
+	public static void shutDown() {
+		InteractServletContext.getInstance().contextDestroyed(null);
+		System.clearProperty("interact.jmx.monitoring.port");
+		System.clearProperty("interact.config.file");
+	}
+
+	@Test
+	public void statsReachTheirTablesAtTheFlush() throws Exception {
+		String eligible = "select sum(EligibleOpps) from UACI_EligStat where OfferName = ? and IPName = ?";
+		String defaulted = "select sum(Occurrences) from UACI_DefaultedStat where IPName = ? and ICID = ?";
+		String activity = "select sum(Occurrences) from UACI_EventActivity where EventName = ? and ICName = ?";
+		String userEvents = "select sum(Occurrences) from UACI_UserEventActivity where EventName = ? and CustomerID = ?";
+		long[] before = { sum(eligible, "SavingsAccount", "CheckoutUpsell"), sum(defaulted, "CheckoutUpsell", 1),
+				sum(activity, "RejectOffer", IC), sum(userEvents, "RejectOffer", 3) };
+
+		// customer 3 is offered SavingsAccount, rejects it, and then is served the default string
+		service.startSession("stats", IC, customer(3), SampleDeploymentSender.AUDIENCE_LEVEL, null, false, false);
+		String treatmentCode = service.getOffers("stats", "CheckoutUpsell", 1).getOfferList().getRecommendedOffers()[0].getTreatmentCode();
+		NameValuePairImpl code = new NameValuePairImpl();
+		code.setName("UACIOfferTrackingCode");
+		code.setValueAsString(treatmentCode);
+		code.setValueDataType(NameValuePair.DATA_TYPE_STRING);
+		assertEquals(0, service.postEvent("stats", "RejectOffer", new NameValuePair[] { code }).getStatusCode());
+		assertEquals("Thank you", service.getOffers("stats", "CheckoutUpsell", 1).getOfferList().getDefaultString());
+
+		long[] after = new long[4];
+		for (int i = 0; i < 100; i++) {
+			after = new long[] { sum(eligible, "SavingsAccount", "CheckoutUpsell"), sum(defaulted, "CheckoutUpsell", 1),
+					sum(activity, "RejectOffer", IC), sum(userEvents, "RejectOffer", 3) };
+			if (after[0] > before[0] && after[1] > before[1] && after[2] > before[2] && after[3] > before[3]) {
+				break;
+			}
+			Thread.sleep(200);
+		}
+		for (int i = 0; i < before.length; i++) {
+			assertEquals("statistic " + i, before[i] + 1, after[i]);
+		}
+	}
+
+	private static String user() {
+		return System.getProperty("interact.db.user", "root");
+	}
+
+	private static String password() {
+		return System.getProperty("interact.db.password", "");
+	}
+
+	private static long sum(String sql, Object... values) throws Exception {
+		try (Connection connection = DriverManager.getConnection(url, user(), password());
+				PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rows = statement.executeQuery()) {
+				rows.next();
+				return rows.getLong(1);
+			}
+		}
+	}
+
+	private static NameValuePairImpl[] customer(int id) {
+		NameValuePairImpl field = new NameValuePairImpl();
+		field.setName("CustomerID");
+		field.setValueAsNumeric(Double.valueOf(id));
+		field.setValueDataType(NameValuePair.DATA_TYPE_NUMERIC);
+		return new NameValuePairImpl[] { field };
+	}
+}
