@@ -125,7 +125,7 @@ public class InteractServiceImplTest {
 	}
 
 	@Test
-	public void setAudienceResegmentsAndGetProfileShowsTheProfile() {
+	public void setAudienceResegmentsAndGetProfileShowsTheProfile() throws Exception {
 		service.startSession("switch", IC, customer(2), CUSTOMER, null, false, false);
 		assertEquals("[SilverCard]", names(service.getOffers("switch", "HomeBanner", 5).getOfferList()).toString());
 
@@ -141,7 +141,13 @@ public class InteractServiceImplTest {
 
 		assertEquals(0, service.setDebug("switch", true).getStatusCode());
 		assertEquals(0, service.endSession("switch").getStatusCode());
-		assertMessage(service.getOffers("switch", "HomeBanner", 5), 2, 1);
+		// the re-segmentation's completion may still hold the session; it is dropped when the last holder closes
+		Response after = service.getOffers("switch", "HomeBanner", 5);
+		for (int i = 0; i < 50 && after.getStatusCode() == 0; i++) {
+			Thread.sleep(100);
+			after = service.getOffers("switch", "HomeBanner", 5);
+		}
+		assertMessage(after, 2, 1);
 	}
 
 	@Test
