@@ -55,6 +55,13 @@ public class InteractServiceImplTest {
 		System.setProperty("interact.config.file", settings.getPath());
 		FileConfigurationStore.getInstance().put("services|contactHist|cache|insertPeriodInSecs", "1");
 		FileConfigurationStore.getInstance().put("services|responseHist|cache|insertPeriodInSecs", "1");
+		// and the statistics logs on, written every second too
+		for (String log : new String[] { "defaultedStats", "eventActivity", "eligOpsStats" }) {
+			FileConfigurationStore.getInstance().put("services|" + log + "|enableLog", "true");
+			FileConfigurationStore.getInstance().put("services|" + log + "|cache|insertPeriodInSecs", "1");
+		}
+		FileConfigurationStore.getInstance().put("services|eventPattern|enableUserEventLog", "true");
+		FileConfigurationStore.getInstance().put("services|eventPattern|userEventCache|insertPeriodInSecs", "1");
 		System.setProperty("INTERACT_HOME", new File("src/main/home").getAbsolutePath());
 		System.setProperty("interact.log.dir", new File("target/logs").getAbsolutePath());
 		try (ServerSocket socket = new ServerSocket(0)) {

@@ -3,37 +3,25 @@ package com.pridaria.interact.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pridaria.Campaign.interact.deployment.DeploymentConstants;
 import com.pridaria.Campaign.interact.deployment.SampleDeploymentSender;
 import com.pridaria.interact.api.InteractService;
+import com.pridaria.interact.api.InteractServiceImplTest;
 import com.pridaria.interact.api.InteractServiceFactory;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.NameValuePairImpl;
-import com.pridaria.interact.dao.jdbc.DataSourceUtil;
-import com.pridaria.interact.runtime.DeploymentCacheManager;
-import com.pridaria.interact.runtime.InteractServletContext;
-import com.pridaria.interact.util.DeploymentContextObject;
-import com.unica.manager.configuration.FileConfigurationStore;
 
-import java.io.File;
-import java.io.Serializable;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The statistics logs (defaulted offers, event activity, eligibility, user events) switched on in a copy of the
- * runtime's settings, on the sample channel booted and deployed as in InteractServiceImplTest.
+ * The statistics logs (defaulted offers, event activity, eligibility, user events), which InteractServiceImplTest's
+ * boot switches on, on the sample channel it deploys.
  */
 public class ServicesManagerTest {
 
@@ -44,45 +32,15 @@ public class ServicesManagerTest {
 
 	@BeforeClass
 	public static void bootAndDeploy() throws Exception {
-		File settings = File.createTempFile("interact-config", ".properties");
-		settings.deleteOnExit();
-		Files.copy(new File("src/main/home/conf/interact-config.properties").toPath(), settings.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		System.setProperty("interact.config.file", settings.getPath());
-		FileConfigurationStore store = FileConfigurationStore.getInstance();
-		for (String log : new String[] { "defaultedStats", "eventActivity", "eligOpsStats" }) {
-			store.put("services|" + log + "|enableLog", "true");
-			store.put("services|" + log + "|cache|insertPeriodInSecs", "1");
-		}
-		store.put("services|eventPattern|enableUserEventLog", "true");
-		store.put("services|eventPattern|userEventCache|insertPeriodInSecs", "1");
-		System.setProperty("INTERACT_HOME", new File("src/main/home").getAbsolutePath());
-		System.setProperty("interact.log.dir", new File("target/logs").getAbsolutePath());
-		try (ServerSocket socket = new ServerSocket(0)) {
-			System.setProperty("interact.jmx.monitoring.port", String.valueOf(socket.getLocalPort()));
-		}
-		url = "jdbc:mariadb://" + System.getProperty("interact.db.host", "localhost") + ":" + System.getProperty("interact.db.port", "3306")
-				+ "/" + System.getProperty("interact.db.name", "interact") + "?sessionVariables=sql_mode=concat(@@sql_mode,',ANSI_QUOTES')";
-		DataSourceUtil.initTestDataSource("org.mariadb.jdbc.Driver", url, null, "MYSQL", user(), password());
-		new InteractServletContext().contextInitialized(null);
+		InteractServiceImplTest.bootAndDeploy();
 		service = InteractServiceFactory.getServiceImpl();
-
-		long deploymentId = System.currentTimeMillis();
-		byte[] data = SampleDeploymentSender.toDeploymentData(SampleDeploymentSender.createPackage(deploymentId));
-		Map<String, Serializable[]> errors = new HashMap<String, Serializable[]>();
-		DeploymentContextObject context = DeploymentContextObject.getInstance(String.valueOf(deploymentId));
-		context.reset();
-		context.requestToDeploy(String.valueOf(data.length), String.valueOf(data.length), String.valueOf(deploymentId),
-				String.valueOf(SampleDeploymentSender.IC_ID), "0", data, "1", errors, DeploymentConstants.DeploymentPurpose.FULL_DEPLOYMENT);
-		context.reset();
-		assertTrue(errors.toString(), errors.isEmpty());
-		DeploymentCacheManager.initialize(SampleDeploymentSender.IC_ID);
+		url = "jdbc:mariadb://" + System.getProperty("interact.db.host", "localhost") + ":" + System.getProperty("interact.db.port", "3306")
+				+ "/" + System.getProperty("interact.db.name", "interact");
 	}
 
 	@AfterClass
 	public static void shutDown() {
-		InteractServletContext.getInstance().contextDestroyed(null);
-		System.clearProperty("interact.jmx.monitoring.port");
-		System.clearProperty("interact.config.file");
+		InteractServiceImplTest.shutDown();
 	}
 
 	@Test
