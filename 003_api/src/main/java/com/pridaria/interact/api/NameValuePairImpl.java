@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * NameValuePairImpl implements the {@link NameValuePair} interface. The value is held in the field
@@ -293,5 +294,30 @@ public class NameValuePairImpl implements NameValuePair, Externalizable
         // the collection is written as a list, since the caller's collection may not be serializable
         out.writeObject(valueAsCollection == null ? null : new ArrayList<Object>(valueAsCollection));
         out.writeBoolean(expression);
+    }
+
+    /**
+     * Equal name (ignoring case), data type (ignoring case) and value, so that audience IDs built apart for the same
+     * visitor are one map key.
+     */
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+            return true;
+        if (!(obj instanceof NameValuePairImpl))
+            return false;
+        NameValuePairImpl other = (NameValuePairImpl) obj;
+        return Objects.equals(name, other.name)
+                && (valueDataType == null ? other.valueDataType == null : valueDataType.equalsIgnoreCase(other.valueDataType))
+                && Objects.equals(valueAsString, other.valueAsString) && Objects.equals(valueAsNumeric, other.valueAsNumeric)
+                && Objects.equals(valueAsDate, other.valueAsDate) && Objects.equals(valueAsCollection, other.valueAsCollection)
+                && expression == other.expression;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(name, valueDataType == null ? null : valueDataType.toLowerCase(), valueAsString, valueAsNumeric, valueAsDate);
     }
 }

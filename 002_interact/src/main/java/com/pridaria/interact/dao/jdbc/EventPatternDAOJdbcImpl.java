@@ -69,6 +69,7 @@ public class EventPatternDAOJdbcImpl implements EventPatternDAO
                 dbSpecificSql = "select * from table(values(?, ?, ?, ?, ?, ?))";
                 break;
             case "ORACLE":
+            case "MYSQL":
                 dbSpecificSql = "select ?, ?, ?, ?, ?, ? from dual";
                 break;
         }

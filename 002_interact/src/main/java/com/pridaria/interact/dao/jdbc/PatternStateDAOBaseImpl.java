@@ -374,6 +374,10 @@ public abstract class PatternStateDAOBaseImpl {
 							+ "(select top 1 * from " + tableName + " where UpdateTime <= ? "
 							+ constructWhereClauseForAudienceIDs("", audienceComponents) + " order by UpdateTime desc) as eps";
 					break;
+				case MYSQL:
+					sql = "update " + tableName + " set UpdateTime = ?, State = ? where UpdateTime <= ? "
+							+ constructWhereClauseForAudienceIDs("", audienceComponents) + " order by UpdateTime desc limit 1";
+					break;
 				default:
 					// Only DB2, Oracle and SQL Server are handled. Any other type throws here on
 					// the first audience.
@@ -433,6 +437,7 @@ public abstract class PatternStateDAOBaseImpl {
 						break;
 					case Oracle:
 					case SQLServer:
+					case MYSQL:
 						stmt.setLong(1, state.getLastUpdateTime());
 						stmt.setBytes(2, EventPatternStateUtil.toByteArray(audienceId, state, false));
 						stmt.setLong(3, state.getDBLastUpdateTime());

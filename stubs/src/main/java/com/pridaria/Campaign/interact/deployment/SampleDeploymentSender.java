@@ -25,6 +25,8 @@ import com.pridaria.Campaign.interact.deployment.model.DepCampaign;
 import com.pridaria.Campaign.interact.deployment.model.DepCategory;
 import com.pridaria.Campaign.interact.deployment.model.DepEvent;
 import com.pridaria.Campaign.interact.deployment.model.DepEventAction;
+import com.pridaria.Campaign.interact.deployment.model.DepEventPattern;
+import com.pridaria.Campaign.interact.deployment.model.DepEventPatternItem;
 import com.pridaria.Campaign.interact.deployment.model.DepGlobalData;
 import com.pridaria.Campaign.interact.deployment.model.DepIntFlowchart;
 import com.pridaria.Campaign.interact.deployment.model.DepIntPoint;
@@ -50,7 +52,8 @@ import com.unica.manager.utils.PasswordManager;
  * (CheckoutUpsell); a flowchart that puts customers whose Tier is Gold into segment GoldCustomers
  * and all others into OtherCustomers; a strategy giving Gold customers PlatinumCard (Home) and
  * TravelInsurance (any zone), the others SilverCard (Home) and SavingsAccount (Checkout); events
- * ContactOffer, AcceptOffer and RejectOffer logging contact, accept and reject; SendOffer triggering a message.
+ * ContactOffer, AcceptOffer and RejectOffer logging contact, accept and reject; SendOffer triggering a message;
+ * the event pattern TwoContacts (two ContactOffer events) resegmenting the visitor.
  *
  * <pre>
  * java -cp stubs/target/classes com.pridaria.Campaign.interact.deployment.SampleDeploymentSender [url [user [password]]]
@@ -182,12 +185,14 @@ public final class SampleDeploymentSender {
 		DepCategory category = new DepCategory(ic);
 		category.setId(1L);
 		category.setName("Web");
-		category.getEvents().add(event(category, 501L, "ContactOffer", 2));
+		DepEvent contactOffer = event(category, 501L, "ContactOffer", 2);
+		category.getEvents().add(contactOffer);
 		category.getEvents().add(event(category, 502L, "AcceptOffer", 3));
 		category.getEvents().add(event(category, 503L, "RejectOffer", 4));
 		DepEvent sendOffer = event(category, 504L, "SendOffer", 7);
 		sendOffer.getEventActions().iterator().next().setDetails(SEND_OFFER_MESSAGE);
 		category.getEvents().add(sendOffer);
+		category.getEvents().add(counterPattern(category, 601L, "TwoContacts", contactOffer, 2));
 		ic.getCategories().add(category);
 
 		DepIntFlowchart flowchart = new DepIntFlowchart();
@@ -275,6 +280,28 @@ public final class SampleDeploymentSender {
 		action.setActionValue(1);
 		event.getEventActions().add(action);
 		return event;
+	}
+
+	/** An enabled counter pattern (type 2) that fires at the given count of the event, never resets, and resegments (action 1). */
+	private static DepEventPattern counterPattern(DepCategory category, long id, String name, DepEvent counted, int count) {
+		DepEventPattern pattern = new DepEventPattern(category);
+		pattern.setId(id);
+		pattern.setName(name);
+		pattern.setPatternType(2);
+		pattern.setEnabled(true);
+		pattern.setMatchTotal(count);
+		pattern.setResetDuration(-1);
+		DepEventPatternItem item = new DepEventPatternItem();
+		item.setItemEvent(counted);
+		item.setItemValue(1);
+		pattern.addPatternItem(item);
+		DepEventAction action = new DepEventAction();
+		action.setEventActionId(id * 10);
+		action.setEventId(id);
+		action.setActionId(1);
+		action.setActionValue(1);
+		pattern.getEventActions().add(action);
+		return pattern;
 	}
 
 	/** An offer effective from the run date, expiring a duration after contact, with two attribute values. */
