@@ -214,10 +214,9 @@ public class InteractServiceWorker {
                     logger.debug("InputParameters:" + convertParametersIntoString(sessionID));
                 }
                 
-                // Only an endSession that opens the batch looks the session up; later in a batch
-                // the session is already loaded, but a null session would raise an exception in
-                // the else branch.
-                if (verifySessionExistence) {
+                // An endSession that opens the batch, or follows commands that loaded no session
+                // (e.g. getVersion), looks the session up; otherwise the session is already loaded.
+                if (verifySessionExistence || session == null) {
 	                deploymentCache = prepareSession(res, sessionID, EventType.EndSession, start);
 	                
 	                if (deploymentCache == null) {
@@ -1204,6 +1203,7 @@ public class InteractServiceWorker {
                 logger.debug(sessionId, 
                         "setDebug completed for:" + sessionId);
             }
+            session.setDebug(debug);
             sessMgr.updateSession(session);
 		} catch (RuntimeException re) {
             String message =

@@ -75,12 +75,6 @@ public class ConfigurationManager {
         throws com.unica.campaign.core.exceptions.checked.ConfigurationException, com.unica.campaign.core.exceptions.checked.EnvironmentException
     {
 
-        // A second call is a no-op, so only one refresher thread is ever started. The method is
-        // synchronized so concurrent callers cannot both get past this check.
-        if (initialized) {
-            return;
-        }
-
 		long startTime = System.currentTimeMillis();
 
 		/**
@@ -92,8 +86,13 @@ public class ConfigurationManager {
 		_configurationManager = configMgr;
 		_logger.info("Total time for configMgr init: " + Math.abs(System.currentTimeMillis() - startTime));
 
-        _refresher = new ConfigurationRefresher();
-        _refresher.start();
+        // Each call rereads the settings, but only the first after a shutdown starts the refresher
+        // thread. The method is synchronized so concurrent callers cannot both start one.
+        if (!initialized) {
+            _refresher = new ConfigurationRefresher();
+            _refresher.start();
+            initialized = true;
+        }
     }
 
     private static void registerListener() {
@@ -446,6 +445,7 @@ public class ConfigurationManager {
     	if (_refresher != null) {
     		unregisterListener();
     		_refresher.shutdown();
+    		initialized = false;
     	}
     }
 

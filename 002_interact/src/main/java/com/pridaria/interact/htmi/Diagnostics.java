@@ -370,20 +370,22 @@ public class Diagnostics
 	{
 		StringBuffer outData = new StringBuffer();
 		
-		CacheManager manager = new CacheManager();
-		for (String cacheName : manager.getCacheNames()) {
-			outData.append(String.format(
-				"EHCache : %s\n" +
-				"\n",
-				cacheName
-			));
+		// the running managers (the runtime's is InteractCacheManager), not a new, empty one
+		for (CacheManager manager : CacheManager.ALL_CACHE_MANAGERS) {
+			for (String cacheName : manager.getCacheNames()) {
+				outData.append(String.format(
+					"EHCache : %s\n" +
+					"\n",
+					cacheName
+				));
 
-			outData.append(String.format(
-				"    Cache Event Listeners & Configuration Data:  [\n%s]\n",
-				indent(getCacheEventListenersAndConfigurationData(manager,cacheName),8)
-			));
+				outData.append(String.format(
+					"    Cache Event Listeners & Configuration Data:  [\n%s]\n",
+					indent(getCacheEventListenersAndConfigurationData(manager,cacheName),8)
+				));
 			
-			outData.append("\n");
+				outData.append("\n");
+			}
 		}
 		return outData.toString();
 	}

@@ -20,8 +20,8 @@ public class EventActivityTable implements ITableCondition {
 	}
 
 	/**
-	 * Checks the same eligible opportunity statistics flag as EligibilityStatsTable, so both
-	 * tables are always tested together.
+	 * The table applies only when the event activity statistics log is enabled in the services
+	 * configuration.
 	 */
 	@Override
 	public boolean executeTest() {
@@ -31,7 +31,7 @@ public class EventActivityTable implements ITableCondition {
 		ServicesBean sbean = cm.getServicesBean();
 		// This value is read again on each call, so a configuration change is picked up on the
 		// next test.
-		boolean es = sbean.getEnableEligibleOppStatsLog();
+		boolean es = sbean.getEnableEventActivityStatsLog();
 		return es;
 	}
 

@@ -1,12 +1,14 @@
 package com.pridaria.interact.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pridaria.Campaign.interact.deployment.DeploymentConstants;
 import com.pridaria.Campaign.interact.deployment.SampleDeploymentSender;
 import com.pridaria.interact.dao.jdbc.DataSourceUtil;
+import com.pridaria.interact.logging.LogCapture;
 import com.pridaria.interact.runtime.DeploymentCacheManager;
 import com.pridaria.interact.runtime.InteractServletContext;
 import com.pridaria.interact.util.DeploymentContextObject;
@@ -205,6 +207,34 @@ public class InteractServiceImplTest {
 		assertEquals(0, batch.getBatchStatusCode());
 		assertEquals(4, batch.getResponses().length);
 		assertEquals("[SavingsAccount]", names(batch.getResponses()[1].getOfferList()).toString());
+	}
+
+	@Test
+	public void setDebugTurnsTheSessionsDebugLogOnAndOff() {
+		service.startSession("debug", IC, customer(2), CUSTOMER, null, false, false);
+		assertEquals(0, service.setDebug("debug", true).getStatusCode());
+		assertTrue(getOffersLog("debug").contains("CFS DEBUG"));
+		assertEquals(0, service.setDebug("debug", false).getStatusCode());
+		assertFalse(getOffersLog("debug").contains("CFS DEBUG"));
+	}
+
+	@Test
+	public void endSessionAfterGetVersionInABatchEndsTheSession() {
+		service.startSession("late-end", IC, customer(3), CUSTOMER, null, false, false);
+		assertEquals(0, service.getOffers("late-end", "CheckoutUpsell", 3).getStatusCode());
+
+		BatchResponse batch = service.executeBatch("late-end", new Command[] { command("getVersion"), command("endSession") });
+
+		assertEquals(0, batch.getBatchStatusCode());
+		assertMessage(service.getOffers("late-end", "CheckoutUpsell", 3), 2, 1);
+	}
+
+	// what a getOffers logs, caught as the offer simulator catches a call's log
+	private static String getOffersLog(String sessionId) {
+		LogCapture.CapturerDefinition capture = new LogCapture.CapturerDefinition(LogCapture.getUniqueName("getOffers"));
+		LogCapture.startCapture(capture);
+		service.getOffers(sessionId, "HomeBanner", 5);
+		return LogCapture.stopCapture(capture.getCapturerName());
 	}
 
 	private static String user() {

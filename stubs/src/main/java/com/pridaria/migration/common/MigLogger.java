@@ -1,14 +1,15 @@
 // Stand-in for the upgrade framework's logger (not in this tree): a log4j 1.x logger with message-key logging.
 package com.pridaria.migration.common;
 
-import org.apache.log4j.BasicConfigurator;
-import org.apache.log4j.LogManager;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggerFactory;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.DefaultConfiguration;
 
 /**
- * Upgrade tasks log through this class; l7dlog and setResourceBundle come from log4j. Run outside a
- * configured log4j 1.x setup (a task started from its main), the messages go to the console.
+ * Upgrade tasks log through this class; l7dlog and setResourceBundle come from log4j (its 1.x API on log4j 2). Run
+ * without a log4j 2 configuration (a task started from its main), the messages go to the console.
  */
 public class MigLogger extends Logger {
 
@@ -23,12 +24,12 @@ public class MigLogger extends Logger {
         super(name);
     }
 
-    public static MigLogger getLogger(Class clazz) {
-        synchronized (MigLogger.class) {
-            if (!LogManager.getRootLogger().getAllAppenders().hasMoreElements()) {
-                BasicConfigurator.configure();
-            }
+    public static MigLogger getLogger(Class<?> clazz) {
+        MigLogger logger = (MigLogger) Logger.getLogger(clazz.getName(), FACTORY);
+        // log4j 2's default configuration shows errors only
+        if (LoggerContext.getContext(false).getConfiguration() instanceof DefaultConfiguration) {
+            logger.setLevel(Level.DEBUG);
         }
-        return (MigLogger) Logger.getLogger(clazz.getName(), FACTORY);
+        return logger;
     }
 }
