@@ -21,8 +21,10 @@ import com.pridaria.Campaign.interact.deployment.model.DepAttributeDef;
 import com.pridaria.Campaign.interact.deployment.model.DepAttributeEntity;
 import com.pridaria.Campaign.interact.deployment.model.DepAudienceField;
 import com.pridaria.Campaign.interact.deployment.model.DepAudienceLevel;
+import com.pridaria.Campaign.interact.deployment.model.DepCHRHTables;
 import com.pridaria.Campaign.interact.deployment.model.DepCampaign;
 import com.pridaria.Campaign.interact.deployment.model.DepCategory;
+import com.pridaria.Campaign.interact.deployment.model.DepConstraint;
 import com.pridaria.Campaign.interact.deployment.model.DepEvent;
 import com.pridaria.Campaign.interact.deployment.model.DepEventAction;
 import com.pridaria.Campaign.interact.deployment.model.DepEventPattern;
@@ -53,7 +55,10 @@ import com.unica.manager.utils.PasswordManager;
  * and all others into OtherCustomers; a strategy giving Gold customers PlatinumCard (Home) and
  * TravelInsurance (any zone), the others SilverCard (Home) and SavingsAccount (Checkout); events
  * ContactOffer, AcceptOffer and RejectOffer logging contact, accept and reject; SendOffer triggering a message;
- * the event pattern TwoContacts (two ContactOffer events) resegmenting the visitor.
+ * the event pattern TwoContacts (two ContactOffer events) resegmenting the visitor; zone Promo (PromoBanner) giving the
+ * others GiftCard, limited by constraint GiftCardLimit to 3 offers in all; Customer's contact history and treatment
+ * tables in the design-time database (DT_ContactHist, DT_DtlContactHist, DT_Treatment), read by cross-session
+ * response matching.
  *
  * <pre>
  * java -cp stubs/target/classes com.pridaria.Campaign.interact.deployment.SampleDeploymentSender [url [user [password]]]
@@ -169,6 +174,11 @@ public final class SampleDeploymentSender {
 		customer.addField(new DepAudienceField("CustomerID", "numeric"));
 		DepGlobalData global = new DepGlobalData();
 		global.getAudienceLevels().add(customer);
+		DepCHRHTables history = new DepCHRHTables();
+		history.setCHTable("DT_ContactHist");
+		history.setDetailCHTable("DT_DtlContactHist");
+		history.setTreatmentTable("DT_Treatment");
+		global.getCHRHTablesMap().put(AUDIENCE_LEVEL, history);
 		global.getOfferAttributeDefMap().put(creative.getId(), creative);
 		global.getOfferAttributeDefMap().put(discount.getId(), discount);
 
@@ -181,6 +191,7 @@ public final class SampleDeploymentSender {
 		ic.setRuleGroupResolutionType(1);
 		DepZone home = zone(ic, 1L, "Home", intPoint(11L, "HomeBanner", "Welcome"), intPoint(12L, "HomeSidebar", "See our offers"));
 		DepZone checkout = zone(ic, 2L, "Checkout", intPoint(21L, "CheckoutUpsell", "Thank you"));
+		DepZone promo = zone(ic, 3L, "Promo", intPoint(31L, "PromoBanner", "No promotion today"));
 
 		DepCategory category = new DepCategory(ic);
 		category.setId(1L);
@@ -221,6 +232,15 @@ public final class SampleDeploymentSender {
 		DepOffer travel = offer(pkg, 1002L, "TravelInsurance", "TRAV1", "/img/travel.png", 10f, creative, discount);
 		DepOffer silver = offer(pkg, 1003L, "SilverCard", "SILV1", "/img/silver.png", 5f, creative, discount);
 		DepOffer savings = offer(pkg, 1004L, "SavingsAccount", "SAVE1", "/img/savings.png", 2.5f, creative, discount);
+		DepOffer gift = offer(pkg, 1005L, "GiftCard", "GIFT1", "/img/gift.png", 0f, creative, discount);
+		DepConstraint giftLimit = new DepConstraint();
+		giftLimit.setId(701L);
+		giftLimit.setName("GiftCardLimit");
+		giftLimit.setInteractChannel(ic);
+		giftLimit.setMaxOffers(3);
+		giftLimit.setUpdateDate(new Date());
+		ic.getConstraints().add(giftLimit);
+		gift.getConstraintIDs().add(giftLimit.getId());
 
 		DepStrategy strategy = new DepStrategy();
 		strategy.setName("WebOffers");
@@ -228,7 +248,7 @@ public final class SampleDeploymentSender {
 		strategy.getRuleGroups().add(ruleGroup(pkg, 11L, cell(pkg, 301L, "GoldCells", "GOLD01"),
 				rule(1L, platinum, home, 90d), rule(2L, travel, null, 60d)));
 		strategy.getRuleGroups().add(ruleGroup(pkg, 12L, cell(pkg, 302L, "OtherCells", "OTHER01"),
-				rule(3L, silver, home, 80d), rule(4L, savings, checkout, 50d)));
+				rule(3L, silver, home, 80d), rule(4L, savings, checkout, 50d), rule(5L, gift, promo, 70d)));
 		ic.getStrategies().add(strategy);
 		return pkg;
 	}

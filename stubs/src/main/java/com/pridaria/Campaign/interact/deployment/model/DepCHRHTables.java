@@ -17,8 +17,16 @@ public class DepCHRHTables implements Serializable {
 		return chTable;
 	}
 
+	public void setCHTable(String chTable) {
+		this.chTable = chTable;
+	}
+
 	public String getDetailCHTable() {
 		return detailCHTable;
+	}
+
+	public void setDetailCHTable(String detailCHTable) {
+		this.detailCHTable = detailCHTable;
 	}
 
 	public String getRHTable() {
@@ -27,6 +35,10 @@ public class DepCHRHTables implements Serializable {
 
 	public String getTreatmentTable() {
 		return treatmentTable;
+	}
+
+	public void setTreatmentTable(String treatmentTable) {
+		this.treatmentTable = treatmentTable;
 	}
 
 }

@@ -31,6 +31,10 @@ public class DepConstraint implements Serializable {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public DepInteractChannel getInteractChannel() {
 		return interactChannel;
 	}
@@ -63,6 +67,10 @@ public class DepConstraint implements Serializable {
 		return maxOffers;
 	}
 
+	public void setMaxOffers(Integer maxOffers) {
+		this.maxOffers = maxOffers;
+	}
+
 	public Integer getMaxPerInterval() {
 		return maxPerInterval;
 	}
@@ -73,6 +81,10 @@ public class DepConstraint implements Serializable {
 
 	public Date getUpdateDate() {
 		return updateDate;
+	}
+
+	public void setUpdateDate(Date updateDate) {
+		this.updateDate = updateDate;
 	}
 
 	@Override
