@@ -14,10 +14,14 @@ import com.pridaria.interact.api.InteractServiceImplTest;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.NameValuePairImpl;
 import com.pridaria.interact.api.Offer;
+import com.pridaria.interact.api.OfferList;
 import com.pridaria.interact.runtime.DeploymentCacheManager;
 import com.pridaria.interact.util.DeploymentContextObject;
 
 import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,11 +34,13 @@ import org.junit.Test;
 
 /**
  * The sample channel redeployed with a constraint of at most 2 PlatinumCard offers per hour, on the runtime booted
- * as in InteractServiceImplTest (settings: maxDistributionPerIntervalPerInstanceFactor 100, no reduction).
+ * as in InteractServiceImplTest (settings: maxDistributionPerIntervalPerInstanceFactor 100, no reduction). The sample's own
+ * constraint GiftCardLimit allows 3 GiftCard offers in all.
  */
 public class ConstraintManagerTest {
 
 	private static final long CONSTRAINT_ID = 901L;
+	private static final long GIFT_CARD_LIMIT_ID = 701L;
 
 	@BeforeClass
 	public static void bootAndDeployWithConstraint() throws Exception {
@@ -87,6 +93,28 @@ public class ConstraintManagerTest {
 		assertEquals("[PlatinumCard TravelInsurance, PlatinumCard TravelInsurance, TravelInsurance, TravelInsurance]", served.toString());
 		// this instance took a block of offers (maxOfferAllocationInMemoryPerInstance) from the shared count
 		assertTrue(ConstraintStateManager.getInstance().getCurrentOfferCount(CONSTRAINT_ID) >= 100);
+	}
+
+	@Test
+	public void sampleGiftCardIsServedUpToItsMaxOffersThenDropped() throws Exception {
+		// the count in UACI_OfferCount outlives the runtime: start it over
+		try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + System.getProperty("interact.db.host", "localhost") + ":"
+				+ System.getProperty("interact.db.port", "3306") + "/" + System.getProperty("interact.db.name", "interact"),
+				System.getProperty("interact.db.user", "root"), System.getProperty("interact.db.password", ""));
+				PreparedStatement delete = connection.prepareStatement("delete from UACI_OfferCount where ConstraintID = ?")) {
+			delete.setLong(1, GIFT_CARD_LIMIT_ID);
+			delete.executeUpdate();
+		}
+		InteractService service = InteractServiceFactory.getServiceImpl();
+		service.startSession("promo", SampleDeploymentSender.IC_NAME, customer(3), SampleDeploymentSender.AUDIENCE_LEVEL, null, false, false);
+		List<String> served = new ArrayList<String>();
+		for (int i = 0; i < 5; i++) {
+			OfferList offers = service.getOffers("promo", "PromoBanner", 1).getOfferList();
+			served.add(offers.getRecommendedOffers() == null ? offers.getDefaultString() : offers.getRecommendedOffers()[0].getOfferName());
+		}
+
+		assertEquals("[GiftCard, GiftCard, GiftCard, No promotion today, No promotion today]", served.toString());
+		assertEquals(3, ConstraintStateManager.getInstance().getCurrentOfferCount(GIFT_CARD_LIMIT_ID));
 	}
 
 	private static NameValuePairImpl[] customer(int id) {
