@@ -221,7 +221,8 @@ public class InteractMBeanTracker {
 			// headers contain bean type name and polled attribute names
 			for (Map.Entry<ObjectName, MBeanAttributeInfo[]> entry : beanAttributesMap.entrySet()) {
 				ObjectName objectName = entry.getKey();
-				String shortName = objectName.getKeyProperty("type");
+				// All the name's keys (type, group, name), so beans that share a type get files of their own
+				String shortName = objectName.getKeyPropertyListString();
 		    	// Time is the first column in the result
 			    BufferedWriter writer = new BufferedWriter(new FileWriter(outputDir + System.getProperty("file.separator") + MessageFormat.format(fileNamePrefix, shortName)));
 			    // Each file starts with the bean type on its own line, then the column header

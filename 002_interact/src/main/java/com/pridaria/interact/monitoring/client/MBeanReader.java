@@ -264,14 +264,15 @@ public class MBeanReader {
 	 * @param objectName the object name of the MBean to poll
 	 * @param className the class name of the MBean
 	 * @return true if the MBean name string contains any of the polled 
-	 * MBean names, or if the MBean class name starts with the given pattern
+	 * MBean names or its simple class name is one of them, or if the MBean class name starts with the given pattern
 	 */
 	private boolean shouldPoll(ObjectName objectName, String className) {
 		String objectNameStr = objectName.toString();
 		for (String beanName : polledBeanNames) {
 			// Matching is a case-insensitive substring test on the full object name, so
-			// "flowchart" matches any bean whose name contains "FlowchartEngineStats".
-			if (objectNameStr.toLowerCase().indexOf(beanName.toLowerCase()) != -1) {
+			// "flowchart" matches any bean whose name contains "Flowchart"; a simple class name such
+			// as "FlowchartEngineStats" matches the beans of that class.
+			if (objectNameStr.toLowerCase().indexOf(beanName.toLowerCase()) != -1 || className.endsWith("." + beanName)) {
 				return true;
 			}
 		}

@@ -3,6 +3,7 @@ package com.pridaria.interact.monitoring.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pridaria.interact.api.ServiceAPIMonitorObject;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.monitoring.MonitoringService;
 
@@ -18,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Serves the runtime's MBeans over the RMI connector as the runtime starts it (J25) and polls the
- * chosen one to a file with the command-line tracker (J35).
+ * chosen ones to files with the command-line tracker (J35), one file per bean.
  */
 public class InteractMBeanTrackerTest {
 
@@ -36,8 +37,10 @@ public class InteractMBeanTrackerTest {
 		System.setProperty("interact.jmx.monitoring.port", String.valueOf(port));
 		ConfigurationManager.initialize();
 		MonitoringService.initializeSingleton();
+		ServiceAPIMonitorObject.initialize();
 		try {
-			InteractMBeanTracker.main(new String[] { "-prot", "rmi", "-p", String.valueOf(port), "-m", "group=Locale",
+			// by name (the beans of type monitoring) and by class name
+			InteractMBeanTracker.main(new String[] { "-prot", "rmi", "-p", String.valueOf(port), "-m", "type=monitoring,ServiceAPIMonitorObject",
 					"-num", "2", "-int", "0", "-dir", folder.getRoot().getPath() });
 		} finally {
 			MonitoringService.getInstance().stopService();
@@ -45,10 +48,11 @@ public class InteractMBeanTrackerTest {
 			System.clearProperty("interact.jmx.monitoring.port");
 			System.clearProperty("interact.config.file");
 		}
-		// Only the Locale bean (type monitoring) is polled: its type, the header and one row a poll.
-		String[] files = folder.getRoot().list();
-		assertEquals(1, files.length);
-		List<String> lines = Files.readAllLines(new File(folder.getRoot(), "MBeanData_monitoring.dat").toPath(),
+		// The Locale, Logger Configuration and Exceptions beans (all of type monitoring) and the API statistics,
+		// a file each; in each its type, the header and one row a poll.
+		assertEquals(4, folder.getRoot().list().length);
+		assertTrue(new File(folder.getRoot(), "MBeanData_type=api,group=Statistics.dat").isFile());
+		List<String> lines = Files.readAllLines(new File(folder.getRoot(), "MBeanData_type=monitoring,group=Locale.dat").toPath(),
 				StandardCharsets.UTF_8);
 		assertEquals(4, lines.size());
 		assertEquals("monitoring", lines.get(0));
