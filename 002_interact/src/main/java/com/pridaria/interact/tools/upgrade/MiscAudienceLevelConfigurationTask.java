@@ -22,8 +22,8 @@ public class MiscAudienceLevelConfigurationTask extends
 		// The treatment table property is hidden whether it was just created or already existed.
 		trmtTbl.setHidden(true);
 		
-		// The dropdown is created under an empty name, with PARAMETER_PRIORITY as the selected
-		// option.
-		createDropDownProperty(audienceLevelNode, "", "PARAMETER_PRIORITY", "PARAMETER_PRIORITY", "PROFILE_PRIORITY");
+		// The audience mode dropdown (ProfileForAudienceBean reads setAudienceMode), with
+		// PARAMETER_PRIORITY as the selected option.
+		createDropDownProperty(audienceLevelNode, "setAudienceMode", "PARAMETER_PRIORITY", "PARAMETER_PRIORITY", "PROFILE_PRIORITY");
 	}	
 }

@@ -46,5 +46,7 @@ public class AddNewConfigurationTaskTest {
 		assertTrue(upgraded.contains("monitoring|activitySubscribers|heartbeatPeriodInSecs = 60"));
 		assertTrue(upgraded.contains("offerserving|alwaysLogLearningAttributes = False"));
 		assertTrue(upgraded.contains("cacheManagement|Caches|PatternStateCache|loaderWriter|writeMode = WRITE_THROUGH"));
+		// the audience mode under the name ProfileForAudienceBean reads
+		assertTrue(upgraded.contains("profile|Audience Levels|Customer|setAudienceMode = PARAMETER_PRIORITY"));
 	}
 }
