@@ -59,8 +59,8 @@ public abstract class AbstractEvPatETLDataLoaderTask implements Callable<Void> {
 
 		}
 
-		// True, if parsed information has at least one EventPatternState, else false.
-		return evPatList != null && !evPatList.isEmpty();
+		// True for the end-of-data task (-1) or if parsed information has at least one EventPatternState, else false.
+		return CustomerID == -1 || (evPatList != null && !evPatList.isEmpty());
 	}
 
 	/**

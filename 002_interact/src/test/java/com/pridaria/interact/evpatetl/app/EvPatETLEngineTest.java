@@ -2,14 +2,21 @@ package com.pridaria.interact.evpatetl.app;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pridaria.interact.eventhandler.eventpatterns.EventPatternStatus;
+import com.pridaria.interact.eventhandler.eventpatterns.state.EventPatternStateUtil;
+import com.pridaria.interact.eventhandler.eventpatterns.state.PatternState;
+import com.pridaria.interact.eventhandler.eventpatterns.state.PatternStatesForAudience;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -18,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * One run of the event-pattern report ETL with the shipped configuration and table script, the
- * runtime and target being the test database: the run empties the report tables, then the stop
+ * runtime and target being the test database: the run empties the report tables and writes the
+ * pattern states (fewer than a batch, so only the end-of-data flush writes them), then the stop
  * command ends the engine.
  */
 public class EvPatETLEngineTest {
@@ -38,7 +46,7 @@ public class EvPatETLEngineTest {
 	}
 
 	@Test
-	public void runEmptiesTheReportTablesAndStops() throws Exception {
+	public void runRewritesTheReportTablesAndStops() throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -56,6 +64,14 @@ public class EvPatETLEngineTest {
 
 		try (Connection connection = DriverManager.getConnection(url, user, password);
 				Statement statement = connection.createStatement()) {
+			// a visitor's state of pattern -104, as the runtime stores it
+			statement.executeUpdate("DELETE FROM UACI_EventPatternState WHERE CustomerID = -104");
+			try (PreparedStatement insert = connection.prepareStatement(
+					"INSERT INTO UACI_EventPatternState (UpdateTime, State, CustomerID) VALUES (1, ?, -104)")) {
+				insert.setBytes(1, EventPatternStateUtil.toByteArray(null, new PatternStatesForAudience(1, Collections.singletonMap(-104L,
+						new PatternState(EventPatternStatus.CONDITION_NOT_MET, 1, -1, -1, new short[] { 1 }, null))), false));
+				insert.executeUpdate();
+			}
 			statement.executeUpdate("DELETE FROM UACI_ETLPatternState WHERE PatternStateInstanceId = -104");
 			statement.executeUpdate("INSERT INTO UACI_ETLPatternState (PatternStateInstanceId, AudienceId, PatternId, State)"
 					+ " VALUES (-104, '1', -1, 0)");
@@ -69,16 +85,24 @@ public class EvPatETLEngineTest {
 			});
 			running.start();
 			long count = 1;
-			for (int i = 0; i < 100 && count > 0; i++) {
+			long written = 0;
+			for (int i = 0; i < 100 && (count > 0 || written == 0); i++) {
 				Thread.sleep(200);
 				try (ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM UACI_ETLPatternState WHERE PatternStateInstanceId = -104")) {
 					rs.next();
 					count = rs.getLong(1);
 				}
+				try (ResultSet rs = statement.executeQuery("SELECT COUNT(*) FROM UACI_ETLPatternState WHERE AudienceId = '-104'"
+						+ " AND PatternId = -104 AND State = 0 AND TotalCountScore = 1")) {
+					rs.next();
+					written = rs.getLong(1);
+				}
 			}
 			new EvPatETLEngine().stopEngine();
 			running.join(20000);
+			statement.executeUpdate("DELETE FROM UACI_EventPatternState WHERE CustomerID = -104");
 			assertEquals(0, count);
+			assertEquals(1, written);
 			assertEquals(false, running.isAlive());
 		}
 	}
