@@ -132,8 +132,8 @@ public class PatStateBlobDecryptor {
 			               } else if (status == EventPatternStatus.CONDITION_MET && activationTime > 0) {
 				               // The reset duration is in seconds. For example, a duration of 60
 				               // with activation at 1,000,000 ms resets once now reaches 1,060,000
-				               // ms.
-				               if (evPatEntity.getResetDuration() * 1000L + activationTime <= now ) {
+				               // ms. A duration of 0 or less never resets, as in PatternEvaluator.
+				               if (evPatEntity.getResetDuration() > 0 && evPatEntity.getResetDuration() * 1000L + activationTime <= now ) {
 				                  //Condition reset duration elapsed
 				                  patternStatus = EventPatternStatus.CONDITION_NOT_MET.getNumericValue();
 				                  // -1 marks the state as no longer activated; the counters are
