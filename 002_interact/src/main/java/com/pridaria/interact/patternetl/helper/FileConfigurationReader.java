@@ -156,8 +156,8 @@ public class FileConfigurationReader implements IConfigurationReader
 
 	/**
 	 * The file holds one database type (target.ds.databaseType) and one pair of retry settings,
-	 * used for both data sources. As in the platform reader, a decrypt failure is only logged and
-	 * an unsupported type falls back to SQL Server.
+	 * used for both data sources. As in the platform reader, a decrypt failure is only logged,
+	 * MySQL or MariaDB gives MYSQL and an unsupported type falls back to SQL Server.
 	 */
 	private ConnectionData readConnectionData(String defaultName, String nameProp, String driverProp, String urlProp,
 			String userProp, String passwdProp)
@@ -178,8 +178,9 @@ public class FileConfigurationReader implements IConfigurationReader
 				properties.getProperty(userProp), passwd,
 				getIntegerProperty(ConfigurationConstants.getDSConRetryPeriodElementName()),
 				getIntegerProperty(ConfigurationConstants.getDSConRetryDelayElementName()));
-		SUPPORTED_DB_TYPES dbType = DatabaseTypes.getDBTypeAsEnum(properties.getProperty(ConfigurationConstants.getTargetDatabaseTypePropertyName()));
-		if(dbType != SUPPORTED_DB_TYPES.DB2 && dbType != SUPPORTED_DB_TYPES.ORACLE)
+		String sdbType = properties.getProperty(ConfigurationConstants.getTargetDatabaseTypePropertyName());
+		SUPPORTED_DB_TYPES dbType = "MariaDB".equalsIgnoreCase(sdbType) ? SUPPORTED_DB_TYPES.MYSQL : DatabaseTypes.getDBTypeAsEnum(sdbType);
+		if(dbType != SUPPORTED_DB_TYPES.DB2 && dbType != SUPPORTED_DB_TYPES.ORACLE && dbType != SUPPORTED_DB_TYPES.MYSQL)
 			dbType = SUPPORTED_DB_TYPES.SQLSERVER;
 		conData.setDbType(dbType);
 		return conData;

@@ -142,14 +142,16 @@ public class ProcessPatStateBlobTask extends CallableContext implements Callable
 		.append("UPDATE ").append(tableName)
 		.append(" SET Mark = ?")
 		.append(" WHERE ").append(columnName)
-		.append(" IN ").append("(").append("SELECT ").append(columnName)
+		// The limited SELECT is wrapped as a derived table (LIM): MySQL and MariaDB take no LIMIT
+		// directly in an IN subquery.
+		.append(" IN ").append("(").append("SELECT ").append(columnName).append(" FROM (").append("SELECT ").append(columnName)
 		.append(" FROM (").append("SELECT ").append(GeneralUtil.limitQueryClauseSqlServer(dbType)).append(" ")
 		.append(columnName).append(" FROM ").append(tableName)
 		.append(" WHERE Mark IS NULL ) CHS ")
 		.append(GeneralUtil.limitQueryClauseOracle(dbType,"WHERE"))
 		.append(GeneralUtil.limitQueryClauseDB2(dbType))
 		.append(GeneralUtil.limitQueryClauseMySQL(dbType))
-		.append(")");
+		.append(") LIM)");
 
 		// The database-specific limit clauses are expected to carry a format placeholder, and
 		// fetchSize fills it here. With maxPatStateBlobsToProcess at 500, up to 500 unmarked rows

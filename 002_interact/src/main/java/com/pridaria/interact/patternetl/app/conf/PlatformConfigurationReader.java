@@ -123,6 +123,8 @@ public class PlatformConfigurationReader implements IConfigurationReader
 					dbType = SUPPORTED_DB_TYPES.DB2;
 				else if(sdbType.compareToIgnoreCase("Oracle") == 0)
 					dbType = SUPPORTED_DB_TYPES.ORACLE;
+				else if(sdbType.compareToIgnoreCase("MySQL") == 0 || sdbType.compareToIgnoreCase("MariaDB") == 0)
+					dbType = SUPPORTED_DB_TYPES.MYSQL;
 				else
 					dbType = SUPPORTED_DB_TYPES.SQLSERVER;
 				
@@ -175,6 +177,8 @@ public class PlatformConfigurationReader implements IConfigurationReader
 					dbType = SUPPORTED_DB_TYPES.DB2;
 				else if(sdbType.compareToIgnoreCase("Oracle") == 0)
 					dbType = SUPPORTED_DB_TYPES.ORACLE;
+				else if(sdbType.compareToIgnoreCase("MySQL") == 0 || sdbType.compareToIgnoreCase("MariaDB") == 0)
+					dbType = SUPPORTED_DB_TYPES.MYSQL;
 				else
 					dbType = SUPPORTED_DB_TYPES.SQLSERVER;
 				runtimeDS.setDbType(dbType);
