@@ -3,6 +3,8 @@ package com.pridaria.interact.patternetl.app;
 import static org.junit.Assert.assertEquals;
 
 import com.pridaria.Campaign.interact.deployment.SampleDeploymentSender;
+import com.pridaria.Campaign.interact.deployment.model.DeploymentPackage;
+import com.pridaria.interact.deployment.RTDeploymentManager;
 import com.pridaria.interact.eventhandler.eventpatterns.EventPatternStatus;
 import com.pridaria.interact.eventhandler.eventpatterns.state.EventPatternStateUtil;
 import com.pridaria.interact.eventhandler.eventpatterns.state.PatternState;
@@ -68,11 +70,19 @@ public class EngineTest {
 				Statement statement = connection.createStatement()) {
 			statement.executeUpdate("DELETE FROM UACI_EventPatternState WHERE CustomerID = -106");
 			statement.executeUpdate("DELETE FROM UACI_ETLPatternState WHERE AudienceId = '-106'");
+			// the sample channel and its global data, stored as the runtime stores a deployment
+			DeploymentPackage pkg = SampleDeploymentSender.createPackage(deploymentId);
 			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO UACI_RTDeployment"
 					+ " (RTDeploymentID, ICID, DeploymentData, RTDepStatusID, UpdateDate) VALUES (?, ?, ?, 3, NOW(3))")) {
 				insert.setLong(1, deploymentId);
 				insert.setLong(2, SampleDeploymentSender.IC_ID);
-				insert.setBytes(3, SampleDeploymentSender.toDeploymentData(SampleDeploymentSender.createPackage(deploymentId)));
+				insert.setBytes(3, SampleDeploymentSender.toDeploymentData(pkg));
+				insert.executeUpdate();
+			}
+			try (PreparedStatement insert = connection.prepareStatement(
+					"INSERT INTO UACI_RTDepGlobal (RTDepGlobalID, DeploymentData, RTDepStatusID) VALUES (?, ?, 3)")) {
+				insert.setLong(1, deploymentId);
+				insert.setBytes(2, RTDeploymentManager.getDeploymentGlobalData(pkg.getGlobalData()));
 				insert.executeUpdate();
 			}
 			try (PreparedStatement insert = connection.prepareStatement(
@@ -114,6 +124,7 @@ public class EngineTest {
 			}
 			statement.executeUpdate("DELETE FROM UACI_EventPatternState WHERE CustomerID = -106");
 			statement.executeUpdate("DELETE FROM UACI_RTDeployment WHERE RTDeploymentID = " + deploymentId);
+			statement.executeUpdate("DELETE FROM UACI_RTDepGlobal WHERE RTDepGlobalID = " + deploymentId);
 			// run status 3 (done); state 1 (met) with its count and activation; event 501 (ContactOffer) counted twice
 			assertEquals("run 3, state 1 2 " + activation + " 501 2", result);
 		}
