@@ -50,11 +50,13 @@ public class JMXStatsMessageManager extends Thread {
 	 * termination notice to be sent.
 	 */
 	public static synchronized void shutdown(){
-		if(_instance != null){
-			_instance.running = false;
-			_instance.interrupt(); 
+		// the thread clears _instance as it ends, so it is read once
+		JMXStatsMessageManager instance = _instance;
+		if(instance != null){
+			instance.running = false;
+			instance.interrupt(); 
 			try {
-				_instance.join();
+				instance.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -52,7 +52,7 @@ public class SystemUsage
     {
         RuntimeMXBean runtimeBean = ManagementFactory.getRuntimeMXBean();
         String jvmName = runtimeBean.getVmName();
-        if (jvmName.indexOf("HotSpot") >= 0)
+        if (jvmName.indexOf("HotSpot") >= 0 || jvmName.indexOf("OpenJDK") >= 0)
             jvm = JvmProvider.HotSpot;
         else if (jvmName.indexOf("J9") >= 0)
             jvm = JvmProvider.J9VM;
