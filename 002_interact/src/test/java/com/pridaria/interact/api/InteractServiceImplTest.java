@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.pridaria.Campaign.interact.deployment.DeploymentConstants;
 import com.pridaria.Campaign.interact.deployment.SampleDeploymentSender;
 import com.pridaria.interact.dao.jdbc.DataSourceUtil;
+import com.pridaria.interact.eventhandler.eventpatterns.state.EventPatternStateManager;
 import com.pridaria.interact.logging.LogCapture;
 import com.pridaria.interact.runtime.DeploymentCacheManager;
 import com.pridaria.interact.runtime.InteractServletContext;
+import com.pridaria.interact.session.AudienceIdV2;
+import com.pridaria.interact.treatment.optimization.IAudienceID;
 import com.pridaria.interact.util.DeploymentContextObject;
 import com.unica.manager.configuration.FileConfigurationStore;
 
@@ -19,11 +22,14 @@ import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +78,19 @@ public class InteractServiceImplTest {
 		// the profile and flowchart SQL quotes names with double quotes
 		url = "jdbc:mariadb://" + System.getProperty("interact.db.host", "localhost") + ":" + System.getProperty("interact.db.port", "3306")
 				+ "/" + System.getProperty("interact.db.name", "interact") + "?sessionVariables=sql_mode=concat(@@sql_mode,',ANSI_QUOTES')";
+		// no JNDI here: the pattern-state loader/writer connects on its own, as user asm_admin's data source "interact"
+		File users = File.createTempFile("users", ".properties");
+		users.deleteOnExit();
+		Files.copy(new File("src/main/home/conf/users.properties").toPath(), users.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(users.toPath(), Arrays.asList("asm_admin.dataSource.interact.login = " + user(), "asm_admin.dataSource.interact.password = "
+				+ Base64.getEncoder().encodeToString(System.getProperty("interact.db.password", "").getBytes("UTF-8"))), StandardOpenOption.APPEND);
+		System.setProperty("interact.users.file", users.getPath());
+		String jdbc = "cacheManagement|Caches|PatternStateCache|loaderWriter|jdbcSettings|interact|";
+		String[][] jdbcSettings = { { "enabled", "true" }, { "driverClassName", "org.mariadb.jdbc.Driver" }, { "databaseUrl", url },
+				{ "asmUser", "asm_admin" }, { "asmDataSource", "interact" }, { "type", "MYSQL" }, { "maxConnection", "5" } };
+		for (String[] setting : jdbcSettings) {
+			FileConfigurationStore.getInstance().put(jdbc + setting[0], setting[1]);
+		}
 		DataSourceUtil.initTestDataSource("org.mariadb.jdbc.Driver", url, null, "MYSQL", user(), System.getProperty("interact.db.password", ""));
 		new InteractServletContext().contextInitialized(null);
 		service = InteractServiceFactory.getServiceImpl();
@@ -94,6 +113,7 @@ public class InteractServiceImplTest {
 		InteractServletContext.getInstance().contextDestroyed(null);
 		System.clearProperty("interact.jmx.monitoring.port");
 		System.clearProperty("interact.config.file");
+		System.clearProperty("interact.users.file");
 	}
 
 	@Test
@@ -131,6 +151,28 @@ public class InteractServiceImplTest {
 		}
 		assertEquals(contacts + 1, count("UACI_CHStaging", treatmentCode));
 		assertEquals(responses + 1, count("UACI_RHStaging", treatmentCode));
+	}
+
+	@Test
+	public void patternStatesAreWrittenAndReadBackAfterARestart() throws Exception {
+		IAudienceID audienceId = AudienceIdV2.create(CUSTOMER, customer(3));
+		service.startSession("pattern", IC, customer(3), CUSTOMER, null, false, false);
+		service.getOffers("pattern", "CheckoutUpsell", 1);
+		long before = EventPatternStateManager.getInstance().getPatternStates(audienceId).getLastUpdateTime();
+		assertEquals(0, service.postEvent("pattern", "ContactOffer", null).getStatusCode());
+		long updated = EventPatternStateManager.getInstance().getPatternStates(audienceId).getLastUpdateTime();
+		assertTrue(updated > before);
+
+		// a restart: the states still waiting to be written behind are written at shutdown, and read back after
+		InteractServletContext.getInstance().shutdownInteract();
+		try (Connection connection = DriverManager.getConnection(url, user(), System.getProperty("interact.db.password", ""));
+				ResultSet rows = connection.createStatement().executeQuery("select max(UpdateTime) from UACI_EventPatternState where CustomerID = 3")) {
+			rows.next();
+			assertEquals(updated, rows.getLong(1));
+		} finally {
+			InteractServletContext.getInstance().initInteract(null, InteractServletContext.getAppHomeFromEnvironment(), false);
+		}
+		assertEquals(updated, EventPatternStateManager.getInstance().getPatternStates(audienceId).getLastUpdateTime());
 	}
 
 	@Test

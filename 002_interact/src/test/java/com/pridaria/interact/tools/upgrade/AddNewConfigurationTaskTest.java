@@ -45,6 +45,6 @@ public class AddNewConfigurationTaskTest {
 		String upgraded = new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8);
 		assertTrue(upgraded.contains("monitoring|activitySubscribers|heartbeatPeriodInSecs = 60"));
 		assertTrue(upgraded.contains("offerserving|alwaysLogLearningAttributes = False"));
-		assertTrue(upgraded.contains("cacheManagement|Caches|PatternStateCache|loaderWriter|writeMode = WRITE_THROUGH"));
+		assertTrue(upgraded.contains("cacheManagement|Caches|PatternStateCache|loaderWriter|jndiSettings"));
 	}
 }
