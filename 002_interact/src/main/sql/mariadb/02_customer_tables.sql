@@ -20,6 +20,22 @@ INSERT IGNORE INTO UACI_CustomerProfile (CustomerID, FirstName, LastName, Tier, 
   (3, 'Carla', 'Cruz',   'Bronze', 35,   150.00, '2023-01-20'),
   (4, 'Dan',   'Dunn',   'Gold',   58, 48000.00, '2009-11-02');
 
+-- Default offers (prodUserDataSource; profile|enableDefaultOfferLookup): offers added for every visitor of an
+-- audience level, in Zone (NULL: every zone) and cell CellCode; OverrideTypeID 1 adds the offer.
+CREATE TABLE IF NOT EXISTS UACI_DefaultOffers (
+  AudienceLevel   VARCHAR(64)  NOT NULL,
+  OfferCode1      VARCHAR(64)  NOT NULL,
+  Score           DOUBLE       NULL,
+  OverrideTypeID  INT          NULL,
+  Predicate       TEXT         NULL,
+  FinalScore      DOUBLE       NULL,
+  CellCode        VARCHAR(64)  NULL,
+  Zone            VARCHAR(64)  NULL,
+  EnableStateID   INT          NULL,
+  LikelihoodScore DOUBLE       NULL,
+  AdjExploreScore DOUBLE       NULL
+);
+
 -- Contact history staging (services|contactHist), ContactID from UACI_IDsByType type 1.
 CREATE TABLE IF NOT EXISTS UACI_CHStaging (
   ContactID          BIGINT       NOT NULL,
