@@ -1495,7 +1495,7 @@ public class InteractServiceWorker {
             }
 
             if (logger.isDebugEnabled()) {
-                logger.debug("startSession completed for:", sessionId);
+                logger.debug(sessionId, "startSession completed for:" + sessionId);
             }
         } catch (RuntimeException re) {
             String message =

@@ -96,6 +96,11 @@ public class DatabaseLoggingManager {
 	 * start, which does nothing if a worker already runs.
 	 */
 	private synchronized void reinitialize() {
+		// The command-line programs log with the runtime's log4j2 configuration but load no settings.
+		if (ConfigurationManager.getInstance() == null) {
+			stop();
+			return;
+		}
 		RuntimeBean runtimeBean = ConfigurationManager.getInstance().getRuntimeBean();
 		LoggingConfig cfg = runtimeBean.getLoggingConfig();
 		if (cfg == null || !cfg.isEnableCentralizedLogging()) {

@@ -8,7 +8,6 @@ import com.pridaria.interact.dao.jdbc.DataSourceUtil;
 import com.unica.manager.configuration.FileConfigurationStore;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -20,8 +19,8 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Centralized logging switched on in a copy of the runtime's settings, with the InteractDB appender added to a copy
- * of its log4j2 configuration; configuration and logging start as the runtime's boot starts them (database: the
+ * Centralized logging switched on in a copy of the runtime's settings, with its shipped log4j2 configuration (the
+ * InteractDB appender); configuration and logging start as the runtime's boot starts them (database: the
  * system properties interact.db.*, as in InteractServiceImplTest).
  */
 public class DatabaseAppenderTest {
@@ -35,18 +34,11 @@ public class DatabaseAppenderTest {
 
 	@Test
 	public void logEntriesReachUACILog() throws Exception {
-		File log4j = File.createTempFile("interact_log4j2", ".xml");
-		log4j.deleteOnExit();
-		String config = new String(Files.readAllBytes(new File("src/main/home/conf/interact_log4j2.xml").toPath()), StandardCharsets.UTF_8);
-		config = config.replace("<Appenders>", "<Appenders>\n    <InteractDB name=\"db\"/>")
-				.replace("<AppenderRef ref=\"console\"/>", "<AppenderRef ref=\"console\"/>\n      <AppenderRef ref=\"db\"/>");
-		Files.write(log4j.toPath(), config.getBytes(StandardCharsets.UTF_8));
 		File settings = File.createTempFile("interact-config", ".properties");
 		settings.deleteOnExit();
 		Files.copy(new File("src/main/home/conf/interact-config.properties").toPath(), settings.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.setProperty("interact.config.file", settings.getPath());
 		FileConfigurationStore store = FileConfigurationStore.getInstance();
-		store.put("general|log4jConfig", log4j.getAbsolutePath());
 		store.put("general|centralizedLogger|enabled", "true");
 		store.put("general|centralizedLogger|maxDelayInSec", "1");
 		System.setProperty("INTERACT_HOME", new File("src/main/home").getAbsolutePath());
