@@ -50,7 +50,7 @@ public class TriggeredMessageManagerTest {
 	}
 
 	private static String handler(String name, int priority, String mode) {
-		String path = "triggeredMessage|channels|Email|" + name + "|";
+		String path = "triggeredMessage|channels|Mobile|" + name + "|";
 		return path + "dispatcher = InMemory\n" + path + "gateway = InteractLog\n" + path + "mode = " + mode + "\n"
 				+ path + "priority = " + priority + "\n";
 	}
@@ -72,19 +72,19 @@ public class TriggeredMessageManagerTest {
 		TriggeredMessageManager.initialize();
 
 		// channel names ignore case; handlers come highest priority first, with their configured modes
-		DeliveryChannel email = ComponentRepository.getInstance().getOutboundChannel("email");
+		DeliveryChannel mobile = ComponentRepository.getInstance().getOutboundChannel("mobile");
 		List<DeliveryHandler.HandlerMode> modes = new ArrayList<DeliveryHandler.HandlerMode>();
-		for (DeliveryHandler h : email.getHandlers()) {
+		for (DeliveryHandler h : mobile.getHandlers()) {
 			modes.add(h.getMode());
 		}
 		assertEquals(Arrays.asList(DeliveryHandler.HandlerMode.Addon, DeliveryHandler.HandlerMode.Failover), modes);
 
-		DeliveryHandler console = email.getHandlers().get(0);
+		DeliveryHandler console = mobile.getHandlers().get(0);
 		OfferImpl offer = new OfferImpl();
 		offer.setOfferName("PlatinumCard");
 		offer.setOfferCode(new String[] { "PLAT1" });
 		offer.setAdditionalAttributes(new NameValuePair[0]);
-		assertTrue(DispatchingHelper.getInstance().dispatch(null, console.getDispatcher(), "Email",
+		assertTrue(DispatchingHelper.getInstance().dispatch(null, console.getDispatcher(), "Mobile",
 				console.getGateway().getName(), Collections.<Offer>singletonList(offer), null));
 		// the in-memory queue hands it on to the gateway on its own thread
 		ObjectName gatewayStats = new ObjectName("com.pridaria.interact:type=Triggered Message,group=Gateways,name=InteractLog");
