@@ -1,5 +1,6 @@
 package com.pridaria.interact.eventhandler.triggeredmessage;
 
+import com.ibm.interact.offerorchestration.offerdispatcher.OfferDispatcher;
 import com.ibm.interact.offerorchestration.outboundgateway.OutboundGateway;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.Offer;
@@ -25,6 +26,7 @@ import com.pridaria.interact.eventhandler.triggeredmessage.dispatchers.IBMMQDisp
 import com.pridaria.interact.eventhandler.triggeredmessage.dispatchers.IDispatcher;
 import com.pridaria.interact.eventhandler.triggeredmessage.dispatchers.InMemoryQueueDispatcher;
 import com.pridaria.interact.eventhandler.triggeredmessage.dispatchers.JndiJMSQueueDispatcher;
+import com.pridaria.interact.eventhandler.triggeredmessage.dispatchers.OMODispatcherAdapter;
 import com.pridaria.interact.eventhandler.triggeredmessage.monitoring.DispatcherStats;
 import com.pridaria.interact.eventhandler.triggeredmessage.monitoring.GatewayStats;
 import com.pridaria.interact.eventhandler.triggeredmessage.offerselection.OfferSelectionMethodManager;
@@ -309,8 +311,16 @@ public class TriggeredMessageManager {
 
 		if (classname != null) {
 			try {
-				IDispatcher dispatcherImpl =
-						ReflectionUtils.loadClass(classname, classpath, IDispatcher.class, parameters);
+				IDispatcher dispatcherImpl = null;
+				// As for gateways, a legacy OMO dispatcher is loaded as an object and encapsulated
+				Object objDispatcher =
+						ReflectionUtils.loadClass(classname, classpath, null, parameters);
+				if (objDispatcher instanceof IDispatcher) {
+					dispatcherImpl = (IDispatcher) objDispatcher;
+				}
+				else if (objDispatcher instanceof OfferDispatcher) {
+					dispatcherImpl = new OMODispatcherAdapter((OfferDispatcher) objDispatcher);
+				}
 				if (dispatcherImpl != null) {
 					dispatcherImpl.setName(name);
 					
