@@ -76,6 +76,11 @@ public class ComponentRepository {
 		return Collections.unmodifiableCollection(gatewayMap.keySet());
 	}
 	
+	public void clear(){
+		dispatcherMap.clear();
+		gatewayMap.clear();
+	}
+	
 
 
 	//outbound channels

@@ -92,11 +92,10 @@ public class TriggeredMessageManager {
 	 * @throws InteractException 
 	 */
 	public synchronized static void shutdown() throws InteractException {
-		// Destroy runs on the existing instance, but _instance is not reset to null, so
-		// getInstance still returns the destroyed manager and a later initialize does not rebuild
-		// it.
 		if (_instance != null) {
 			_instance.destroy();			
+			_instance.compRepository.clear();
+			_instance = null;
 		}
 	}
 		
