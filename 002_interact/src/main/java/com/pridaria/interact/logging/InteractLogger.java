@@ -115,6 +115,7 @@ public class InteractLogger {
 		if (!initialized.get()) return;
 
 		DatabaseLoggingManager.shutdown();
+		initialized.set(false);
 	}
 
 	public static String getLogfileName() {
@@ -211,7 +212,7 @@ public class InteractLogger {
 	public void setLevel(LogLevel level) {
 		// Changes the level in the shared configuration for this logger name, then pushes it to
 		// the live loggers.
-		LoggerContext ctx = (LoggerContext)LogManager.getContext();
+		LoggerContext ctx = (LoggerContext)LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
 		config.getLoggerConfig(_logger.getName()).setLevel(level.getRawLevel());
 		ctx.updateLoggers();
