@@ -157,6 +157,7 @@ public class ActivityOrchestratorManager {
 				// as IGateway and gets the gateway config as its event mapping.
 				if (objGateway instanceof IGateway) {
 					((IGateway)objGateway).setEventMapping(cfg);
+					((IGateway)objGateway).setName(name);
 					gatewayImpl = new InboundGatewayContainer(name, (IGateway)objGateway, parameters);
 				}
 				else if (objGateway instanceof InboundGateway) {
