@@ -93,7 +93,7 @@ CREATE TABLE IF NOT EXISTS UACI_UserEventActivity (
   PRIMARY KEY (SeqNum)
 );
 
--- Event pattern states per visitor (the PatternStateCache loader/writer); UpdateTime is epoch milliseconds.
+-- Event pattern states per visitor (the PatternStateCache loader/writer); UpdateTime is the local time as the digits yyyyMMddHHmmssSSS.
 CREATE TABLE IF NOT EXISTS UACI_EventPatternState (
   UpdateTime BIGINT   NOT NULL,
   State      LONGBLOB NULL,
