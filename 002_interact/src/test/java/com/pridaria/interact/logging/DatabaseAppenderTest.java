@@ -73,4 +73,13 @@ public class DatabaseAppenderTest {
 		}
 		assertTrue("no UACI_Log row for " + message, rows == 1);
 	}
+
+	@Test
+	public void logEntriesStillReachUACILogAfterLoggingRestarts() throws Exception {
+		logEntriesReachUACILog();
+		// what AdminServlet?reload=initall does to logging (InteractServletContext.shutdownInteract, then initInteract)
+		InteractLogger.shutdown();
+		InteractLogger.initialize();
+		logEntriesReachUACILog();
+	}
 }

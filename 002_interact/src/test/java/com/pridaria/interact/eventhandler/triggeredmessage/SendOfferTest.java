@@ -8,6 +8,7 @@ import com.pridaria.interact.api.InteractServiceFactory;
 import com.pridaria.interact.api.InteractServiceImplTest;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.NameValuePairImpl;
+import com.pridaria.interact.runtime.InteractServletContext;
 
 import java.lang.management.ManagementFactory;
 
@@ -16,13 +17,16 @@ import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The sample's SendOffer event, on the runtime booted with the shipped settings and the sample deployed as
  * InteractServiceImplTest does it: the message goes to channel Email, whose in-memory queue hands it to the console
  * gateway InteractLog, which writes it to the log.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SendOfferTest {
 
 	@BeforeClass
@@ -52,5 +56,13 @@ public class SendOfferTest {
 			Thread.sleep(100);
 		}
 		assertEquals(1L, server.getAttribute(gateway, "NumDelivered"));
+	}
+
+	@Test
+	public void sendOfferStillDeliversAfterReloadInitall() throws Exception {
+		// what AdminServlet?reload=initall does
+		InteractServletContext.getInstance().shutdownInteract();
+		InteractServletContext.getInstance().initInteract(null, InteractServletContext.getAppHomeFromEnvironment(), false);
+		sendOfferDeliversAMessageThroughChannelEmail();
 	}
 }
