@@ -200,6 +200,7 @@ public class ActivityOrchestratorManager {
 		for(InboundGatewayContainer r : _instance.gatewayMap.values()) {
 			r.shutdown();
 		}
+		_instance = null;
 	}
 	
 	public InboundGatewayContainer getGateway(String name) {
