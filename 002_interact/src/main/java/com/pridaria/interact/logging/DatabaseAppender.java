@@ -35,7 +35,8 @@ public class DatabaseAppender extends AbstractAppender {
 	@Override
 	public void append(LogEvent evt) {
 		// Entries are dropped silently when centralized logging is disabled, because the manager
-		// ignores writes without a worker.
-		mgr.write(new LogEntry(evt));
+		// ignores writes without a worker (and then builds no entry, whose runtime fields a
+		// command-line program lacks).
+		mgr.write(evt);
 	}
 }

@@ -21,6 +21,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.core.LogEvent;
 
 /**
  * Singleton that batches log entries on a background thread and inserts them into the UACI_Log
@@ -85,9 +86,9 @@ public class DatabaseLoggingManager {
 		}
 	}
 
-	public void write(LogEntry entry) {
+	public void write(LogEvent evt) {
 		if (worker != null) {
-			worker.addEntry(entry);
+			worker.addEntry(new LogEntry(evt));
 		}
 	}
 
