@@ -3,6 +3,7 @@ package com.pridaria.interact.eventhandler.triggeredmessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.interact.offerorchestration.offerdispatcher.OfferDispatcher;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.Offer;
 import com.pridaria.interact.api.OfferImpl;
@@ -37,6 +38,16 @@ import org.junit.rules.TemporaryFolder;
  */
 public class TriggeredMessageManagerTest {
 
+	/** A dispatcher plug-in written to the offer-orchestration interface. */
+	public static class RecordingOfferDispatcher implements OfferDispatcher {
+		static final List<String> sent = new ArrayList<String>();
+
+		@Override
+		public void sendOffer(Offer offer, NameValuePair[] profileData, String channel) {
+			sent.add(offer.getOfferName() + " via " + channel);
+		}
+	}
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -55,14 +66,11 @@ public class TriggeredMessageManagerTest {
 				+ path + "priority = " + priority + "\n";
 	}
 
-	@Test
-	public void buildsChannelHandlersFromSettingsAndDelivers() throws Exception {
+	/** Boots the configuration, monitoring and triggered messages on the shipped settings plus the given lines. */
+	private void boot(String settingsLines) throws Exception {
 		File settings = folder.newFile("interact-config.properties");
 		String home = new String(Files.readAllBytes(Paths.get("src/main/home/conf/interact-config.properties")), StandardCharsets.UTF_8);
-		Files.write(settings.toPath(), (home + "\ntriggeredMessage|dispatchers|dispatchingThreads = 1\n"
-				+ "triggeredMessage|dispatchers|InMemory|type = InMemoryQueue\n"
-				+ "triggeredMessage|gateways|InteractLog|className = " + ConsoleGateway.class.getName() + "\n"
-				+ handler("Backup", 50, "Failover") + handler("Console", 100, "Addon")).getBytes(StandardCharsets.UTF_8));
+		Files.write(settings.toPath(), (home + "\n" + settingsLines).getBytes(StandardCharsets.UTF_8));
 		System.setProperty("interact.config.file", settings.getPath());
 		try (ServerSocket socket = new ServerSocket(0)) {
 			System.setProperty("interact.jmx.monitoring.port", String.valueOf(socket.getLocalPort()));
@@ -70,6 +78,14 @@ public class TriggeredMessageManagerTest {
 		ConfigurationManager.initialize();
 		MonitoringService.initializeSingleton();
 		TriggeredMessageManager.initialize();
+	}
+
+	@Test
+	public void buildsChannelHandlersFromSettingsAndDelivers() throws Exception {
+		boot("triggeredMessage|dispatchers|dispatchingThreads = 1\n"
+				+ "triggeredMessage|dispatchers|InMemory|type = InMemoryQueue\n"
+				+ "triggeredMessage|gateways|InteractLog|className = " + ConsoleGateway.class.getName() + "\n"
+				+ handler("Backup", 50, "Failover") + handler("Console", 100, "Addon"));
 
 		// channel names ignore case; handlers come highest priority first, with their configured modes
 		DeliveryChannel mobile = ComponentRepository.getInstance().getOutboundChannel("mobile");
@@ -94,5 +110,23 @@ public class TriggeredMessageManagerTest {
 			delivered = (Long) ManagementFactory.getPlatformMBeanServer().getAttribute(gatewayStats, "NumDelivered");
 		}
 		assertEquals(1L, delivered);
+	}
+
+	// a Custom dispatcher written to the offer-orchestration OfferDispatcher interface receives its channel's offers
+	@Test
+	public void wrapsOfferDispatcherPlugin() throws Exception {
+		String h = "triggeredMessage|channels|Sms|Omo|";
+		boot("triggeredMessage|dispatchers|dispatchingThreads = 0\n"
+				+ "triggeredMessage|dispatchers|OMO|type = Custom\n"
+				+ "triggeredMessage|dispatchers|OMO|className = " + RecordingOfferDispatcher.class.getName() + "\n"
+				+ "triggeredMessage|gateways|InteractLog|className = " + ConsoleGateway.class.getName() + "\n"
+				+ h + "dispatcher = OMO\n" + h + "gateway = InteractLog\n" + h + "mode = Addon\n" + h + "priority = 1\n");
+
+		DeliveryHandler omo = ComponentRepository.getInstance().getOutboundChannel("Sms").getHandlers().get(0);
+		OfferImpl offer = new OfferImpl();
+		offer.setOfferName("SilverCard");
+		assertTrue(DispatchingHelper.getInstance().dispatch(null, omo.getDispatcher(), "Sms", "InteractLog",
+				Collections.<Offer>singletonList(offer), null));
+		assertEquals(Collections.singletonList("SilverCard via Sms"), RecordingOfferDispatcher.sent);
 	}
 }
