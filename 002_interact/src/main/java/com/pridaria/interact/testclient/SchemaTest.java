@@ -12,6 +12,7 @@ public class SchemaTest extends BaseValidationTest
 	    	setSkipExecution(true);
 	    	return;
 	    }
+	    setSkipExecution(false);
 	    
 	    Object[] arr = {getConfig().getSchema()};
 	    

@@ -30,6 +30,7 @@ public class TableTest extends BaseValidationTest
 	    	setSkipExecution(true);
 	    	return;
 		}
+		setSkipExecution(false);
 		
 		boolean valid = ValidationHelper.isTableValid(getConfig(),getTable().getTableName() );
 		if(valid)

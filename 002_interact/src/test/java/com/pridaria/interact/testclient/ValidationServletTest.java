@@ -13,19 +13,26 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The validation report as ValidationServlet builds it from applicationContext-validator.xml, with the runtime's
  * settings (src/main/home) against the MariaDB schema of src/main/sql/mariadb (load.sh; found through the
- * interact.db.* system properties, as in InteractServletContextTest), then against a database that cannot be reached.
+ * interact.db.* system properties, as in InteractServletContextTest), again after a settings reload turns a table's log on,
+ * then against a database that cannot be reached.
  */
 public class ValidationServletTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
 	public void tearDown() throws Exception {
@@ -49,6 +56,17 @@ public class ValidationServletTest {
 		assertFalse(report, report.contains("Failed"));
 		// the statistics tables are checked only when their logs are on (services|eligOpsStats|enableLog = false)
 		assertFalse(report, report.contains("UACI_EligStat"));
+		assertFalse(report, report.contains("UACI_EventActivity"));
+
+		// reload=config with services|eventActivity|enableLog turned on: the same servlet now checks its table
+		File settings = folder.newFile("interact-config.properties");
+		Files.write(settings.toPath(), new String(Files.readAllBytes(new File(System.getProperty("interact.config.file")).toPath()), "UTF-8")
+				.replace("services|eventActivity|enableLog = false", "services|eventActivity|enableLog = true").getBytes("UTF-8"));
+		System.setProperty("interact.config.file", settings.getAbsolutePath());
+		ConfigurationManager.initialize();
+		report = get(servlet);
+		assertTrue(report, report.contains("Validating existence of table UACI_EventActivity"));
+		assertFalse(report, report.contains("Failed"));
 
 		useDatabase("jdbc:mariadb://" + db + "/interact_no_such_database");
 		report = get(servlet);

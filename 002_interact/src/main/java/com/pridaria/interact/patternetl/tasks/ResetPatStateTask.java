@@ -86,7 +86,7 @@ public class ResetPatStateTask extends CallableContext implements Callable<Void>
 							.append(patInfoTableName)
 							.append(" WHERE PatternId=PatternEventId ").append(" AND AudienceLevel=?").append(" AND ICId=").append(ICId)
 							.append(" AND State = 1").append(" AND (EndTime = -1 OR EndTime >").append(now).append(" )")
-							.append(" AND ((ActivationTime+(resetDuration*1000)) < ").append(System.currentTimeMillis()).append(" )) RHS ")
+							.append(" AND resetDuration > 0 AND ((ActivationTime+(resetDuration*1000)) < ").append(System.currentTimeMillis()).append(" )) RHS ")
 							.append(GeneralUtil.limitQueryClauseOracle(dbType, "WHERE"))
 							.append(GeneralUtil.limitQueryClauseDB2(dbType) + GeneralUtil.limitQueryClauseMySQL(dbType));
 

@@ -30,9 +30,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One run of the pattern-state ETL in file mode with MariaDB as runtime and target (the test database):
+ * Two runs of the pattern-state ETL in file mode with MariaDB as runtime and target (the test database):
  * the sample channel stored as deployed and a visitor who met its pattern TwoContacts (no reset duration);
- * the run completes and writes the visitor's state, still met, and its event count.
+ * the first run completes and writes the visitor's state, still met, and its event count; the second keeps it.
  */
 public class EngineTest {
 
@@ -95,38 +95,47 @@ public class EngineTest {
 				insert.executeUpdate();
 			}
 
-			final Engine engine = new Engine();
-			Thread running = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					engine.startEngine();
-				}
-			});
-			running.start();
-			String result = null;
-			for (int i = 0; i < 150 && result == null; i++) {
-				Thread.sleep(200);
-				try (PreparedStatement query = connection.prepareStatement("SELECT Status FROM UACI_ETLPatternStateRun WHERE Status <> 1 AND Starttime >= ?")) {
-					query.setTimestamp(1, new Timestamp(deploymentId - 1000));
-					try (ResultSet rs = query.executeQuery()) {
-						result = rs.next() ? "run " + rs.getInt(1) : null;
-					}
-				}
-			}
-			new Engine().stopEngine();
-			running.join(20000);
-			try (ResultSet rs = statement.executeQuery("SELECT s.State, s.TotalCountScore, s.ActivationTime, i.EventId, i.EventCount"
-					+ " FROM UACI_ETLPatternState s JOIN UACI_ETLPatternStateItem i ON i.PatternStateInstanceId = s.PatternStateInstanceId"
-					+ " WHERE s.AudienceId = '-106' AND s.PatternId = 601")) {
-				while (rs.next()) {
-					result += ", state " + rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getLong(3) + " " + rs.getLong(4) + " " + rs.getInt(5);
-				}
-			}
+			String first = run(connection, statement, deploymentId - 1000);
+			// a second run, the runtime state unchanged, leaves the state as the first wrote it
+			String second = run(connection, statement, System.currentTimeMillis());
 			statement.executeUpdate("DELETE FROM UACI_EventPatternState WHERE CustomerID = -106");
 			statement.executeUpdate("DELETE FROM UACI_RTDeployment WHERE RTDeploymentID = " + deploymentId);
 			statement.executeUpdate("DELETE FROM UACI_RTDepGlobal WHERE RTDepGlobalID = " + deploymentId);
 			// run status 3 (done); state 1 (met) with its count and activation; event 501 (ContactOffer) counted twice
-			assertEquals("run 3, state 1 2 " + activation + " 501 2", result);
+			assertEquals("run 3, state 1 2 " + activation + " 501 2", first);
+			assertEquals(first, second);
 		}
+	}
+
+	/** Starts the engine, waits for its run started at or after since to end, stops it; the run's status and the state written. */
+	private String run(Connection connection, Statement statement, long since) throws Exception {
+		final Engine engine = new Engine();
+		Thread running = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				engine.startEngine();
+			}
+		});
+		running.start();
+		String result = null;
+		for (int i = 0; i < 150 && result == null; i++) {
+			Thread.sleep(200);
+			try (PreparedStatement query = connection.prepareStatement("SELECT Status FROM UACI_ETLPatternStateRun WHERE Status <> 1 AND Starttime >= ?")) {
+				query.setTimestamp(1, new Timestamp(since));
+				try (ResultSet rs = query.executeQuery()) {
+					result = rs.next() ? "run " + rs.getInt(1) : null;
+				}
+			}
+		}
+		new Engine().stopEngine();
+		running.join(20000);
+		try (ResultSet rs = statement.executeQuery("SELECT s.State, s.TotalCountScore, s.ActivationTime, i.EventId, i.EventCount"
+				+ " FROM UACI_ETLPatternState s JOIN UACI_ETLPatternStateItem i ON i.PatternStateInstanceId = s.PatternStateInstanceId"
+				+ " WHERE s.AudienceId = '-106' AND s.PatternId = 601")) {
+			while (rs.next()) {
+				result += ", state " + rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getLong(3) + " " + rs.getLong(4) + " " + rs.getInt(5);
+			}
+		}
+		return result;
 	}
 }
