@@ -148,9 +148,8 @@ public class OfferAttributeRequirements implements Externalizable
 	{
 		if (childAttributes == null)
 		{
-			// Null is stored as is, not as an empty list; toString and flattenAttributes treat it
-			// as no children.
-			childRequirements = null;
+			// Null is stored as an empty list, so no children remain.
+			childRequirements = new ArrayList();
 		}
 		else
 		{
