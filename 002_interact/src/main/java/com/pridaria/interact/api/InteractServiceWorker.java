@@ -2699,6 +2699,10 @@ public class InteractServiceWorker {
 				}
 			} else if (patternStateLoaderExecutor instanceof ThreadPoolExecutor) {
 				if (patternStateLoadingThreads > 0) {
+					if (patternStateLoadingThreads > ((ThreadPoolExecutor) patternStateLoaderExecutor).getMaximumPoolSize()) {
+						((ThreadPoolExecutor) patternStateLoaderExecutor)
+								.setMaximumPoolSize(patternStateLoadingThreads);
+					}
 					((ThreadPoolExecutor) patternStateLoaderExecutor)
 							.setCorePoolSize(patternStateLoadingThreads);
 					((ThreadPoolExecutor) patternStateLoaderExecutor)
@@ -2722,6 +2726,10 @@ public class InteractServiceWorker {
 	            }
 			} else if (tableOffersLoaderExecutor instanceof ThreadPoolExecutor) {
 				if (offerLoadingThreads > 0) {
+					if (offerLoadingThreads > ((ThreadPoolExecutor) tableOffersLoaderExecutor).getMaximumPoolSize()) {
+						((ThreadPoolExecutor) tableOffersLoaderExecutor)
+								.setMaximumPoolSize(offerLoadingThreads);
+					}
 					((ThreadPoolExecutor) tableOffersLoaderExecutor)
 							.setCorePoolSize(offerLoadingThreads);
 					((ThreadPoolExecutor) tableOffersLoaderExecutor)
