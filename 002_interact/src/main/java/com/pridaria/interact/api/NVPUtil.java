@@ -237,8 +237,8 @@ public class NVPUtil {
 		{
 			String strVal = nvp.getValueAsString();
 			
-			// Throws NullPointerException when a string-typed pair has a null value.
-			if (strVal.equalsIgnoreCase("true") || strVal.equalsIgnoreCase("yes"))
+			// A string-typed pair with a null value resolves to false.
+			if ("true".equalsIgnoreCase(strVal) || "yes".equalsIgnoreCase(strVal))
 			{
 				return Boolean.TRUE;
 			}
@@ -356,7 +356,7 @@ public class NVPUtil {
         nvp.setName(name);
 
         if (type == null || type == InteractDataType.Unknown) {
-            type = resolveDataType(value);
+            type = resolveDataType(getValueForNVP(value));
         }
 
         if (value instanceof Collection) {
