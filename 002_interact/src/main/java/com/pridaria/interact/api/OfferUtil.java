@@ -86,8 +86,8 @@ public class OfferUtil {
 				 attributes.put("RTLearningModelID", treatment.getLearningModel().getLearningModelID());
 			 }
 			 attributes.put("MarketerScore", treatment.getLearningScore());
-			 // getActualValuesUsed is not null-checked here, unlike in convertTreatmentToOffer.
-			 if(treatment.getActualValuesUsed().get("FINALSCORE") != null) {
+			 // getActualValuesUsed is null-checked here, as in convertTreatmentToOffer.
+			 if(treatment.getActualValuesUsed() != null && treatment.getActualValuesUsed().get("FINALSCORE") != null) {
 				 attributes.put("FINALSCORE", treatment.getActualValuesUsed().get("FINALSCORE"));
 			 }
 		 }
