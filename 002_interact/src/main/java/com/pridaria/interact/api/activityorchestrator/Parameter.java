@@ -63,6 +63,12 @@ public class Parameter implements Externalizable, Comparable<Parameter> {
     private DataType  valueDataType;
     private boolean   hasExpression;
 
+    /**
+     * Public no-arg constructor required by Externalizable
+     */
+    public Parameter() {
+    }
+
     private Parameter(final String name, final DataType type, final Object value, final boolean hasExpression) {
         this.name = name;
         this.valueDataType = type;
