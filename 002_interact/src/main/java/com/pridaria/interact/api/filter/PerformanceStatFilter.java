@@ -5,11 +5,15 @@ import com.pridaria.interact.htmi.Performance;
 import com.pridaria.interact.logging.InteractLogger;
 import com.pridaria.interact.monitoring.MonitoringStatElementType;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.sql.Timestamp;
 import java.util.Collection;
 
@@ -83,7 +87,7 @@ public class PerformanceStatFilter implements Filter {
 					  }  
 					  public PrintWriter getWriter() throws IOException  
 					  {  
-						  return out.getWriter();  
+						  return out.getWriter(getCharacterEncoding());  
 					  }  
 				  }; 
 				  Performance.record(10020);
@@ -208,6 +212,11 @@ public class PerformanceStatFilter implements Filter {
 			  }  
 			  return bsis;  
 		  }  
+		  public BufferedReader getReader() throws IOException
+		  {
+			  String enc = getCharacterEncoding();
+			  return new BufferedReader(new InputStreamReader(getInputStream(), enc != null ? enc : "ISO-8859-1"));
+		  }
 		  public byte[] getBuffer()  
 		  {  
 			  return buffer;  
@@ -238,12 +247,19 @@ public class PerformanceStatFilter implements Filter {
 	  private static class ByteArrayPrintWriter  
 	  {  
 		  private ByteArrayOutputStream baos = new ByteArrayOutputStream();  
-		  private PrintWriter pw = new PrintWriter(baos);  
+		  private PrintWriter pw;  
 		  private ServletOutputStream sos = new ByteArrayServletOutputStream(baos);  
 		  public PrintWriter getWriter()  
 		  {  
-			  return pw;  
+			  return getWriter(Charset.defaultCharset().name());  
 		  }  
+		  public PrintWriter getWriter(String charset)
+		  {
+			  if (pw == null) {
+				  pw = new PrintWriter(new OutputStreamWriter(baos, Charset.forName(charset)));
+			  }
+			  return pw;
+		  }
 		  public ServletOutputStream getStream()  
 		  {  
 			  return sos;  
@@ -251,7 +267,9 @@ public class PerformanceStatFilter implements Filter {
 		  byte[] toByteArray()  
 		  {  
 			  // push any text still buffered in the writer into the byte stream
-			  pw.flush();
+			  if (pw != null) {
+				  pw.flush();
+			  }
 			  return baos.toByteArray();  
 		  }  
 	  }  
