@@ -621,7 +621,7 @@ public class InteractAPI {
 		if (null != proxyProtocol && proxyProtocol.equals("https")) {
 			HttpsSSLSocketFactory sslSocketFactory = new HttpsSSLSocketFactory();
 			try {
-				sslSocketFactory.createSocket(_url.getHost(), _url.getPort());
+				sslSocketFactory.createSocket(_url.getHost(), _url.getPort()).close();
 			} catch (IOException e1) {
 			}
 		}
