@@ -146,8 +146,9 @@ public class JSONTransformer {
 			getOfferReqFields.put("ip", getOfferRequest.getIpName());
 			getOfferReqFields.put("numberRequested", getOfferRequest.getNumberRequested());
 
-			getOfferReqFields.put("offerAttribReq",
-					getOfferAttributeRequirements(getOfferRequest.getOfferAttributes()));
+			// the runtime reads "offerAttribReq" in every request; none is sent as empty requirements
+			getOfferReqFields.put("offerAttribReq", getOfferAttributeRequirements(getOfferRequest.getOfferAttributes() != null
+					? getOfferRequest.getOfferAttributes() : new OfferAttributeRequirements()));
 			getOfferRequestsJSONArray.put(getOfferReqFields);
 		}
 
@@ -859,9 +860,9 @@ public class JSONTransformer {
 			nvp.setValueDataType(nvpType);
 
 			if ("numeric".equalsIgnoreCase(nvpType)) {
-				// The cast requires the JSON value to be parsed as a Double; an integer literal
-				// such as 5 may come back as another Number type and fail the cast.
-				nvp.setValueAsNumeric((Double) nvpValue);
+				// Any Number type from the parser (an integer literal such as 5 included) is
+				// converted to a Double.
+				nvp.setValueAsNumeric(nvpValue == null ? null : Double.valueOf(((Number) nvpValue).doubleValue()));
 			} else if ("datetime".equalsIgnoreCase(nvpType)) {
 				try {
 					// A datetime value must be a string in DateFormatter's format; a
@@ -918,7 +919,7 @@ public class JSONTransformer {
 		} catch (JSONException e) {
 
 			return String.format(
-					"{\"Batch Status Code\":%1$d,\"Responses\":[{\"session ID\":\"%2$s\",\"status code\":%1$d,\"messages\":[{\"message\":\"%3$s\",\"message code\":\"0\",\"message level\":\"%2$s\"}]},]}",
+					"{\"batchStatusCode\":%1$d,\"responses\":[{\"sessionId\":\"%2$s\",\"statusCode\":%1$d,\"messages\":[{\"msg\":\"%3$s\",\"msgCode\":0,\"msgLevel\":%1$d}]}]}",
 					2, sessionId, e.getMessage());
 		}
 	}
