@@ -129,8 +129,11 @@ public final class AxisTransformer
 			soapR.setNumberRequested(r.getNumberRequested());
 
 			OfferAttributeRequirements reqt = r.getOfferAttributes();
-			InteractSoapServiceStub.OfferAttributeRequirements soapReqt = addGetOfferAttributeRequirementsToAxis(reqt);
-			soapR.setOfferAttributes(soapReqt);
+			if (reqt != null)
+			{
+				InteractSoapServiceStub.OfferAttributeRequirements soapReqt = addGetOfferAttributeRequirementsToAxis(reqt);
+				soapR.setOfferAttributes(soapReqt);
+			}
 
 			soapRequests[idx] = soapR;
 		}
@@ -140,7 +143,7 @@ public final class AxisTransformer
 	}
 
 	/**
-	 * reqt must not be null; a request without attribute requirements fails here. Children are
+	 * reqt must not be null; requests without attribute requirements are not passed here. Children are
 	 * converted recursively, in the same order.
 	 */
 	private static InteractSoapServiceStub.OfferAttributeRequirements addGetOfferAttributeRequirementsToAxis(
