@@ -49,14 +49,18 @@ public class CacheLoaderWriter<K, V> extends InteractThread implements ICacheLoa
 
 	/**
 	 * Takes every local primary entry and hands it to the writer, then puts back only the keys the
-	 * writer reports as persisted; entries that were not persisted are left as they are in the
-	 * cache.
+	 * writer reports as persisted and whose cached value has not changed meanwhile; other entries
+	 * are left as they are in the cache.
 	 */
 	private synchronized void writeInternal() {
 		this.prevWriteTime = System.currentTimeMillis();
 		
 		// Only primary entries are gathered, so each key is written by the single node that owns
 		// it and backups are not written twice.
+		Map<K, V> originalElements = new HashMap<K, V>();
+		for (Cache.Entry<K, V> e : rawCache.localEntries(CachePeekMode.PRIMARY)) {
+			originalElements.put(e.getKey(), e.getValue());
+		}
 		Iterable<Cache.Entry<K, V>> iter = rawCache.localEntries(CachePeekMode.PRIMARY);
 		Map<K, V> localElements = new HashMap<K, V>();
 		for (Cache.Entry<K, V> e : iter) {
@@ -84,8 +88,9 @@ public class CacheLoaderWriter<K, V> extends InteractThread implements ICacheLoa
 		lastWriteCount = persistedElements.size();
 		for(Map.Entry<K, V> p: localElements.entrySet()) {
 			K key = p.getKey();
-			if (persistedElements.contains(key)) {
-				rawCache.put(key, p.getValue());
+			V original = originalElements.get(key);
+			if (persistedElements.contains(key) && original != null) {
+				rawCache.replace(key, original, p.getValue());
 			}
 		}
 	}
@@ -106,7 +111,11 @@ public class CacheLoaderWriter<K, V> extends InteractThread implements ICacheLoa
 			} catch(InterruptedException e) {
 				_logger.info("The persistence thread of original learning attribute values is stopping");
 			}
-			writeInternal();
+			try {
+				writeInternal();
+			} catch (RuntimeException e) {
+				_logger.info("Persisting did not complete, elements are written in the next attempt: " + e);
+			}
 		
 			//stop the loop if the thread was interrupted during the write
 			if (Thread.interrupted()) {
