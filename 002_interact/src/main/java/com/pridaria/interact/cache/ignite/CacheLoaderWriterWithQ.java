@@ -69,8 +69,10 @@ public class CacheLoaderWriterWithQ<K, V> extends InteractThread implements ICac
 			return;
 		}
 		
-		//signal writer thread by interrupt
-		interrupt();
+		//signal writer thread by interrupt, never while a write round is running
+		synchronized (this) {
+			interrupt();
+		}
 	}
 
 	/**
@@ -78,6 +80,8 @@ public class CacheLoaderWriterWithQ<K, V> extends InteractThread implements ICac
 	 * recent value wins during compaction.
 	 */
 	private synchronized void writeInternal() {
+		//clear a signal that arrived before this write round started
+		Thread.interrupted();
 		this.prevWriteTime = System.currentTimeMillis();
 		
 		List<Pair<K, V>> elementsForPersist = new ArrayList<Pair<K, V>>(elementQ.size() + elementsForRetry.size());
@@ -87,46 +91,52 @@ public class CacheLoaderWriterWithQ<K, V> extends InteractThread implements ICac
 		elementsForPersist.addAll(elementsForRetry);
 		elementsForRetry.clear();
 
-		if (_logger.isTraceEnabled()) {
-			_logger.trace("Persisting newly updated elements: " + elementQ);
-		}
-		elementQ.drainTo(elementsForPersist);
-
-		//compact elements by ID if duplicate IDs are found
-		Map<K, V> pendingElements = new HashMap<K, V>();
-		// Walking backwards keeps only the last value seen for each key, e.g. pairs (a,1),(a,2)
-		// give a=2.
-		for (int idx = elementsForPersist.size() - 1; idx >= 0; idx--) {
-			Pair<K, V> p = elementsForPersist.get(idx);
-			K key = p.getLeft();
-			if (!pendingElements.containsKey(key)) {
-				V value = p.getRight();
-				pendingElements.put(key, value);
+		try {
+			if (_logger.isTraceEnabled()) {
+				_logger.trace("Persisting newly updated elements: " + elementQ);
 			}
-		}
+			elementQ.drainTo(elementsForPersist);
 
-		if (_logger.isDebugEnabled()) {
-			_logger.debug("Persisting elements with keys: " + pendingElements.keySet());
-		}
-
-		// Returns without calling the writer when nothing is pending, so lastWriteCount keeps its
-		// previous value.
-		if (pendingElements.isEmpty()) { return; }
-		Set<K> persistedElements = writer.write(pendingElements);
-		if (_logger.isDebugEnabled()) {			
-			_logger.debug("Persisted elements with keys: " + persistedElements);
-		}
-		
-		lastWriteCount = persistedElements.size();
-		// Iterates the uncompacted list, so every failed pair, including older duplicates of the
-		// same key, is queued again for the next attempt.
-		for(Pair<K, V> p: elementsForPersist) {
-			K key = p.getLeft();
-			if (persistedElements.contains(key)) {
-				rawCache.put(key, p.getRight());
-			} else {
-				elementsForRetry.add(p);
+			//compact elements by ID if duplicate IDs are found
+			Map<K, V> pendingElements = new HashMap<K, V>();
+			// Walking backwards keeps only the last value seen for each key, e.g. pairs (a,1),(a,2)
+			// give a=2.
+			for (int idx = elementsForPersist.size() - 1; idx >= 0; idx--) {
+				Pair<K, V> p = elementsForPersist.get(idx);
+				K key = p.getLeft();
+				if (!pendingElements.containsKey(key)) {
+					V value = p.getRight();
+					pendingElements.put(key, value);
+				}
 			}
+
+			if (_logger.isDebugEnabled()) {
+				_logger.debug("Persisting elements with keys: " + pendingElements.keySet());
+			}
+
+			// Returns without calling the writer when nothing is pending, so lastWriteCount keeps its
+			// previous value.
+			if (pendingElements.isEmpty()) { return; }
+			Set<K> persistedElements = writer.write(pendingElements);
+			if (_logger.isDebugEnabled()) {
+				_logger.debug("Persisted elements with keys: " + persistedElements);
+			}
+
+			lastWriteCount = persistedElements.size();
+			// Iterates the uncompacted list, so every failed pair, including older duplicates of the
+			// same key, is queued again for the next attempt.
+			for(Pair<K, V> p: elementsForPersist) {
+				K key = p.getLeft();
+				if (persistedElements.contains(key)) {
+					rawCache.put(key, p.getRight());
+				} else {
+					elementsForRetry.add(p);
+				}
+			}
+		} catch (RuntimeException e) {
+			_logger.info("Persisting did not complete, elements are kept for the next attempt: " + e);
+			elementsForRetry.clear();
+			elementsForRetry.addAll(elementsForPersist);
 		}
 	}
 
