@@ -80,9 +80,10 @@ public class InteractIgniteCache<K, V extends Serializable> implements IInteract
 
 			case PUT_IF_ABSENT:
 				// Returns the given value when it was inserted, otherwise the value already in the
-				// cache; the worker is notified either way.
-				retValue = rawCache.putIfAbsent(id, value) ? value : rawCache.get(id);
-				if (worker != null) {
+				// cache; the worker is notified only when the value was inserted.
+				boolean inserted = rawCache.putIfAbsent(id, value);
+				retValue = inserted ? value : rawCache.get(id);
+				if (worker != null && inserted) {
 					worker.write(id, value);
 				}
 				break;
@@ -114,6 +115,9 @@ public class InteractIgniteCache<K, V extends Serializable> implements IInteract
 					//try the reverse instance variable to see if we have it (e.g. AudienceIdV2 loadedFromProfile flag)
 					((AudienceIdV2)id).setLoadedFromProfile(!((AudienceIdV2)id).isLoadedFromProfile());
 					inCache = rawCache.containsKey(id);			
+					if (!inCache) {
+						((AudienceIdV2)id).setLoadedFromProfile(!((AudienceIdV2)id).isLoadedFromProfile());
+					}
 				}
 				retValue = inCache ? rawCache.get(id) : null;
 				break;
