@@ -106,6 +106,7 @@ public class InteractIgniteCacheManager extends BaseCacheManager {
 			
 			TcpDiscoveryIpFinder finder = null;
 			for(String address: discoveryAddressesParam.split(",")) {
+				address = address.trim();
 				try {
 					int sepIdx = address.indexOf(":");
 					String ip = address.substring(0, sepIdx);
@@ -134,9 +135,11 @@ public class InteractIgniteCacheManager extends BaseCacheManager {
 				}
 			}
 			
-			// If every entry failed to parse, the static finder gets an empty list and no error is
-			// raised here.
+			// If every entry failed to parse, no static finder is built and an error is raised here.
 			if(finder == null) {
+				if(discoveryAddresses.isEmpty()) {
+					throw new InteractCacheException("Invalid value for parameter " + DISCOVERY_IP_ADDRESSES);
+				}
 				finder = new TcpDiscoveryVmIpFinder();
 				((TcpDiscoveryVmIpFinder)finder).registerAddresses(discoveryAddresses);
 				_logger.info("Discovery using static IP addresses " + discoveryAddresses);
