@@ -89,6 +89,7 @@ public class ConfigurationMonitorService {
 
 				@Override
 				public void run() {
+					try {
 					_beanManager.refreshAll();
 					
 					// Remember the old interval so a changed setting can be detected after the
@@ -102,6 +103,10 @@ public class ConfigurationMonitorService {
 						scheduleMonitorTask();
 					}
 					
+					} catch (RuntimeException e) {
+						// keep the periodic task alive so later runs still happen
+						logger.info("Configuration monitor run failed: " + e);
+					}
 				}
 			}, 1, refreshFrequenceyInMinutes, TimeUnit.MINUTES);
 		} else {
