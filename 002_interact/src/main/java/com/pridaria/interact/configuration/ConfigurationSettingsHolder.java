@@ -190,13 +190,17 @@ public class ConfigurationSettingsHolder {
 			profileConfig = profileBean.getProfileConfig();
 			
 
-			configurationSettingMap.put("general|log4jConfig", runtimeBean.getLog4jConfig());
+			if (runtimeBean.getLog4jConfig() != null) {
+				configurationSettingMap.put("general|log4jConfig", runtimeBean.getLog4jConfig());
+			}
 			// Stored as strings so checkConfigChangeArea can compare them with trimmed,
 			// case-insensitive string equality.
 			configurationSettingMap.put("general|configurationRefreshInMins", ""+runtimeBean.getConfigurationRefreshIntervalInMin());
 			configurationSettingMap.put("general|enableSessionLevelDebug", ""+runtimeBean.getEnableSessionLevelDebug().toString());
 			configurationSettingMap.put("general|centralizedLogger", runtimeBean.getLoggingConfig());
-			configurationSettingMap.put("flowchart", flowchartConfig);
+			if (flowchartConfig != null) {
+				configurationSettingMap.put("flowchart", flowchartConfig);
+			}
 			configurationSettingMap.put("services|threadManagement", treadManagement);
 			configurationSettingMap.put("services|contactHist", contactHist);
 			configurationSettingMap.put("services|responseHist", responseHist);
@@ -207,7 +211,9 @@ public class ConfigurationSettingsHolder {
 			configurationSettingMap.put("services|eventPattern", eventPattern);
 			configurationSettingMap.put("services|crossSessionResponse", xsessionOneResponse);
 			configurationSettingMap.put("offerserving", offerServingConfig);
-			configurationSettingMap.put("profile", profileConfig);			
+			if (profileConfig != null) {
+				configurationSettingMap.put("profile", profileConfig);
+			}
 			// The key "general" holds the data source list, separate from the "general|..." scalar
 			// keys.
 			configurationSettingMap.put("general", currentDSConfigs);
