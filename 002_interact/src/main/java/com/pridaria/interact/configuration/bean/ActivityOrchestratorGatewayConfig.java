@@ -46,6 +46,9 @@ public class ActivityOrchestratorGatewayConfig extends BaseTriggeredMessageOutbo
 			paramMap = new TreeMap<String, IEventParameterMapping>(String.CASE_INSENSITIVE_ORDER);
 			
 			for (IEventParameterMapping evtMap : parameterMapping) {
+				if (evtMap == null) {
+					continue;
+				}
 				// Trimmed keys in a case-insensitive map mean " Amount" and "amount" collide, and
 				// the last one iterated from the set wins.
 				paramMap.put(evtMap.getMessageField().trim(), evtMap);
