@@ -152,10 +152,10 @@ public class CacheLoaderWriterBean {
                 String asmUser = reader.getStringValue(new PropertyPath(path + "asmUser"), null, null, errors).getValue();
                 String asmDataSource = reader.getStringValue(new PropertyPath(path + "asmDataSource"), null, null, errors).getValue();
                 String dbType = reader.getDropdownValue(new PropertyPath(path + "type"), null, errors).getValue();
-                // The nullable value is unboxed into an int here, so a missing maxConnection would
-                // throw if the reader yields null.
-                int maxConnection = reader
+                // A missing maxConnection falls back to 0, as in the explicit-settings constructor.
+                Integer maxConnectionValue = reader
                         .getNullableIntValue(new PropertyPath(path + "maxConnection"), null, null, errors).getValue();
+                int maxConnection = maxConnectionValue == null ? 0 : maxConnectionValue.intValue();
                 dbConnBean = new JDBCBean(driverClassName, databaseURL, asmUser, asmDataSource, dbType, maxConnection);
                 // If no JNDI or JDBC entry is enabled, dbConnBean stays null and
                 // getDatabaseConnectionBean returns null.
