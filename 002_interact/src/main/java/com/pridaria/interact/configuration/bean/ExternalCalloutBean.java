@@ -56,7 +56,7 @@ public class ExternalCalloutBean
 
 		 // Every key under Parameter Data is read as a name whose text is found at its value
 		 // child; a repeated name overwrites the earlier entry.
-		 for (int x = 0; x < parameterNames.size(); x++) {
+		 for (int x = 0; parameterNames != null && x < parameterNames.size(); x++) {
 		        String parmName = (String) parameterNames.get(x);
 		        
 		        StringValue parmValue = 
