@@ -245,6 +245,7 @@ public class ProfileForAudienceBean implements ConfigBean
         _xSessionResponseTable = getTableNameWithSchema(_xSessionResponseTable, chrhSchemaName);
         _userEventLoggingTable = getTableNameWithSchema(_userEventLoggingTable, sysSchemaName);
         _patternStateTable = getTableNameWithSchema(_patternStateTable, sysSchemaName);
+        _treatmemtTable = getTableNameWithSchema(_treatmemtTable, sysSchemaName);
     }
 
     /**
