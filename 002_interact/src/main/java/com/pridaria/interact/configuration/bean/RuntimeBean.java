@@ -85,8 +85,8 @@ public class RuntimeBean implements ConfigBean {
                 new PropertyPath("offerserving|optimizationType"), partitionName, null, errors).getValue();
         
         // The learning-tables source is required unless optimizationType is exactly "NoLearning";
-        // the comparison is case-sensitive, and a null dropdown value would throw here.
-        learningTablesDataSource.initialize("general|learningTablesDataSource", !optimizationType.equals("NoLearning"),
+        // the comparison is case-sensitive, and a null dropdown value leaves it required.
+        learningTablesDataSource.initialize("general|learningTablesDataSource", !"NoLearning".equals(optimizationType),
                 partitionName, reader, otherBeanSource, errors);
         systemTablesDataSource.initialize("general|systemTablesDataSource", true, partitionName,
                 reader, otherBeanSource, errors);
