@@ -21,7 +21,7 @@ public class ConstraintManager
 {
 	private static InteractLogger _logger = InteractLogger.getLogger(ConstraintManager.class);
 	private static ConstraintManager _testImpl = null;	
-	private static ConstraintManager _manager = null;
+	private static volatile ConstraintManager _manager = null;
 	private static Object MUTEX = new Object();
 	private Thread _backgroundHouseKeeperThread = null;
 	
@@ -83,9 +83,10 @@ public class ConstraintManager
 			hk.setSleepInterval( constraintCleanupIntervalInDays * 24L * 60 * 60 * 1000 ) ;
 			hk.setConstraintManager(this);
 			
-			// The thread is not a daemon, and HouseKeeper.run does one purge and one sleep and
-			// then returns, so cleanup happens once per initialize.
+			// The thread is a daemon, and HouseKeeper.run repeats one purge and one sleep, so
+			// cleanup happens once per interval.
 			_backgroundHouseKeeperThread = new Thread(hk, HouseKeeper.class.getName());
+			_backgroundHouseKeeperThread.setDaemon(true);
 			_backgroundHouseKeeperThread.start();
 			
 		}
@@ -192,6 +193,7 @@ public class ConstraintManager
 				long timeHoldLock = 0l;
 				
 				
+				try {
 				// load all constraints associated with the offer
 				for (long constraintID : offer.getConstraintIDs())
 				{
@@ -353,6 +355,7 @@ public class ConstraintManager
 					}
 				}
 				
+				} finally {
 				//release all the locks..
 				
 				//iterate all the locked constraints and release..
@@ -366,6 +369,7 @@ public class ConstraintManager
 					constraintState.unlock();
 					
 					timeHoldLock += System.currentTimeMillis();
+				}
 				}
 				
 				
@@ -520,6 +524,7 @@ public class ConstraintManager
 			
 			_logger.info("HouseKeeper process for constraints enabled with sleepInterval:" + this.sleepInterval);
 			
+			while (true) {
 			//do the cleanup of orphined stuff...
 			try {
 				
@@ -539,6 +544,7 @@ public class ConstraintManager
 			} catch (Exception e) {
 				_logger.error("While running HouseKeeper for constraints", e);
 			}		
+			}
 		}
 
 		public ConstraintManager getConstraintManager() {
