@@ -33,7 +33,7 @@ public class ConstraintStateManager
 	 * When set, getInstance returns this object and never creates or touches the singleton.
 	 */
 	private static ConstraintStateManager _testImpl = null;
-	private static ConstraintStateManager _manager = null;
+	private static volatile ConstraintStateManager _manager = null;
 	private static Object MUTEX = new Object();
 
 	/** hash map keyed off constraintID */
@@ -102,8 +102,8 @@ public class ConstraintStateManager
 		if (_constraintStateMap.isEmpty())
 			return;
 
-		// Holds this instance's lock while walking the map; getConstraintState takes no lock, so
-		// adding to the map concurrently could still disturb the iteration.
+		// Holds this instance's lock while walking the map; getConstraintState takes the same lock,
+		// so it cannot add to the map during the iteration.
 		synchronized (this)
 		{
 			// give back offers still held by this instance
@@ -144,10 +144,10 @@ public class ConstraintStateManager
 	}
 
 	/**
-	 * Not synchronized: two threads missing the cache for the same id can each create a state and
-	 * fetch a block, with the later put replacing the earlier one.
+	 * Synchronized on this instance, so only one thread creates a state and fetches a block for a
+	 * missing id while the others wait and then find it in the map.
 	 */
-	public ConstraintState getConstraintState(DepConstraint constraint)
+	public synchronized ConstraintState getConstraintState(DepConstraint constraint)
 	{
 		// is it in memory already ...if so return
 		ConstraintState constraintState = _constraintStateMap.get(constraint.getId()); // hit db if no
