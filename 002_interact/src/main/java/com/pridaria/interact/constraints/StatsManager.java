@@ -10,7 +10,7 @@ import com.pridaria.interact.monitoring.MonitoringService;
 public class StatsManager
 {
 	private static StatsManager _testImpl = null;	
-	private static StatsManager _manager = null;
+	private static volatile StatsManager _manager = null;
 	private static Object MUTEX = new Object();
 	private ConstraintStats _constraintStats = new ConstraintStats();
 	private ConstraintConfig _constraintConfig = new ConstraintConfig();
