@@ -85,12 +85,11 @@ public abstract class BaseHistDAOJdbcImpl {
                     throw new SystemException(InteractErrorCode.AUDIENCE_LEVEL_NOT_CONFIGURED, new Serializable[]{audienceLevel});
                 }
                 
-                // This returns from the whole method, not just the current iteration. No tableInfo
-                // is stored for this or any later audience level, and the connection is closed in
-                // finally without a commit.
+                // This skips only the current audience level. No tableInfo is stored for it, and
+                // later audience levels are still processed.
                 if (!isFeatureEnabledForThisAudienceLevel(audienceLevel)) {
                     // the features for this audience level is disabled
-                    return;
+                    continue;
                 }
                 
                 // store the configured table names in the DB
