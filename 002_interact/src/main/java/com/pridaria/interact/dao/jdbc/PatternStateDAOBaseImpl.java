@@ -344,6 +344,8 @@ public abstract class PatternStateDAOBaseImpl {
 		if (pair != null) return pair;
 		
 		TableInfo tableInfo = getTableInfo(audienceLevel);
+		if (tableInfo == null)
+			return null;
 		String sql = updateSqlMap.get(audienceLevel);
 		if (sql == null) {
 			Set<String> audienceComponents = getAudienceIdComponents(audienceId);
@@ -408,6 +410,9 @@ public abstract class PatternStateDAOBaseImpl {
 			Map<String, List<IAudienceID>> processedAudienceIdMap = new HashMap<String, List<IAudienceID>>();
 			for (Map.Entry<IAudienceID, PatternStatesForAudience> e : states.entrySet()) {
 				IAudienceID audienceId = e.getKey();
+				Pair<TableInfo, PreparedStatement> pair = getStatement(stmtMap, dbType, conn, audienceId);
+				if (pair == null)
+					continue;
 				List<IAudienceID> processedAudienceIDs = processedAudienceIdMap.get(audienceId.getAudienceLevel());
 				if (processedAudienceIDs == null) {
 					processedAudienceIDs = new LinkedList<IAudienceID>();
@@ -415,7 +420,6 @@ public abstract class PatternStateDAOBaseImpl {
 				}
 				
 				processedAudienceIDs.add(audienceId);
-				Pair<TableInfo, PreparedStatement> pair = getStatement(stmtMap, dbType, conn, audienceId);
 				
 				PreparedStatement stmt = pair.getRight();
 				PatternStatesForAudience state = e.getValue();
