@@ -21,7 +21,10 @@ public class RTBaseDAOJdbcImpl {
 	protected byte[] getBlobData(ResultSet rs, String columnName) throws SQLException {
 		Blob blob = rs.getBlob(columnName);
 		// The blob length is cast to int, so data over 2 GB cannot be read this way; a SQL NULL
-		// blob will fail with a NullPointerException.
+		// blob is returned as null.
+		if (blob == null) {
+			return null;
+		}
 		byte[] data = blob.getBytes(1, (int)blob.length());
 		return data;
 	}
