@@ -98,6 +98,7 @@ public class ResponseDataDAOJdbcImpl extends BaseHistDAOJdbcImpl implements ILog
                         }
                         QueryUtil.executeBatch(stmt, logger);
                         DataSourceUtil.closeStatement(stmt);
+                        stmt = null;
                     }
 
                     curAudienceLevel = data.getAudienceId().getAudienceLevel();
@@ -106,8 +107,7 @@ public class ResponseDataDAOJdbcImpl extends BaseHistDAOJdbcImpl implements ILog
                     }
 
                     tableInfo = getTableInfo(data.getAudienceId().getAudienceLevel(), data.getAudienceId().getComponentNames());
-                    // When tableInfo is null, stmt still points at the previous level's statement,
-                    // which was already executed and closed; the null check below skips the record
+                    // When tableInfo is null, stmt stays null; the null check below skips the record
                     // before stmt is used.
                     if (tableInfo != null) { // could be null if no table is found for the audience level
                         Set<ColumnInfo> userColumns = tableInfo.getUserDefinedCols();
@@ -154,7 +154,9 @@ public class ResponseDataDAOJdbcImpl extends BaseHistDAOJdbcImpl implements ILog
             }
 
             // Sends the last level's batch, which the loop never flushes itself.
-            QueryUtil.executeBatch(stmt, logger);
+            if (stmt != null) {
+                QueryUtil.executeBatch(stmt, logger);
+            }
             conn.commit();
         }
         catch (Exception e) {
