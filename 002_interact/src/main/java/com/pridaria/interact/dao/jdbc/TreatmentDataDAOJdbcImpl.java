@@ -35,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.naming.NamingException;
@@ -53,8 +54,8 @@ public class TreatmentDataDAOJdbcImpl implements ITreatmentDataDAO {
     private Map<String,TableInfo> tableInfoMap = new HashMap<String,TableInfo>(); // key is caseInsensitive audience level
     
     private Map<String,String> insertionSqlMap = new HashMap<String,String>();
-    private Map<String,String> retrievalByTrmtCodeSqlMap = new HashMap<String,String>();
-    private Map<String,String> retrievalByOfferCodeSqlMap = new HashMap<String,String>();
+    private Map<String,String> retrievalByTrmtCodeSqlMap = new ConcurrentHashMap<String,String>();
+    private Map<String,String> retrievalByOfferCodeSqlMap = new ConcurrentHashMap<String,String>();
     private Map<String,String> updateSqlMap = new HashMap<String,String>();
     private Map<String,String> deleteSqlMap = new HashMap<String,String>();
     private AtomicBoolean initialized = new AtomicBoolean(false);
