@@ -75,15 +75,15 @@ public class XSessionResponseDataDAOJdbcImpl extends BaseHistDAOJdbcImpl impleme
 	
 						QueryUtil.executeBatch(stmt, logger);
 						DataSourceUtil.closeStatement(stmt);
+						stmt = null;
 					}
 					curAudienceLevel = data.getAudienceId().getAudienceLevel();
 					if (logger.isDebugEnabled()) {
 						logger.debug("New audience level for cross session response history: " + curAudienceLevel);
 					}
 					tableInfo = getTableInfo(data.getAudienceId().getAudienceLevel(), data.getAudienceId().getComponentNames());
-					// When no table info is found, stmt is left as the previous level's statement,
-					// already closed, or null; the tableInfo check below keeps later records from
-					// binding to it.
+					// When no table info is found, stmt is left null; the tableInfo check below
+					// keeps later records from binding to it.
 					if (tableInfo != null) {
 						Set<ColumnInfo> userColumns = tableInfo.getUserDefinedCols();
 						// With 2 user columns and 1 audience ID column this gives 7 fixed
@@ -128,8 +128,10 @@ public class XSessionResponseDataDAOJdbcImpl extends BaseHistDAOJdbcImpl impleme
 				logger.debug("Sending final cross session response history batch for audience level: " + curAudienceLevel);
 			}
 			// The last batch is sent here because the loop only sends a batch when the audience
-			// level changes. An empty list leaves stmt null when this call is made.
-			QueryUtil.executeBatch(stmt, logger);
+			// level changes. An empty list, or a last level without table info, leaves stmt null.
+			if (stmt != null) {
+				QueryUtil.executeBatch(stmt, logger);
+			}
 			// Auto-commit is off, so every batch is committed together, and any failure rolls back
 			// all of them.
 			conn.commit();
