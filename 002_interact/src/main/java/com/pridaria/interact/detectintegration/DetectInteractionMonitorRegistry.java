@@ -71,8 +71,9 @@ public final class DetectInteractionMonitorRegistry
        
         try
         {
-            // The stats stay in the registry after unregistering, so a later register call for the
-            // same channel returns early without re-registering with the monitoring service.
+            // The stats are removed from the registry, so a later register call for the
+            // same channel registers with the monitoring service again.
+            registry.remove(interactChannelId, monitor);
             MonitoringService.getInstance().unregister(monitor );
         }
         catch(Exception e)
