@@ -17,6 +17,7 @@ public class DetectInteractionStats extends AbstractAggregatableMonitorObject im
         private volatile long numberOfTimesFailed = 0 ;
         private volatile long averageExecutionTime = 0 ;
         private volatile long watermarkExecutionTime = 0;
+        private volatile long totalExecutionTime = 0;
 
         public long getNumberOfTimesFailed() {
 			return numberOfTimesFailed;
@@ -40,13 +41,15 @@ public class DetectInteractionStats extends AbstractAggregatableMonitorObject im
             numberOfTimesFailed = 0;
             averageExecutionTime = 0;
             watermarkExecutionTime = 0;
+            totalExecutionTime = 0;
         }
         
         public synchronized void addCallDetails(long executiontime,boolean bFailed)
         {
         	numberOfTimesCalled ++ ;
         	// running average over all calls
-        	averageExecutionTime = averageExecutionTime + (executiontime-averageExecutionTime)/numberOfTimesCalled;
+        	totalExecutionTime += executiontime;
+        	averageExecutionTime = totalExecutionTime/numberOfTimesCalled;
 	        if ( bFailed )
            	{
            		numberOfTimesFailed++;
@@ -68,6 +71,7 @@ public class DetectInteractionStats extends AbstractAggregatableMonitorObject im
         	// number of calls.
         	numberOfTimesCalled += other.numberOfTimesCalled ;
         	numberOfTimesFailed += other.numberOfTimesFailed ;
+        	totalExecutionTime += other.totalExecutionTime ;
         	// This guard avoids division by zero when both sides have no calls.
         	if ( numberOfTimesCalled > 0 )
         	{
