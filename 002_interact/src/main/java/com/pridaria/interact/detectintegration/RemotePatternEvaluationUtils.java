@@ -287,7 +287,7 @@ public final class RemotePatternEvaluationUtils {
          logger.error("Error calling getAllStateData detect API: ",  new SystemException(InteractErrorCode.ERROR_DETECT_GETALLSTATEFAILURE));
          if(response != null)
          {
-            String message = AdvisoryMessageCodesUtil.createMsg(52,interactsession.getId(),interactsession.getInteractiveChannelName(),audienceId.toString());
+            String message = AdvisoryMessageCodesUtil.createMsg(52,interactsession.getId(),interactsession.getInteractiveChannelName(),String.valueOf(audienceId));
             ResponseImpl.addMessage(response, 1, 52, message, t.getMessage());
          }
       }finally{
