@@ -37,11 +37,11 @@ public class EventPatternActionExecutor
 			{
 				if (_instance == null)
 				{
-					_instance = new EventPatternActionExecutor();
-					// Initialization runs inside the lock, but the field is assigned first.
-					// Another thread can read the instance before the executor exists and get a
-					// NullPointerException on submit.
-					_instance.initialize();
+					EventPatternActionExecutor instance = new EventPatternActionExecutor();
+					// Initialization runs inside the lock, before the field is assigned, so
+					// other threads only see an instance whose executor already exists.
+					instance.initialize();
+					_instance = instance;
 				}
 			}
 		}
