@@ -698,7 +698,8 @@ public abstract class InteractEventPattern extends BaseEventPattern implements
 									+ "      state=%s\n" + "    pattern=%s",
 					compatibility.name(), eventArrayLengthMismatchOccurred,
 					getId(), getName(), getNumberOfSubscribedEvents(),
-					state.getCurrentEventCounters().length,
+					(state.getCurrentEventCounters() == null) ? null
+							: state.getCurrentEventCounters().length,
 					"" + state.getLastUpdateTime(),
 					"" + this.getLastUpdateTime(),
 					"" + state.getLastUpdateTime(),
