@@ -119,6 +119,7 @@ public class OfferSuppressionRule {
 		itemEvent.setId(event.getId());
 		item.setItemEvent(itemEvent);
 		item.setItemValue(countToSatisfy);
+		patternItems.add(item);
 		depPattern.setPatternItems(patternItems);
 
 		// Define the conditions to match this pattern.
