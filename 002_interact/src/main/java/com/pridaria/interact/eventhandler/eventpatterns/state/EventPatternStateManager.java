@@ -181,9 +181,11 @@ public class EventPatternStateManager
             if (audienceId == null) 
                 return null;
     
-            // This can return null when the load lock cannot be obtained; the next line then
-            // throws a NullPointerException.
+            // This can return null when the load lock cannot be obtained; no status is returned
+            // then.
             final PatternStatesForAudience states = getPatternStates(session.getAudienceId());
+            if (states == null)
+                return null;
             final PatternState state = states.getOrCreatePatternState(patternDef);
             EventPatternStatus status = null;
     
@@ -270,6 +272,8 @@ public class EventPatternStateManager
         final EventHandlingContext context)
     {
         final PatternStatesForAudience states = getPatternStates(audienceId);
+        if (states == null)
+            return;
 
         // Non-negative IDs are event patterns and negative IDs are offer-suppression states, so
         // this overload resets only the patterns.
@@ -296,6 +300,8 @@ public class EventPatternStateManager
         final EventHandlingContext context)
     {
         final PatternStatesForAudience states = getPatternStates(audienceId);
+        if (states == null)
+            return new ArrayList<PatternState>();
 
         final Set<Long> patternStateIDs = states.getAllPatternStateIDs();
         final ArrayList<PatternState> resultStateList = new ArrayList<PatternState>();
@@ -325,6 +331,8 @@ public class EventPatternStateManager
         final DeploymentCache depCache, final EventHandlingContext context)
     {
         final PatternStatesForAudience states = getPatternStates(audienceId);
+        if (states == null)
+            return;
 
         resetPatternState(states, patternStateId, depCache, context);
 
@@ -349,6 +357,8 @@ public class EventPatternStateManager
     {
         final PatternStatesForAudience states = getPatternStates(audienceId);
         final ArrayList<PatternState> resultStateList = new ArrayList<PatternState>();
+        if (states == null)
+            return resultStateList;
 
         // suppression state IDs of an offer are the negative IDs just below offerId * -100
         long suppressionId = offerId * -100;
@@ -382,9 +392,10 @@ public class EventPatternStateManager
             if (remoteIdToPatterns.isEmpty() || remoteStates == null || remoteStates.length == 0)
                 return;
             boolean didAnyPatternStateChanged = false;
-            // No null check here: if the lock cannot be obtained, the first non-null remote state
-            // throws a NullPointerException.
+            // If the lock cannot be obtained, the states are null and nothing is refreshed.
             PatternStatesForAudience states = getPatternStates(session.getAudienceId());
+            if (states == null)
+                return;
     
             for (StateData remoteState : remoteStates)
             {
