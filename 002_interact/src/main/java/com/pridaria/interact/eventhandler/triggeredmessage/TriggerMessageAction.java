@@ -468,7 +468,7 @@ public class TriggerMessageAction implements IEventAction {
 						offerSent = true;
 						// Sent on any one channel is enough to keep the offer request from being
 						// cancelled.
-						unsentOffers.remove(offer);
+						unsentOffers.remove(trmt);
 						
 						//if delayed delivery, then persist it to the DB
 						if (delayedDelivery) {
