@@ -179,13 +179,15 @@ public class DispatchingHelper {
 			DeliveryBatch batch = MiscellaneousUtils.putAndGetFromConcurrentMap(waitingBatches, batchId, new DeliveryBatch());
 			if (batch != null) {
 				synchronized (batch) {
-					batch.addBatch(dispatcher, channel, gatewayName, offers, parameters);
+					if (waitingBatches.get(batchId) == batch) {
+						batch.addBatch(dispatcher, channel, gatewayName, offers, parameters);
+						return true;
+					}
 				}
-				return true;
 			}
 		}
-		// This path runs without a batch id, or if no batch could be obtained for it; the offers
-		// then go straight out.
+		// This path runs without a batch id, or if no open batch could be obtained for it; the
+		// offers then go straight out.
 		return dispatchInternal(dispatcher, channel, gatewayName, offers, parameters);
 	}
 
@@ -194,14 +196,16 @@ public class DispatchingHelper {
 		// empty batch returns true, and a failure does not stop later groups.
 		boolean dispatched = true;
 		if (batch != null) {
-			for (Map.Entry<Pair<DispatcherContainer, String>, OfferContainer> e : batch.waitingOffers.entrySet()) {
-				DispatcherContainer dispatcher = e.getKey().getLeft();
-				String gateway = e.getKey().getRight();
-				OfferContainer oc = e.getValue();
-				for (Map.Entry<String, Collection<Offer>> eOffer : oc.channelToOffersMap.entrySet()) {
-					// For each name, the first parameter value added to the batch is sent with
-					// every group.
-					dispatched &= dispatchInternal(dispatcher, eOffer.getKey(), gateway, eOffer.getValue(), batch.associatedParameters.values().toArray(new NameValuePair[0]));
+			synchronized (batch) {
+				for (Map.Entry<Pair<DispatcherContainer, String>, OfferContainer> e : batch.waitingOffers.entrySet()) {
+					DispatcherContainer dispatcher = e.getKey().getLeft();
+					String gateway = e.getKey().getRight();
+					OfferContainer oc = e.getValue();
+					for (Map.Entry<String, Collection<Offer>> eOffer : oc.channelToOffersMap.entrySet()) {
+						// For each name, the first parameter value added to the batch is sent with
+						// every group.
+						dispatched &= dispatchInternal(dispatcher, eOffer.getKey(), gateway, eOffer.getValue(), batch.associatedParameters.values().toArray(new NameValuePair[0]));
+					}
 				}
 			}
 		}
