@@ -112,10 +112,14 @@ public class InMemoryQueueDispatcher extends BaseDispatcher {
 					_logger.debug("Sending offer " + outOffer + ". Current size of the queue " + dispatchQ.size());
 				}
 
-				GatewayContainer gateway = ComponentRepository.getInstance().getGateway(outOffer.getGateway());
-				// Delivery runs on this single thread in queue order. An exception thrown here is
-				// not caught, so it ends the loop and nothing more is consumed.
-				gateway.deliver(outOffer.getOffers(), outOffer.getProfileData(), outOffer.getChannel());
+				// Delivery runs on this single thread in queue order. A runtime exception thrown here
+				// is logged and the loop goes on with the next offer.
+				try {
+					GatewayContainer gateway = ComponentRepository.getInstance().getGateway(outOffer.getGateway());
+					gateway.deliver(outOffer.getOffers(), outOffer.getProfileData(), outOffer.getChannel());
+				} catch (RuntimeException e) {
+					_logger.error("Failed to deliver offer " + outOffer + " to gateway " + outOffer.getGateway(), e);
+				}
 			}
 		}
 	}
