@@ -103,6 +103,7 @@ public abstract class JMSQueueDispatcher extends BaseDispatcher {
 	 */
 	@Override
 	public void shutdown(Map<String, String> parameters) throws CalloutException {
+		initialized = false;
 		// shutdown publisher/producer first
 		if(publisherSess != null) {
 			try {
@@ -148,7 +149,7 @@ public abstract class JMSQueueDispatcher extends BaseDispatcher {
 	}
 	
 	@Override
-	public boolean dispatch(String channel, String gatewayName, Collection<Offer> offers, NameValuePair[] profileData) throws InteractException {
+	public synchronized boolean dispatch(String channel, String gatewayName, Collection<Offer> offers, NameValuePair[] profileData) throws InteractException {
 		try {
 			if(_logger.isTraceEnabled()) {
 				_logger.trace("Dispatching offers " + offers + " to gateway " + gatewayName + ".");
