@@ -82,6 +82,7 @@ public class DeploymentDAOJDBC extends EvPatDAOJDBC{
                 if (srcDeploymentVersion < 0) {
                     throw new MigrationDataException("Incompatible deployment version:" + 1 + " for interaction channel:" + icID, ice);
                 }
+                throw new MigrationDataException("Incompatible deployment version:" + srcDeploymentVersion + " for interaction channel:" + icID, ice);
                 
             } catch (final IOException e) {
                 throw new MigrationDataException("Bad deployment data for interaction channel:" + icID, e);
