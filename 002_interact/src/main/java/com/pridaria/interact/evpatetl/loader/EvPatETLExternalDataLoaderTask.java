@@ -130,9 +130,9 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 		attriBuf.append(expectedCountScore);
 		attriBuf.append(loaderConfig.getLoaderDelimiterForAppend());
 		
-		// The boolean itself is appended here, not a delimiter.
+		// Append the trailing delimiter when the loader is configured for it.
 		if (loaderConfig.getLoaderDelimiterAtEndForAppend()) {
-			attriBuf.append(loaderConfig.getLoaderDelimiterAtEndForAppend());
+			attriBuf.append(loaderConfig.getLoaderDelimiterForAppend());
 		}
 		attriBuf.append(FileSystemUtil.DEFAULT_LINE_SEPARATOR);
 
@@ -166,9 +166,9 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 				// increase the batch number
 				context.incrementBatch(itemsAdded == -1);
 			} catch (IOException e) {
-				// Write errors are only logged, so the task continues with whatever loader file
-				// remains.
+				// Write errors are logged and then rethrown so the task fails.
 				logger.error("Error while writing staging files.", e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("Inserting EvPatState Items for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId);
-			logger.debug("There are " + evPatState.eventCounters.length + " events related to EvPat: " + evPatState.patternId + " name: " + evPatEntity.name);
+			logger.debug("There are " + (evPatState.eventCounters == null ? 0 : evPatState.eventCounters.length) + " events related to EvPat: " + evPatState.patternId + " name: " + evPatEntity.name);
 			logger.debug("There are " + evPatEntity.numberOfEventItems() + " event items related to EvPatEntity: " + evPatEntity.id + " name: " + evPatEntity.name);
 		}
 
@@ -202,7 +202,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 
 		// Still written on mismatch: missing counters are written as 0 and extra counters are
 		// ignored.
-		if (evPatState.eventCounters.length != evPatEntity.numberOfEventItems()) {
+		if ((evPatState.eventCounters == null ? 0 : evPatState.eventCounters.length) != evPatEntity.numberOfEventItems()) {
 			// Should not occur; only a warning is logged and the items are still written.
 			logger.warn("Number of events mismatch for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId + " name" + evPatEntity.name);
 		}
@@ -226,7 +226,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 			attriBuf.append(loaderConfig.getLoaderDelimiterForAppend());
 						
 			if (loaderConfig.getLoaderDelimiterAtEndForAppend()) {
-				attriBuf.append(loaderConfig.getLoaderDelimiterAtEndForAppend());
+				attriBuf.append(loaderConfig.getLoaderDelimiterForAppend());
 			}
 			attriBuf.append(FileSystemUtil.DEFAULT_LINE_SEPARATOR);
 
