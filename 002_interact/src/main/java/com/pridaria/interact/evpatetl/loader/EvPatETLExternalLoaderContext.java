@@ -145,13 +145,13 @@ public class EvPatETLExternalLoaderContext extends EvPatETLDataLoaderContext {
 	 * @return the current loader file, created when needed; null after the last batch
 	 */
 	public EvPatETLExternalLoaderFile getLoader() {
-		// Opens the first batch file on demand; an IOException is only logged at debug level,
-		// leaving the result null.
+		// Opens the first batch file on demand; an IOException is logged and rethrown unchecked.
 		if (loaderFile == null && currentBatch != -1){
 			try {
 				incrementBatch(false);			
 			} catch (IOException e) {
-				logger.debug("EvPatETLExternalLoaderFile: error occured while incrementing batch");
+				logger.error("EvPatETLExternalLoaderFile: error occured while incrementing batch", e);
+				throw new IllegalStateException("EvPatETLExternalLoaderFile: error occured while incrementing batch", e);
 			}
 		}
 
