@@ -132,7 +132,7 @@ public class EvPatETLJdbcDataLoaderTask extends AbstractEvPatETLDataLoaderTask {
 		PreparedStatement stmt = context.getprepSeqInsertEvPatStateItem();
 		if(logger.isDebugEnabled()){
 			logger.debug("Inserting EvPatState Items for AudId: " + evPatState.audId +" and PatternId: " + evPatState.patternId + stmt.toString());
-			logger.debug("There are " +evPatState.eventCounters.length +" events related to EvPat: " +evPatState.patternId + " name: " +  evPatEntity.name);
+			logger.debug("There are " +(evPatState.eventCounters == null ? 0 : evPatState.eventCounters.length) +" events related to EvPat: " +evPatState.patternId + " name: " +  evPatEntity.name);
 			logger.debug("There are " +evPatEntity.numberOfEventItems() +" event items related to EvPatEntity: " +evPatEntity.id + " name: " +  evPatEntity.name);
 		}		
 		
@@ -143,7 +143,7 @@ public class EvPatETLJdbcDataLoaderTask extends AbstractEvPatETLDataLoaderTask {
 		
 		// A mismatch is only logged. Items beyond the counters get a count of 0, and extra
 		// counters are ignored.
-		if(evPatState.eventCounters.length != evPatEntity.numberOfEventItems()){
+		if((evPatState.eventCounters == null ? 0 : evPatState.eventCounters.length) != evPatEntity.numberOfEventItems()){
 			logger.warn("Number of events mismatch for AudId: " + evPatState.audId +" and PatternId: " 
 								+ evPatState.patternId + " name" +  evPatEntity.name );
 		}
