@@ -46,6 +46,9 @@ public class EvPatETLPatStateProcessor implements IEvPatETLPatStateProcessor {
 					public Void call() throws Exception {
 						try {
 							task.call();
+						} catch (Exception e) {
+							logger.error("BoundedExecutor task failed", e);
+							throw e;
 						} finally {
 							// The permit is released even if the task throws.
 							semaphore.release();
