@@ -239,10 +239,14 @@ public class FlowchartEngineStats extends AbstractMonitorObject implements Flowc
 				// The get and set pair is not one atomic step, so an increment from another thread
 				// can slip in between. This block only holds this object's monitor.
 				numExecutionsStarted.set(numExecutionsStarted.get() + flowchartEngineStatsMBean.getNumExecutionsStarted());
-				numExecutionsCompleted += flowchartEngineStatsMBean.getNumExecutionsCompleted();
-				// This is a plain mean of the two averages and ignores each side's completion
-				// count. Example: 10 ms over 1 run and 20 ms over 99 runs gives 15 ms.
-				avgExecutionTimeMillis = (avgExecutionTimeMillis + flowchartEngineStatsMBean.getAvgExecutionTimeMillis())/2.0;
+				long otherCompleted = flowchartEngineStatsMBean.getNumExecutionsCompleted();
+				long ownCompleted = numExecutionsCompleted;
+				numExecutionsCompleted += otherCompleted;
+				// Each side's average is weighted by its completion count. Example: 10 ms over
+				// 1 run and 20 ms over 99 runs gives 19.9 ms.
+				if (numExecutionsCompleted > 0) {
+					avgExecutionTimeMillis = (ownCompleted * avgExecutionTimeMillis + otherCompleted * flowchartEngineStatsMBean.getAvgExecutionTimeMillis())/numExecutionsCompleted;
+				}
 				highMarkExecutionTimeMillis = Math.max(highMarkExecutionTimeMillis, flowchartEngineStatsMBean.getHighMarkExecutionTimeMillis());
 				// Thread maximums and active counts are summed across sources, while high marks
 				// take the larger value.
