@@ -620,6 +620,7 @@ public class FlowchartUtil {
             final TableType tableType = generalTableType.getTable();
             final TableInfo tableInfo = createTableInfo(flowchart, tableType, dataSourceConfig.getAliasPrefix(), tableIndex++, null, dataSourceConfig.getSchemaName());
             if (tableInfo != null) {
+                tableNameToJoinTypeString.put(tableInfo.getLogicalName(), tableType.getFlags());
                 tableMapping.put(tableInfo.getLogicalName(), tableInfo);
                 tableIdToInfoMap.put(tableType.getTableID(), tableInfo);
             }
@@ -666,9 +667,8 @@ public class FlowchartUtil {
             // base field name. A repeated dimension field overwrites the earlier pair.
             fieldIdToJoinTableFieldIdMap.put(dimFieldName, baseFieldName);
         }
-        // The join type comes from the dimension table's flags. It is looked up only among fact
-        // tables, so for any other joined table the lookup returns null, and getJoinType then
-        // fails when it splits that null.
+        // The join type comes from the dimension table's flags. It is looked up by logical name
+        // among the fact and general tables.
         final String joinTypeString = tableNameToJoinTypeString.get(joinTableInfo.getLogicalName());
         final int joinType = getJoinType(joinTypeString);
 
