@@ -1190,10 +1190,10 @@ public class FlowchartRuntimeDBAccess implements IFlowchartDBAccess, IRuntimeDBA
                 )
             {
                 // Unlike getColumnsValues, the logical name is kept here as written. The existence
-                // check above is lower-cased, but the lookups below use the name as given.
+                // check above and the lookups below are lower-cased.
                 ColumnInfo columnInfo = new ColumnInfo(  logicalColumnName, // logical
-                                                  tableInfo.getColumnInfo(logicalColumnName).getPhysicalColumnName(), // physical
-                                                 tableInfo.getColumnInfo(logicalColumnName).getColumnType(), // type
+                                                  tableInfo.getColumnInfo(logicalColumnName.toLowerCase()).getPhysicalColumnName(), // physical
+                                                 tableInfo.getColumnInfo(logicalColumnName.toLowerCase()).getColumnType(), // type
                                                  tableInfo.getAliasName() );// alias
                 columns.add(columnInfo);
  
