@@ -195,12 +195,15 @@ public abstract class BaseMacro extends PostfixMathCommand
                 {
                     //If either of the Operands is a list, then treat the other operand as scalar 
                 	List<Object> result = new LinkedList<Object>();
-                    // A list paired with a scalar does not skip nulls here, unlike the ExprResult
-                    // paths. Each element goes to evaluateSingleValue whatever handleNullValues
-                    // is.
+                    // As in the ExprResult paths, a null element yields null for its slot unless
+                    // handleNullValues is set.
                     for (Object value1Member : (List<Object>)arg1)
                     {
-                        result.add(evaluateSingleValue(value1Member, arg2));
+                        Object resultObj = null;
+                        if ( handleNullValues || value1Member != null ) {
+                            resultObj = evaluateSingleValue(value1Member, arg2);
+                        }
+                        result.add(resultObj);
                     }
                     return result;
                 }
@@ -209,7 +212,11 @@ public abstract class BaseMacro extends PostfixMathCommand
                     List<Object> result = new LinkedList<Object>();
                     for (Object value2Member : (List<Object>)arg2)
                     {
-                        result.add(evaluateSingleValue(arg1, value2Member));
+                        Object resultObj = null;
+                        if ( handleNullValues || value2Member != null ) {
+                            resultObj = evaluateSingleValue(arg1, value2Member);
+                        }
+                        result.add(resultObj);
                     }
                     return result;
                 }
