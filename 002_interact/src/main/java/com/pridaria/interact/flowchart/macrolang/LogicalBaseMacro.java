@@ -322,10 +322,14 @@ public abstract class LogicalBaseMacro extends LazyLogical {
 					// value; any other shape forces the right side to be evaluated.
 					if(value1 != null && !value1.isEmpty() && value1.size() == 1) {
 						Object val = value1.get(0);
-						// A non-Double single value, such as null or a Boolean, leaves the flag
-						// true, so an AND evaluates the right side and an OR returns 1.0 at once.
+						// A Boolean single value gives the flag directly; any other non-Double
+						// single value, such as null, forces the right side to be evaluated.
 						if (val instanceof Double){
 							isLHSaSingleValueThatIsNotNull = ((Double) val).doubleValue()!= 0.0;
+						} else if (val instanceof Boolean){
+							isLHSaSingleValueThatIsNotNull = (Boolean) val;
+						} else {
+							evaluateRHSNoMatterWhat = true;
 						}
 					} else {
 						evaluateRHSNoMatterWhat = true;
