@@ -11,11 +11,13 @@ import com.pridaria.interact.treatment.optimization.IAudienceID;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
@@ -354,9 +356,8 @@ public class Distance extends PostfixMathCommand implements GlobalConstantMacro 
 
         if (pattern != null) {
             // The formatted text is parsed back with Double.valueOf, which expects '.' as the
-            // decimal point. A default locale that formats with a comma would make this parse
-            // fail.
-            DecimalFormat df = new DecimalFormat(pattern);
+            // decimal point, so the format uses locale-neutral symbols.
+            DecimalFormat df = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
             String str = df.format(distance);
             return Double.valueOf(str);
         } else {
