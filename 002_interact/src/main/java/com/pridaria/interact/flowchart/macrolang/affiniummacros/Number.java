@@ -378,9 +378,8 @@ public class Number extends PostfixMathCommand
 
                 // HH:MM:SS (AM|PM)
                 case 12:
-                    // KK is hour 0-11, so "12:00:00 PM" is rejected by the non-lenient parse,
-                    // while "00:30:00 PM" gives 45000.
-                    result = getNumSecsSinceMidnight(value, "KK:mm:ss a");
+                    // hh is hour 1-12, so "12:30:00 PM" gives 45000 under the non-lenient parse.
+                    result = getNumSecsSinceMidnight(value, "hh:mm:ss a");
                     break;
 
                 // HH:MM:SS
@@ -390,7 +389,7 @@ public class Number extends PostfixMathCommand
 
                 // HH:MM (AM|PM)
                 case 14:
-                    result = getNumMinsSinceMidnight(value, "KK:mm a");
+                    result = getNumMinsSinceMidnight(value, "hh:mm a");
                     break;
 
                 // HH:MM
@@ -897,7 +896,7 @@ public class Number extends PostfixMathCommand
         
         // create a calendar set to the parsed time
         Calendar calendar = new GregorianCalendar();
-        // For the AM/PM form, HOUR_OF_DAY turns the 0-11 hour into 0-23: "01:15 PM" gives 795.
+        // For the AM/PM form, HOUR_OF_DAY turns the 1-12 hour into 0-23: "01:15 PM" gives 795.
         calendar.setTime(sdf.parse(value));
         
         // calculate the number of minutes from midnight
@@ -943,6 +942,9 @@ public class Number extends PostfixMathCommand
      */
     private Object getNumDaysSinceYearStart(Calendar calendarToProcess)
     {
+        // set the hours to 10AM to prevent daylight savings from cutting into hours
+        calendarToProcess.set(Calendar.HOUR_OF_DAY, 10);
+
         // Create a calendar and set the calendar date to the first of the year
         Calendar yearStart = new GregorianCalendar(calendarToProcess.get(Calendar.YEAR), 0, 1);
 
