@@ -42,7 +42,7 @@ public class IsNot extends IsBase {
 				break;
 			case NULL:
 				// NULL is untyped. NULL will be of NULL type.
-				if (value != null) {
+				if ((value != null) && (value != ComparisonConstants.NULL)) {
 					result = 1D;
 				}
 				break;
