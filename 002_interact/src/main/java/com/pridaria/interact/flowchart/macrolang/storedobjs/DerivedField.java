@@ -60,15 +60,14 @@ public class DerivedField implements Cloneable
 
 		// Multi-line splitting applies only when a statement assigns to this field's own name.
 		// Otherwise the whole text is one unnamed statement. Parsed lists are shared per
-		// expression string, so the two splitters must never produce different lists for the same
-		// expr.
+		// expression string and splitter, so each splitter keeps its own cache.
 		if (DerivedField.doesExpressionContainTemporaryVariablesUsage(name, expr))
 		{
 			statements = MiscellaneousUtils.putAndGetFromConcurrentMap(expressionMap, expr, splitter);
 		}
 		else
 		{
-			statements = MiscellaneousUtils.putAndGetFromConcurrentMap(expressionMap, expr, splitterSimple);
+			statements = MiscellaneousUtils.putAndGetFromConcurrentMap(expressionMapSimple, expr, splitterSimple);
 		}
 	}
 
@@ -190,6 +189,9 @@ public class DerivedField implements Cloneable
     }
     
     private static ExpressionSplitterSimple splitterSimple = new ExpressionSplitterSimple();
+    
+    private static ConcurrentHashMap<String, List<String[]>> expressionMapSimple 
+            = new ConcurrentHashMap<String, List<String[]>>();
     
 	private ExprResult evaluateExpr(String expr, EvalContext evalContext, Map<String, ExprResult> columnValues)
 			throws SystemException {
