@@ -110,7 +110,7 @@ public class SampleProcessBox extends AbstractProcessBox {
                 if (logger.isDebugEnabled()){
                     logger.debug(getName() + ": Hash value for " + audienceId + " is " + hashedPercent);
                 }
-                int cumulativePercent = 0;
+                float cumulativePercent = 0;
                 Iterator <String> outputCellIterator = outputCellIds.iterator();
                 
                 // Samples are walked in insertion order, so with 30 and 50 percent, hashes 0-29 go
