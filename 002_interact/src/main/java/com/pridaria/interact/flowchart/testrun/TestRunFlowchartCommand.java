@@ -403,7 +403,7 @@ public class TestRunFlowchartCommand implements IResultNotification, Runnable {
       // Only the audience key columns go into the composite id; a key missing from the row is
       // added with a null value.
       for (String fld : audienceFieldIds) {
-         compValues.put(fld, rowValue.get(fld));
+         compValues.put(fieldIdToAudienceIDMap.get(fld), rowValue.get(fld));
       }
       NameValuePair[] nvps = NVPUtil.convertMapToNVP(compValues);
 
