@@ -125,6 +125,8 @@ public class TestRunFlowchartServlet extends HttpServlet {
                 Map<String, DepAudienceLevel> audienceLevels = getAudienceLevels(rootElement);
                 // The profile map XML is taken from the table manager element.
                 String profileMapXML = getElementToString(rootElement, "TableManager");
+                // RTAs are read before the run is registered, so a malformed RTA leaves no run behind.
+                setAvailableRTAttrs(rootElement);
 
                 String runID;
                 try {
@@ -143,10 +145,9 @@ public class TestRunFlowchartServlet extends HttpServlet {
                 // Create a deployment cache and an IC for test run with the extracted elements.
                 DeploymentCacheTestRun deploymentCache = new DeploymentCacheTestRun(icID, audienceLevel, customMacros,
                         audienceLevels, profileMapXML);
-                // Event patterns and RTAs are set after the cache exists and before the command is
-                // built, so the command sees them.
+                // Event patterns are set after the cache exists and before the command is built,
+                // so the command sees them.
                 setAvailableEventPatterns(rootElement, deploymentCache);
-                setAvailableRTAttrs(rootElement);
                 DepInteractChannel depIC = new DepInteractChannel();
                 depIC.setId(icID);
                 // The millisecond suffix makes each test-run channel name distinct.
@@ -183,6 +184,10 @@ public class TestRunFlowchartServlet extends HttpServlet {
             sendResponseXML(response, "", "TESTRUN_ERROR_001", e.getMessage(), e.getMessage());
             return;
         } catch (JDOMException e) {
+            logger.error("Error occurred while parsing test run request: " + ExceptionUtil.getStackTrace(e));
+            sendResponseXML(response, "", "TESTRUN_ERROR_001", e.getMessage(), e.getMessage());
+            return;
+        } catch (NumberFormatException e) {
             logger.error("Error occurred while parsing test run request: " + ExceptionUtil.getStackTrace(e));
             sendResponseXML(response, "", "TESTRUN_ERROR_001", e.getMessage(), e.getMessage());
             return;
@@ -405,8 +410,7 @@ public class TestRunFlowchartServlet extends HttpServlet {
 
                     // The strings "null" and "", as well as a missing value, all become a null
                     // default. Any other text must parse as a number, or a NumberFormatException
-                    // escapes doPost, which catches only SystemException, IOException and
-                    // JDOMException.
+                    // is thrown to doPost, which reports it as an error response.
                     Double dVNum = (null == defValNum || "null".equals(defValNum) || defValNum.isEmpty()) ? null
                             : Double.parseDouble(defValNum);
                     // A non-empty value is read as epoch milliseconds, for example "0" becomes
