@@ -74,10 +74,10 @@ public class CampaignDateFormatMap {
 		unicaDateToJavaFormats.put(DateFormat.MMMDDYYYY, new CampaignDateDelimiterMap("MMMddyyyy"));
 		unicaDateToJavaFormats.put(DateFormat.MMMYY, new CampaignDateDelimiterMap("MMMyy"));
 		unicaDateToJavaFormats.put(DateFormat.MMMYYYY, new CampaignDateDelimiterMap("MMMyyyy"));
-		// MONTH and WKD share the pattern "M"; only WEEKDAY uses "E" for a day name.
+		// MONTH uses the pattern "M"; WEEKDAY and WKD use "E" patterns for a day name.
 		unicaDateToJavaFormats.put(DateFormat.MONTH, new CampaignDateDelimiterMap("M"));
 		unicaDateToJavaFormats.put(DateFormat.WEEKDAY, new CampaignDateDelimiterMap("E"));
-		unicaDateToJavaFormats.put(DateFormat.WKD, new CampaignDateDelimiterMap("M"));
+		unicaDateToJavaFormats.put(DateFormat.WKD, new CampaignDateDelimiterMap("EEE"));
 		
 		// Keys are case-sensitive copies of the enum names.
 		unicaStringToEnum = new HashMap<String, DateFormat>();
