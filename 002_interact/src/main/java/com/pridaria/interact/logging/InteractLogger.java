@@ -16,6 +16,7 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.FileAppender;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 
 /**
  * Wraps a log4j2 Logger, adding session markers, CFS levels, a version prefix and warning/error
@@ -214,7 +215,12 @@ public class InteractLogger {
 		// the live loggers.
 		LoggerContext ctx = (LoggerContext)LogManager.getContext(false);
 		Configuration config = ctx.getConfiguration();
-		config.getLoggerConfig(_logger.getName()).setLevel(level.getRawLevel());
+		LoggerConfig loggerConfig = config.getLoggerConfig(_logger.getName());
+		if (!loggerConfig.getName().equals(_logger.getName())) {
+			loggerConfig = new LoggerConfig(_logger.getName(), level.getRawLevel(), true);
+			config.addLogger(_logger.getName(), loggerConfig);
+		}
+		loggerConfig.setLevel(level.getRawLevel());
 		ctx.updateLoggers();
 	}
 
@@ -435,12 +441,13 @@ public class InteractLogger {
 		message = InteractLogger.prependVersion(message);
 		boolean isError;
 		if( isLogCfs()){
-			// In CFS mode the error threshold is measured against CFS_ERROR instead of the
-			// standard ERROR level.
-			isError = severity.intLevel() >= LogLevel.CFS_ERROR.intLevel();
+			// CFS levels rise in number with severity, so CFS_ERROR and CFS_FATAL are the CFS
+			// errors; ERROR and FATAL count as well.
+			isError = severity == LogLevel.CFS_ERROR || severity == LogLevel.CFS_FATAL
+					|| severity == LogLevel.ERROR || severity == LogLevel.FATAL;
 			_logger.log(severity.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		} else {
-			isError = severity.intLevel() >= Level.ERROR.intLevel();
+			isError = severity.intLevel() <= Level.ERROR.intLevel();
 			_logger.log(severity.getRawLevel(), (sessionId == null) ? null : new LogMarker(sessionId), message, t);
 		}
 
