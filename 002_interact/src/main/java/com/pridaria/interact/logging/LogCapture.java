@@ -10,11 +10,12 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.Filter;
+import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.filter.AbstractFilter;
 import org.apache.logging.log4j.core.filter.LevelRangeFilter;
-import org.apache.logging.log4j.core.filter.RegexFilter;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
@@ -169,28 +170,25 @@ public class LogCapture {
 	}
 
 	public static Filter getLog4jFilterForSession(String sessionID) {
-		// Matches only messages containing "[SessionID:<id>:"; events that do not match are
-		// denied.
+		// Matches only events logged on a thread whose name holds "[SessionID:<id>:", as the API
+		// worker names its threads; events that do not match are denied.
 		String stringToMatch = "[SessionID:"+sessionID+":";
 
-		RegexFilter sessIDFilter;
-		try {
-			sessIDFilter = RegexFilter.createFilter(stringToMatch, null, true, Filter.Result.ACCEPT, Filter.Result.DENY);
-		} catch (IllegalArgumentException | IllegalAccessException e) {
-			// Returns null when the filter cannot be built; CapturerDefinition.addFilter ignores a
-			// null filter.
-			sessIDFilter = null;
-		}
-		return sessIDFilter;
+		return new AbstractFilter(Filter.Result.ACCEPT, Filter.Result.DENY) {
+			@Override
+			public Result filter(LogEvent event) {
+				return event.getThreadName().contains(stringToMatch) ? onMatch : onMismatch;
+			}
+		};
 
 	}
 
 	/**
-	 * A null upper bound leaves only the minimum severity in force, so events at min or more
-	 * severe are accepted.
+	 * Log4j ranges run from the most severe bound to the least severe one, so the range OFF..min
+	 * accepts events at min or more severe.
 	 */
 	public static Filter getFilterForMinLevel(Level min) {
-		LevelRangeFilter filter = LevelRangeFilter.createFilter(min, null, Filter.Result.ACCEPT, Filter.Result.DENY);
+		LevelRangeFilter filter = LevelRangeFilter.createFilter(Level.OFF, min, Filter.Result.ACCEPT, Filter.Result.DENY);
 		return filter;
 	}
 
