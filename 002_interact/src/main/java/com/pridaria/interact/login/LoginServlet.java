@@ -87,6 +87,8 @@ public class LoginServlet extends HttpServlet {
 										+ "/jsp/errorlogin.jsp");
 							}else {
 								token = rt.generateToken(user.getId()); 
+								session.invalidate();
+								session = request.getSession(true);
 								// USER_ID is stored before the token check because
 								// LoginUtils.checkRole reads it back from the session.
 								session.setAttribute(LoginConstants.USER_ID,user.getId());
