@@ -135,7 +135,8 @@ public class OfferInclusionRuleParserImpl implements IOfferInclusionRuleParser
         }
         finally
         {
-            exprParser.release();
+            if (exprParser != null)
+                exprParser.release();
         }
 
         final List<Object> valuesForId = exprResult.getResult(audienceID);
@@ -188,7 +189,8 @@ public class OfferInclusionRuleParserImpl implements IOfferInclusionRuleParser
         }
         finally 
         {
-            exprParser.release();
+            if (exprParser != null)
+                exprParser.release();
             APIDetailStatsBean.getInstance().logMetrics("Parser.evaluateExpr", MonitoringStatElementType.CounterAndExecTime, (System.currentTimeMillis() - ts));
         }
         
