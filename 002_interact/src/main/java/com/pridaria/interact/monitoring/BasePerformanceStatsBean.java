@@ -418,8 +418,10 @@ public abstract class BasePerformanceStatsBean extends AbstractMonitorObject imp
             if (writer != null) {
                 try {
                     writer.flush();
-                    // Closing also closes System.out when it is the target.
-                    writer.close();
+                    // System.out is only flushed, never closed.
+                    if (dest != null) {
+                        writer.close();
+                    }
                 } catch (IOException e) {
                     _logger.warn("Error flushing/closing dump destination", e);
                 }
