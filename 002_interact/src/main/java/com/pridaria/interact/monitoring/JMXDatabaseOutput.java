@@ -257,10 +257,12 @@ public class JMXDatabaseOutput implements IJMXOutputReceiver {
 			}
 		} catch (DataAccessException e) {
 			DataSourceUtil.rollback(conn);
+			DataSourceUtil.closeConnection(conn, true);
 			throw new CalloutException(
 					"Error getting new IDs for new MBeans " + newMBeans + " and new attributes " + newAttributes, e);
 		} catch (SQLException e) {
 			DataSourceUtil.rollback(conn);
+			DataSourceUtil.closeConnection(conn, true);
 			throw new CalloutException(
 					"Error persisting new MBeans " + newMBeans + " and new attributes " + newAttributes, e);				
 
@@ -270,6 +272,7 @@ public class JMXDatabaseOutput implements IJMXOutputReceiver {
 			// reload the persisted MBeans and their attributes
 			getAllJmxAttributes();
 		} catch(SQLException sqle) {
+			DataSourceUtil.closeConnection(conn, true);
 			throw new CalloutException("Error retriving persisted MBean info", sqle);
 		}
 		
