@@ -83,8 +83,8 @@ public class JMXStatsMessageManager extends Thread {
 	public boolean isValidRequest(String url, int requestToken){
 		try {
 			URL sourceUrl = new URL(url);
-			// The map is keyed by receiver name strings, but the lookup passes a URL object.
-			ValidationToken token = tokenMap.get(sourceUrl);
+			// The map is keyed by receiver name strings; the URL is parsed only to check its form.
+			ValidationToken token = tokenMap.get(url);
 			
 			return (token != null && token.isValid(requestToken));
 		} catch (MalformedURLException e) {
