@@ -24,6 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.MBeanAttributeInfo;
@@ -191,7 +192,7 @@ public class MonitoringService {
 	private static class MonitorTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			// Runs on the Timer thread while holding no lock on the singleton or on _groups.
+			// Runs on the Timer thread while holding no lock on the singleton.
 			MonitoringService._singleton.pollRegisterdDataSources();
 		}
 	}
@@ -258,7 +259,7 @@ public class MonitoringService {
 			}
 			// Replaced with an empty map on each initialization, so names tracked by a previous
 			// run are no longer known here.
-			_singleton.registeredNames = new HashMap<ObjectName, Object>();
+			_singleton.registeredNames = new ConcurrentHashMap<ObjectName, Object>();
 			
 			// Declare these outside of the 'try' blocks below so that they can be included in the exception messages when errors get thrown
 			JMXServiceURL jurl = null;
@@ -640,8 +641,8 @@ public class MonitoringService {
 	}
 	
 	private void pollRegisterdDataSources() {
-		// Reads _groups without its lock while register and unregister may change it on other
-		// threads.
+		// Reads _groups under its lock, the same lock register and unregister use to change it.
+		synchronized (_groups) {
 		Iterator<MonitorGroup> groupIt = _groups.values().iterator();
 		while(groupIt.hasNext()) {
 			MonitorGroup group = groupIt.next();
@@ -653,6 +654,7 @@ public class MonitoringService {
 				}
 				group._aggregateObject.aggregate(group._groupMembers.values());
 			}
+		}
 		}
 	}
 	/**
