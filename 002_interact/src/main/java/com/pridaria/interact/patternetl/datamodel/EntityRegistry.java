@@ -45,8 +45,7 @@ public final class EntityRegistry {
 	final Object lock = new Object();
 
 	/**
-	 * Does not clear enabledPatterns or expirationChangedPatterns, so those queues keep entries
-	 * across calls.
+	 * Clears all registered state, including the enabled and expiration-changed pattern queues.
 	 */
 	public void initialize() {
 		icIdByEntityRegistry.clear();
@@ -56,6 +55,8 @@ public final class EntityRegistry {
 		rtTempTables.clear();
 		unDeployedICs.clear();
                 deletedPatterns.clear();
+                enabledPatterns.clear();
+                expirationChangedPatterns.clear();
                 lastSucessfulETLRunTime = 0;
                 patternStateTableEmpty =false;
 
@@ -73,7 +74,11 @@ public final class EntityRegistry {
 		
 		while (keys.hasMoreElements()) {
 			// The per-IC map is a plain HashMap; only the outer map is concurrent.
-			BasicIDEntity entity = icIdByEntityRegistry.get(keys.nextElement()).get(id);
+			HashMap<Long, BasicIDEntity> registry = icIdByEntityRegistry.get(keys.nextElement());
+			BasicIDEntity entity;
+			synchronized (registry) {
+				entity = registry.get(id);
+			}
 			if (entity != null) {
 				return entity;
 			}
@@ -83,7 +88,12 @@ public final class EntityRegistry {
 
 	public BasicIDEntity getEntityById(long icID, long id) {
 		HashMap<Long, BasicIDEntity> registry =  icIdByEntityRegistry.get(icID) ;
-		return registry != null ? registry.get(id): null;
+		if (registry == null) {
+			return null;
+		}
+		synchronized (registry) {
+			return registry.get(id);
+		}
 	}
 
         /**
@@ -104,8 +114,10 @@ public final class EntityRegistry {
 				}
 			}
 		}
-		// The put itself runs outside the lock on a non-concurrent HashMap.
-		return registry.put(id, entity);
+		// The put runs under the per-IC map's own monitor, as the non-concurrent HashMap needs.
+		synchronized (registry) {
+			return registry.put(id, entity);
+		}
 	}
 	
 	public Iterator<BasicIDEntity> getIterator(long icId){
