@@ -93,8 +93,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 		attriBuf.append(loaderConfig.getLoaderDelimiterForAppend());
 		// Checking if delimiter should be added at the end
 		if (loaderConfig.getLoaderDelimiterAtEndForAppend()) {
-			// This appends the boolean value itself, not the delimiter string.
-			attriBuf.append(loaderConfig.getLoaderDelimiterAtEndForAppend());
+			attriBuf.append(loaderConfig.getLoaderDelimiterForAppend());
 		}
 		attriBuf.append(FileSystemUtil.DEFAULT_LINE_SEPARATOR);
 		// SQL Server loader files are written as UTF-16LE; every other database type gets UTF-8.
@@ -127,6 +126,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 				context.incrementBatch(itemsAdded == -1);
 			} catch (IOException e) {
 				logger.error("Error while writing staging files.", e);
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -140,8 +140,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("Inserting EvPatState Items for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId);
-			// This debug line dereferences eventCounters and fails if it is null.
-			logger.debug("There are " + evPatState.eventCounters.length + " events related to EvPat: " + evPatState.patternId + " name: "
+			logger.debug("There are " + evPatState.getNumberOfEventCounters() + " events related to EvPat: " + evPatState.patternId + " name: "
 					+ evPatEntity.name);
 			logger.debug("There are " + evPatEntity.numberOfEventItems() + " event items related to EvPatEntity: " + evPatEntity.id + " name: "
 					+ evPatEntity.name);
@@ -155,7 +154,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 		EvPatETLLoaderConfig loaderConfig = loaderFile.getLoaderConfig();
 		// A length mismatch is only logged; missing counters are written as 0 below and extra
 		// counters are ignored.
-		if (evPatState.eventCounters.length != evPatEntity.numberOfEventItems()) {
+		if (evPatState.eventCounters == null || evPatState.eventCounters.length != evPatEntity.numberOfEventItems()) {
 			logger.debug("Number of events mismatch for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId + " name"
 					+ evPatEntity.name);
 		}
@@ -178,7 +177,7 @@ public class EvPatETLExternalDataLoaderTask extends AbstractEvPatETLDataLoaderTa
 
 			// Checking if delimiter should be added at the end
 			if (loaderConfig.getLoaderDelimiterAtEndForAppend())
-				attriBuf.append(loaderConfig.getLoaderDelimiterAtEndForAppend());
+				attriBuf.append(loaderConfig.getLoaderDelimiterForAppend());
 
 			attriBuf.append(FileSystemUtil.DEFAULT_LINE_SEPARATOR);
 
