@@ -87,12 +87,13 @@ public class EvPatETLExternalLoaderContext extends EvPatETLDataLoaderContext {
 
 	public EvPatETLExternalLoaderFile getLoader() {
 		// Opens the first batch lazily. After the last batch this returns null, and a failed open
-		// also leaves it null.
+		// throws an IllegalStateException carrying the cause.
 		if (loaderFile == null && currentBatch != -1)
 			try {
 				this.incrementBatch(false);
 			} catch (IOException e) {
 				logger.debug("EvPatETLExternalLoaderFile: error occured while incrementing batch");
+				throw new IllegalStateException("EvPatETLExternalLoaderFile: error occured while incrementing batch", e);
 			}
 		return loaderFile;
 	}
