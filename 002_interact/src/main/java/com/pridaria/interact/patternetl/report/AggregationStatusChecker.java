@@ -66,7 +66,7 @@ public class AggregationStatusChecker {
 	}
 	
 	/**
-	 * Returns true when reporting is disabled or the check is switched off, so only the enabled
+	 * Returns true when reporting is disabled and false when the check is switched off, so only the enabled
 	 * path queries the database.
 	 */
 	public boolean IsReportAggregationRunning(){
@@ -81,7 +81,7 @@ public class AggregationStatusChecker {
 			if(logger.isDebugEnabled()){
 				logger.debug("Check for for Report aggregation running is disabled so nothing to do.");
 			}
-			return true;
+			return false;
 		}
 		
 		// The stored procedure is run first so the lock table reflects the current state before it
