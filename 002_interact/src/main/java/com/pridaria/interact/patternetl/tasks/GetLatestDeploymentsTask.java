@@ -97,14 +97,15 @@ public class GetLatestDeploymentsTask extends CallableContext implements Callabl
 
 	/**
 	 * For each ICID only the highest RTDeploymentID with RTDepStatusID 3 is chosen, oldest update
-	 * first. The inner UACI_RTDeployment reference has no schema prefix, unlike the outer one.
+	 * first. Both UACI_RTDeployment references carry the configured schema prefix.
 	 */
 	private String getAllDepBlobSql() {
 		return new StringBuffer()
 				.append("select RTDeploymentID, ICID, UpdateDate, isActive from ")
 				.append(GeneralUtil.getRTTableNameWithSchema("UACI_RTDeployment", this.jobExecutionContext.getConfiguration()))
 				.append(" where RTDeploymentID in ")
-				.append("(select max(RTDeploymentID) from UACI_RTDeployment")
+				.append("(select max(RTDeploymentID) from ")
+				.append(GeneralUtil.getRTTableNameWithSchema("UACI_RTDeployment", this.jobExecutionContext.getConfiguration()))
 				.append(" where RTDepStatusID = 3 ")
 				.append("group by ICID) ")
 				.append("order by UpdateDate asc")
