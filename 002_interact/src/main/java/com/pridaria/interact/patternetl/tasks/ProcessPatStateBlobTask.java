@@ -151,7 +151,8 @@ public class ProcessPatStateBlobTask extends CallableContext implements Callable
 		.append(GeneralUtil.limitQueryClauseOracle(dbType,"WHERE"))
 		.append(GeneralUtil.limitQueryClauseDB2(dbType))
 		.append(GeneralUtil.limitQueryClauseMySQL(dbType))
-		.append(") LIM)");
+		.append(") LIM)")
+		.append(" AND Mark IS NULL");
 
 		// The database-specific limit clauses are expected to carry a format placeholder, and
 		// fetchSize fills it here. With maxPatStateBlobsToProcess at 500, up to 500 unmarked rows
