@@ -77,8 +77,7 @@ public class RemoveTempTablesTask extends CallableContext implements Callable<Vo
 				final String sql = it.next();
 
 				try {
-					// Each iteration overwrites stmt, so only the last statement reaches the
-					// finally close.
+					// Each iteration's statement is closed once its table has been handled.
 					stmt = conn.prepareStatement(sql);
 					if (logger.isDebugEnabled()) {
 						logger.debug("Dropping temp table sql: " + sql);
@@ -89,6 +88,9 @@ public class RemoveTempTablesTask extends CallableContext implements Callable<Vo
 					// In case we fail to drop a temporary table, just log it and go on with the rest.
 					conn.rollback();
 					DataSourceUtil.logSQLException(logger, "Caught SQL exception dropping temporay table using sql: " + sql, e);
+				} finally {
+					DataSourceUtil.closeStatement(stmt);
+					stmt = null;
 				}
 			}
 		} catch (SQLException e) {
