@@ -382,7 +382,9 @@ public class UpdateInsertPatStateTask extends CallableContext implements Callabl
 		patternStateUpdateStmt.addBatch();
 		
 		// now update pattern state items in batch. 
-		updatePatStateItems(patStateInstance, patStateInstanceID, (EventPatternEntity)entity, patternStateItemUpdateStmt);
+		if (entity instanceof EventPatternEntity) {
+			updatePatStateItems(patStateInstance, patStateInstanceID, (EventPatternEntity)entity, patternStateItemUpdateStmt);
+		}
 	}
 
 	
@@ -435,7 +437,9 @@ public class UpdateInsertPatStateTask extends CallableContext implements Callabl
         patternStateInsertStmt.addBatch();
 
         // Now dump all the event states
-        insertPatStateItems(patStateInstance, patIdentifier, (EventPatternEntity)entity, patternStateItemInsertStmt);
+        if (entity instanceof EventPatternEntity) {
+            insertPatStateItems(patStateInstance, patIdentifier, (EventPatternEntity)entity, patternStateItemInsertStmt);
+        }
         
         if(logger.isDebugEnabled()) logger.debug("Inserting pattern state: " + patIdentifier + " to the batch.");
 	}
@@ -444,7 +448,7 @@ public class UpdateInsertPatStateTask extends CallableContext implements Callabl
         
 		if(logger.isDebugEnabled()) { 
 			logger.debug("Inserting EvPatState Items for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId + patternStateItemInsertStmt.toString());
-			logger.debug("There are " + evPatState.eventCounters.length + " events related to EvPat: " + evPatState.patternId + " name: " + evPatEntity.name);
+			logger.debug("There are " + evPatState.getNumberOfEventCounters() + " events related to EvPat: " + evPatState.patternId + " name: " + evPatEntity.name);
 			logger.debug("There are " + evPatEntity.numberOfEventItems() + " event items related to EvPatEntity: " + evPatEntity.id + " name: " + evPatEntity.name);
         }
 		
@@ -458,7 +462,7 @@ public class UpdateInsertPatStateTask extends CallableContext implements Callabl
 
         // A length mismatch is only logged; items beyond the counter array get a count of 0 and
         // extra counters are ignored.
-        if (evPatState.eventCounters.length != evPatEntity.numberOfEventItems()) {
+        if (evPatState.getNumberOfEventCounters() != evPatEntity.numberOfEventItems()) {
             logger.debug("Number of events mismatch for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId + " name" + evPatEntity.name);
         }
 
@@ -485,7 +489,7 @@ public class UpdateInsertPatStateTask extends CallableContext implements Callabl
         
 		if(logger.isDebugEnabled()) { 
 			logger.debug("Updating EvPatState Items for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId + patternStateItemUpdateStmt.toString());
-			logger.debug("There are " + evPatState.eventCounters.length + " events related to EvPat: " + evPatState.patternId + " name: " + evPatEntity.name);
+			logger.debug("There are " + evPatState.getNumberOfEventCounters() + " events related to EvPat: " + evPatState.patternId + " name: " + evPatEntity.name);
 			logger.debug("There are " + evPatEntity.numberOfEventItems() + " event items related to EvPatEntity: " + evPatEntity.id + " name: " + evPatEntity.name);
         }
 		
@@ -496,7 +500,7 @@ public class UpdateInsertPatStateTask extends CallableContext implements Callabl
             return;
         }
 
-        if (evPatState.eventCounters.length != evPatEntity.numberOfEventItems()) {
+        if (evPatState.getNumberOfEventCounters() != evPatEntity.numberOfEventItems()) {
             logger.debug("Number of events mismatch for AudId: " + evPatState.audId + " and PatternId: " + evPatState.patternId + " name" + evPatEntity.name);
         }
 
