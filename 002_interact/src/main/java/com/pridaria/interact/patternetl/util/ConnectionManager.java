@@ -164,6 +164,13 @@ public class ConnectionManager {
             DataSourceUtil.initConnection(con);
             return con;
         } catch (SQLException e) {
+            if (con != null) {
+                try {
+                    con.close();
+                } catch (SQLException closeEx) {
+                    logger.warn("Error in closing DB connection", closeEx);
+                }
+            }
             throw new MigrationDAOException("Error in getting DB connection", e);
         } catch (InteractDataAccessException e) {
             throw new MigrationDAOException("Error in getting DB connection", e);
