@@ -71,7 +71,10 @@ public final class GeneralUtil {
 	public static byte[] getBlobData(ResultSet rs, String columnName) throws SQLException {
 		Blob blob = rs.getBlob(columnName);
 		// JDBC blob positions start at 1, not 0. The length is cast to int, so only the first
-		// Integer.MAX_VALUE bytes can be returned, and a null column value gives a null blob here.
+		// Integer.MAX_VALUE bytes can be returned; a null column value is returned as null.
+		if (blob == null) {
+			return null;
+		}
 		return blob.getBytes(1, (int) blob.length());
 	}
 
@@ -175,9 +178,9 @@ public final class GeneralUtil {
 	}
 
 	public static String limitQueryClauseMySQL(String dbType) {
-		if( dbType.equalsIgnoreCase("MySQL")) {
-			// Only an exact, case-insensitive "MySQL" matches; "MySQL5" from getDBTypeAsString
-			// gets no limit clause.
+		if( dbType.equalsIgnoreCase("MySQL") || dbType.equalsIgnoreCase("MySQL5")) {
+			// Both "MySQL" and "MySQL5" from getDBTypeAsString match, case-insensitively,
+			// and get the limit clause.
 			return "limit %d";
 		}
 		return "";
