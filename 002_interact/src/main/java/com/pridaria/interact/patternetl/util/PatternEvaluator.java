@@ -190,10 +190,11 @@ public class PatternEvaluator {
 			patState = EventPatternStatus.CONDITION_MET;
 		}
 
-		// while within the reset duration of an activated pattern, set status to non-triggered and flag items for reset
+		// once past the reset duration of an activated pattern, set status to non-triggered, reset activation time and flag items for reset
 		if (patState == EventPatternStatus.CONDITION_MET && evEntity.getResetDuration() > 0L
-				&& aPatData.activationTime + evEntity.getResetDuration() * 1000 > System.currentTimeMillis()) {
+				&& aPatData.activationTime + evEntity.getResetDuration() * 1000 < System.currentTimeMillis()) {
 			aPatData.state = EventPatternStatus.CONDITION_NOT_MET.getNumericValue();
+			aPatData.activationTime = -1;
 			aPatData.bResetNeeded = true;
 			return true;
 		}
