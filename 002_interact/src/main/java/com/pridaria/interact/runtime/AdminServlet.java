@@ -163,7 +163,7 @@ public class AdminServlet extends HttpServlet {
 			PrintWriter pw = new PrintWriter(baos, true);
 			ex.printStackTrace(pw);
 			outData.append("*****Exception******\n");
-			outData.append(baos.toString());
+			outData.append(escapeHtml(baos.toString()));
 			outData.append("\n***********\n");
 		}
 		outData.append("</body></html>");
