@@ -1059,9 +1059,8 @@ public class DeploymentCache {
                     							rule.getOfferAttributeMappings());
                     t.setSegmentId(ruleGroup.getSegmentID());
                     t.rememberRuleGroupLearningSettings(ruleGroup.getLearningMode(), ruleGroup.getLearningModel());
-                    // A null market weight throws NullPointerException here; the debug line above
-                    // treats it as 0.
-                    t.setScore(new Double(rule.getMarketWeight().doubleValue()));
+                    // A null market weight is scored as 0, as the debug line above treats it.
+                    t.setScore(new Double(rule.getMarketWeight() == null ? 0d : rule.getMarketWeight().doubleValue()));
                     // A missing max score or suppress count defaults to 0.
                     t.setMaxScore(rule.getMaxScore()==null ? 0d : rule.getMaxScore().doubleValue());
                     t.setSuppressCount(rule.getSuppressCount()==null ? 0d : rule.getSuppressCount().doubleValue());
