@@ -339,7 +339,7 @@ public class DeploymentCacheManager {
 					}catch(Exception e){						
 						_logger.error("Saving global data failed, rtDepId: " +  deploymentPackage.getDeploymentId(), e);
 					}
-					_globalData = deploymentPackage.getGlobalData();
+					setGlobalData(deploymentPackage.getGlobalData());
 					break;
 				}
 			}
