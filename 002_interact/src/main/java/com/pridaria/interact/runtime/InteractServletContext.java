@@ -176,10 +176,12 @@ public class InteractServletContext implements ServletContextListener, DynamicCo
 
 		} catch (ProxyException pe) {
 			// ProxyException is rethrown unwrapped, unlike other errors, which become
-			// SystemException; the state then stays INITIALIZING instead of INITIALIZATION_FAILED.
+			// SystemException.
+			this.state = State.INITIALIZATION_FAILED;
 			_interactInitException = pe;
 			throw pe;
 		} catch (Exception e) {
+			this.state = State.INITIALIZATION_FAILED;
 			_interactInitException = e;
 			throw new SystemException("Error loading config during interact init", e);
 		}
