@@ -79,10 +79,11 @@ public class OfferCacheManager {
 	 */
 	public synchronized void initialize() {
 		
-		// Monitors from a previous initialize are interrupted first. Entries in _data are replaced
-		// per audience level but not cleared, so a level dropped from configuration keeps its old
-		// map.
+		// Monitors from a previous initialize are interrupted first. Entries in _data are cleared,
+		// so a level dropped from configuration no longer keeps its old map.
 		shutdownMonitorThreads();
+		_data.clear();
+		_audienceLevels.clear();
 		
 		List<String> audienceLevels = ConfigurationManager.getInstance().getProfileBean().getAudienceLevels();
 		
