@@ -195,6 +195,9 @@ public class OffersBySQLManager {
             throw new OffersBySQLException(e.getErrorCodeWithBundle(), args, e, e.getMessage());            
         }
 
+        if (listOfRows == null)
+        	return result;
+
         // The loop expects a non-null list; rows sharing cell code, offer code and zone overwrite
         // each other, and the last one wins.
         for(Map<String, Object> row : listOfRows) {
