@@ -237,7 +237,7 @@ public class QueryUtil {
 			throw new SystemException(InteractErrorCode.PROFILE_DATASOURCE_CONNECTION_FAILED, args, ce, ce.toString());
 		}
 
-		List<Map<String, Object>> list = executeQuery(conn, sqlTemplate, upperCase, closeConnection);
+		List<Map<String, Object>> list = executeQuery(conn, sqlTemplate, upperCase, true);
 		return list;
 	}
 
