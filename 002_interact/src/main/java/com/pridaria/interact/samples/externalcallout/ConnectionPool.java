@@ -100,8 +100,11 @@ public class ConnectionPool {
 	              Connection conn = (Connection) obj;
 	              // Rolling back before closing discards any uncommitted work left on a connection
 	              // the pool evicts.
-	              conn.rollback();
-	              conn.close();
+	              try {
+	                  conn.rollback();
+	              } finally {
+	                  conn.close();
+	              }
 	         }
 		}
 
@@ -110,13 +113,14 @@ public class ConnectionPool {
             logger.info("Creating a new Connection");
             Connection conn = null;
             try {
-            	// A connect failure is logged and null is returned, so the pool may hand a null
-            	// connection to callers instead of an exception.
+            	// A connect failure is logged and rethrown, so the pool reports it to callers
+            	// as an exception.
             	conn = driver.connect(url, props);
             } catch (SQLException e) {
             	// Need to log the exception here.  There are cases where 
             	// exceptions are ignored.
             	logger.error("Unable to get a database connection", e);
+            	throw e;
             }
             return conn;
 		}
