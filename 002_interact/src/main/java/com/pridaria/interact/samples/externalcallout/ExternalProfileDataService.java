@@ -201,12 +201,16 @@ public class ExternalProfileDataService implements IInteractProfileDataService {
 	    rootDataNode = createSessionData(loadDataResponse.getLoadDataResponse().get_return());
   	} catch (AxisFault e) {
   		e.printStackTrace();
-  		// Transport failures are reported as AudienceNotFoundException, so callers cannot tell an
-  		// outage from a missing customer.
-  		throw new AudienceNotFoundException();
+  		// The service answers a missing customer with a fault (see DataProfileService.wsdl). A
+  		// transport failure has no fault code and is reported as CalloutException, so callers can
+  		// tell an outage from a missing customer.
+  		if (e.getFaultCode() != null) {
+  			throw new AudienceNotFoundException();
+  		}
+  		throw new CalloutException();
 		} catch (RemoteException e) {
 			e.printStackTrace();
-  		throw new AudienceNotFoundException();
+  		throw new CalloutException();
 		}
     return rootDataNode;
   }
