@@ -294,8 +294,8 @@ public class JDBCProfileDataService implements IInteractProfileDataService {
 	 */
 	private Object getObject(ResultSet resultSet, int columnIndex, int dataType) throws SQLException {
 		Object columnValue;
-		// Every numeric code, including BIT and BINARY, is read with getDouble. That is why
-		// loadData always tags numbers as InteractDataType.Double.
+		// Every numeric code, including BIT, is read with getDouble. That is why loadData always
+		// tags numbers as InteractDataType.Double. BINARY is read as a string, like VARBINARY.
 		switch (dataType) {
 			// numeric types - these are sortable and/or convertible to
 			// Interact double
@@ -330,7 +330,7 @@ public class JDBCProfileDataService implements IInteractProfileDataService {
 				columnValue = resultSet.getDouble(columnIndex);
 				break;
 			case Types.BINARY:
-				columnValue = resultSet.getDouble(columnIndex);
+				columnValue = resultSet.getString(columnIndex);
 				break;
 
 			//Oracle custom data types that needs to be convertible to Interact Double
