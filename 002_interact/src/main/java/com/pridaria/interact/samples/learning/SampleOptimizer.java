@@ -94,10 +94,24 @@ public class SampleOptimizer implements IOptimizer {
 	public class MyOfferSorter implements Comparator<ITreatment> {
 		private static final long	serialVersionUID	= 1L;
 
+		// Counts are copied once under their locks so that every comparison in one sort sees
+		// the same values.
+		private final Map<Long, Integer>	_contactCounts;
+		private final Map<Long, Integer>	_acceptCounts;
+
+		public MyOfferSorter() {
+			synchronized (_offerToContactCount) {
+				_contactCounts = new HashMap<Long, Integer>(_offerToContactCount);
+			}
+			synchronized (_offerToAcceptCount) {
+				_acceptCounts = new HashMap<Long, Integer>(_offerToAcceptCount);
+			}
+		}
+
 		@Override
 		public int compare(ITreatment treatment1, ITreatment treatment2) {
-			Integer contactCount1 = _offerToContactCount.get(treatment1.getOfferId());
-			Integer contactCount2 = _offerToContactCount.get(treatment2.getOfferId());
+			Integer contactCount1 = _contactCounts.get(treatment1.getOfferId());
+			Integer contactCount2 = _contactCounts.get(treatment2.getOfferId());
 			// Offers with no recorded contact rank before all contacted ones and tie among
 			// themselves.
 			boolean uncontacted1 = contactCount1 == null || contactCount1 == 0;
@@ -109,8 +123,8 @@ public class SampleOptimizer implements IOptimizer {
 				return 1;
 			}
 
-			Integer acceptCount1 = _offerToAcceptCount.get(treatment1.getOfferId());
-			Integer acceptCount2 = _offerToAcceptCount.get(treatment2.getOfferId());
+			Integer acceptCount1 = _acceptCounts.get(treatment1.getOfferId());
+			Integer acceptCount2 = _acceptCounts.get(treatment2.getOfferId());
 
 			// The accept rate is accepts divided by contacts. For example, 3 of 12 gives 0.25,
 			// which ranks ahead of 1 of 10 (0.1). contactCount is nonzero here because uncontacted
