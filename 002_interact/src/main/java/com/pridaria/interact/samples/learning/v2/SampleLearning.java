@@ -93,6 +93,20 @@ public class SampleLearning implements ILearning {
 	public class MyOfferSorter implements Comparator<ITreatment> {
 		private static final long serialVersionUID = 1L;
 
+		// Counts are copied once under their locks so that every comparison in one sort sees
+		// the same values.
+		private final Map<Long, Integer> _contactCounts;
+		private final Map<Long, Integer> _acceptCounts;
+
+		public MyOfferSorter() {
+			synchronized (_offerToContactCount) {
+				_contactCounts = new HashMap<Long, Integer>(_offerToContactCount);
+			}
+			synchronized (_offerToAcceptCount) {
+				_acceptCounts = new HashMap<Long, Integer>(_offerToAcceptCount);
+			}
+		}
+
 		/**
 		 * Rank based on the probability to accept a contact associated with the offer.
 		 * The highest the probability is the higher the offer will be ranked.
@@ -100,15 +114,16 @@ public class SampleLearning implements ILearning {
 		 */
 		@Override
 		public int compare(ITreatment treatment1, ITreatment treatment2) {
-			Integer contactCount1 = _offerToContactCount.get(treatment1.getOffer().getOfferId());
-			Integer contactCount2 = _offerToContactCount.get(treatment2.getOffer().getOfferId());
+			Integer contactCount1 = _contactCounts.get(treatment1.getOffer().getOfferId());
+			Integer contactCount2 = _contactCounts.get(treatment2.getOffer().getOfferId());
 			
 			//If one of the offer is new the new offer will be on top of the list
-			if (contactCount1 == null || contactCount1 == 0) return -1;
-			if (contactCount2 == null || contactCount2 == 0) return 1;
+			boolean new1 = contactCount1 == null || contactCount1 == 0;
+			boolean new2 = contactCount2 == null || contactCount2 == 0;
+			if (new1 || new2) return Boolean.compare(new2, new1);
 
-			Integer acceptCount1 = _offerToAcceptCount.get(treatment1.getOffer().getOfferId());
-			Integer acceptCount2 = _offerToAcceptCount.get(treatment2.getOffer().getOfferId());
+			Integer acceptCount1 = _acceptCounts.get(treatment1.getOffer().getOfferId());
+			Integer acceptCount2 = _acceptCounts.get(treatment2.getOffer().getOfferId());
 			
 			//The offer with the highest probability will be on top of the list
 			float prob1 = (float)(acceptCount1 == null ? 0 : acceptCount1)/contactCount1;
