@@ -282,7 +282,7 @@ public final class ExternalLoaderCommandUtil {
 				for (Column col : columnList) {
 					colNames.add(col.getName());
 				}
-				logger.trace("Writing fields: " + colNames + " with template " + controlFileLine);
+				logger.trace("Writing fields: " + colNames + " with template " + templateFileLine);
 		}
 		// A line with none of the per-field tokens is written once, unchanged. Conditional markers
 		// are not stripped from it.
@@ -301,7 +301,7 @@ public final class ExternalLoaderCommandUtil {
 				String tokenLine = controlFileLine;
 				if (logger.isTraceEnabled()) {
 					logger.trace(
-							"Replacing template line " + tokenLine + " for column " + column.getName());
+							"Replacing template line " + templateFileLine + " for column " + column.getName());
 				}
 				columnIndex++;
 				tokenLine = tokenLine.replace(LOADER_TOKEN_FIELDNAME, column.getName());
