@@ -283,16 +283,19 @@ public abstract class HistoryExternalLoaderService extends BaseExternalLoaderSer
                 if(isFirstField) {
                     isFirstField = false;
                 } else {
-                    // Only system fields track isFirstField; audience and user fields always emit
-                    // a leading delimiter, so a row starting with one of them begins with the
-                    // delimiter.
+                    // Every field kind tracks isFirstField, so only fields after the first emit
+                    // a leading delimiter.
                     buffer.append(this.delimiterForAppend);
                 }
                 buffer.append(systemDefinedFields.get(colName));
             }
             else if (audienceComponents.contains(colName)) {
                 //append the audience ID field
-                buffer.append(this.delimiterForAppend);
+                if (isFirstField) {
+                    isFirstField = false;
+                } else {
+                    buffer.append(this.delimiterForAppend);
+                }
 
                 Object val = audienceID.getComponentValue(colName);
                 if (val == null) {
@@ -321,7 +324,11 @@ public abstract class HistoryExternalLoaderService extends BaseExternalLoaderSer
             }
             else {
                 //Then may be it's user defined field
-                buffer.append(this.delimiterForAppend);
+                if (isFirstField) {
+                    isFirstField = false;
+                } else {
+                    buffer.append(this.delimiterForAppend);
+                }
 
                 Object val = userDefinedVars.get(colName);
                 if (val == null && actualValuesUsed != null) {
