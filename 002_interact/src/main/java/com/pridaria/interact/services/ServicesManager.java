@@ -90,6 +90,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -253,10 +254,10 @@ public class ServicesManager implements DynamicConfigChangeListener {
 		}
 		
 		if(isUserEventActivityLogEnabled()){
-			// User event activity is flushed with an EventActivityMessage and the event activity
-			// stats, while its service is the user event activity one.
+			// User event activity is flushed with a UserEventActivityMessage and the user event
+			// activity stats, through the user event activity service.
 			futureOfEventPatternCache = _flushCacheThreadPool.scheduleWithFixedDelay(
-				new FlushCachedDataThread(_statsThreadPool, new EventActivityMessage(), _userEventActivityMessageSvc, _svcsStats.getEvtActStats())
+				new FlushCachedDataThread(_statsThreadPool, new UserEventActivityMessage(), _userEventActivityMessageSvc, _svcsStats.getUserEvtActStats())
 			,bean.getUserEventActivityCacheCfg().getInsertPeriodInSecs()
 			,bean.getUserEventActivityCacheCfg().getInsertPeriodInSecs()
 			,TimeUnit.SECONDS);
@@ -1408,7 +1409,11 @@ public class ServicesManager implements DynamicConfigChangeListener {
 			if(_logger.isDebugEnabled()){
 				_logger.debug ("Thread " + SERVICES_MANAGER_FLUSH_CACHE_THREADPOOL_NAME + " is flushing cache.");
 			}
-			flushCachedData (threadPool, flushMsg, svc, msgTypeStats);
+			try {
+				flushCachedData (threadPool, flushMsg, svc, msgTypeStats);
+			} catch (RejectedExecutionException e) {
+				_logger.error("Flush request could not be queued, it will be retried on the next period ", e);
+			}
             _svcsStats.updateFlushCacheTPStats(_flushCacheThreadPool);
 		}
 	}
@@ -1633,6 +1638,10 @@ public class ServicesManager implements DynamicConfigChangeListener {
 				_logger.debug ("start reinit contactHist");
 			}
 			ServicesBean bean = ConfigurationManager.getInstance ().getServicesBean ();
+			if (_contactDataMessageSvc == null && isContactHistLogEnabled ()) {
+				_contactDataMessageSvc = new ContactDataMessageSvc ();
+				_contactDataMessageSvc.initialize(_svcsStats.getCHStats());
+			}
 			// Which futures are managed depends on whether the contact service has an external
 			// loader. Without one, only the cache flush runs. With one, a file flush runs together
 			// with a loader job.
@@ -1644,10 +1653,10 @@ public class ServicesManager implements DynamicConfigChangeListener {
 				if(isContactHistLogEnabled ()) {
 					// A flush that is due within DELAY_TIME_WINDOW_IN_SEC seconds is left alone,
 					// so it is not cancelled just before it runs.
-					if (_flushCacheThreadPool != null && futureOfContactHistCache != null 
-							&& (futureOfContactHistCache.isDone() || futureOfContactHistCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC)){
-						futureOfContactHistCache.cancel (false);
-						if (futureOfContactHistCache.isCancelled()) {
+					if (_flushCacheThreadPool != null && (futureOfContactHistCache == null 
+							|| futureOfContactHistCache.isDone() || futureOfContactHistCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC)){
+						if (futureOfContactHistCache != null) futureOfContactHistCache.cancel (false);
+						if (futureOfContactHistCache == null || futureOfContactHistCache.isCancelled()) {
 							futureOfContactHistCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 								new FlushCachedDataThread(_histThreadPool, new ContactDataMessage()
 									, _contactDataMessageSvc, _svcsStats.getCHStats())
@@ -1667,10 +1676,10 @@ public class ServicesManager implements DynamicConfigChangeListener {
 				long delay = (futureOfContactHistFileCache!=null ? futureOfContactHistFileCache.getDelay(TimeUnit.SECONDS) : 0);
 
 				if(isContactHistLogEnabled ()) {
-					if (_flushCacheThreadPool != null && futureOfContactHistFileCache != null 
-							&& (futureOfContactHistFileCache.isDone() || futureOfContactHistFileCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC)){
-						futureOfContactHistFileCache.cancel (false);
-						if (futureOfContactHistFileCache.isCancelled()) {
+					if (_flushCacheThreadPool != null && (futureOfContactHistFileCache == null 
+							|| futureOfContactHistFileCache.isDone() || futureOfContactHistFileCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC)){
+						if (futureOfContactHistFileCache != null) futureOfContactHistFileCache.cancel (false);
+						if (futureOfContactHistFileCache == null || futureOfContactHistFileCache.isCancelled()) {
 							futureOfContactHistFileCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 									new FlushCachedDataThread(_histThreadPool, new ContactDataMessage()
 										, _contactDataMessageSvc, _svcsStats.getCHStats())
@@ -1683,10 +1692,10 @@ public class ServicesManager implements DynamicConfigChangeListener {
 					// The loader job is rescheduled independently of the file flush, using the
 					// same file-config period.
 					long delayLoader = futureOfContactHistExternalLoaderThread !=null ? futureOfContactHistExternalLoaderThread.getDelay(TimeUnit.SECONDS) : 0;
-					if (_runExternalLoaderThreadPool != null && futureOfContactHistExternalLoaderThread != null 
-							&& (futureOfContactHistExternalLoaderThread.isDone() || futureOfContactHistExternalLoaderThread.isCancelled() || delayLoader > DELAY_TIME_WINDOW_IN_SEC)){
-						futureOfContactHistExternalLoaderThread.cancel(false);
-						if (futureOfContactHistExternalLoaderThread.isCancelled()) {
+					if (_runExternalLoaderThreadPool != null && (futureOfContactHistExternalLoaderThread == null 
+							|| futureOfContactHistExternalLoaderThread.isDone() || futureOfContactHistExternalLoaderThread.isCancelled() || delayLoader > DELAY_TIME_WINDOW_IN_SEC)){
+						if (futureOfContactHistExternalLoaderThread != null) futureOfContactHistExternalLoaderThread.cancel(false);
+						if (futureOfContactHistExternalLoaderThread == null || futureOfContactHistExternalLoaderThread.isCancelled()) {
 							futureOfContactHistExternalLoaderThread = _runExternalLoaderThreadPool.scheduleWithFixedDelay(
 								new RunExternalLoaderThread(_contactDataMessageSvc.getLoaderService())
 								,bean.getContactHistFileCfg ().getInsertPeriodInSecs()
@@ -1726,16 +1735,20 @@ public class ServicesManager implements DynamicConfigChangeListener {
 				_logger.debug ("start reinit responseHist");
 			}
 			ServicesBean bean = ConfigurationManager.getInstance ().getServicesBean ();
+			if (_responseDataMessageSvc == null && isResponseHistLogEnabled ()) {
+				_responseDataMessageSvc = new ResponseDataMessageSvc ();
+				_responseDataMessageSvc.initialize(_svcsStats.getRHStats());
+			}
 			// Mirrors the contact history logic: a cache flush without a loader, or a file flush
 			// plus loader job with one.
 			if(_responseDataMessageSvc.getLoaderService()==null) {
 				long delay = (futureOfResponseHistCache!=null ? futureOfResponseHistCache.getDelay(TimeUnit.SECONDS) : 0);
 
 				if(isResponseHistLogEnabled ()) {
-					if (_flushCacheThreadPool != null && futureOfResponseHistCache != null 
-							&& (futureOfResponseHistCache.isDone() || futureOfResponseHistCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC) ){
-						futureOfResponseHistCache.cancel (false);
-						if (futureOfResponseHistCache.isCancelled()) {
+					if (_flushCacheThreadPool != null && (futureOfResponseHistCache == null 
+							|| futureOfResponseHistCache.isDone() || futureOfResponseHistCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC) ){
+						if (futureOfResponseHistCache != null) futureOfResponseHistCache.cancel (false);
+						if (futureOfResponseHistCache == null || futureOfResponseHistCache.isCancelled()) {
 							futureOfResponseHistCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 								new FlushCachedDataThread(_histThreadPool, new ResponseDataMessage()
 									, _responseDataMessageSvc, _svcsStats.getRHStats())
@@ -1755,10 +1768,10 @@ public class ServicesManager implements DynamicConfigChangeListener {
 					long delay = (futureOfResponseHistFileCache!=null ? futureOfResponseHistFileCache.getDelay(TimeUnit.SECONDS) : 0);
 
 					if(isResponseHistLogEnabled ()) {
-						if (_flushCacheThreadPool != null && futureOfResponseHistFileCache != null 
-								&& (futureOfResponseHistFileCache.isDone() || futureOfResponseHistFileCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC) ){
-							futureOfResponseHistFileCache.cancel (false);
-							if (futureOfResponseHistFileCache.isCancelled()) {
+						if (_flushCacheThreadPool != null && (futureOfResponseHistFileCache == null 
+								|| futureOfResponseHistFileCache.isDone() || futureOfResponseHistFileCache.isCancelled() || delay > DELAY_TIME_WINDOW_IN_SEC) ){
+							if (futureOfResponseHistFileCache != null) futureOfResponseHistFileCache.cancel (false);
+							if (futureOfResponseHistFileCache == null || futureOfResponseHistFileCache.isCancelled()) {
 								futureOfResponseHistFileCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 									new FlushCachedDataThread(_histThreadPool, new ResponseDataMessage()
 										, _responseDataMessageSvc, _svcsStats.getRHStats())
@@ -1769,10 +1782,10 @@ public class ServicesManager implements DynamicConfigChangeListener {
 						}
 
 						long delayLoader = futureOfResponseHistExternalLoaderThread !=null ? futureOfResponseHistExternalLoaderThread.getDelay(TimeUnit.SECONDS) : 0;
-						if (_runExternalLoaderThreadPool != null && futureOfResponseHistExternalLoaderThread != null 
-								&& (futureOfResponseHistExternalLoaderThread.isDone() || futureOfResponseHistExternalLoaderThread.isCancelled() || delayLoader > DELAY_TIME_WINDOW_IN_SEC) ){
-							futureOfResponseHistExternalLoaderThread.cancel(false);
-							if (futureOfResponseHistExternalLoaderThread.isCancelled()) {
+						if (_runExternalLoaderThreadPool != null && (futureOfResponseHistExternalLoaderThread == null 
+								|| futureOfResponseHistExternalLoaderThread.isDone() || futureOfResponseHistExternalLoaderThread.isCancelled() || delayLoader > DELAY_TIME_WINDOW_IN_SEC) ){
+							if (futureOfResponseHistExternalLoaderThread != null) futureOfResponseHistExternalLoaderThread.cancel(false);
+							if (futureOfResponseHistExternalLoaderThread == null || futureOfResponseHistExternalLoaderThread.isCancelled()) {
 								futureOfResponseHistExternalLoaderThread = _runExternalLoaderThreadPool.scheduleWithFixedDelay(
 									new RunExternalLoaderThread(_responseDataMessageSvc.getLoaderService())
 									,bean.getResponseHistFileCfg ().getInsertPeriodInSecs()
@@ -1803,7 +1816,8 @@ public class ServicesManager implements DynamicConfigChangeListener {
 	
 	/**
 	 * Cancels or reschedules the periodic flush for one stats or log area after a configuration
-	 * change. The new ScheduledFuture is assigned only to the configCache parameter.
+	 * change. The new ScheduledFuture is assigned to the configCache parameter and to the
+	 * matching static field.
 	 */
 	protected static synchronized void reinitServicesSetting(boolean isLogEnabled, ScheduledFuture configCache, ConfigChangeArea configChangeArea) {
 		try {
@@ -1835,7 +1849,7 @@ public class ServicesManager implements DynamicConfigChangeListener {
 						if ( configChangeArea != null ) {
 							switch (configChangeArea) {
 							case DEFAULTEDSTATS_CONFIG:
-								configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
+								futureOfDefaultedStatsCache = configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 									new FlushCachedDataThread(_statsThreadPool, new DefaultedStatsMessage()
 										, _defaultedStatsMessageSvc, _svcsStats.getDefStats())
 									,bean.getDefaultedStatsCacheCfg().getInsertPeriodInSecs()
@@ -1843,7 +1857,7 @@ public class ServicesManager implements DynamicConfigChangeListener {
 									,TimeUnit.SECONDS);
 								break;
 							case ELGOPSSTATS_CONFIG:
-								configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
+								futureOfEligibilityStatsCache = configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 									new FlushCachedDataThread(_statsThreadPool, new EligibilityStatsMessage()
 										, _eligibilityStatsMessageSvc, _svcsStats.getEligStats())
 									,bean.getEligOpsStatsCacheCfg().getInsertPeriodInSecs()
@@ -1851,7 +1865,7 @@ public class ServicesManager implements DynamicConfigChangeListener {
 									,TimeUnit.SECONDS);
 								break;
 							case EVENTACTIVITY_CONFIG:
-								configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
+								futureOfEventActivityCache = configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 									new FlushCachedDataThread(_statsThreadPool, new EventActivityMessage()
 										, _eventActivityMessageSvc, _svcsStats.getEvtActStats())
 									,bean.getEventActivityCacheCfg().getInsertPeriodInSecs()
@@ -1859,7 +1873,7 @@ public class ServicesManager implements DynamicConfigChangeListener {
 									,TimeUnit.SECONDS);
 								break;
 							case CUSTOMLOGGER_CONFIG:
-								configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
+								futureOfCustomLoggerCache = configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 										new FlushCachedDataThread(_histThreadPool, new UserDefinedDataMessage()
 											, _customLoggerDataMessageSvc, _svcsStats.getCustomLoggerStats())
 										,bean.getCustomLoggerCacheCfg().getInsertPeriodInSecs()
@@ -1867,15 +1881,15 @@ public class ServicesManager implements DynamicConfigChangeListener {
 										,TimeUnit.SECONDS);
 								break;
 							case EVENTPATTERN_CONFIG:
-								configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
-										new FlushCachedDataThread(_statsThreadPool, new EventActivityMessage()
-											, _userEventActivityMessageSvc, _svcsStats.getEvtActStats())
+								futureOfEventPatternCache = configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
+										new FlushCachedDataThread(_statsThreadPool, new UserEventActivityMessage()
+											, _userEventActivityMessageSvc, _svcsStats.getUserEvtActStats())
 										,bean.getUserEventActivityCacheCfg().getInsertPeriodInSecs()
 										,bean.getUserEventActivityCacheCfg().getInsertPeriodInSecs()
 										,TimeUnit.SECONDS);
 								break;
 							case XSESSRESPONSE_CONFIG:
-									configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
+									futureOfXSessResponseCache = configCache = _flushCacheThreadPool.scheduleWithFixedDelay(
 											new FlushCachedDataThread(_histThreadPool, new XSessionResponseDataMessage()
 												, _xsessionresponseDataMessageSvc, _svcsStats.getXSRHStats())
 											,bean.getXSessionResponseHandlingCacheCfg().getInsertPeriodInSecs()
