@@ -44,13 +44,13 @@ public class PresentedOffer implements IOffer, Serializable {
 		if (attrs instanceof PresentedOfferAttributes) {
 			this.offerAttributes = (PresentedOfferAttributes)attrs;
 		} else if (attrs != null) {
+			offerAttributes.attributeMap = new IdAndNameKeyedMap<Object>();
 			Set<String> offerAttributeParameterNames = attrs.getParameterNames();
 			for (String attributeName : offerAttributeParameterNames) {
 				DepAttributeDef attributeDef =  DeploymentCacheManager.getInstance().getOfferAttributeDef(attributeName);
 				if (attributeDef != null) {
 					Object value = attrs.getValue(attributeName);
-					// With the new attributes object built a few lines up, attributeMap is still
-					// null when this put runs.
+					// attributeMap was created just before this loop.
 					offerAttributes.attributeMap.put(attributeDef.getId(), attributeName, value);
 				}
 			}
