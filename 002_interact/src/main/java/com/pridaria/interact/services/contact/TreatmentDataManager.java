@@ -416,6 +416,15 @@ public class TreatmentDataManager {
 
                 batchPersist();
             }
+
+            // The final flush waits for the lock, so a delete in progress cannot make it skip
+            // the queued treatments.
+            persistLock.lock();
+            try {
+                batchPersist();
+            } finally {
+                persistLock.unlock();
+            }
         }
     }
 
