@@ -172,8 +172,12 @@ public class PerformanceThreadTimeStampList
 	 */
 	public void advance()
 	{
-		// Advances even after an error, so index can go past the array length. The lastStampNanos
-		// and nanosElapsed methods would then read out of bounds.
+		// Stops at the array length, so the lastStampNanos and nanosElapsed methods stay within
+		// bounds.
+		if (this.index >= this.times.length)
+		{
+			return;
+		}
 		this.index++; // next position
 			
 		if(this.index > PerformanceThreadTimeStampList.maximumTimestampIndexEverReached)
