@@ -154,6 +154,12 @@ public class XSessResponseConsumerDBManager
 				// The result set is read completely before the finally block closes it. Rows are
 				// turned into response data only after the statement and result set are released.
 				rs = DBCommands.getResultSetByStoredProc(conn, cs, rs, storedProc, dbType);
+				if (rs != null) {
+					Statement st = rs.getStatement();
+					if (st instanceof CallableStatement) {
+						cs = (CallableStatement) st;
+					}
+				}
 				QueryUtil.readResult(listOfRows, rs, true);			
 			} catch (SQLException e) {
 				Serializable[] args = { storedProc }; 
