@@ -319,13 +319,13 @@ public class InteractSessionManager {
 	public synchronized InteractSession getSession() {
 		try {
 			Performance.record(2050);
-			getSessionInternal();
-			if(session==null && trackSession){
+			InteractSession current = getSessionInternal();
+			if(current==null && trackSession){
 				events.add(new SessionEvent("Unable to get session", sessionId, InteractSessionManager.this, session));
 				String msg = printSessionEvents();
 				_logger.warn("Unable to get session for "+sessionId + msg);
 			}
-			return session;
+			return current;
 		} finally{
 			Performance.record(2059);
 		}
@@ -365,8 +365,8 @@ public class InteractSessionManager {
 	 * Also replaces the session when it was opened under a different interactive channel.
 	 */
 	public synchronized InteractSession getOrCreateSession(String icName, IAudienceID audienceId) {
-		getSessionInternal();
-		if (session == null || hasICChanged(icName)) {
+		InteractSession current = getSessionInternal();
+		if (current == null || hasICChanged(icName)) {
 			createSession(icName, audienceId);
 		}
 		return session;
