@@ -198,9 +198,10 @@ public class SegmentationResultCacheObject implements Serializable {
 		
 		// The result is stored before segment counts rise, so a segment can briefly be counted
 		// later than its result is visible.
+		FlowchartExecutionResult previous;
 		synchronized(resultsMap) {
 			String preExecutionIDs = _logger.isTraceEnabled() ?  resultsMap.keySet().toString() : null;
-			resultsMap.put(result.getFlowchartExecutionId(), exeResult);
+			previous = resultsMap.put(result.getFlowchartExecutionId(), exeResult);
 
 			if (_logger.isTraceEnabled()) {
 				String postExecutionIDs = resultsMap.keySet().toString();
@@ -220,6 +221,18 @@ public class SegmentationResultCacheObject implements Serializable {
 				continue;
 			}
 			counter.incrementAndGet(); //increase count by 1
+		}
+
+		//Rollback the counts of the replaced result
+		if (previous != null) {
+			for (Segment seg: previous._segments) {
+				AtomicInteger counter = segmentsTrackerMap.get(seg);
+				if (counter == null || counter.intValue() == 1) {
+					segmentsTrackerMap.remove(seg);
+					continue;
+				}
+				counter.decrementAndGet(); //reduce count by 1
+			}
 		}
 	}
 }
