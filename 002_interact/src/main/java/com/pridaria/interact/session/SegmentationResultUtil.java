@@ -82,6 +82,7 @@ public class SegmentationResultUtil {
 		boolean doWeStillHaveTimeToWait = true; //to deal with spurious wakeups
 		
 		AtomicInteger obj = null;
+		boolean counted = false; //whether this thread has been counted as a waiter
 		while (true) {
 			InteractSession session = null;
 			// The session is read under the manager lock and the lock is released at once, so this
@@ -101,6 +102,9 @@ public class SegmentationResultUtil {
 			}
 			
 			if (session == null) { //The session has been removed from the cache
+				if (obj != null) { //this thread was counted as a waiter
+					releaseWaiter(sessionId, obj);
+				}
 				_logger.info("Session " + sessionId + " does not exist - may have been removed from cache");			
 				return isFlowchartCompleted;
 			}
@@ -109,6 +113,9 @@ public class SegmentationResultUtil {
 			// registered as a waiter.
 			isFlowchartCompleted = checkFlowchartAndCleanup(session, obj);
 			if (isFlowchartCompleted || !doWeStillHaveTimeToWait) { //nope, no reason to continue
+				if (!isFlowchartCompleted && obj != null) { //giving up, no longer a waiter
+					releaseWaiter(sessionId, obj);
+				}
 				return isFlowchartCompleted;
 			}
 			
@@ -122,14 +129,17 @@ public class SegmentationResultUtil {
 				synchronized (obj) {
 					// Checked again while holding the monitor: a notifyAll sent between the first
 					// check and the wait would otherwise be missed.
-					isFlowchartCompleted = checkFlowchartAndCleanup(session, obj);
+					isFlowchartCompleted = checkFlowchartAndCleanup(session, counted ? obj : null);
 					
 					if (isFlowchartCompleted) { //yes, no race condition 
 						return isFlowchartCompleted;
 					}
-					// Counts this thread as a waiter before waiting; checkFlowchartAndCleanup
-					// later gives the count back.
-					obj.incrementAndGet();
+					// Counts this thread as a waiter once, before its first wait; the count is
+					// given back when it stops waiting.
+					if (!counted) {
+						obj.incrementAndGet();
+						counted = true;
+					}
 					// A timeout of 0 waits until notified, with no time limit.
 					obj.wait(currentTimeout);
 				}
@@ -155,6 +165,17 @@ public class SegmentationResultUtil {
 		}		
 	}
 	
+	/**
+	 * Helper method to give back a waiter count and remove the counter when it reaches 0
+	 */
+	private void releaseWaiter(String sessionId, AtomicInteger waitingCounter) {
+		synchronized (waitingCounter) {
+			if (waitingCounter.decrementAndGet() == 0) {
+				waitingQueue.remove(sessionId);
+			}
+		}
+	}
+
 	/**
 	 * Helper method to check for flowchart completion and remove the counter
 	 */
