@@ -125,13 +125,15 @@ public class SessionDataMap implements Serializable, IHierarchicalSessionData
     public synchronized TableContents loadDimensionTable(DimensionTableInfo tableInfo, AudienceId audienceId, CachedRuntimeDBAccess runtimeDBAccess) throws SystemException
     {
         String parentTable = getParentJoinInfo(tableInfo).getJoinTableName();
-        // Throws a NullPointerException below if no earlier contents exist at this path.
+        // Null if no earlier contents exist at this path.
         TableContents oldTableContents = getHierarchicalTableContents(parentTable + "." + tableInfo.getLogicalName());
         DimensionTableContents tableContents = runtimeDBAccess.loadDimensionTable(tableInfo, audienceId);
         
         // Preserve any dimension table contents that have been previously loaded
-        for (String childName : oldTableContents.getDimensionTableNames())
-            tableContents.setDimensionTableContents(childName, oldTableContents.getDimensionTableValues(childName));
+        if (oldTableContents != null) {
+            for (String childName : oldTableContents.getDimensionTableNames())
+                tableContents.setDimensionTableContents(childName, oldTableContents.getDimensionTableValues(childName));
+        }
         
         // Now set the (potentially) updated contents into the dimension of the parent.
         TableContents parentTableContents = getHierarchicalTableContents(parentTable);
