@@ -29,7 +29,6 @@ class SessionDataNonLeafNodeImpl extends BaseSessionDataNode implements ISession
 	@Override
 	public final Set<String> getParameterNames(final boolean topLevelOnly) 
 	{
-		final String prefix = getPrefix();
 		Set<String> parameterNames = new HashSet<String>();
 		
 		children.performOperation(new SynchronizedMap.MapEntryOperation<String, ISessionDataNode,Set<String>>() {
@@ -42,7 +41,7 @@ class SessionDataNonLeafNodeImpl extends BaseSessionDataNode implements ISession
                     if(!topLevelOnly) {
                         Set<String> childParamNames = ((ISessionDataNonLeafNode)child).getParameterNames(topLevelOnly);
                         for(String childParam : childParamNames) {
-                            parameterNames.add(prefix + childParam);
+                            parameterNames.add(childParam);
                         }
                     } 
                 }
