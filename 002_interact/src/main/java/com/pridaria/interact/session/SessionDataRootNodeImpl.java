@@ -60,6 +60,24 @@ public final class SessionDataRootNodeImpl extends BaseSessionDataNode implement
 	public void removeChild(String nodeName) {
 		NodeName descendantNodeName = NodeName.create(nodeName);
 		this.children.remove(descendantNodeName);
+		// Descendants were flattened under the node's full dotted name, so drop them as well.
+		final String descendantPrefix = descendantNodeName.getFullName() + ".";
+		List<NodeName> descendantKeys = new ArrayList<NodeName>();
+		children.performOperation(
+			new SynchronizedMap.MapEntryOperation<NodeName, ISessionDataNode, List<NodeName>>() {
+				@Override
+				public void perform(NodeName key, ISessionDataNode node,
+						List<NodeName> selectedKeys) {
+					if (key != null && key.getFullName().startsWith(descendantPrefix)) {
+						selectedKeys.add(key);
+					}
+				}
+			},
+			descendantKeys
+		);
+		for (NodeName key : descendantKeys) {
+			this.children.remove(key);
+		}
 	}
 
 	/**
