@@ -165,7 +165,7 @@ final public class DatabaseProfileDataService implements IInteractProfileDataSer
 				break;
 			}
 			if (!tblInfo.getIsBaseTable()) {
-				if (idx > 0) {
+				if (qualifiedTableName.length() > 0) {
 					qualifiedTableName.append(".");
 				}
 				qualifiedTableName.append(tableName);
