@@ -15,8 +15,8 @@ public class ProfileDataServiceStatsEx extends ProfileDataServiceStats implement
 	private AtomicLong loadLazySuccessCount = new AtomicLong(0);
 	private AtomicLong loadLazyDuration = new AtomicLong(0);
 	/**
-	 * Holds milliseconds since the epoch, with 0 meaning never. reset and aggregateInternal are
-	 * not overridden, so these lazy-load fields are neither cleared nor aggregated.
+	 * Holds milliseconds since the epoch, with 0 meaning never. aggregateInternal is
+	 * not overridden, so these lazy-load fields are not aggregated.
 	 */
 	private long lastLoadLazyTime;	// As in load profile data time
 	private AtomicLong mergeLazyDataDuration = new AtomicLong(0);
@@ -29,6 +29,16 @@ public class ProfileDataServiceStatsEx extends ProfileDataServiceStats implement
 	public ProfileDataServiceStatsEx(String dsName, String dsClassname,
 			int dsPriority) {
 		super(dsName, dsClassname, dsPriority);
+	}
+
+	@Override
+	public void reset() {
+		super.reset();
+		this.loadLazyTotalCount.set(0);
+		this.loadLazySuccessCount.set(0);
+		this.loadLazyDuration.set(0);
+		this.mergeLazyDataDuration.set(0);
+		this.lastLoadLazyTime = 0;
 	}
 
 	public void incrementLazyLoadInvocationTotalCount() {
