@@ -698,6 +698,7 @@ public class CoverageAnalysisSimulator {
             for (Pair<SimulatorWorker, Future<Void>> p = results.poll(); p != null; p = results.poll()) {
                 Future<Void> f = p.getRight();
                 SimulatorWorker w = p.getLeft();
+                now = System.currentTimeMillis();
                 
                 if (f.isDone()) {
                     // finished -- assume if no exception thrown, we did okay
