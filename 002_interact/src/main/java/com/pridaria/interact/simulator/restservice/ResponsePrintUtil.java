@@ -228,9 +228,9 @@ public class ResponsePrintUtil {
                     sb.append("<td>&nbsp;</td>" + newline);
                     String valForDisplay;
                     if (opImpl.getValueAsCollection() != null) {
-                        valForDisplay = String.valueOf(opImpl.getValueAsCollection());
+                        valForDisplay = StringEscapeUtils.escapeHtml(String.valueOf(opImpl.getValueAsCollection()));
                     } else {
-                        valForDisplay = (op.getValueAsString() != null) ? op.getValueAsString() : "&lt;null&gt;";
+                        valForDisplay = (op.getValueAsString() != null) ? StringEscapeUtils.escapeHtml(op.getValueAsString()) : "&lt;null&gt;";
                     }
                     sb.append("<td>" + valForDisplay + "</td>" + newline);
                     sb.append("<td>&nbsp;</td>" + newline);
