@@ -10,6 +10,7 @@ import com.pridaria.interact.api.Response;
 import com.pridaria.interact.api.rest.JSONTransformer;
 import com.pridaria.interact.logging.InteractLogger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,15 +51,17 @@ public class SimulaterJSONTransformer extends JSONTransformer {
 
             //Populate table data
             if (responses != null && responses.length > 0) {
+                List<Offer> allOffers = new ArrayList<Offer>();
                 for (Response r : responses) {
                     if (r.getAllOfferLists() != null && r.getAllOfferLists().length > 0) {
                         for (OfferList ol : r.getAllOfferLists()) {
                             if (ol.getRecommendedOffers() != null && ol.getRecommendedOffers().length > 0) {
-                                formatOffers(ol.getRecommendedOffers(), batchJson);
+                                allOffers.addAll(Arrays.asList(ol.getRecommendedOffers()));
                             }
                         }
                     }
                 }
+                formatOffers(allOffers.toArray(new Offer[0]), batchJson);
             }
             //Populate logData
             //If batchStatusCode is not 0 we'll show logData payload as well, populating it based on batchResponse payload
@@ -87,10 +90,10 @@ public class SimulaterJSONTransformer extends JSONTransformer {
 
         } catch (JSONException e) {
             _logger.error("Failed to generate simulation run response", e);
-            return String.format("{\"Batch Status Code\":%1$d,"
-                    + "\"Responses\":[" + "{\"session ID\":\"%2$s\","
-                    + "\"status code\":%1$d,\"messages\":[" + "{\"message\":\"%3$s\","
-                    + "\"message code\":\"0\",\"message level\":\"%2$s\"}]}]}", 2,
+            return String.format("{\"batchStatusCode\":%1$d,"
+                    + "\"responses\":[" + "{\"sessionId\":\"%2$s\","
+                    + "\"statusCode\":%1$d,\"messages\":[" + "{\"msg\":\"%3$s\","
+                    + "\"msgCode\":0,\"msgLevel\":%1$d}]}]}", 2,
                     sessionId, e.getMessage());
         }
 
