@@ -47,6 +47,9 @@ public class SimulationRequest {
             for(int idx = 0; idx < jsonAudienceConditions.length(); idx++) {
                 JSONObject jsonCondition = jsonAudienceConditions.getJSONObject(idx);
                 String field = jsonCondition.getString("field");
+                if(field == null || !field.matches("[\\p{L}_][\\p{L}\\p{N}_$#.]*")) {
+                    throw new JSONException("Invalid field name: " + field);
+                }
                 String operator = getOperatorFromCode(jsonCondition.getInt("opr"));
                 Object value = jsonCondition.get("value");
                 
