@@ -108,6 +108,9 @@ public class DurationBasedTaskProgressAnalyzer implements
 			// Calculate new state 
 			newState = evSuccess(successTime, 
 					curState);
+			if (newState == null) {
+				break;
+			}
 			
 			// Attempt to set the new state. The CAS will only work if the current
 			// state equals curState.
@@ -119,10 +122,10 @@ public class DurationBasedTaskProgressAnalyzer implements
 			//
 			if (! bSuccess) {
 				if (++index < NUMBER_OF_ATTEMPTS) {
-				   // After a lost CAS the retry uses evFailure with the stale curState, which is
-				   // never re-read, so later attempts cannot succeed; the loop runs out after 20
-				   // tries.
-				   newState = evFailure(successTime, curState);
+				   // After a lost CAS the state is re-read and the success is evaluated again;
+				   // the loop runs out after 20 tries.
+				   curState = trackedTask.get();
+				   newState = evSuccess(successTime, curState);
 				} else {
 					newState = null;         // Break out of do...while loop after number of attempts
 				}
@@ -149,6 +152,9 @@ public class DurationBasedTaskProgressAnalyzer implements
 			// Calculate new state 
 			newState = evFailure(failureTime, 
 					curState);
+			if (newState == null) {
+				break;
+			}
 			
 			// Attempt to set the new state. The CAS will only work if the current
 			// state equals curState.
@@ -159,9 +165,10 @@ public class DurationBasedTaskProgressAnalyzer implements
 			// will have to try again
 			//
 			if (! bSuccess) {
-				// curState is not reloaded, so once a CAS has failed no retry can succeed; a null
+				// curState is reloaded before each retry; a null
 				// result from evFailure also ends the loop.
 				if (++index < NUMBER_OF_ATTEMPTS) {
+				   curState = trackedTask.get();
 				   newState = evFailure(failureTime, curState);
 				} else {
 					newState = null;         // Break out of do...while loop after number of attempts
