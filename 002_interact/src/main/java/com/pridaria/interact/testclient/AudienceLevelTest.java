@@ -190,9 +190,9 @@ public class AudienceLevelTest extends BaseValidationTest {
         // becomes "S.T" but "X.T" stays unchanged.
         if(this.getSchema() != null && this.getSchema().trim().length() > 0)
         {
-            // Reaching this line with a null table would throw, but the blank-table branch sets
-            // failNoTable, which has no {2}, so the qualified name goes unused there.
-            if(tableName.indexOf(".") < 0)
+            // A null table is left as it is; the blank-table branch sets failNoTable, which has
+            // no {2}, so the qualified name goes unused there.
+            if(tableName != null && tableName.indexOf(".") < 0)
                 tableName = this.getSchema() + "." + tableName;
         }
         Object[] objArrayfail = new Object[3];
