@@ -49,9 +49,9 @@ public class CrhTab extends BaseTab {
         for (String key: audienceLevels)
         {
             ProfileForAudienceBean bean = cm.getProfileForAudienceBean(key);
-            // Levels with no response table configured are skipped rather than failed. bean is
-            // assumed non-null here, unlike in getTable.
-            if(StringUtils.isBlank(bean.getXSessionResponseTable())){
+            // Levels with no profile configuration or no response table configured are skipped
+            // rather than failed, as in getTable.
+            if(bean == null || StringUtils.isBlank(bean.getXSessionResponseTable())){
                 continue;
             }
             tests.add(createAudienceLevelTest(key, "enableXSessionResponse", bean.getXSessionResponseTable(), fetchRequiredCols(key)));
