@@ -41,7 +41,7 @@ public class JavaPrintUtil {
 	public static void printResponse(String command, Response resp, boolean bPleaseHtmlEscapeFields) {
 		StringBuffer sb = new StringBuffer();
 		printResponse(sb, command, resp, bPleaseHtmlEscapeFields);
-		
+		System.out.println(sb.toString());
 	}
 	
 	public static void printResponse(StringBuffer sb, String command, Response resp, boolean bPleaseHtmlEscapeFields) {
@@ -188,14 +188,14 @@ public class JavaPrintUtil {
 				
 				
 				sb.append("<tr>" + newline);
-				sb.append("<td>"+op.getName()+"</td>" + newline);
+				sb.append("<td>"+StringEscapeUtils.escapeHtml(op.getName())+"</td>" + newline);
 				String type = op.getValueDataType();
-				sb.append("<td>"+ type +"</td>" + newline);
+				sb.append("<td>"+ StringEscapeUtils.escapeHtml(type) +"</td>" + newline);
 				
 				if ("datetime".equalsIgnoreCase(type)) {
 					String valForDisplay = "";
 					if(opImpl.getValueAsCollection() != null){
-						valForDisplay = String.valueOf(opImpl.getValueAsCollection());
+						valForDisplay = StringEscapeUtils.escapeHtml(String.valueOf(opImpl.getValueAsCollection()));
 					} else if (op.getValueAsDate() != null) {
 						valForDisplay = DateFormatter.getDateAsString(op.getValueAsDate());
 					}
@@ -210,9 +210,9 @@ public class JavaPrintUtil {
 					sb.append("<td>&nbsp;</td>" + newline);
 					String valForDisplay = "";
 					if(opImpl.getValueAsCollection() != null){
-						valForDisplay = String.valueOf(opImpl.getValueAsCollection());
+						valForDisplay = StringEscapeUtils.escapeHtml(String.valueOf(opImpl.getValueAsCollection()));
 					} else if (op.getValueAsString() != null) {
-						valForDisplay = op.getValueAsString();
+						valForDisplay = StringEscapeUtils.escapeHtml(op.getValueAsString());
 					}
 					else {
 						valForDisplay = "&lt;null&gt;";
@@ -225,7 +225,7 @@ public class JavaPrintUtil {
 					sb.append("<td>&nbsp;</td>" + newline);
 					String valForDisplay = "";
 					if(opImpl.getValueAsCollection() != null){
-						valForDisplay = String.valueOf(opImpl.getValueAsCollection());
+						valForDisplay = StringEscapeUtils.escapeHtml(String.valueOf(opImpl.getValueAsCollection()));
 					} else if (op.getValueAsNumeric() != null) {
 						valForDisplay = op.getValueAsNumeric().toString();
 					}
