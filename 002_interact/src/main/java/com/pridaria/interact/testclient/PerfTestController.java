@@ -85,8 +85,8 @@ public class PerfTestController {
 		}
 		int size = Math.min(oldMetrics.length - 1, metrics.size());
 		synchronized (oldMetrics) {
+			oldMetrics[0]++;
 			for (int idx = 0; idx < size; idx++) {
-				oldMetrics[idx]++;
 				oldMetrics[idx + 1] += metrics.get(idx);
 				
 			}
