@@ -101,7 +101,7 @@ public class TestClientServlet extends HttpServlet {
             + " { document.domain = desiredDomain;}" + " \n"
             + "</script>";
 
-    // Interact tokens, keyed by session id
+    // Interact tokens, keyed by HTTP session id and Interact session id
     private static Map<String, String> sessionTokenMap = new HashMap<String, String>();
 
 
@@ -134,7 +134,7 @@ public class TestClientServlet extends HttpServlet {
         String requestFromJsp = request.getParameter("tc");
 
 
-        session = request.getSession(false);
+        HttpSession session = request.getSession(false);
 
         boolean processGetStatusOnly = (StringUtils.isBlank(statusOnly)) ? false : Boolean.parseBoolean(statusOnly);
 
@@ -271,7 +271,7 @@ public class TestClientServlet extends HttpServlet {
         JavaPrintUtil.printBatchResponse(outData, commands, bResp, false);
 
         // saving unica interact token in a map so that same token could be use in subsequent request.
-        storeTokenInMap(sessionId, connector.getHeaderToken());
+        storeTokenInMap(tokenKey(request, sessionId), connector.getHeaderToken());
 
         formatRawMessages(outData, rawRequest, rawResponse);
 
@@ -366,7 +366,7 @@ public class TestClientServlet extends HttpServlet {
         }
 
         // saving unica interact token in a map so that same token could be use in subsequent request.
-        storeTokenInMap(sessionId, stub.getHeaderToken());
+        storeTokenInMap(tokenKey(request, sessionId), stub.getHeaderToken());
 
         formatRawMessages(outData, rawRequest, rawResponse);
     }
@@ -448,7 +448,7 @@ public class TestClientServlet extends HttpServlet {
             }
 
             // saving unica interact token in a map so that same token could be use in subsequent request.
-            storeTokenInMap(sessionId, api.getHeaderToken());
+            storeTokenInMap(tokenKey(request, sessionId), api.getHeaderToken());
         }
     }
 
@@ -997,7 +997,7 @@ public class TestClientServlet extends HttpServlet {
     private void setAuthenticationParameter(HttpServletRequest request, InteractAPI api, String sessionId)
             throws UnsupportedEncodingException {
 
-        api.setAuthenticationParameter(getTokenFromMap(sessionId));
+        api.setAuthenticationParameter(getTokenFromMap(tokenKey(request, sessionId)));
 
         String username = request.getParameter("m_user_name");
         String password = request.getParameter("m_user_password");
@@ -1010,7 +1010,7 @@ public class TestClientServlet extends HttpServlet {
     private void setAuthenticationParameter(HttpServletRequest request, RestClientConnector restApi,
             String sessionId) throws UnsupportedEncodingException {
 
-        restApi.setAuthenticationParameter(getTokenFromMap(sessionId));
+        restApi.setAuthenticationParameter(getTokenFromMap(tokenKey(request, sessionId)));
 
         String username = request.getParameter("m_user_name");
         String password = request.getParameter("m_user_password");
@@ -1023,7 +1023,7 @@ public class TestClientServlet extends HttpServlet {
     private void setAuthenticationParameter(HttpServletRequest request, InteractSoapServiceStub soapApi,
             String sessionId) throws UnsupportedEncodingException {
 
-        soapApi.setAuthenticationParameter(getTokenFromMap(sessionId));
+        soapApi.setAuthenticationParameter(getTokenFromMap(tokenKey(request, sessionId)));
 
         String username = request.getParameter("m_user_name");
         String password = request.getParameter("m_user_password");
@@ -1032,6 +1032,15 @@ public class TestClientServlet extends HttpServlet {
 
     }
 
+
+    // Builds the token map key from the caller's HTTP session and the Interact session id
+    private String tokenKey(HttpServletRequest request, String sessionId) {
+        HttpSession httpSession = request.getSession(false);
+        if (httpSession == null || StringUtils.isBlank(sessionId)) {
+            return null;
+        }
+        return httpSession.getId() + ":" + sessionId;
+    }
 
     // Returns the token stored for the session id, or null if none
     private String getTokenFromMap(String sessionId) {
