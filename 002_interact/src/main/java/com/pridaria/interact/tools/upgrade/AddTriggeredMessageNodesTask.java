@@ -45,9 +45,8 @@ public class AddTriggeredMessageNodesTask extends BaseConfigurationTask {
 	private void addOfferSelectionCategory(Category parentCat) throws ConfigurationElementException {
 		Category offerSelCat = getOrCreateCategory(parentCat, "offerSelection", false);
 		createIntegerProperty(offerSelCat, "maxCandidateOffers", 3);
-		// defaultCellCode is created on the triggeredMessage category itself, not on
-		// offerSelection.
-		createStringProperty(parentCat, "defaultCellCode", "");
+		// defaultCellCode is created on the offerSelection category.
+		createStringProperty(offerSelCat, "defaultCellCode", "");
 	}
 
 	private void addDispatchersCategory(Category parentCat) throws ConfigurationElementException {
