@@ -165,15 +165,14 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         }
         createDropDownProperty(catResponseTypeCode, "type", ResponseTypeCodeAction.None.name(), actionStrs);
         
-        // At this point interactElement still refers to the crossSessionResponse category from the
-        // generateOnlyOneResponseRecord step. Both ETL lookups are made against that category, and
-        // patternStateETL is only read when ETL is present under it.
+        // The ETL category hangs from Affinium|Interact, and patternStateETL is read from it only
+        // when ETL is present.
         logger.debug("Updating ETL category");
-        Category etlCat = interactElement.getChildCategory("ETL");
+        Category etlCat = (Category)configurationManager.getElementHierarchyByPath("Affinium|Interact|ETL");
         if(etlCat != null)
         {
             logger.debug("Updating pattern state ETL category");
-            Category patternETLCat = interactElement.getChildCategory("patternStateETL");
+            Category patternETLCat = etlCat.getChildCategory("patternStateETL");
             addPatternStateETLConfigurations(patternETLCat);
         }
         
