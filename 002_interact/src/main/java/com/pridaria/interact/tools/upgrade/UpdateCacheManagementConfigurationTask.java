@@ -159,9 +159,9 @@ public class UpdateCacheManagementConfigurationTask extends BaseConfigurationTas
 		Category loaderCat = getOrCreateCategory(patternCat, "loaderWriter", false);
 		createStringProperty(loaderCat, "className", "com.pridaria.interact.cache.ehcache.loaderwriter.PatternStateEHCacheLoaderWriter");
 		createStringProperty(loaderCat, "classPath", "");
-		// The first argument, WRITE_BEHIND, is the default, yet the option list repeats
-		// WRITE_THROUGH and does not contain WRITE_BEHIND. The values are passed as written.
-		createDropDownProperty(loaderCat, "writeMode", "WRITE_BEHIND", "WRITE_THROUGH", "WRITE_THROUGH");
+		// The first argument, WRITE_BEHIND, is the default, and the option list offers
+		// WRITE_BEHIND and WRITE_THROUGH.
+		createDropDownProperty(loaderCat, "writeMode", "WRITE_BEHIND", "WRITE_BEHIND", "WRITE_THROUGH");
 		createIntegerProperty(loaderCat, "batchSize", 100);
 		createIntegerProperty(loaderCat, "maxDelayInSecs", 5);	
 		
