@@ -125,12 +125,21 @@ public class OfferCode implements IOfferCode, Serializable {
 
 	@Override
 	public int hashCode() {
-		// Unlike equals, this is case-sensitive, so codes that differ only in case are equal yet
-		// may hash differently.
+		// Like equals, this ignores case, so codes that differ only in case hash the same.
 		final int PRIME = 31;
 		int result = 1;
 		result = PRIME * result + (_offerCodes == null ? 0 : _offerCodes.size());
-		result = PRIME * result + (_offerCodes == null ? 0 : _offerCodes.hashCode());
+		if ( _offerCodes != null ) {
+			for ( String part : _offerCodes ) {
+				int h = 0;
+				if ( part != null ) {
+					for ( int i = 0; i < part.length(); i++ ) {
+						h = PRIME * h + Character.toLowerCase(Character.toUpperCase(part.charAt(i)));
+					}
+				}
+				result = PRIME * result + h;
+			}
+		}
 		return result;
 	}
 
