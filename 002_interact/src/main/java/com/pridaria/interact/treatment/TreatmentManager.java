@@ -161,6 +161,10 @@ public class TreatmentManager {
 				long startTS = System.currentTimeMillis();
 				CandidateList candidateList = retrieveCandidateList(null, req.getIpName(), session, deploymentCache);  			
 				APIDetailStatsBean.getInstance().logCounterAndExecTime("RetrieveCandidateList-byIP", (System.currentTimeMillis()-startTS));
+				if (candidateList == null) {
+					treatmentMap.add(new ArrayList<ITreatment>());
+					continue;
+				}
 			
 				// consolidatedReturnedList is passed in while it still grows. Attribute dedupe for
 				// this request compares against everything returned by the earlier requests.
@@ -221,6 +225,9 @@ public class TreatmentManager {
 	        OfferRequestInternal req = new OfferRequestInternal(numberRequested, 2);
 	        CandidateList candidateList = retrieveCandidateList(null , ipName, session, deploymentCache);
 	        APIDetailStatsBean.getInstance().logCounterAndExecTime("RetrieveCandidateList-byIP", (System.currentTimeMillis()-startTS));
+	        if (candidateList == null) {
+	            return null;
+	        }
 	        
 	        List<ITreatment> eligibleList = getRecommendedTreatmentList(null, candidateList, req, session, deploymentCache, null, checkOfferEffective);
 
@@ -1351,7 +1358,7 @@ public class TreatmentManager {
 			logger.error(e);
 		}
 
-		return predicateScore.doubleValue();
+		return (predicateScore == null) ? 0 : predicateScore.doubleValue();
 	}
   
     /**
