@@ -562,8 +562,8 @@ public class OptimizerManager implements DynamicConfigChangeListener {
 		} else {
 			// there was not a percentRandom setting for the zone, get the global deployment
 			// level one, from the config value if it exists
-			Integer globalThreshhold = DeploymentCacheManager.getInstance().getLearningConfig()
-					.getPercentRandomSelection();
+			DepInteractLearningConfig globalConfig = DeploymentCacheManager.getInstance().getLearningConfig();
+			Integer globalThreshhold = null != globalConfig ? globalConfig.getPercentRandomSelection() : null;
 			if (null != globalThreshhold) {
 				threshhold = globalThreshhold.intValue();
 			}
