@@ -173,7 +173,7 @@ public class IntervalEstimationSelector implements IActionSelector
 			// Stops growing at the first zero count; the loop then exits and zero is returned.
 			attrPresentCount *= attrIndivPresentCount;
 		}
-		if (attrPresentCount != 0)
+		if (attrPresentCount != 0 && !learningAttributes.isEmpty())
 		{
 			// Product of per-value counts divided by max^(k-1); with counts 10 and 20 and a max of
 			// 50, 10*20/50 = 4. With no attributes the result is 1.
