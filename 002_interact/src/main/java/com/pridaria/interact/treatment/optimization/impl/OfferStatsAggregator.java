@@ -233,6 +233,7 @@ public class OfferStatsAggregator implements IOfferStatsAggregator {
 	@Override
 	public void initialize(String dataSourceName, String type, String schemaName) throws SystemException {
 		this.dataSourceName = dataSourceName;
+		this.dataSourceType = type;
 		// The dot is appended here so that every query can write schemaName + table name.
 		if (!StringUtils.isBlank(schemaName)) {
 			this.schemaName = schemaName.trim() + ".";
@@ -586,7 +587,7 @@ public class OfferStatsAggregator implements IOfferStatsAggregator {
 					"              (Select Sum(UACI_OfferTxAll.AcceptCount) * 1.0 /Sum(UACI_OfferTxAll.PresentCount) "
 					+ "                  From " + schemaName + "UACI_OfferTxAll "
 					+ "                  Where UACI_OfferStatsAll.OfferId = UACI_OfferTxAll.OfferId and "
-					+ "                        LogTime > ? and LogTime <= ?)), " +
+					+ "                        LogTime > ? and LogTime <= ?)) end, " +
 
 					"\t UACI_OfferStatsAll.PresentCount = UACI_OfferStatsAll.PresentCount + " + "             (Select Sum(UACI_OfferTxAll.PresentCount) "
 					+ "                  From " + schemaName + "UACI_OfferTxAll "
@@ -603,19 +604,26 @@ public class OfferStatsAggregator implements IOfferStatsAggregator {
 					+ "                                   LogTime > ? and LogTime <= ?)";
 
 			preparedStatement = connection.prepareStatement(query);
-			// Binding order follows the placeholders: the historic weight, the new weight, then
-			// five start/end pairs for the nested sums and the Exists clause.
-			preparedStatement.setDouble(1, historicCountAgingRate);
-			preparedStatement.setDouble(2, newCountAgingRate);
-			preparedStatement.setTimestamp(3, startTime);
-			preparedStatement.setTimestamp(4, endTime);
+			// Binding order follows the placeholders: a start/end pair for the case test, then
+			// for each branch the historic weight, the new weight and a start/end pair, then three
+			// start/end pairs for the counts and the Exists clause.
+			preparedStatement.setTimestamp(1, startTime);
+			preparedStatement.setTimestamp(2, endTime);
+			preparedStatement.setDouble(3, historicCountAgingRate);
+			preparedStatement.setDouble(4, newCountAgingRate);
 			preparedStatement.setTimestamp(5, startTime);
 			preparedStatement.setTimestamp(6, endTime);
-			preparedStatement.setTimestamp(7, startTime);
-			preparedStatement.setTimestamp(8, endTime);
+			preparedStatement.setDouble(7, historicCountAgingRate);
+			preparedStatement.setDouble(8, newCountAgingRate);
 
 			preparedStatement.setTimestamp(9, startTime);
 			preparedStatement.setTimestamp(10, endTime);
+			preparedStatement.setTimestamp(11, startTime);
+			preparedStatement.setTimestamp(12, endTime);
+			preparedStatement.setTimestamp(13, startTime);
+			preparedStatement.setTimestamp(14, endTime);
+			preparedStatement.setTimestamp(15, startTime);
+			preparedStatement.setTimestamp(16, endTime);
 			preparedStatement.executeUpdate();
 
 			DataSourceUtil.closeStatement(preparedStatement);
