@@ -22,7 +22,7 @@ public class AttributeValuesSizeController implements IAttributeValuesSizeContro
 	private LearningCacheManager learningCacheManager;
 
 	/**
-	 * Lock used only when a name has no temporary set yet.
+	 * Lock for looking up and adding the temporary set of a name.
 	 */
 	private Object NEW_TMP_VALUES_FOR_ATTRIBUTE = new Object();
 
@@ -68,7 +68,7 @@ public class AttributeValuesSizeController implements IAttributeValuesSizeContro
 		Set<Object> values = namesAndValues.get(name.toLowerCase());
 
 		if (null != values) {
-			if (values.contains(value)) {
+			if (containsValue(values, value)) {
 				if (myLogger.isTraceEnabled()) {
 					myLogger.trace("Value exists and should be counted:" + value);
 				}
@@ -80,9 +80,9 @@ public class AttributeValuesSizeController implements IAttributeValuesSizeContro
 		 * if we have enough values then we should be considering "OTHER" as our default
 		 * value
 		 */
-		if (values != null && values.size() >= learningCacheManager.getLearningConfig().getMaxAttributeValues()) {
+		if (values != null && sizeOf(values) >= learningCacheManager.getLearningConfig().getMaxAttributeValues()) {
 
-			if (values.contains(value)) {
+			if (containsValue(values, value)) {
 				if (myLogger.isTraceEnabled()) {
 					myLogger.trace("Value exists and should be counted:" + value);
 				}
@@ -96,20 +96,22 @@ public class AttributeValuesSizeController implements IAttributeValuesSizeContro
 		}
 		// Values in neither the known set nor the temporary set are added here until that set
 		// reaches the limit; after that they map to the OTHER value.
-		Set<Object> tempValues = tempNamesAndValues.get(name.toLowerCase());
+		Set<Object> tempValues;
+		synchronized (NEW_TMP_VALUES_FOR_ATTRIBUTE) {
+			tempValues = tempNamesAndValues.get(name.toLowerCase());
+		}
 		if (null == tempValues) {
 			synchronized (NEW_TMP_VALUES_FOR_ATTRIBUTE) {
-				// This check changes nothing; the new set always replaces any entry put by another
-				// thread meanwhile.
-				if (!tempNamesAndValues.containsKey(name.toLowerCase())) {
+				// Reuse a set that another thread put meanwhile.
+				tempValues = tempNamesAndValues.get(name.toLowerCase());
+				if (null == tempValues) {
+					if (myLogger.isTraceEnabled()) {
+						myLogger.trace("creating new tempValues:" + value);
+					}
 
+					tempValues = new HashSet<Object>();
+					tempNamesAndValues.put(name.toLowerCase(), tempValues);
 				}
-				if (myLogger.isTraceEnabled()) {
-					myLogger.trace("creating new tempValues:" + value);
-				}
-
-				tempValues = new HashSet<Object>();
-				tempNamesAndValues.put(name.toLowerCase(), tempValues);
 			}
 		}
 		// Locks the per-name set so the size check and the add happen together.
@@ -140,6 +142,18 @@ public class AttributeValuesSizeController implements IAttributeValuesSizeContro
 			return value;
 		}
 
+	}
+
+	private static boolean containsValue(Set<Object> set, Object value) {
+		synchronized (set) {
+			return set.contains(value);
+		}
+	}
+
+	private static int sizeOf(Set<Object> set) {
+		synchronized (set) {
+			return set.size();
+		}
 	}
 
 	// configured maximum plus an optional offset taken from a system property
