@@ -119,6 +119,7 @@ public class LearningAggregatorV2 extends AbstractLearningAggregator {
         long start = System.currentTimeMillis();
         long recordsAggregated = 0L;
         long recordsGenerated = 0L;
+        ExecutorService executor = null;
         try {
             _logger.info("Starting aggregation of offer stats");
             long ts = System.currentTimeMillis();
@@ -146,7 +147,7 @@ public class LearningAggregatorV2 extends AbstractLearningAggregator {
                 // ThreadPoolExecutor only adds threads beyond the core size when the queue is
                 // full, so with this queue the pool runs one thread per partition. The partition
                 // count never exceeds maxThreads.
-                ExecutorService executor = new ThreadPoolExecutor(offerIdPartitions.size(), maxThreads, 1, TimeUnit.MINUTES, 
+                executor = new ThreadPoolExecutor(offerIdPartitions.size(), maxThreads, 1, TimeUnit.MINUTES, 
                         new LinkedBlockingQueue<Runnable>());
                 logPerformanceData("Create thread pool", ts);
                 
@@ -311,6 +312,9 @@ public class LearningAggregatorV2 extends AbstractLearningAggregator {
             }
             throw new RuntimeException(t);
         } finally {
+            if (executor != null) {
+                executor.shutdown();
+            }
             long end = System.currentTimeMillis();
             // The lock is released and the mbean timing is updated only when the lock was
             // obtained.
@@ -439,6 +443,7 @@ public class LearningAggregatorV2 extends AbstractLearningAggregator {
             	} else {
             		_logger.warn("Error happened while retrieving records with offerID " + offerIdRange + " - abort", e);
             	}
+            	failedOfferIdPartitions.add(offerIdRange);
             }
         }
         
