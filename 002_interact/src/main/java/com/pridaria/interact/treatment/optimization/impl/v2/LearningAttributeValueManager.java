@@ -217,8 +217,6 @@ public class LearningAttributeValueManager {
 	}
 
 	private synchronized void updateDynamicLearningAttributes(List<DynamicLearningAttribute> list) {
-		if (dynamicLearningAttributes != null)
-			dynamicLearningAttributes.clear();
 		dynamicLearningAttributes = list;
 	}
 
@@ -614,6 +612,7 @@ public class LearningAttributeValueManager {
                             }
                         }
                     }
+                    dataToProcess.addAll(newDataToProcess);
                 } catch (Exception ex) {
                     _logger.error("Error opening connection for persisting raw learning attribute values", ex);
                 } finally {
