@@ -33,12 +33,16 @@ public class DoubleKeyMap<K1, K2, V> implements Serializable, Iterable<Map.Entry
 	}
 	
 	protected Comparator<Pair<K1, K2>> getComparator() {
-		return new Comparator<Pair<K1, K2>>() {
-			@Override
-			public int compare(Pair<K1, K2> o1, Pair<K1, K2> o2) {
-				return o1.compareTo(o2);
-			}			
-		};
+		return new PairComparator<K1, K2>();
+	}
+
+	private static class PairComparator<A, B> implements Comparator<Pair<A, B>>, Serializable {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public int compare(Pair<A, B> o1, Pair<A, B> o2) {
+			return o1.compareTo(o2);
+		}
 	}
 
 	/**
