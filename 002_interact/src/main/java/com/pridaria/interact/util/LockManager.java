@@ -114,7 +114,7 @@ public abstract class LockManager<K> {
 					}
 					return existingFlag;
 				} else if(_logger.isDebugEnabled()) {
-					_logger.debug("waiting lock for " + key + " which is being held by " + existingFlag.getLockHolderInfo() + " since " + DateUtil.formatTimestamp(new Date(existingFlag.creationTime)));
+					_logger.debug("waiting lock for " + key + " which is being held by " + (existingFlag == null ? "NA" : existingFlag.getLockHolderInfo()) + " since " + (existingFlag == null ? "NA" : DateUtil.formatTimestamp(new Date(existingFlag.creationTime))));
 				}
 				waitTime = maxWaitTime - (System.currentTimeMillis() - ts0);
 				// The wait time is measured from the first attempt, so retries after a wakeup
@@ -190,11 +190,12 @@ public abstract class LockManager<K> {
 		LockHolder existingHolder = lockMap.putIfAbsent(key, newHolder);
 		if (existingHolder == null) {
 			// When getLock fails, existingHolder is null and the method returns null; the entry
-			// newHolder is left in lockMap.
+			// newHolder is removed from lockMap.
 			boolean locked = getLock(key, newHolder, timeout);
 			if (locked) {
 				return newHolder;
 			}
+			lockMap.remove(key, newHolder);
 		}
 		return existingHolder;
 	}
