@@ -219,23 +219,25 @@ public class MiscellaneousUtils {
 		{
 			return null;
 		}
-		Map<K,V> map = atomicMap.get();
-		if(map!=null){
-			V prevValue = map.get(key);
-			if(prevValue!=null){
-				// Existing value found, so no new value needs to be created.
-				return prevValue;
+		while(true){
+			Map<K,V> map = atomicMap.get();
+			if(map!=null){
+				V prevValue = map.get(key);
+				if(prevValue!=null){
+					// Existing value found, so no new value needs to be created.
+					return prevValue;
+				}
+			}
+			
+			// Copy-on-write: readers keep seeing the old unmodifiable map until compareAndSet()
+			// swaps in the new one; if another thread swapped first, the loop starts again.
+			Map<K,V> newMap = map == null ? new HashMap<K, V>() : new HashMap<K, V>(map);
+			V value = valueCreator.createValue(key);
+			newMap.put(key, value);
+			if(atomicMap.compareAndSet(map, Collections.unmodifiableMap(newMap))){
+				return value;
 			}
 		}
-		
-		// Copy-on-write: readers keep seeing the old unmodifiable map until set() swaps in the new
-		// one.
-		Map<K,V> newMap = new HashMap<K, V>(map);
-		V value = valueCreator.createValue(key);
-		newMap.put(key, value);
-		atomicMap.set(Collections.unmodifiableMap(newMap));
-		
-		return value;
 	}
 	
 	public static boolean isEqual(Object obj1, Object obj2) {
@@ -248,7 +250,7 @@ public class MiscellaneousUtils {
 		}
 		// Numbers of different types compare by float value within five ulps of the first, e.g.
 		// Integer 1 and Double 1.0 are equal.
-		if(obj1 instanceof Number && obj2 instanceof Number){
+		if(obj1 instanceof Number && obj2 instanceof Number && obj1.getClass() != obj2.getClass()){
 			float d1 = ((Number)obj1).floatValue();
 			float d2 = ((Number)obj2).floatValue();
 			return (Math.abs(d1 - d2) < 5*Math.ulp(d1));
