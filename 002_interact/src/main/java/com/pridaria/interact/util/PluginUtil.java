@@ -38,7 +38,7 @@ public class PluginUtil {
 				final URL[] urls = new URL[paths.length];
 				for(int i=0;i<paths.length;i++)
 				{
-					urls[i] = new URL("file", null, paths[i]);
+					urls[i] = new File(paths[i]).toURI().toURL();
 				}
 				// The context class loader is the parent, so classes it can already load are
 				// resolved through it first.
