@@ -155,9 +155,15 @@ public class InteractRTDeploymentService {
             String audienceLevel = entry.getKey();
             Collection<TableInfo> tableInfos = entry.getValue().getTableInfoList();
             Map<String, Object> tableInfoMap = new HashMap<>();
-            // One tableInfoMap is reused for all tables of an audience level, so each table
-            // overwrites the same keys and only the last table's values are returned.
+            // Each table of an audience level is reported as its own entry under that level.
             for (TableInfo tblInfo : tableInfos) {
+                if (!tableInfoMap.isEmpty()) {
+                    Map<String, Object> prevTableMap = new HashMap<>();
+                    prevTableMap.put("audienceLevel", audienceLevel);
+                    prevTableMap.put("tableInfo", tableInfoMap);
+                    tableMapList.add(prevTableMap);
+                    tableInfoMap = new HashMap<>();
+                }
                 tableInfoMap.put("tableName", tblInfo.getLogicalName());
                 tableInfoMap.put("preLoaded", tblInfo.getIsPreLoad());
                 tableInfoMap.put("parentTableName",
