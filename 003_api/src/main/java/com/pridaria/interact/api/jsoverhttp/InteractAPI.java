@@ -641,7 +641,7 @@ public class InteractAPI {
 		if(null != proxyProtocol && proxyProtocol.equals("https")){
 			HttpsSSLSocketFactory sslSocketFactory = new HttpsSSLSocketFactory();
 			try {
-				sslSocketFactory.createSocket(_url.getHost(), _url.getPort());
+				sslSocketFactory.createSocket(_url.getHost(), _url.getPort()).close();
 			} catch (IOException e) {
 				// failures here are ignored; the connection is opened later
 			}
