@@ -121,7 +121,9 @@ public class JSONTransformer {
             getOfferReqFields.put("dupPolicy", getOfferRequest.getDuplicationPolicy());
             getOfferReqFields.put("ip", getOfferRequest.getIpName());
             getOfferReqFields.put("numberRequested", getOfferRequest.getNumberRequested());
-            getOfferReqFields.put("offerAttribReq", getOfferAttributeRequirements(getOfferRequest.getOfferAttributes()));
+            // the runtime reads "offerAttribReq" in every request; none is sent as empty requirements
+            getOfferReqFields.put("offerAttribReq", getOfferAttributeRequirements(getOfferRequest.getOfferAttributes() != null
+                    ? getOfferRequest.getOfferAttributes() : new OfferAttributeRequirements()));
             getOfferRequestsJSONArray.put(getOfferReqFields);
         }
 
@@ -713,10 +715,9 @@ public class JSONTransformer {
             String nvpType = nvpJson.optString("t");
             Object nvpValue = nvpJson.opt("v");
             nvp.setValueDataType(nvpType);
-            // Numeric values are cast to Double, so a numeric "v" must have been parsed as a
-            // Double.
+            // Numeric values are converted to Double, whichever number type "v" was parsed as.
             if("numeric".equalsIgnoreCase(nvpType)){
-                nvp.setValueAsNumeric((Double)nvpValue);
+                nvp.setValueAsNumeric(nvpValue == null ? null : Double.valueOf(((Number)nvpValue).doubleValue()));
             } else if("datetime".equalsIgnoreCase(nvpType)){
                 try {
                     nvp.setValueAsDate(DateFormatter.parseStringIntoDate((String) nvpValue));
@@ -763,9 +764,9 @@ public class JSONTransformer {
             // If building the JSON fails, a fixed-format string is returned instead, with batch
             // and response status code 2 and the exception message as the text. No exception
             // reaches the caller.
-            return String.format("{\"Batch Status Code\":%1$d,"
-                    + "\"Responses\":" + "[{\"session ID\":\"%2$s\",\"status code\":%1$d,"
-                    + "\"messages\":[{\"message\":\"%3$s\",\"message code\":\"0\",\"message level\":\"%2$s\"}]},"
+            return String.format("{\"batchStatusCode\":%1$d,"
+                    + "\"responses\":" + "[{\"sessionId\":\"%2$s\",\"statusCode\":%1$d,"
+                    + "\"messages\":[{\"msg\":\"%3$s\",\"msgCode\":0,\"msgLevel\":%1$d}]}"
                     + "]}", 2, sessionId, e.getMessage());
         }
     }
