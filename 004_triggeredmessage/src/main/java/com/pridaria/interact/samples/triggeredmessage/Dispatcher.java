@@ -53,10 +53,15 @@ public class Dispatcher implements IDispatcher {
 
 		boolean dispatched = false;
 
-		if (this.gateway == null) {
+		IGateway target = availableGateways.get(gatewayName);
+		if (target == null) {
+			target = this.gateway;
+		}
+
+		if (target == null) {
 			System.out.println("Invalid gateway: " + gatewayName);
 		} else {
-			this.gateway.deliver(offers, profileData, channel);
+			target.deliver(offers, profileData, channel);
 
 			dispatched = true;
 		}
