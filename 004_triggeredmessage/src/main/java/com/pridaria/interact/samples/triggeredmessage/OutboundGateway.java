@@ -34,6 +34,8 @@ public class OutboundGateway implements IGateway {
 
 	private BufferedWriter writer = null;
 
+	private boolean closeWriter = false;
+
 	public OutboundGateway() {
 		initParameters = new HashMap<String, String>();
 	}
@@ -52,6 +54,7 @@ public class OutboundGateway implements IGateway {
 		if (null != fileName) {
 			try {
 				this.writer = new BufferedWriter(new FileWriter(fileName));
+				this.closeWriter = true;
 			} catch (final IOException e1) {
 				System.out.println("Error opening file for write: "
 						+ fileName + " - use system stdout instead");
@@ -74,7 +77,9 @@ public class OutboundGateway implements IGateway {
 		if (null != writer) {
 			try {
 				writer.flush();
-				writer.close();
+				if (closeWriter) {
+					writer.close();
+				}
 			} catch (IOException e) {
 				throw new CalloutException("Error closing the output", e);
 			}
