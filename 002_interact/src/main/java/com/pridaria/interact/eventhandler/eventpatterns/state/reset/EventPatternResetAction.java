@@ -106,6 +106,9 @@ public class EventPatternResetAction implements IEventAction {
 				// write-back, so the batch looks atomic to other users of the pattern state cache.
 				lock = lockManager.lock(audienceId);
 				PatternStatesForAudience audEps = EventPatternStateManager.getInstance().getPatternStates(audienceId);
+				if (audEps == null) {
+					return null;
+				}
 				boolean hasAtleastOneReset = false;
 				for (Long patternId: patternIds) {
 					// A pattern whose conditions are all met is left alone, because resetting it

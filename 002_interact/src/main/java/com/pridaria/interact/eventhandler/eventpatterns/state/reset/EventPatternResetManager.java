@@ -66,6 +66,9 @@ public class EventPatternResetManager {
 			}
 	
 			PatternStatesForAudience audEps = EventPatternStateManager.getInstance().getPatternStates(this.audienceId);
+			if (audEps == null) {
+				return;
+			}
 			boolean hasAtleastOneReset = false;
 			// The loop goes over patterns the audience already has state for, not every deployed
 			// pattern.
