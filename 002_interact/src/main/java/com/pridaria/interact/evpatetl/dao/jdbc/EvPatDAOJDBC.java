@@ -13,6 +13,9 @@ public abstract class EvPatDAOJDBC {
 	
 	protected byte[] getBlobData(final ResultSet rs, final String columnName) throws SQLException {
 	        final Blob blob = rs.getBlob(columnName);
+	        if (blob == null) {
+	            return null;
+	        }
 	        final byte[] data = blob.getBytes(1, (int) blob.length());
 	        return data;
 	 }
