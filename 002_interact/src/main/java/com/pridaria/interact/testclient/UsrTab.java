@@ -46,6 +46,7 @@ public class UsrTab extends BaseTab {
 		// on.
 		for(String key : audienceLevels ) {
 				ProfileForAudienceBean bean = cm.getProfileForAudienceBean(key);
+				if( bean == null ) continue;
 				if( sol && !StringUtils.isBlank(bean.getScoreOverrideTable()) ){
 					List<String> requiredCols = fetchRequiredSOLCols(key);
 					tests.add(createAudienceLevelTest(key,"enableScoreOverrideLookup", bean.getScoreOverrideTable(), requiredCols));
