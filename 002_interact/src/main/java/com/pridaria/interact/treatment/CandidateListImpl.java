@@ -2,6 +2,7 @@ package com.pridaria.interact.treatment;
 
 import com.pridaria.Campaign.interact.deployment.model.DepIntPoint;
 import com.pridaria.Campaign.interact.deployment.model.DepInteractChannel;
+import com.pridaria.Campaign.interact.deployment.model.DepInteractLearningConfig;
 import com.pridaria.Campaign.interact.deployment.model.DepLearningModel;
 import com.pridaria.Campaign.interact.deployment.model.DepZone;
 import com.pridaria.interact.configuration.ConfigurationManager;
@@ -286,7 +287,9 @@ public class CandidateListImpl implements CandidateList
 		
 		if(_percentRandom == null)
 		{
-			_percentRandom = DeploymentCacheManager.getInstance().getLearningConfig().getPercentRandomSelection().floatValue();
+			DepInteractLearningConfig learningConfig = DeploymentCacheManager.getInstance().getLearningConfig();
+			Integer globalPercentRandom = learningConfig == null ? null : learningConfig.getPercentRandomSelection();
+			_percentRandom = globalPercentRandom == null ? null : globalPercentRandom.floatValue();
 		}
 		if(_ruleGroupResolutionType == null)
 		{
