@@ -1,5 +1,6 @@
 package com.pridaria.interact.util;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -20,20 +21,24 @@ public class IdAndNameKeyedMap<V> extends DoubleKeyMap<Long, String, V> {
 	
 	@Override
 	protected Comparator<Pair<Long, String>> getComparator() {
-		return new Comparator<Pair<Long, String>>() {
-			@Override
-			public int compare(Pair<Long, String> o1, Pair<Long, String> o2) {
-				int res = o1.compareTo(o2);
-				// Pairs with the same id whose names differ only in case are treated as equal,
-				// which keeps the key set consistent with the case-insensitive name map.
-				if (res != 0 &&
-						o1.getLeft().longValue() == o2.getLeft().longValue() &&
-						o1.getRight().equalsIgnoreCase(o2.getRight())) {
-					res = 0;
-				}
-				return res;
+		return new IdAndNameComparator();
+	}
+
+	private static class IdAndNameComparator implements Comparator<Pair<Long, String>>, Serializable {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public int compare(Pair<Long, String> o1, Pair<Long, String> o2) {
+			int res = o1.compareTo(o2);
+			// Pairs with the same id whose names differ only in case are treated as equal,
+			// which keeps the key set consistent with the case-insensitive name map.
+			if (res != 0 &&
+					o1.getLeft().longValue() == o2.getLeft().longValue() &&
+					o1.getRight().equalsIgnoreCase(o2.getRight())) {
+				res = 0;
 			}
-		};
+			return res;
+		}
 	}
 	
 	@Override
