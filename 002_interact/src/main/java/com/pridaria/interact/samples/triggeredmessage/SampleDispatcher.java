@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Dispatcher that sends every offer through one SampleOutboundGateway it creates itself; the named
- * gateway map is filled but not consulted when dispatching.
+ * Dispatcher that sends offers through the gateway registered under the requested name, or else
+ * through one SampleOutboundGateway it creates itself.
  */
 public class SampleDispatcher implements IDispatcher {
 
@@ -66,15 +66,19 @@ public class SampleDispatcher implements IDispatcher {
 
         boolean dispatched = false;
 
-        // The gateway is null only before initialize; gatewayName is logged but plays no part in
-        // the choice.
-        if(gateway == null){
+        IGateway target = availableGateways.get(gatewayName);
+        if(target == null){
+            target = gateway;
+        }
+
+        // The target is null only before initialize when no gateway is registered under the name.
+        if(target == null){
             System.out.println("Invalid gateway: " + gatewayName);
         }else{
 
             // Returns true once deliver returns; the gateway reports write errors itself and does
             // not pass them back here.
-            gateway.deliver(offers, profileData, channel);
+            target.deliver(offers, profileData, channel);
 //          at this point, we are DONE.
             dispatched = true;
 

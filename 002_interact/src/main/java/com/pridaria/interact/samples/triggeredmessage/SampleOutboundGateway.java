@@ -26,6 +26,8 @@ public class SampleOutboundGateway implements IGateway {
 
     private BufferedWriter writer = null;
 
+    private boolean closeWriter = false;
+
     public SampleOutboundGateway(){
 
     }
@@ -60,6 +62,7 @@ public class SampleOutboundGateway implements IGateway {
                 // FileWriter truncates an existing file, so every initialize starts the output
                 // over.
                 this.writer = new BufferedWriter(new FileWriter(fileName));
+                this.closeWriter = true;
             } catch (IOException e) {
                 //print out the stack trace, but continue to initialize the instance
                 System.out.println("Error opening file for write: " + fileName + " - use system stdout instead");
@@ -82,11 +85,13 @@ public class SampleOutboundGateway implements IGateway {
     public void shutdown(Map<String, String> configurationData) throws CalloutException {
         System.out.println("Shutting down SampleOutboundGateway");
 
-        // On the stdout fallback, close also closes System.out for the whole process.
+        // Only a writer on a file is closed; the stdout fallback is flushed and left open.
         if(writer != null){
             try {
                 writer.flush();
-                writer.close();
+                if(closeWriter){
+                    writer.close();
+                }
             } catch (IOException e) {
 
                 throw new CalloutException("Error closing the output", e);
