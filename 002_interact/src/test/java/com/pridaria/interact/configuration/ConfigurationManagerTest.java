@@ -102,6 +102,17 @@ public class ConfigurationManagerTest {
 	}
 
 	@Test
+	public void refreshReportsChangesWhenNoLog4jConfigIsSet() throws Exception {
+		edit("general|log4jConfig = conf/interact_log4j2.xml\n", "");
+		ConfigurationManager.initialize();
+		ConfigurationSettingsHolder.refresh();
+
+		edit("Database|priority = 100", "Database|priority = 150");
+		ConfigurationManager.initialize();
+		assertEquals(EnumSet.of(ConfigChangeArea.PROFILE_CUSTOMER_DATASERVICES), ConfigurationSettingsHolder.refresh());
+	}
+
+	@Test
 	public void badSettingsFailWithTheirPathsAndKeepTheLastGoodBeans() throws Exception {
 		ConfigurationManager before = ConfigurationManager.getInstance();
 		edit("profile|enableProfileLookup = true\n", "");

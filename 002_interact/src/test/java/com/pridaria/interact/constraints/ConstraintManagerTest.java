@@ -1,6 +1,7 @@
 package com.pridaria.interact.constraints;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pridaria.Campaign.interact.deployment.DeploymentConstants;
@@ -115,6 +116,32 @@ public class ConstraintManagerTest {
 
 		assertEquals("[GiftCard, GiftCard, GiftCard, No promotion today, No promotion today]", served.toString());
 		assertEquals(3, ConstraintStateManager.getInstance().getCurrentOfferCount(GIFT_CARD_LIMIT_ID));
+	}
+
+	@Test
+	public void aFailedBlockRefillReleasesTheConstraintsLock() throws Exception {
+		// the database fails when PlatinumCard's constraint takes a block of offers, with its lock held
+		ConstraintStateManager.initializeUnitTestMode(new ConstraintStateManager() {
+			@Override
+			public void updateStateFromDB(DepConstraint constraint, ConstraintState constraintState) {
+				if (constraintState.isLocked()) {
+					throw new IllegalStateException("database unavailable");
+				}
+			}
+		});
+		try {
+			final InteractService service = InteractServiceFactory.getServiceImpl();
+			service.startSession("refill", SampleDeploymentSender.IC_NAME, customer(1), SampleDeploymentSender.AUDIENCE_LEVEL, null, false, false);
+			service.getOffers("refill", "HomeBanner", 5);
+			// the next request for the same constraint does not wait for that lock
+			Thread next = new Thread(() -> service.getOffers("refill", "HomeBanner", 5));
+			next.setDaemon(true);
+			next.start();
+			next.join(10000);
+			assertFalse(next.isAlive());
+		} finally {
+			ConstraintStateManager.initializeUnitTestMode(null);
+		}
 	}
 
 	private static NameValuePairImpl[] customer(int id) {

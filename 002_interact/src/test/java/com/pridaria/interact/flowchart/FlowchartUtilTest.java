@@ -19,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.pridaria.Campaign.datamodel.baseimpl.interact.TableInfo;
 import com.pridaria.Campaign.interact.common.InteractErrorCode;
 import com.pridaria.Campaign.interact.deployment.model.DepAudienceField;
 import com.pridaria.Campaign.interact.deployment.model.DepAudienceLevel;
@@ -101,6 +102,22 @@ public class FlowchartUtilTest {
 
         // The numeric user variable keeps the value inside its <item>.
         assertEquals(18.0, flowchart.getGlobalEvalContext().getUserVariables().get("uservar.minage").getValue(null));
+    }
+
+    @Test
+    public void joinsTheProfileTableToAGeneralTable() throws Exception {
+        final String xml = read(FLOWCHART).replace("<TableRelations/>", "<TableRelations><TableRelation><DimTableID>T2</DimTableID>"
+                + "<DimBaseFieldNames><DimBaseFieldName><BaseFieldName>Tier</BaseFieldName><DimFieldName>Tier</DimFieldName></DimBaseFieldName>"
+                + "</DimBaseFieldNames></TableRelation></TableRelations>").replace("<GeneralTables/>", "<GeneralTables><GeneralTable><Table>"
+                + "<TableID>T2</TableID><TableName>Tiers</TableName><InternalName>crm.tiers</InternalName><Flags>INNERJOIN</Flags>"
+                + "<DBBaseTable><FieldInfoList><FieldInfo><FieldName>Tier</FieldName><InternalFieldName>tier</InternalFieldName>"
+                + "<FieldType>VarChar</FieldType><Isdate>0</Isdate><SelIndex>F1</SelIndex></FieldInfo></FieldInfoList></DBBaseTable>"
+                + "</Table></GeneralTable></GeneralTables>");
+        final Flowchart flowchart = FlowchartUtil.createFlowchart(xml, deploymentCache, 7L);
+
+        // The join type comes from the general table's flags.
+        final TableInfo tiers = flowchart.getGlobalEvalContext().getRuntimeDBAccess().getMappedTable("tiers");
+        assertEquals(2, tiers.getParentTableNameToJoinInfoMap().get("customerprofile").getJoinType());
     }
 
     @Test

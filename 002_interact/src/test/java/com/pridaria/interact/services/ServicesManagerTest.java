@@ -9,11 +9,17 @@ import com.pridaria.interact.api.InteractServiceImplTest;
 import com.pridaria.interact.api.InteractServiceFactory;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.NameValuePairImpl;
+import com.pridaria.interact.configuration.ConfigChangeArea;
+import com.pridaria.interact.configuration.ConfigurationManager;
+import com.unica.manager.configuration.FileConfigurationStore;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.EnumSet;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,6 +80,42 @@ public class ServicesManagerTest {
 		for (int i = 0; i < before.length; i++) {
 			assertEquals("statistic " + i, before[i] + 1, after[i]);
 		}
+	}
+
+	@Test
+	public void aStatisticTurnedOffAgainHasNoFlushLeft() throws Exception {
+		int flushes = scheduledFlushes();
+		// defaulted statistics turned off, on and off again, as configuration refreshes apply the setting
+		for (String enabled : new String[] { "false", "true", "false" }) {
+			enableDefaultedStats(enabled);
+		}
+		try {
+			assertEquals(flushes - 1, scheduledFlushes());
+		} finally {
+			enableDefaultedStats("true");
+		}
+	}
+
+	private static void enableDefaultedStats(String enabled) throws Exception {
+		FileConfigurationStore.getInstance().put("services|defaultedStats|enableLog", enabled);
+		ConfigurationManager.initialize();
+		ServicesManager.getServicesInstance().reinitConfigurationChanges(EnumSet.of(ConfigChangeArea.DEFAULTEDSTATS_CONFIG));
+	}
+
+	/** Periodic flushes not cancelled: the most of a few looks, as a flush running just then is out of the queue. */
+	private static int scheduledFlushes() throws Exception {
+		int most = 0;
+		for (int look = 0; look < 5; look++) {
+			int flushes = 0;
+			for (Runnable task : ((ScheduledThreadPoolExecutor) ServicesManager.getFlushCacheThreadPool()).getQueue()) {
+				if (!((Future<?>) task).isCancelled()) {
+					flushes++;
+				}
+			}
+			most = Math.max(most, flushes);
+			Thread.sleep(20);
+		}
+		return most;
 	}
 
 	private static String user() {

@@ -11,6 +11,8 @@ import com.pridaria.interact.api.AdvisoryMessageImpl;
 import com.pridaria.interact.api.BatchResponse;
 import com.pridaria.interact.api.BatchResponseImpl;
 import com.pridaria.interact.api.Command;
+import com.pridaria.interact.api.CommandImpl;
+import com.pridaria.interact.api.GetOfferRequest;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.NameValuePairImpl;
 import com.pridaria.interact.api.Offer;
@@ -126,5 +128,22 @@ public class JSONTransformerTest {
 		assertEquals(80, o.getScore());
 		assertEquals(DATE, ((OfferImpl) o).getAttribute("expirationdate").getValueAsDate());
 		assertEquals(Double.valueOf(1.75), ((OfferImpl) o).getAttribute("Rate").getValueAsNumeric());
+	}
+
+	@Test
+	public void getOfferRequestsWithoutAttributeRequirementsGoThroughJson() throws Exception {
+		// the Java client's string form {ip,n,policy} leaves the requirements null
+		GetOfferRequest request = new GetOfferRequest(3, 1);
+		request.setIpName("CheckoutUpsell");
+		CommandImpl command = new CommandImpl();
+		command.setMethodIdentifier("getOffersForMultipleInteractionPoints");
+		command.setGetOfferRequests(new GetOfferRequest[] {request});
+		List<Command> commands = new ArrayList<Command>();
+
+		JSONTransformer.getCommandsFromJSON(JSONTransformer.getJsonRepresentationFromCommandArray("s-1", command), commands);
+
+		GetOfferRequest read = commands.get(0).getGetOfferRequests()[0];
+		assertEquals("CheckoutUpsell", read.getIpName());
+		assertEquals(3, read.getNumberRequested());
 	}
 }

@@ -112,6 +112,31 @@ public class TriggeredMessageManagerTest {
 		assertEquals(1L, delivered);
 	}
 
+	// an offer the in-memory queue cannot deliver (its gateway is gone) does not stop the queue
+	@Test
+	public void inMemoryQueueGoesOnAfterAFailedDelivery() throws Exception {
+		boot("triggeredMessage|dispatchers|dispatchingThreads = 1\n"
+				+ "triggeredMessage|dispatchers|InMemory|type = InMemoryQueue\n"
+				+ "triggeredMessage|gateways|InteractLog|className = " + ConsoleGateway.class.getName() + "\n"
+				+ handler("Console", 100, "Addon"));
+
+		DeliveryHandler console = ComponentRepository.getInstance().getOutboundChannel("Mobile").getHandlers().get(0);
+		OfferImpl offer = new OfferImpl();
+		offer.setOfferName("SilverCard");
+		offer.setOfferCode(new String[] { "SILV1" });
+		offer.setAdditionalAttributes(new NameValuePair[0]);
+		List<Offer> offers = Collections.<Offer>singletonList(offer);
+		assertTrue(DispatchingHelper.getInstance().dispatch(null, console.getDispatcher(), "Mobile", "Removed", offers, null));
+		assertTrue(DispatchingHelper.getInstance().dispatch(null, console.getDispatcher(), "Mobile", "InteractLog", offers, null));
+		ObjectName gatewayStats = new ObjectName("com.pridaria.interact:type=Triggered Message,group=Gateways,name=InteractLog");
+		long delivered = 0;
+		for (int i = 0; i < 50 && delivered == 0; i++) {
+			Thread.sleep(100);
+			delivered = (Long) ManagementFactory.getPlatformMBeanServer().getAttribute(gatewayStats, "NumDelivered");
+		}
+		assertEquals(1L, delivered);
+	}
+
 	// a Custom dispatcher written to the offer-orchestration OfferDispatcher interface receives its channel's offers
 	@Test
 	public void wrapsOfferDispatcherPlugin() throws Exception {

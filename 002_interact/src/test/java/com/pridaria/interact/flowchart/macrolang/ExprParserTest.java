@@ -84,6 +84,10 @@ public class ExprParserTest
         assertEquals(0.0, eval("n and 1", "n", null));
         assertEquals(1.0, eval("n or 1", "n", null));
         assertEquals(0.0, eval("0 or n", "n", null));
+        // a profile value comes as the audience's result: a null one does not make OR true
+        ExprResult nullProfileValue = new ExprResult();
+        nullProfileValue.addResult(audienceId, null);
+        assertEquals(0.0, eval("p or 0", "p", nullProfileValue));
         assertEquals(0.0, eval("not n", "n", null));
 
         // IF: only the chosen branch runs; a false condition in the two-argument form gives 0

@@ -9,6 +9,7 @@ import com.pridaria.interact.api.InteractServiceFactory;
 import com.pridaria.interact.api.InteractServiceImplTest;
 import com.pridaria.interact.api.NameValuePair;
 import com.pridaria.interact.api.NameValuePairImpl;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.session.profiledataservice.InteractProfileDataServiceManager;
 import com.sun.net.httpserver.HttpServer;
@@ -65,5 +66,31 @@ public class ExternalProfileDataServiceTest {
 		assertEquals("Bob Baker", profile.get("name"));
 		assertEquals("60614", profile.get("zip"));
 		assertEquals("Silver", profile.get("tier"));
+	}
+
+	@Test
+	public void anOutageOfTheServiceIsReportedAndACustomerItLacksIsNot() throws Exception {
+		InteractService service = InteractServiceFactory.getServiceImpl();
+		// the stand-in answers a customer it lacks with a fault: not found, the session starts with a warning
+		Response missing = service.startSession("missing", SampleDeploymentSender.IC_NAME, customer(5), SampleDeploymentSender.AUDIENCE_LEVEL, null, false, false);
+		assertEquals(1, missing.getStatusCode());
+		assertEquals(38, missing.getAdvisoryMessages()[0].getMessageCode());
+
+		profileService.stop(0);
+		try {
+			Response outage = service.startSession("outage", SampleDeploymentSender.IC_NAME, customer(2), SampleDeploymentSender.AUDIENCE_LEVEL, null, false, false);
+			assertEquals(2, outage.getStatusCode());
+			assertEquals(8, outage.getAdvisoryMessages()[0].getMessageCode());
+		} finally {
+			profileService = DataProfileService.start(null);
+		}
+	}
+
+	private static NameValuePairImpl[] customer(int id) {
+		NameValuePairImpl field = new NameValuePairImpl();
+		field.setName("CustomerID");
+		field.setValueAsNumeric(Double.valueOf(id));
+		field.setValueDataType(NameValuePair.DATA_TYPE_NUMERIC);
+		return new NameValuePairImpl[] { field };
 	}
 }

@@ -65,6 +65,20 @@ public class SimulatorServiceTest {
 		assertEquals("1:1003;2:1004;", offers.toString());
 	}
 
+	@Test
+	public void basicRunListsTheOffersOfEveryInteractionPoint() {
+		String run = "{\"sessionId\":\"basic\",\"commands\":[{\"action\":\"startSession\",\"ic\":\"SampleWebSite\",\"audienceLevel\":\"Customer\","
+				+ "\"audienceID\":[{\"n\":\"CustomerID\",\"v\":\"2\",\"t\":\"numeric\"}]},{\"action\":\"getOffers\",\"ip\":\"HomeBanner\",\"numberRequested\":3},"
+				+ "{\"action\":\"getOffers\",\"ip\":\"CheckoutUpsell\",\"numberRequested\":3},{\"action\":\"endSession\"}]}";
+
+		Response response = new SimulatorService().runBasic("asm_admin", run, null);
+
+		String body = String.valueOf(response.getEntity());
+		assertEquals(body, 200, response.getStatus());
+		// Bob (not Gold): SilverCard in Home, SavingsAccount in Checkout
+		assertTrue(body, body.contains("\"n\":\"SilverCard\"") && body.contains("\"n\":\"SavingsAccount\""));
+	}
+
 	private static Connection connect() throws Exception {
 		return DriverManager.getConnection("jdbc:mariadb://" + System.getProperty("interact.db.host", "localhost") + ":"
 				+ System.getProperty("interact.db.port", "3306") + "/" + System.getProperty("interact.db.name", "interact"),

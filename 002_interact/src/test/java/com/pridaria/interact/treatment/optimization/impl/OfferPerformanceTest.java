@@ -2,9 +2,15 @@ package com.pridaria.interact.treatment.optimization.impl;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.treatment.optimization.IInteractSessionData;
 import com.pridaria.interact.treatment.optimization.InteractDataType;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,5 +81,41 @@ public class OfferPerformanceTest {
 		assertEquals(10L, perf.getHistoricalPresentCount(7L, "age", 55.0));
 		assertEquals(50L, perf.getHistoricalPresentCount(7L, "Age"));
 		assertEquals(0, perf.getAttrProbGivenAccept(8L, "age", 30.0), 0);
+	}
+
+	@Test
+	public void agedMergeAddsTheWindowsCountsToTheOfferTotals() throws Exception {
+		// the aggregator builds its queries with the learning tables' schema of the shipped settings
+		System.setProperty("interact.config.file", "src/main/home/conf/interact-config.properties");
+		ConfigurationManager.initialize();
+		try (Connection connection = DriverManager.getConnection("jdbc:mariadb://" + System.getProperty("interact.db.host", "localhost") + ":"
+				+ System.getProperty("interact.db.port", "3306") + "/" + System.getProperty("interact.db.name", "interact"),
+				System.getProperty("interact.db.user", "root"), System.getProperty("interact.db.password", ""))) {
+			connection.setAutoCommit(false);
+			long now = System.currentTimeMillis();
+			connection.createStatement().executeUpdate(
+					"insert into UACI_OfferStatsAll (OfferId, AcceptRWA, AcceptCount, PresentCount) values (-7, 0.5, 1, 2)");
+			PreparedStatement tx = connection.prepareStatement(
+					"insert into UACI_OfferTxAll (OfferId, AcceptCount, PresentCount, LogTime) values (-7, 1, 4, ?)");
+			tx.setTimestamp(1, new Timestamp(now - 60000));
+			tx.executeUpdate();
+
+			OfferStatsAggregator aggregator = new OfferStatsAggregator();
+			aggregator.connection = connection;
+			aggregator.schemaName = "";
+			// the window's rate 1/4 weighs half against the stored 0.5
+			aggregator.updateAggregateOfferTable(new Timestamp(now), new Timestamp(now - 120000), 0.5);
+
+			ResultSet row = connection.createStatement().executeQuery(
+					"select AcceptRWA, AcceptCount, PresentCount from UACI_OfferStatsAll where OfferId = -7");
+			row.next();
+			assertEquals(0.375, row.getDouble(1), 1e-9);
+			assertEquals(2, row.getLong(2));
+			assertEquals(6, row.getLong(3));
+			connection.rollback();
+		} finally {
+			ConfigurationManager.shutdown();
+			System.clearProperty("interact.config.file");
+		}
 	}
 }
