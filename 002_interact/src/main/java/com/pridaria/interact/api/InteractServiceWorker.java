@@ -140,12 +140,12 @@ public class InteractServiceWorker {
 	 * Caps how many override errors are logged at ten; the counter is not synchronized, so
 	 * concurrent failures may log a few more.
 	 */
-	static int fr172274_ErrorCount = 0;
+	static int overrideErrorCount = 0;
 	
 	static {
 		// The override map is built once when the class loads, so changing the InteractMsgCode
 		// property later has no effect.
-		fr172274_InitializeHashmaps();
+		initInteractMsgCodeMap();
 	}
 	
 	public static AtomicInteger numberOfTimesWeAlreadyDumpedSessionOnRunException = new AtomicInteger();
@@ -381,7 +381,7 @@ public class InteractServiceWorker {
                         ResponseImpl response = (ResponseImpl) execute(sessionId, c, cmdIndex);
                         // Status overrides apply per command after it ran, using its advisory
                         // messages.
-                        fr172274_OverrideStatusCodeIfOptionalJVMParameterSpecified(response, c);
+                        overrideStatusCodeIfOptionalJVMParameterSpecified(response, c);
                         responses.add(response);
                     }
                 }
@@ -2617,7 +2617,7 @@ public class InteractServiceWorker {
      * Overrides the status code for the message codes configured through the
      * InteractMsgCode system property
      */
-    private static void fr172274_OverrideStatusCodeIfOptionalJVMParameterSpecified(ResponseImpl response, Command c) {
+    private static void overrideStatusCodeIfOptionalJVMParameterSpecified(ResponseImpl response, Command c) {
     	Integer msgCode = null;
     	try{
         	
@@ -2651,9 +2651,9 @@ public class InteractServiceWorker {
     		}
         }catch(Exception e){
         	// Errors here never fail the call; the response keeps its original status.
-        	if(fr172274_ErrorCount < 10){
+        	if(overrideErrorCount < 10){
         		logger.error("Not overriding Status Code due to Error - JVM String: "+System.getProperty("InteractMsgCode")+". Current Call: "+c.getMethodIdentifier()+". Current Message Code: "+msgCode,e);
-        		fr172274_ErrorCount ++;
+        		overrideErrorCount ++;
         	}
         }
     }
@@ -2661,7 +2661,7 @@ public class InteractServiceWorker {
     /**
      * Reads the InteractMsgCode system property into interactMsgCodeMap
      */
-    private static void fr172274_InitializeHashmaps(){
+    private static void initInteractMsgCodeMap(){
     	
     	String interactMsgCode = System.getProperty("InteractMsgCode");
 		if(interactMsgCode != null){
