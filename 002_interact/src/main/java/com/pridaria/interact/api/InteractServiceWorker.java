@@ -852,8 +852,8 @@ public class InteractServiceWorker {
                 
                 // invoke realtime optimizer
 
-                List<List<ITreatment>> recommendedTrmtMap = null;
-                recommendedTrmtMap = TreatmentManager.getInstance().getRecommendedTreatmentList(requests, session, deploymentCache, true /*enrichTreatment*/);
+                List<List<ITreatment>> recommendedTrmtLists = null;
+                recommendedTrmtLists = TreatmentManager.getInstance().getRecommendedTreatmentList(requests, session, deploymentCache, true /*enrichTreatment*/);
                 
                 
                 try {
@@ -869,7 +869,7 @@ public class InteractServiceWorker {
                             DepIntPoint ip = deploymentCache.getInteractionPoint(ipName);
                             // Results are matched to requests by position, so the list from the
                             // treatment manager must follow the order of requests.
-                            List<ITreatment> recommended = recommendedTrmtMap.get(idx);
+                            List<ITreatment> recommended = recommendedTrmtLists.get(idx);
     
                             boolean noOffersServed = false;
                             noOffersServed = (recommended == null) || recommended.isEmpty();

@@ -146,20 +146,20 @@ public class NVPUtil {
 	 * Converts an array of {@link NameValuePair} objects into a string
 	 * representation.
 	 * 
-	 * @param audienceId input array of NameValuePairs
+	 * @param nvps input array of NameValuePairs
 	 * @return a string denoting a space separated list of key/value pairs
 	 *         separated by an equal sign
 	 */
-	public static String convertToString(NameValuePair[] audienceId) {
-		if (audienceId == null)
+	public static String convertToString(NameValuePair[] nvps) {
+		if (nvps == null)
 			return "";
 
 		StringBuffer sb = new StringBuffer();
 		boolean processedFirst = false;
-		for (int x = 0; x < audienceId.length; x++) {
+		for (int x = 0; x < nvps.length; x++) {
 			if (processedFirst)
 				sb.append(" ");
-			sb.append(convertToString(audienceId[x]));
+			sb.append(convertToString(nvps[x]));
 			processedFirst = true;
 		}
 		return sb.toString();

@@ -196,9 +196,9 @@ public class PerformanceStatFilter implements Filter {
 			  InputStream is = req.getInputStream();  
 			  ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 			  byte buf[] = new byte[1024];  
-			  int letti;  
-			  while ((letti = is.read(buf)) > 0) {  
-				  baos.write(buf, 0, letti);  
+			  int bytesRead;  
+			  while ((bytesRead = is.read(buf)) > 0) {  
+				  baos.write(buf, 0, bytesRead);  
 			  }  
 			  buffer = baos.toByteArray();  
 		  }  

@@ -250,32 +250,32 @@ public class JSONTransformer {
 
 			JSONArray commands = json.getJSONArray("commands");
 
-			QueryStringWrapper[] amdWrappers = null;
+			QueryStringWrapper[] commandWrappers = null;
 			// A request with an empty "commands" array is treated as a single command whose fields
 			// sit on the top-level object itself.
 			if (commands == null || commands.length() == 0) {
-				amdWrappers = new QueryStringWrapper[1];
-				amdWrappers[0] = new QueryStringWrapper(json);
+				commandWrappers = new QueryStringWrapper[1];
+				commandWrappers[0] = new QueryStringWrapper(json);
 			} else {
-				amdWrappers = new QueryStringWrapper[commands.length()];
+				commandWrappers = new QueryStringWrapper[commands.length()];
 
 				for (int idx = 0; idx < commands.length(); idx++) {
 					QueryStringWrapper form = new QueryStringWrapper(commands.getJSONObject(idx));
-					amdWrappers[idx] = form;
+					commandWrappers[idx] = form;
 				}
 			}
 
-			if (amdWrappers == null || amdWrappers.length == 0) {
+			if (commandWrappers == null || commandWrappers.length == 0) {
 				return sessionId;
 			}
 
 			// The top-level session ID wins; only when it is missing or blank is the first
 			// command's "sessionId" used.
 			if (sessionId == null || sessionId.trim().length() == 0) {
-				sessionId = amdWrappers[0].get("sessionId");
+				sessionId = commandWrappers[0].get("sessionId");
 			}
 
-			for (QueryStringWrapper form : amdWrappers) {
+			for (QueryStringWrapper form : commandWrappers) {
 				String action = form.get("action");
 
 				// Entries without an "action" are skipped silently, and unknown actions produce

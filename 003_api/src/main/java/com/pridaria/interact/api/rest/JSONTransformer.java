@@ -194,24 +194,24 @@ public class JSONTransformer {
             JSONObject json = new JSONObject(contents);
             sessionId = json.optString("sessionId");
             JSONArray commands = json.getJSONArray("commands");
-            QueryStringWrapper[] amdWrappers = null;
+            QueryStringWrapper[] commandWrappers = null;
 
             // If the "commands" array has no entries, the top-level object itself is read as a
             // single command. That lets a request with one command put its action and fields at
             // the top level.
             if (commands != null && commands.length() != 0) {
-                amdWrappers = new QueryStringWrapper[commands.length()];
+                commandWrappers = new QueryStringWrapper[commands.length()];
                 for (int idx = 0; idx < commands.length(); idx++) {
                     QueryStringWrapper form = new QueryStringWrapper(commands
                             .getJSONObject(idx));
-                    amdWrappers[idx] = form;
+                    commandWrappers[idx] = form;
                 }
             } else {
-                amdWrappers = new QueryStringWrapper[1];
-                amdWrappers[0] = new QueryStringWrapper(json);
+                commandWrappers = new QueryStringWrapper[1];
+                commandWrappers[0] = new QueryStringWrapper(json);
             }
 
-            if (amdWrappers == null || amdWrappers.length == 0) {
+            if (commandWrappers == null || commandWrappers.length == 0) {
                 return sessionId;
             }
 
@@ -220,10 +220,10 @@ public class JSONTransformer {
             // command. For example, {"commands":[{"action":"getProfile","sessionId":"s1"}]} yields
             // "s1".
             if (sessionId == null || sessionId.trim().length()==0) {
-                sessionId = amdWrappers[0].get("sessionId");
+                sessionId = commandWrappers[0].get("sessionId");
             }
 
-            for (QueryStringWrapper form : amdWrappers) {
+            for (QueryStringWrapper form : commandWrappers) {
                 String action = form.get("action");
                 if (action != null) {
                     Command cmd = buildSingleCommand(form);
