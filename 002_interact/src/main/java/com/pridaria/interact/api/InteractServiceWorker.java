@@ -424,7 +424,7 @@ public class InteractServiceWorker {
         }
     }
 
-    private Response execute(String sessionId, Command cmd, int cmdIndex) {
+    private Response execute(String sessionId, Command command, int cmdIndex) {
 
         try { // Performance
 
@@ -433,8 +433,6 @@ public class InteractServiceWorker {
             if (logger.isDebugEnabled()) {
                 logger.debug("Calling CommandUtil.execute");
             }
-    
-            Command command = cmd;
     
             String commandString = command.getMethodIdentifier();
     
@@ -2204,12 +2202,10 @@ public class InteractServiceWorker {
 	}
 
 	protected static boolean isAudienceIdFormatValid(
-			ResponseImpl ires, 
+			ResponseImpl res, 
 			String sessionID,
 			DeploymentCache deploymentCache, long interactiveChannelID,
 			IAudienceID aciAudienceId) {
-		
-		ResponseImpl res = ires;
 		
 		String audienceLevel = aciAudienceId.getAudienceLevel();
 		DepAudienceLevel audience = deploymentCache.getAudienceLevel(audienceLevel);
