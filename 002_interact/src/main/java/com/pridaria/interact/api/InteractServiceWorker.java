@@ -1039,7 +1039,7 @@ public class InteractServiceWorker {
 	        Object showDimFieldsObj = map.getValue("UACIGetProfileShowDimFields");
 	        // Dimension fields are shown only when UACIGetProfileShowDimFields is the number 1.
 	        if (showDimFieldsObj instanceof Double) {
-	            showDimFields = ((int)((Double)showDimFieldsObj).intValue() == 1);
+	            showDimFields = (((Double)showDimFieldsObj).intValue() == 1);
 	        }
 
 	        // No field names submitted
@@ -2580,7 +2580,7 @@ public class InteractServiceWorker {
     	        if (o instanceof NameValuePair) {
     	            sb.append(NVPUtil.convertToString((NameValuePair)o));
     	        } else if (o instanceof NameValuePair[]) {
-    	            sb.append(NVPUtil.convertToString((NameValuePair[])(NameValuePair[])o));
+    	            sb.append(NVPUtil.convertToString((NameValuePair[])o));
     	        } else {
     	            sb.append(o);
     	        }

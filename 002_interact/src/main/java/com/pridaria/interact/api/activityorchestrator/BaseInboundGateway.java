@@ -103,7 +103,7 @@ public abstract class BaseInboundGateway extends BaseTriggeredMessageImpl implem
 			}
 		}
 		
-		cmdStartSession.setEventParameters((NameValuePairImpl[]) globalParameters.toArray(new NameValuePairImpl[0]));
+		cmdStartSession.setEventParameters(globalParameters.toArray(new NameValuePairImpl[0]));
 		boolean debug = jmsMsg.isDebug();
 		cmdStartSession.setDebug(debug);
 

@@ -313,7 +313,7 @@ public class InteractAPI {
             requests.add(request);
         }
 
-        return (GetOfferRequest[])requests.toArray(new GetOfferRequest[]{});
+        return requests.toArray(new GetOfferRequest[]{});
     }
 
     /**

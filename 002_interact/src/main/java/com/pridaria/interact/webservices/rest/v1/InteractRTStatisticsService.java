@@ -151,7 +151,7 @@ public class InteractRTStatisticsService {
                                     // gives an empty string.
                                     StringBuilder builder = new StringBuilder();
 
-                                    ObjectName[] objects = (ObjectName[]) (ObjectName[]) attrValueObj;
+                                    ObjectName[] objects = (ObjectName[]) attrValueObj;
 
                                     if (objects.length > 0) {
                                         builder.append("ARRAY: ");
@@ -163,7 +163,7 @@ public class InteractRTStatisticsService {
                                     attrValue = builder.toString();
                                 } else if (attrValueObj instanceof String[]) {
                                     StringBuilder builder = new StringBuilder();
-                                    String[] objects = (String[]) (String[]) attrValueObj;
+                                    String[] objects = (String[]) attrValueObj;
                                     if (objects.length > 0) {
                                         builder.append("ARRAY: ");
                                         builder.append(objects[0].toString());
