@@ -42,7 +42,7 @@ public class EventPatternStateLoader extends BasePatternStateLoader
     	try
     	{
     		if (bEnableHTMISubsystemRecording)
-    			Performance.begin(3000);
+    			Performance.begin(Performance.EventPatternStateLoader_call_SUBSYSTEM_BEGIN);
     		IAudienceID audienceId = session.getAudienceId();
 
     		// The timestamp is reset before each stage so each metric covers only that stage.
@@ -50,11 +50,11 @@ public class EventPatternStateLoader extends BasePatternStateLoader
     		PatternStatesForAudience patternStates =
     				patternStateMgr.getPatternStates(audienceId);
     		
-    		Performance.record(3003);
+    		Performance.record(Performance.EventPatternStateLoader_call_getPatternStates);
 
     		APIDetailStatsBean.getInstance().logMetrics("processAudience.getPatternStates", MonitoringStatElementType.CounterAndExecTime, System.currentTimeMillis() - ts);
 
-    		Performance.record(3004);
+    		Performance.record(Performance.EventPatternStateLoader_call_LogPatternStateMetrics);
 
     		//update states from Detect Server for remote state pattern
     		ts = System.currentTimeMillis();
@@ -62,11 +62,11 @@ public class EventPatternStateLoader extends BasePatternStateLoader
     		// loaded. An exception here reaches the caller and no states are returned.
     		refreshRemotePatternStates(deploymentCache, session);
 
-    		Performance.record(3007);
+    		Performance.record(Performance.EventPatternStateLoader_call_refreshRemotePatternStates);
 
     		APIDetailStatsBean.getInstance().logMetrics("processAudience.updateDetectPatternStates", MonitoringStatElementType.CounterAndExecTime, System.currentTimeMillis() - ts);
 
-    		Performance.record(3008);
+    		Performance.record(Performance.EventPatternStateLoader_call_LogDetectPatternStateMetrics);
 
     		// The object returned is the one read before the refresh; the refresh is expected to
     		// have updated the same states through the manager.
@@ -75,7 +75,7 @@ public class EventPatternStateLoader extends BasePatternStateLoader
 		finally 
     	{
     		if (bEnableHTMISubsystemRecording)
-    			Performance.end(3099);
+    			Performance.end(Performance.EventPatternStateLoader_call_SUBSYSTEM_END);
     	}
     }
 
@@ -90,14 +90,14 @@ public class EventPatternStateLoader extends BasePatternStateLoader
     	try
     	{
     		// The finally block records 3109 even when the method returns early.
-    		Performance.record(3100);
+    		Performance.record(Performance.EventPatternStateLoader_refreshRemotePatternStates_Begin);
     		// if no detect configuration, skip the following logic
     		if (deploymentCache.getDetectConfig() == null) {
     			return;
     		}
     		// retrieve all remote pattern defined in current deployment
     		Map<String, IStatefulEventPattern> remoteIdToPatternMap = deploymentCache.getAllRemoteEventPatterns();
-    		Performance.record(3102);
+    		Performance.record(Performance.EventPatternStateLoader_refreshRemotePatternStates_getAllRemoteEventPatterns);
 
     		// if no remote statefull pattern defined in current deployment, skip
     		// the following logic
@@ -107,7 +107,7 @@ public class EventPatternStateLoader extends BasePatternStateLoader
     		// fetch current status for all remote states from Detect Server
     		response = new ResponseImpl();
     		StateData[] remoteStates = RemotePatternEvaluationUtils.fetchAllStatesCurrentStatus(session, response);
-    		Performance.record(3106);
+    		Performance.record(Performance.EventPatternStateLoader_refreshRemotePatternStates_fetchAllStatesCurrentStatus);
 
     		// sync the remote states current status with Interact states
     		EventPatternStateManager.getInstance().refreshRemoteEventPatternStatus(remoteIdToPatternMap, remoteStates,
@@ -115,7 +115,7 @@ public class EventPatternStateLoader extends BasePatternStateLoader
     	}
     	finally
     	{
-    		Performance.record(3109);
+    		Performance.record(Performance.EventPatternStateLoader_refreshRemotePatternStates_End);
     	}
 
     }

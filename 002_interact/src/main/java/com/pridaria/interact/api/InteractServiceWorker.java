@@ -154,7 +154,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(1040);
+            Performance.record(Performance.InteractServiceWorker_getVersion_Begin);
 
             long start = System.currentTimeMillis();
             String origName = setThreadName("getVersion", 
@@ -187,7 +187,7 @@ public class InteractServiceWorker {
             }
             return res;
         } finally { // Performance
-            Performance.record(1049);
+            Performance.record(Performance.InteractServiceWorker_getVersion_End);
         }
 	}
 	
@@ -196,7 +196,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(1050);
+            Performance.record(Performance.InteractServiceWorker_endSession_Begin);
 
             long start = System.currentTimeMillis();
             String origName = setThreadName("endSession", 
@@ -255,7 +255,7 @@ public class InteractServiceWorker {
             }
             return res;
         } finally { // Performance
-            Performance.record(1059);
+            Performance.record(Performance.InteractServiceWorker_endSession_End);
         }
 	}
 	
@@ -280,11 +280,11 @@ public class InteractServiceWorker {
     
     private boolean resetSession(InteractSession session, DeploymentCache deploymentCache, ResponseImpl res, String command) {
         try {
-            Performance.record(1060);
+            Performance.record(Performance.InteractServiceWorker_resetSession_Begin);
             logger.info("Resetting session for id " + session.getId() + ", command = " + command);
             return processAudience(res, deploymentCache, session, command, null, null);
         } finally {
-            Performance.record(1069);
+            Performance.record(Performance.InteractServiceWorker_resetSession_End);
         }
     }
 
@@ -294,7 +294,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(300);
+            Performance.record(Performance.InteractServiceWorker_executeBatch_Begin);
 
             long startTime = System.currentTimeMillis();
             BatchResponseImpl bres = new BatchResponseImpl();
@@ -420,7 +420,7 @@ public class InteractServiceWorker {
             return bres;
 
         } finally { // Performance
-            Performance.record(399);
+            Performance.record(Performance.InteractServiceWorker_executeBatch_End);
         }
     }
 
@@ -428,7 +428,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(400);
+            Performance.record(Performance.InteractServiceWorker_execute_Begin);
 
             if (logger.isDebugEnabled()) {
                 logger.debug("Calling CommandUtil.execute");
@@ -486,14 +486,14 @@ public class InteractServiceWorker {
             resp.setAdvisoryMessages(ams);
             return resp;
         } finally { // Performance
-            Performance.record(499);
+            Performance.record(Performance.InteractServiceWorker_execute_End);
         }
     }
     
     private DeploymentCache prepareSession(ResponseImpl res, String sessionId, 
     		EventType event, long startTS) {
     	try { //Performance
-	        Performance.record(1070);
+	        Performance.record(Performance.InteractServiceWorker_prepareSession_Begin);
 	        String cmdType = null;
 	        // endSession reports a missing session as a warning level 1 rather than an error.
 	        int errorSeverity = 2;
@@ -556,7 +556,7 @@ public class InteractServiceWorker {
 	        }
 	        return deploymentCache;	       
         } finally {
-            Performance.record(1079);        	
+            Performance.record(Performance.InteractServiceWorker_prepareSession_End);        	
         }
     }
 
@@ -568,7 +568,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(500);
+            Performance.record(Performance.InteractServiceWorker_getOffers_Begin);
 
             long start = System.currentTimeMillis();
             String origName = setThreadName("getOffers", 
@@ -631,7 +631,7 @@ public class InteractServiceWorker {
             // loaded when offers by SQL are disabled
             
             session.addOffersBySQLByOfferCodeMap(loadOffersBySQL(res, session,"getOffers",deploymentCache));
-            Performance.record(510);
+            Performance.record(Performance.InteractServiceWorker_getOffers_addOffersBySQLByOfferCodeMap);
             
     		ServiceAPIMonitorObject.increaseMeasurementWithStartTime(PerformanceMeasurementEntry.LoadOffersBySQLatGetOffer, startTS);
 
@@ -654,7 +654,7 @@ public class InteractServiceWorker {
             startTS = System.currentTimeMillis();
             // Waits for the flowchart so segments are in place before treatments are chosen.
             session.waitForFlowchart(res);
-            Performance.record(515);
+            Performance.record(Performance.InteractServiceWorker_getOffers_FinishedWaitingForSegmentationResult);
             ServiceAPIMonitorObject.getInstance().updateWaitForFlowchartStats(startTS);
 
             OfferListImpl ol = new OfferListImpl();
@@ -664,14 +664,14 @@ public class InteractServiceWorker {
 
             res.setOfferList(ol);
             
-            Performance.record(525);
+            Performance.record(Performance.InteractServiceWorker_getOffers_setOfferListAndInteractionPointName);
             
             try {
 
                 processSegmentationStatus(res, sessionId, session);
                 
                 // invoke realtime optimizer
-                Performance.record(530);
+                Performance.record(Performance.InteractServiceWorker_getOffers_processedSegmentationStatus);
                 if (logger.isDebugEnabled()) {
                     logger.debug("calling treatmentManager for this visitor");
                 }
@@ -681,7 +681,7 @@ public class InteractServiceWorker {
                 // default string.
                 try {
                     recommended = TreatmentManager.getInstance().getRecommendedTreatmentList(iPoint, numberRequested, session, deploymentCache, true /*enrichTreatment*/);
-                    Performance.record(535);
+                    Performance.record(Performance.InteractServiceWorker_getOffers_gotRecommendedTreatmentList);
                 } catch (SystemException e) {
                     logger.error(e.getLocalizedMessage(), e);
                     AdvisoryMessageUtil.getInstance().addMessage(logger,
@@ -690,7 +690,7 @@ public class InteractServiceWorker {
                             25,
                             e.getMessage(),
                             sessionId);
-                    Performance.record(540);
+                    Performance.record(Performance.InteractServiceWorker_getOffers_gotRecommendedTreatmentListException);
                 }
 
                 if (recommended != null && recommended.size() > 0) {
@@ -705,7 +705,7 @@ public class InteractServiceWorker {
                                 recommended.size());
                     }
                 }
-                Performance.record(545);
+                Performance.record(Performance.InteractServiceWorker_getOffers_convertAndAddTreatmentsToOffers);
                 // With no recommended offers the interaction point's default string is returned
                 // and, if enabled, a defaulted stat is logged with an empty segment.
                 if (noOffersServed) {
@@ -735,9 +735,9 @@ public class InteractServiceWorker {
                     }
                 }
                 session.setInteractionPoint(ip.getId(), ip.getName());
-                Performance.record(550);
+                Performance.record(Performance.InteractServiceWorker_getOffers_logStatsAndUpdateInteractionPoint);
                 sessMgr.updateSession(session);
-                Performance.record(555);
+                Performance.record(Performance.InteractServiceWorker_getOffers_UpdateSession);
                 if (Performance.isMaxDurationExceeded()) {
                     Performance.attachData("SessionId", session.getId());
                     Performance.attachData("ICName", session.getInteractiveChannelName());
@@ -750,7 +750,7 @@ public class InteractServiceWorker {
                 }
                 
             } catch (RuntimeException re) {
-                Performance.record(560);
+                Performance.record(Performance.InteractServiceWorker_getOffers_RuntimeException_Start);
                 AdvisoryMessageUtil.getInstance().addMessage(logger,
                         res,
                         2,
@@ -772,7 +772,7 @@ public class InteractServiceWorker {
                     LoggingUtils.saveObject(session, filename);
                     numberOfTimesWeAlreadyDumpedSessionOnRunException.incrementAndGet();
                 }
-                Performance.record(565);
+                Performance.record(Performance.InteractServiceWorker_getOffers_RuntimeException_End);
                 return res;
             } finally {
                 if (logger.isDebugEnabled()) {
@@ -781,13 +781,13 @@ public class InteractServiceWorker {
                 InteractLogger.setLogCfs(false);
                 resetThreadName(origName);
                 ServiceAPIMonitorObject.getInstance().updateGetOffersStats(start);
-                Performance.record(570);
+                Performance.record(Performance.InteractServiceWorker_getOffers_updateGetOffersStats);
             }
     
             return res;
         
         } finally { // Performance
-            Performance.record(599);
+            Performance.record(Performance.InteractServiceWorker_getOffers_End);
         }
 	}
 	
@@ -795,7 +795,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(600);
+            Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_Begin);
 
             long start = System.currentTimeMillis();
             String origName = setThreadName("getOffersForMultipleInteractionPoints", 
@@ -831,12 +831,12 @@ public class InteractServiceWorker {
             startTS = System.currentTimeMillis();
             session.addOffersBySQLByOfferCodeMap(loadOffersBySQL(res, session, "getOffersForMultipleInteractionPoints", deploymentCache));
 
-            Performance.record(610);
+            Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_addOffersBySQLByOfferCodeMap);
             ServiceAPIMonitorObject.increaseMeasurementWithStartTime(PerformanceMeasurementEntry.LoadOffersBySQLatGetOffer, startTS);
             
             long startFlowchart = System.currentTimeMillis();
             session.waitForFlowchart(res);
-            Performance.record(620);
+            Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_WaitedForSegmentationResult);
             ServiceAPIMonitorObject.increaseMeasurementWithStartTime(PerformanceMeasurementEntry.WaitingForFlowchart, startFlowchart);
 
             try {
@@ -846,7 +846,7 @@ public class InteractServiceWorker {
                 
                 processSegmentationStatus(res, sessionId, session);
                 
-                Performance.record(640);
+                Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_ProcessedSegmentationStatus);
                 
                 // invoke realtime optimizer
 
@@ -855,10 +855,10 @@ public class InteractServiceWorker {
                 
                 
                 try {
-                    Performance.record(650);
+                    Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_ProcessAllGetOffersRequests_Begin);
     	            for (int idx = 0; idx < requests.length; idx++) {
     	            	try {
-    		                Performance.record(660);
+    		                Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_ProcessIndividualGetOfferRequest_Begin);
                             OfferListImpl ol = new OfferListImpl();
                             String ipName = requests[idx].getIpName();
         		            ol.setInteractionPointName(ipName);
@@ -905,16 +905,16 @@ public class InteractServiceWorker {
                                 }
     	                    }
     	            	} finally {
-    				        Performance.record(670);
+    				        Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_ProcessIndividualGetOfferRequest_End);
     	            	}
     	            }
                 } finally {
-                    Performance.record(680);
+                    Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_ProcessAllGetOffersRequests_End);
                 }
             	// A multi-point call leaves no single current interaction point on the session.
             	session.setInteractionPoint(0L, null);
             	sessMgr.updateSession(session);
-            	Performance.record(690);
+            	Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_UpdatedSession);
             } catch (Exception re) {
                 AdvisoryMessageUtil.getInstance().addMessage(logger,
                         res,
@@ -935,7 +935,7 @@ public class InteractServiceWorker {
     
             return res;
         } finally { // Performance
-            Performance.record(699);
+            Performance.record(Performance.InteractServiceWorker_getOffersForMultipleInteractionPoints_End);
         }
 	}
 
@@ -943,7 +943,7 @@ public class InteractServiceWorker {
 
 	    try { // Performance
 
-	        Performance.record(800);
+	        Performance.record(Performance.InteractServiceWorker_getProfile_Begin);
     
             long start = System.currentTimeMillis();
             String origName = setThreadName("getProfile", 
@@ -970,10 +970,10 @@ public class InteractServiceWorker {
                 
                 NameValuePair nameValuePairs[] = NVPUtil.convertMapToNVP(session, fieldNames);
     
-                Performance.record(830);
+                Performance.record(Performance.InteractServiceWorker_getProfile_GetFieldNames);
                 res.setProfileRecord(nameValuePairs);
                 
-                Performance.record(860);
+                Performance.record(Performance.InteractServiceWorker_getProfile_SetProfileRecord);
                 if (logger.isDebugEnabled()) {
                     logger.debug(sessionID, 
                             "Calling getProfile completed for " + sessionID);
@@ -991,7 +991,7 @@ public class InteractServiceWorker {
                          message,
                          getExceptionMessage(re));
                  logger.error(message, re);          
-                 Performance.record(880);
+                 Performance.record(Performance.InteractServiceWorker_getProfile_Exception);
                  return res;
              } finally {
                  InteractLogger.setLogCfs(false);
@@ -1001,7 +1001,7 @@ public class InteractServiceWorker {
              return res;
              
 	    } finally { // Performance
-	        Performance.record(889);
+	        Performance.record(Performance.InteractServiceWorker_getProfile_End);
 	    }
 	}
 
@@ -1061,7 +1061,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(900);
+            Performance.record(Performance.InteractServiceWorker_postEvent_Begin);
     
             NameValuePair[] processedParameters = null;
             
@@ -1090,13 +1090,13 @@ public class InteractServiceWorker {
     
                 EventDefinition event = getEvent(res, session, deploymentCache, eventName);
     
-                Performance.record(910);
+                Performance.record(Performance.InteractServiceWorker_postEvent_GetEvent);
                 if (event != null) {
                     session.setEvent(event.getId(), eventName);
-                    Performance.record(920);
+                    Performance.record(Performance.InteractServiceWorker_postEvent_SetEvent);
                     logUserEvent(res, sessionId, session, deploymentCache, event, start);
                     
-                    Performance.record(930);
+                    Performance.record(Performance.InteractServiceWorker_postEvent_LogUserEvent);
                     
                     if (parameters != null && parameters.length > 0) {
                         processedParameters = new NameValuePair[parameters.length];
@@ -1126,7 +1126,7 @@ public class InteractServiceWorker {
                         processedParameters = new NameValuePair[0];
                     }                    
                     
-                    Performance.record(935);
+                    Performance.record(Performance.InteractServiceWorker_postEvent_ProcessParameters);
                     // addParametersToSession always returns true, so the event is always processed
                     // after the parameters are stored.
                     if (InteractServiceWorker.addParametersToSession(session, 
@@ -1134,10 +1134,10 @@ public class InteractServiceWorker {
                             res)) {
                     	logCustomLoggerEvent(res, sessionId, session, event, start);
                         
-                        Performance.record(940);
+                        Performance.record(Performance.InteractServiceWorker_postEvent_LogCustomLoggerEvent);
                         EventProcessor evtProcessor = new EventProcessor(res, event, session, processedParameters);
                         evtProcessor.process();
-                        Performance.record(950);
+                        Performance.record(Performance.InteractServiceWorker_postEvent_ProcessEvent);
                     }
                 }
                 // The session is saved even when the event name is unknown.
@@ -1160,7 +1160,7 @@ public class InteractServiceWorker {
                          getExceptionMessage(re));
                  
                  logger.error(message, re);
-                 Performance.record(960);
+                 Performance.record(Performance.InteractServiceWorker_postEvent_ExceptionHandler);
                  return res;
              } finally {
                  InteractLogger.setLogCfs(false);
@@ -1170,7 +1170,7 @@ public class InteractServiceWorker {
              return res;
              
         } finally { // Performance
-            Performance.record(999);
+            Performance.record(Performance.InteractServiceWorker_postEvent_End);
         }
 	}
 
@@ -1253,7 +1253,7 @@ public class InteractServiceWorker {
         
         try { // Performance
 
-            Performance.record(1000);
+            Performance.record(Performance.InteractServiceWorker_setAudience_Begin);
     
             long start = System.currentTimeMillis();
             String origName = setThreadName("setAudience",
@@ -1331,7 +1331,7 @@ public class InteractServiceWorker {
             }
             return res;
         } finally { // Performance
-            Performance.record(1009);
+            Performance.record(Performance.InteractServiceWorker_setAudience_End);
         }
     }
 
@@ -1343,7 +1343,7 @@ public class InteractServiceWorker {
             NameValuePair[] parameters,
             boolean relyOnExistingSession, 
             boolean debug) {
-        Performance.record(700);
+        Performance.record(Performance.InteractServiceWorker_startSession_Begin);
 
         long start = System.currentTimeMillis();
         String origName = setThreadName("startSession", 
@@ -1394,11 +1394,11 @@ public class InteractServiceWorker {
         }
         
         try {
-            Performance.record(705);
+            Performance.record(Performance.InteractServiceWorker_startSession_Preliminary);
             // Validate the IC name
             DeploymentCache deploymentCache = getDeploymentCache(interactiveChannel);
             
-            Performance.record(715);
+            Performance.record(Performance.InteractServiceWorker_startSession_deploymentCacheObtained);
 
             // An unknown interactive channel is reported as a warning and no session is created,
             // yet the call keeps status 0 set at the start.
@@ -1427,15 +1427,15 @@ public class InteractServiceWorker {
                         logger.debug("Using existing session.");
                         sessionCreated = false;
                     }
-                    Performance.record(708);
+                    Performance.record(Performance.InteractServiceWorker_startSession_getOrCreateSession);
                     // Ask flowchart to finish if any and get segmentation info
                     session.getFlowchartResult();
-                    Performance.record(709);
+                    Performance.record(Performance.InteractServiceWorker_startSession_getFlowChartResult);
                 } else {
                     logger.debug("Creating new session. (relyOnExistingSession=false)");
                     session = sessMgr.createSession(interactiveChannel, aciAudienceId);
                     sessionCreated = true;
-                    Performance.record(707);                    
+                    Performance.record(Performance.InteractServiceWorker_startSession_sessionCreated);                    
                 }
                 session.setDebug(debug);
                 
@@ -1444,7 +1444,7 @@ public class InteractServiceWorker {
                 session.setInteractiveChannel(ic.getId(), ic.getName());
                 session.setDeploymentId(deploymentCache.getDeploymentId());
 
-				Performance.record(720);
+				Performance.record(Performance.InteractServiceWorker_startSession_InteractiveChannelObtained);
 				logSystemEvent(res, sessionId, session, deploymentCache, EventType.StartSession, start);
 
                 boolean isAudienceValid = true;
@@ -1456,7 +1456,7 @@ public class InteractServiceWorker {
                 if (sessionCreated || hasAudienceChanged(session, aciAudienceId)
                         || session.getBooleanParameterValue("Internal_EventsOnly", false)) {
                 	isAudienceValid = validateAndSetAudienceId(res, deploymentCache, session, aciAudienceId);
-	                Performance.record(725);
+	                Performance.record(Performance.InteractServiceWorker_startSession_AudienceValidated);
 
 	                if (isAudienceValid) {
 	                	long ts = System.currentTimeMillis();
@@ -1470,7 +1470,7 @@ public class InteractServiceWorker {
                         isAudienceProcessingSuccessful = processAudience(res, deploymentCache, session, 
 								"startSession", parameters,
 								prevAudienceId);
-						Performance.record(735);
+						Performance.record(Performance.InteractServiceWorker_startSession_AudienceProcessed);
 	            		APIDetailStatsBean.getInstance().logMetrics("startSession.processAudience",
 	        				MonitoringStatElementType.CounterAndExecTime, System.currentTimeMillis()-ts);
 	                }
@@ -1484,11 +1484,11 @@ public class InteractServiceWorker {
                 if (isAudienceValid && isAudienceProcessingSuccessful) {
 		            long startTS = System.currentTimeMillis();
 		            session.addOffersBySQLByOfferCodeMap(loadOffersBySQL(res, session, "startSession", deploymentCache));
-	                Performance.record(740);
+	                Performance.record(Performance.InteractServiceWorker_startSession_OffersBySqlLoadedAndAdded);
 		    		ServiceAPIMonitorObject.increaseMeasurementWithStartTime(PerformanceMeasurementEntry.LoadOffersBySQLatStartSession, startTS);
 		
 		    		sessMgr.updateSession(session);
-		            Performance.record(745);
+		            Performance.record(Performance.InteractServiceWorker_startSession_sessionUpdated);
                 }
             }
 
@@ -1507,7 +1507,7 @@ public class InteractServiceWorker {
             logger.error(message, re);
             return res;
         } finally {
-            Performance.record(750);
+            Performance.record(Performance.InteractServiceWorker_startSession_Completed);
             if (logger.isDebugEnabled()) {
                 logger.debug("startSession call completed");
             }
@@ -1515,7 +1515,7 @@ public class InteractServiceWorker {
             resetThreadName(origName);
             ServiceAPIMonitorObject.getInstance().updateStartSessionStats(
                     start);
-            Performance.record(799);
+            Performance.record(Performance.InteractServiceWorker_startSession_End);
         }
         return res;
     }
@@ -1558,13 +1558,13 @@ public class InteractServiceWorker {
             Response res) {
         
         try {  // Performance
-            Performance.record(1080);
+            Performance.record(Performance.InteractServiceWorker_addParametersToSession_Begin);
             
             if (parameters != null && parameters.length > 0) {
                 session.addSessionData(parameters);
             }
         } finally { // Performance
-            Performance.record(1089);            
+            Performance.record(Performance.InteractServiceWorker_addParametersToSession_End);            
         }
         
         return true;
@@ -1579,7 +1579,7 @@ public class InteractServiceWorker {
 
         try { // Performance
 
-            Performance.record(1090);
+            Performance.record(Performance.InteractServiceWorker_getSession_Begin);
             
             ResponseImpl res = (ResponseImpl)ires;
             InteractSession session = sessMgr.getSession();
@@ -1600,7 +1600,7 @@ public class InteractServiceWorker {
             }
             return session;
         } finally { // Performance
-            Performance.record(1099);            
+            Performance.record(Performance.InteractServiceWorker_getSession_End);            
         }
 	}
     
@@ -1608,7 +1608,7 @@ public class InteractServiceWorker {
 			DeploymentCache deploymentCache, InteractSession session, IAudienceID aciAudienceId) {
     	
         try {  // Performance
-            Performance.record(1100);
+            Performance.record(Performance.InteractServiceWorker_validateAndSetAudienceId_Begin);
 
             ResponseImpl res = (ResponseImpl)ires;
             String sessionID = session.getId();
@@ -1642,7 +1642,7 @@ public class InteractServiceWorker {
 	        return isAudienceIdFormatValid;
 
         } finally { // Performance
-            Performance.record(1109);            
+            Performance.record(Performance.InteractServiceWorker_validateAndSetAudienceId_End);            
         }
 	}
     
@@ -1653,7 +1653,7 @@ public class InteractServiceWorker {
      */
     private boolean processAudience(Response ires, DeploymentCache deploymentCache, InteractSession session, String command, NameValuePair[] parameters, IAudienceID prevAudienceId) {
         try {  // Performance
-            Performance.record(1110);
+            Performance.record(Performance.InteractServiceWorker_processAudience_Begin);
         	// These reserved parameters steer processing: a simulation does not mark the profile
         	// as loaded, and ReuseExistingPatternStates false creates fresh states instead of
         	// loading saved ones.
@@ -1696,7 +1696,7 @@ public class InteractServiceWorker {
                 }
             }
             
-            Performance.record(1116);
+            Performance.record(Performance.InteractServiceWorker_processAudience_PrepareSessionData);
             // Parameters are added before the loaders are submitted so the loaders see them, and
             // added again after the profile load so passed values overwrite profile values with
             // the same name.
@@ -1707,7 +1707,7 @@ public class InteractServiceWorker {
             // configured the task is run by InteractExecutor with a null executor.
             InteractExecutor<PatternStatesForAudience> patternLoadingTask = InteractExecutor.submitTask(patternStateLoaderExecutor, evPatStateLoader);
             
-            Performance.record(1112);
+            Performance.record(Performance.InteractServiceWorker_processAudience_LaunchPatternStateLoader);
             
             InteractExecutor<Boolean> tableOffersLoadingTask = null;
             if (!postEventOnly) {
@@ -1715,14 +1715,14 @@ public class InteractServiceWorker {
             	// tableOffersLoadingTask stays null in that case.
             	tableOffersLoadingTask = InteractExecutor.submitTask(tableOffersLoaderExecutor, new TableDrivenOffersLoader(session, res, deploymentCache));
 
-	            Performance.record(1114);
+	            Performance.record(Performance.InteractServiceWorker_processAudience_LaunchTableDrivenOffersLoader);
 	            try {
                     session.loadProfileData(audienceId);        
-	            	Performance.record(1118);
+	            	Performance.record(Performance.InteractServiceWorker_processAudience_LoadProfileData);
                     setProfileLoadedFromProfile(audienceId, !isSimulation);
                     addParametersToSession(session, parameters, res);
 	            } catch (AudienceIDNotFoundException ae) {
-	                Performance.record(1120);
+	                Performance.record(Performance.InteractServiceWorker_processAudience_LoadProfileData_AudienceIDNotFoundException);
 	                String message = AdvisoryMessageCodesUtil
 							.createMsg(
 									38,
@@ -1742,9 +1742,9 @@ public class InteractServiceWorker {
 	                    sessionData.setValue(cn, audienceId.getComponentValue(cn));
 	                }
                     setProfileLoadedFromProfile(audienceId, false);
-                    Performance.record(1130);
+                    Performance.record(Performance.InteractServiceWorker_processAudience_AudienceIDNotFoundException);
 	            } catch (SystemException e) {
-	            	Performance.record(1122);
+	            	Performance.record(Performance.InteractServiceWorker_processAudience_LoadProfileData_SystemException);
 	            	String message = AdvisoryMessageCodesUtil.createMsg(
 	            			8, sessionID, audienceId.toString());
 	                ResponseImpl.addMessage(res, 2,
@@ -1758,7 +1758,7 @@ public class InteractServiceWorker {
 	            } finally {
 	            	APIDetailStatsBean.getInstance().logMetrics("processAudience.getProfile",
 	    				MonitoringStatElementType.CounterAndExecTime, System.currentTimeMillis()-ts);
-		            Performance.record(1124);
+		            Performance.record(Performance.InteractServiceWorker_processAudience_GetProfile);
 	            }
 	        }
                         
@@ -1766,7 +1766,7 @@ public class InteractServiceWorker {
             try {
             	patternStates = patternLoadingTask.getResult();
 	    		evPatStateLoader.addAdvisoryMessages(res);
-    		    Performance.record(1126);
+    		    Performance.record(Performance.InteractServiceWorker_processAudience_GetPatternStateResults);
 	        	// merge the pattern states of the previous audience when its profile was loaded or merging is configured or requested
 	            if (prevAudienceId != null && 
 	            		(getProfileLoadedFromProfile(prevAudienceId) || 
@@ -1780,7 +1780,7 @@ public class InteractServiceWorker {
                     evtStateMgr.mergePatterStates(prevAudienceId, audienceId, deltaPersisted, resetAfterMerge);
 	            }
             } catch (Exception e) {
-	    		Performance.record(1132);
+	    		Performance.record(Performance.InteractServiceWorker_processAudience_PatternState_Exception);
                 logger.error("Error loading event pattern states for session " + sessionID, e);
             }
             
@@ -1803,7 +1803,7 @@ public class InteractServiceWorker {
 		            	// The call waits for table-driven offers before returning so they are in
 		            	// the session for the next request; failures are only logged.
 		            	tableOffersLoadingTask.getResult();
-			    		Performance.record(1134);
+			    		Performance.record(Performance.InteractServiceWorker_processAudience_GetTableOffersResults);
 		            } catch (Exception e) {
 		                logger.error("Error loading table driven offers for session " + sessionID, e);
 		            }
@@ -1812,7 +1812,7 @@ public class InteractServiceWorker {
          	
 	        return true;
         } finally { // Performance
-            Performance.record(1149);            
+            Performance.record(Performance.InteractServiceWorker_processAudience_End);            
         }
 	}
     
@@ -1855,7 +1855,7 @@ public class InteractServiceWorker {
 	
     private void loadSuppressedOffers(InteractSession session, PatternStatesForAudience patternStates) {
         try {
-            Performance.record(1010);
+            Performance.record(Performance.InteractServiceWorker_loadSuppressedOffers_Begin);
 
             if (patternStates == null) {
                 return;
@@ -1935,7 +1935,7 @@ public class InteractServiceWorker {
                 }
             }            
         } finally { // Performance
-            Performance.record(1019);            
+            Performance.record(Performance.InteractServiceWorker_loadSuppressedOffers_End);            
         }
     }
 
@@ -2091,7 +2091,7 @@ public class InteractServiceWorker {
 			NameValuePair[] parameters) {
 	    try { // Performance
 
-    		Performance.record(1020);
+    		Performance.record(Performance.InteractServiceWorker_executeFlowchart_Begin);
 	        ResponseImpl res = (ResponseImpl)ires;
 	        try {
 	            if (logger.isDebugEnabled()) {
@@ -2126,7 +2126,7 @@ public class InteractServiceWorker {
 	            logger.error(message, e);
 	        }
 	    } finally { // Performance
-            Performance.record(1029);	        
+            Performance.record(Performance.InteractServiceWorker_executeFlowchart_End);	        
 	    }
 	}
 
@@ -2138,7 +2138,7 @@ public class InteractServiceWorker {
 		
         try { // Performance
 
-        	Performance.record(1150);
+        	Performance.record(Performance.InteractServiceWorker_processSegmentationStatus_Begin);
 	        ResponseImpl res = (ResponseImpl)ires;
 	
 	        Map<Long, List<SystemException>> idExceptionMap = session.getFlowchartExceptions();
@@ -2189,7 +2189,7 @@ public class InteractServiceWorker {
 	        }
 	        return true;
         } finally {
-        	Performance.record(1159);        	
+        	Performance.record(Performance.InteractServiceWorker_processSegmentationStatus_End);        	
         }
 	}	
 
@@ -2388,7 +2388,7 @@ public class InteractServiceWorker {
 	 */
 	boolean isGetOfferRequestValid(Response res, DeploymentCache deploymentCache, GetOfferRequest request) {
 		try {
-            Performance.record(1160);
+            Performance.record(Performance.InteractServiceWorker_isGetOffersRequestValid_Begin);
 			/* Validate each GetOfferRequest */
 			boolean isValid = true;
 	
@@ -2444,7 +2444,7 @@ public class InteractServiceWorker {
 		
 			return isValid;
 		} finally {
-	        Performance.record(1169);	        
+	        Performance.record(Performance.InteractServiceWorker_isGetOffersRequestValid_End);	        
 		}
 	}
 	
@@ -2463,7 +2463,7 @@ public class InteractServiceWorker {
          	OffersByRawSQLBean configBean = ConfigurationManager.getInstance().getOffersByRawSQLBean(session.getAudienceId().getAudienceLevel());
              if (configBean != null && configBean.getEnableOffersByRawSQL()) {
 	            try{
-	                Performance.record(1030);
+	                Performance.record(Performance.InteractServiceWorker_loadOffersBySQL_Begin);
 	                logger.debug("loading offers by sql");
 	                // first check if we even want to run it
 	                Object o = session.getSessionData().getValue("UACIQueryOffersBySQL");
@@ -2560,7 +2560,7 @@ public class InteractServiceWorker {
 	                    logger.error(message, e);    
 	                }
 	             }finally{
-	                     Performance.record(1039);
+	                     Performance.record(Performance.InteractServiceWorker_loadOffersBySQL_End);
 	             }
             }
 	       return null;

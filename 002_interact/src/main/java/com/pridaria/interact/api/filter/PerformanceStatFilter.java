@@ -41,7 +41,7 @@ public class PerformanceStatFilter implements Filter {
 	  public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)  
 	  throws IOException, ServletException {  
 		  try {
-			  Performance.begin(10000);
+			  Performance.begin(Performance.PerformanceStatFilter_doFilter_SUBSYSTEM_BEGIN);
 			  setUrl(request);
 			  boolean bHtmiEnabled = Performance.isPerformanceMonitoringEnabled();
 			  boolean bWebIoStatsEnabled = WebIOStatsBean.getInstance().isEnabled();
@@ -90,14 +90,14 @@ public class PerformanceStatFilter implements Filter {
 						  return out.getWriter(getCharacterEncoding());  
 					  }  
 				  }; 
-				  Performance.record(10020);
+				  Performance.record(Performance.PerformanceStatFilter_doFilter_PrepareWrapper);
 				  long startTS = System.currentTimeMillis();
 				  chain.doFilter(requestWrapper, responseWrapper);  
 				  long endTS = System.currentTimeMillis();
-				  Performance.record(10040);
+				  Performance.record(Performance.PerformanceStatFilter_doFilter_CallFilterChain);
 				  byte[] responseContent = out.toByteArray();  
 				  response.getOutputStream().write(responseContent);
-				  Performance.record(10060);
+				  Performance.record(Performance.PerformanceStatFilter_doFilter_CopyResponse);
 				  if (Performance.isPerformanceMonitoringEnabled()) {
 					  Performance.attachData("Response.Size", responseContent.length);
 				  }
@@ -107,7 +107,7 @@ public class PerformanceStatFilter implements Filter {
 				  }
 				  if (_logger.isTraceEnabled()) _logger.trace("Request to " + uri + ": size of input - " + requestWrapper.getBuffer().length 
 					  + "; size of output - " + responseContent.length + "; execution time - " + (endTS - startTS) + " msec");
-				  Performance.record(10090);
+				  Performance.record(Performance.PerformanceStatFilter_doFilter_UpdateAndLogMetrics);
 			  }
 			  else { 
 				  chain.doFilter(request, response);
@@ -117,7 +117,7 @@ public class PerformanceStatFilter implements Filter {
 			  }
 		  }
 		  finally {
-			  Performance.end(10099);	  
+			  Performance.end(Performance.PerformanceStatFilter_doFilter_SUBSYSTEM_END);	  
 		  }
 	  }  
 	  

@@ -62,7 +62,7 @@ public class InteractJSService extends HttpServlet {
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
     try {
-      Performance.record(100);
+      Performance.record(Performance.InteractJSService_doPost_Begin);
       ServletInputStream ris = request.getInputStream();
       ObjectInputStream in = new ObjectInputStream(ris) {
         @Override
@@ -73,18 +73,18 @@ public class InteractJSService extends HttpServlet {
           return super.resolveClass(desc);
         }
       };
-      Performance.record(101);
+      Performance.record(Performance.InteractJSService_doPost_getRequestStream);
       MessageObject msg = null;
       try {
         msg = (MessageObject) in.readObject();
-        Performance.record(102);
+        Performance.record(Performance.InteractJSService_doPost_deserializeRequestObject);
       } catch (ClassNotFoundException e) {
         _logger.error(e);
       }
 
       ServletOutputStream sos = response.getOutputStream();
       ObjectOutputStream out = new ObjectOutputStream(sos);
-      Performance.record(105);
+      Performance.record(Performance.InteractJSService_doPost_getResponseStream);
 
       if (msg == null) {
         _logger.error("Null message");
@@ -103,7 +103,7 @@ public class InteractJSService extends HttpServlet {
           if ((sessionId != null) && (sessionId.trim().length() > 0)) {
             sessionId = URIUtil.encodeQuery(msg.getSessionID());
             response.addCookie(new Cookie(ServletUtils.getSessionIdCookieName(), sessionId));
-            Performance.record(103);
+            Performance.record(Performance.InteractJSService_doPost_addCookie);
           }
           if (ConfigurationManager.getInstance().getRuntimeBean().getTokenAuthenticationAPI()) {
             ServletUtils.validateToken(request, response, sessionId, msg.getCommands(), msg.getIsBatch());
@@ -115,7 +115,7 @@ public class InteractJSService extends HttpServlet {
             resp = CommandUtil.execute(service, sessionId, msg.getCommands()[0]);
           }
 
-          Performance.record(104);
+          Performance.record(Performance.InteractJSService_doPost_executeRequest);
         } catch (Throwable ex) {
           _logger.warn("Error processing request with sessionId " + msg.getSessionID(), ex);
           ResponseImpl error = new ResponseImpl();
@@ -126,13 +126,13 @@ public class InteractJSService extends HttpServlet {
           resp = error;
         }
         out.writeObject(resp);
-        Performance.record(106);
+        Performance.record(Performance.InteractJSService_doPost_writeResponse);
       }
       out.flush();
-      Performance.record(108);
+      Performance.record(Performance.InteractJSService_doPost_flushResponseStream);
       out.close();
     } finally {
-      Performance.record(199);
+      Performance.record(Performance.InteractJSService_doPost_End);
     }
   }
 

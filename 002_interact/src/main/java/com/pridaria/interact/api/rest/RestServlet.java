@@ -53,7 +53,7 @@ public class RestServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		
 		try {
-			Performance.begin(200);
+			Performance.begin(Performance.RestServlet_doPost_Begin);
 			String contentType = null;
 			
 			String contentTypeStr = req.getContentType();
@@ -65,13 +65,13 @@ public class RestServlet extends HttpServlet {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(req.getInputStream()));
 	
 			String line;
-			Performance.record(202);
+			Performance.record(Performance.RestServlet_doPost_getRequestInputStream);
 			while((line = reader.readLine()) != null){
 				contents.append(line);
 			}
-			Performance.record(204);
+			Performance.record(Performance.RestServlet_doPost_readInputStream);
 			reader.close();
-			Performance.record(206);
+			Performance.record(Performance.RestServlet_doPost_doCloseInputStream);
 			if(_logger.isDebugEnabled()){
 				_logger.debug("contentType: " + contentType);
 				_logger.debug("content: " + contents);
@@ -96,7 +96,7 @@ public class RestServlet extends HttpServlet {
 					response = createErrorMessage(sessionId, e.getMessage());
 				}
 				
-				Performance.record(208);
+				Performance.record(Performance.RestServlet_doPost_getCommandsFromJSON);
 				if (ConfigurationManager.getInstance().getRuntimeBean().getTokenAuthenticationAPI()) {
 					try {
 						ServletUtils.validateToken(req, resp, sessionId,
@@ -112,14 +112,14 @@ public class RestServlet extends HttpServlet {
 					response = commandList == null || commandList.size()==0?createErrorMessage(sessionId,"Empty action"):service.executeBatch(sessionId, commandList.toArray(new Command[0]));
 				}
 				
-				Performance.record(210);
+				Performance.record(Performance.RestServlet_doPost_createResponse);
 				String responseStr = null;
 				
 				if(contentType.equals(JSON_TYPE)){
 					responseStr = JSONTransformer.formatBatchResponse(sessionId, response);
 				}
 				
-				Performance.record(212);
+				Performance.record(Performance.RestServlet_doPost_formatResponse);
 				if(_logger.isDebugEnabled()){
 					_logger.debug("response: " + responseStr);
 				}
@@ -129,16 +129,16 @@ public class RestServlet extends HttpServlet {
 					resp.addCookie(new Cookie(ServletUtils.getSessionIdCookieName(), sessionId));
 				}
 				ServletOutputStream out = resp.getOutputStream();
-				Performance.record(214);
+				Performance.record(Performance.RestServlet_doPost_getResponseStream);
 				out.write(responseStr.getBytes());
-				Performance.record(216);
+				Performance.record(Performance.RestServlet_doPost_writeResponse);
 				out.flush();
-				Performance.record(218);
+				Performance.record(Performance.RestServlet_doPost_flushResponse);
 			} else {
 				throw new ServletException("Unsupported content type: " + contentType);
 			}
 		} finally {
-			Performance.end(299);
+			Performance.end(Performance.RestServlet_doPost_End);
 		}
 		
 		
