@@ -2,6 +2,7 @@ package com.pridaria.interact.admin;
 
 import com.pridaria.Campaign.interact.deployment.model.DepIntPoint;
 import com.pridaria.Campaign.interact.deployment.model.DepInteractChannel;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.eventhandler.EventDefinition;
 import com.pridaria.interact.logging.InteractLogger;
@@ -56,7 +57,7 @@ public class InteractAdminServiceImpl implements InteractAdminService {
             {
                 // message code 3: no deployment cache for the interactive channel
         		String message = AdvisoryMessageCodesUtil.createMsg(
-        				3,
+        				AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL,
         				"WebConnector",
         				interactiveChannelName);
             	logger.warn(message);

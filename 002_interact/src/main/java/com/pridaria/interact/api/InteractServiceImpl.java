@@ -236,7 +236,7 @@ public class InteractServiceImpl implements InteractService
 
             AdvisoryMessageImpl advisoryMsg = new AdvisoryMessageImpl();
             advisoryMsg.setStatusLevel(2);
-            advisoryMsg.setMessageCode(139);
+            advisoryMsg.setMessageCode(AdvisoryMessageCodes.INVALID_BUILDT_IN_PARAMETER_TYPE);
             advisoryMsg.setMessage(ie.getMessage());
             advisoryMsg.setDetailMessage(ie.getMessage());
 
@@ -252,12 +252,12 @@ public class InteractServiceImpl implements InteractService
             // Data type errors: advisory code 11, with the session ID in the message and the
             // exception text as detail.
             String message = AdvisoryMessageCodesUtil.createMsg(
-                    11, sessionID);
+                    AdvisoryMessageCodes.ERROR_TRYING_TO_POST_EVENT_PARAMETERS, sessionID);
 
             AdvisoryMessageImpl advisoryMsg = new AdvisoryMessageImpl();
             advisoryMsg.setMessage(message);
             advisoryMsg.setStatusLevel(2);
-            advisoryMsg.setMessageCode(11);
+            advisoryMsg.setMessageCode(AdvisoryMessageCodes.ERROR_TRYING_TO_POST_EVENT_PARAMETERS);
             advisoryMsg.setDetailMessage(se.getMessage());
 
             AdvisoryMessage[] advisoryMsgs = new AdvisoryMessage[1];
@@ -293,7 +293,7 @@ public class InteractServiceImpl implements InteractService
             if (! "".equals(expectedParamType))
             {
                 String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-                    139, parameters[j].getName(), 
+                    AdvisoryMessageCodes.INVALID_BUILDT_IN_PARAMETER_TYPE, parameters[j].getName(), 
                         expectedParamType, parameters[j].getValueDataType());
                 throw new InvalidInputDataException(errorMessage);
             }

@@ -171,12 +171,12 @@ public class InteractServiceWorker {
 
             } catch (RuntimeException re) {
                 String message = AdvisoryMessageCodesUtil.createMsg( 
-                        17, 
+                        AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                         "getVersion", 
                         "-");
                 ResponseImpl.addMessage(res, 
                         2, 
-                        17, 
+                        AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                         message,
                         getExceptionMessage(re));
                 logger.error(message, re);   
@@ -238,12 +238,12 @@ public class InteractServiceWorker {
                 }
             } catch (Exception re) { 
                 String message = AdvisoryMessageCodesUtil.createMsg(
-                        17, 
+                        AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                         "endSession", 
                         sessionID);
                 ResponseImpl.addMessage(res, 
                         2, 
-                        17, 
+                        AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                         message,
                         getExceptionMessage(re));
                 logger.error(message, re);
@@ -370,7 +370,7 @@ public class InteractServiceWorker {
                         AdvisoryMessageUtil.getInstance().addMessage(logger,
                                 errResp,
                                 1,
-                                1,
+                                AdvisoryMessageCodes.INVALID_SESSION_ID,
                                 null,
                                 sessionId);
                         responses.add(errResp);
@@ -477,10 +477,10 @@ public class InteractServiceWorker {
             resp.setStatusCode(2);
             String message =
                     AdvisoryMessageCodesUtil.createMsg(
-                        10, commandString);
+                        AdvisoryMessageCodes.COMMAND_METHOD_UNRECOGNIZED, commandString);
             AdvisoryMessageImpl am = new AdvisoryMessageImpl();
             am.setMessage(message);
-            am.setMessageCode(10);
+            am.setMessageCode(AdvisoryMessageCodes.COMMAND_METHOD_UNRECOGNIZED);
             am.setStatusLevel(2);
             AdvisoryMessage[] ams = { am };
             resp.setAdvisoryMessages(ams);
@@ -528,7 +528,7 @@ public class InteractServiceWorker {
 	        // The session is fetched once per worker and reused by later commands of the same
 	        // batch.
 	        if (session == null) {
-	        	session = getSession(res, sessionId, event, errorSeverity, 1);
+	        	session = getSession(res, sessionId, event, errorSeverity, AdvisoryMessageCodes.INVALID_SESSION_ID);
 	        }
 	        if (session == null) {
 	            return null;
@@ -616,12 +616,12 @@ public class InteractServiceWorker {
             if (null == session.getAudienceId()) {
                 String message =
                         AdvisoryMessageCodesUtil.createMsg( 
-                                1, 
+                                AdvisoryMessageCodes.INVALID_SESSION_ID, 
                                 sessionId, 
                                 "getOffers");
                 ResponseImpl.addMessage(res, 
                         2, 
-                        1, 
+                        AdvisoryMessageCodes.INVALID_SESSION_ID, 
                         message, 
                         "");
                 logger.error(message);
@@ -687,7 +687,7 @@ public class InteractServiceWorker {
                     AdvisoryMessageUtil.getInstance().addMessage(logger,
                             res,
                             2,
-                            25,
+                            AdvisoryMessageCodes.ERROR_WHILE_LOADING_RECOMMENDED_OFFERS,
                             e.getMessage(),
                             sessionId);
                     Performance.record(Performance.InteractServiceWorker_getOffers_gotRecommendedTreatmentListException);
@@ -729,7 +729,7 @@ public class InteractServiceWorker {
                         AdvisoryMessageUtil.getInstance().addMessage(logger,
                                 res,
                                 1,
-                                26,
+                                AdvisoryMessageCodes.ERROR_WHILE_LOGGING_DEFAULT_TEXT_STATISTICS,
                                 e.getMessage(),
                                 sessionId);
                     }
@@ -754,7 +754,7 @@ public class InteractServiceWorker {
                 AdvisoryMessageUtil.getInstance().addMessage(logger,
                         res,
                         2,
-                        17,
+                        AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                         getExceptionMessage(re),
                         "getOffers",
                         sessionId);
@@ -892,7 +892,7 @@ public class InteractServiceWorker {
                                     AdvisoryMessageUtil.getInstance().addMessage(logger,
                                             res,
                                             2,
-                                            26,
+                                            AdvisoryMessageCodes.ERROR_WHILE_LOGGING_DEFAULT_TEXT_STATISTICS,
                                             null,
                                             sessionId);
                                 }
@@ -919,7 +919,7 @@ public class InteractServiceWorker {
                 AdvisoryMessageUtil.getInstance().addMessage(logger,
                         res,
                         2,
-                        17,
+                        AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                         re.getMessage(),
                         "getOffers",
                         sessionId);
@@ -982,12 +982,12 @@ public class InteractServiceWorker {
              } catch (RuntimeException re) {
                  String message =
                          AdvisoryMessageCodesUtil.createMsg( 
-                             17, 
+                             AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                              "getProfile", 
                              sessionID);
                  ResponseImpl.addMessage(res, 
                          2, 
-                         17, 
+                         AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                          message,
                          getExceptionMessage(re));
                  logger.error(message, re);          
@@ -1150,12 +1150,12 @@ public class InteractServiceWorker {
              } catch (RuntimeException re) {
                  String message =
                          AdvisoryMessageCodesUtil.createMsg( 
-                             17, 
+                             AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                              "postEvent", 
                              sessionId);
                  ResponseImpl.addMessage(res, 
                          2, 
-                         17, 
+                         AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                          message, 
                          getExceptionMessage(re));
                  
@@ -1206,12 +1206,12 @@ public class InteractServiceWorker {
 		} catch (RuntimeException re) {
             String message =
                   AdvisoryMessageCodesUtil.createMsg( 
-                      17, 
+                      AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                       "setDebug", 
                       sessionId);
               ResponseImpl.addMessage(res, 
                       2, 
-                      17, 
+                      AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                       message, 
                       getExceptionMessage(re));
               logger.error(message, re);
@@ -1231,9 +1231,9 @@ public class InteractServiceWorker {
         if (deploymentCache == null) {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
-        					3, session.getId(), session.getInteractiveChannelName());
+        					AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, session.getId(), session.getInteractiveChannelName());
         	ResponseImpl.addMessage(res,2,
-        			3, message, null);
+        			AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, message, null);
         	logger.warn(message);
         }	    
         
@@ -1272,9 +1272,9 @@ public class InteractServiceWorker {
                 if (aciAudienceId == null) {
                     int msgCode;
                     if (StringUtils.isBlank(audienceLevel)) {
-                        msgCode = 29;
+                        msgCode = AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL;
                     } else {
-                        msgCode = 28;
+                        msgCode = AdvisoryMessageCodes.NULL_AUDIENCE_ID;
                     }
                     String message =
                             AdvisoryMessageCodesUtil.createMsg(msgCode, sessionID);
@@ -1315,10 +1315,10 @@ public class InteractServiceWorker {
             } catch (RuntimeException re) {
                 String message =
                         AdvisoryMessageCodesUtil.createMsg(
-                                17,
+                                AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                                 "setAudience", sessionID);
                 ResponseImpl.addMessage(res, 2,
-                        17,
+                        AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                         message,
                         getExceptionMessage(re));
                 logger.error(message, re);
@@ -1376,9 +1376,9 @@ public class InteractServiceWorker {
         if (aciAudienceId == null) {
             int msgCode;
             if (StringUtils.isBlank(audienceLevel)) {
-                msgCode = 29;
+                msgCode = AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL;
             } else {
-                msgCode = 28;
+                msgCode = AdvisoryMessageCodes.NULL_AUDIENCE_ID;
             }
             String message =
                     AdvisoryMessageCodesUtil.createMsg(msgCode, sessionId);
@@ -1405,9 +1405,9 @@ public class InteractServiceWorker {
             if (deploymentCache == null) {
                 String message =
                         AdvisoryMessageCodesUtil.createMsg(
-                                3, sessionId, interactiveChannel);
+                                AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, sessionId, interactiveChannel);
                 ResponseImpl.addMessage(res, 2,
-                        3, message, null);
+                        AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, message, null);
                 logger.warn(message);
             } else {
                 if (!isAudienceIdFormatValid(res, sessionId, deploymentCache,
@@ -1498,10 +1498,10 @@ public class InteractServiceWorker {
         } catch (RuntimeException re) {
             String message =
                     AdvisoryMessageCodesUtil.createMsg(
-                            17,
+                            AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                             "startSession", sessionId);
             ResponseImpl.addMessage(res, 2,
-                    17,
+                    AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                     message,
                     getExceptionMessage(re));
             logger.error(message, re);
@@ -1620,11 +1620,11 @@ public class InteractServiceWorker {
 			} catch (BugException be) {
             	String message =
             			AdvisoryMessageCodesUtil.createMsg(
-            					41, audienceLevel,
+            					AdvisoryMessageCodes.AUDIENCE_NOT_DEFINED_IN_CONFIGURATION, audienceLevel,
             					sessionID);
             	// The message text uses code 41 while the response records code 29.
             	ResponseImpl.addMessage(res,2,
-            			29, message, "");
+            			AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL, message, "");
             	logger.error(message);
             	isAudienceIdFormatValid = false;
 			}
@@ -1725,11 +1725,11 @@ public class InteractServiceWorker {
 	                Performance.record(Performance.InteractServiceWorker_processAudience_LoadProfileData_AudienceIDNotFoundException);
 	                String message = AdvisoryMessageCodesUtil
 							.createMsg(
-									38,
+									AdvisoryMessageCodes.AUDIENCE_ID_NOT_FOUND_IN_PROFILE_TABLE,
 									sessionID, audienceId.toString());
 	                if (!suppressWarningOnAnonymousUser) {
 						ResponseImpl.addMessage(res, 1,
-								38,
+								AdvisoryMessageCodes.AUDIENCE_ID_NOT_FOUND_IN_PROFILE_TABLE,
 								message, ae.getMessage());						
 						logger.warn(message);
 	                } else if (logger.isDebugEnabled()) {
@@ -1746,9 +1746,9 @@ public class InteractServiceWorker {
 	            } catch (SystemException e) {
 	            	Performance.record(Performance.InteractServiceWorker_processAudience_LoadProfileData_SystemException);
 	            	String message = AdvisoryMessageCodesUtil.createMsg(
-	            			8, sessionID, audienceId.toString());
+	            			AdvisoryMessageCodes.PROFILE_LOAD_FAILED, sessionID, audienceId.toString());
 	                ResponseImpl.addMessage(res, 2,
-	                		8, message, e.getMessage());
+	                		AdvisoryMessageCodes.PROFILE_LOAD_FAILED, message, e.getMessage());
 					logger.error(message, e);
 					// On a profile load failure both background tasks are cancelled and the
 					// audience is reported as failed; the pattern reset and flowchart are not run.
@@ -1971,9 +1971,9 @@ public class InteractServiceWorker {
 			ServicesManager.getServicesInstance().logEventActivity(ic.getId(), ic.getName(), sysEvents, new Date(start));
 		} catch (SystemException e) {
 
-			String message = AdvisoryMessageCodesUtil.createMsg(12, sessionID, session.getInteractiveChannelName(), String.valueOf(eventType.ordinal()));
+			String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_SYSTEM_EVENT_EXCEPTION, sessionID, session.getInteractiveChannelName(), String.valueOf(eventType.ordinal()));
 			ResponseImpl.addMessage(res,2,
-			12, message, e.getMessage());
+			AdvisoryMessageCodes.LOG_SYSTEM_EVENT_EXCEPTION, message, e.getMessage());
 			logger.error(message, e);	
 		}    	
     }
@@ -2003,9 +2003,9 @@ public class InteractServiceWorker {
 				ServicesManager.getServicesInstance().logUserEventActivity(session.getAudienceId(), ic.getId(), ic.getName(), event, new Date(start));
 			}
 		} catch (SystemException e) {
-			String message = AdvisoryMessageCodesUtil.createMsg(13, sessionID, session.getInteractiveChannelName(), event.getName());
+			String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_USER_EVENT_EXCEPTION, sessionID, session.getInteractiveChannelName(), event.getName());
 			ResponseImpl.addMessage(res,2,
-			13, message, e.getMessage());
+			AdvisoryMessageCodes.LOG_USER_EVENT_EXCEPTION, message, e.getMessage());
 			logger.error(message, e);	
 		}  	
     	
@@ -2023,9 +2023,9 @@ public class InteractServiceWorker {
 
             ServicesManager.getServicesInstance().logCustomLoggerEvent(session);
         } catch (SystemException e) {
-            String message = AdvisoryMessageCodesUtil.createMsg(39, sessionID, session.getInteractiveChannelName(), event.getName());
+            String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_CUSTOM_LOGGER_EVENT_EXCEPTION, sessionID, session.getInteractiveChannelName(), event.getName());
             ResponseImpl.addMessage(res,2,
-            		39, message, e.getMessage());
+            		AdvisoryMessageCodes.LOG_CUSTOM_LOGGER_EVENT_EXCEPTION, message, e.getMessage());
             logger.error(message, e); 
         }     
         
@@ -2046,11 +2046,11 @@ public class InteractServiceWorker {
         if (event == null) {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
-        					4, session
+        					AdvisoryMessageCodes.INVALID_EVENT_NAME, session
         					.getId(), session.getInteractiveChannelName(),
         					eventName);
         	ResponseImpl.addMessage(res,2,
-        			4, message, null);
+        			AdvisoryMessageCodes.INVALID_EVENT_NAME, message, null);
         	logger.warn(message);
         }	    
 
@@ -2071,11 +2071,11 @@ public class InteractServiceWorker {
         if (interactionPoint == null) {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
-        					5,
+        					AdvisoryMessageCodes.INVALID_INTERACTION_POINT,
         					sessionID, session.getInteractiveChannelName(),
         					interactionPointName);
         	ResponseImpl.addMessage(res,2,
-        			5, message, null);
+        			AdvisoryMessageCodes.INVALID_INTERACTION_POINT, message, null);
         	logger.warn(message);
         }
         return interactionPoint;
@@ -2117,11 +2117,11 @@ public class InteractServiceWorker {
 	        } catch (SystemException e) {
 	            String message =
 	                    AdvisoryMessageCodesUtil.createMsg(
-	                            19,
+	                            AdvisoryMessageCodes.ERROR_TRYING_RUN_FLOWCHART,
 	                            audienceId.getAudienceLevel(),
 	                                    session.getId());
 	            ResponseImpl.addMessage(res, 2,
-	                    19,
+	                    AdvisoryMessageCodes.ERROR_TRYING_RUN_FLOWCHART,
 	                    message, e.getMessage());
 	            logger.error(message, e);
 	        }
@@ -2152,10 +2152,10 @@ public class InteractServiceWorker {
 	                    for (SystemException exception : exceptions) {
 	                        String message =
 	                                AdvisoryMessageCodesUtil.createMsg(
-	                                        20,
+	                                        AdvisoryMessageCodes.FLOWCHART_FAILED,
 	                                        sessionID, exId.toString());
 	                        ResponseImpl.addMessage(res, 1,
-	                                20,
+	                                AdvisoryMessageCodes.FLOWCHART_FAILED,
 	                                message, exception.getMessage());
 	                    }
 	                }
@@ -2164,10 +2164,10 @@ public class InteractServiceWorker {
 	
 	        if (session.isFlowchartRunning()) {
 	            String message = AdvisoryMessageCodesUtil.createMsg(
-	                    23,
+	                    AdvisoryMessageCodes.FLOWCHART_STILL_RUNNING,
 	                    sessionID);
 	            ResponseImpl.addMessage(res, 1,
-	                    23,
+	                    AdvisoryMessageCodes.FLOWCHART_STILL_RUNNING,
 	                    message, "");
 	        }
 	
@@ -2217,10 +2217,10 @@ public class InteractServiceWorker {
 		if (audienceIdComps == null) {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
-        					28,
+        					AdvisoryMessageCodes.NULL_AUDIENCE_ID,
         					sessionID);
         	ResponseImpl.addMessage(res,2,
-        			28, message, "");
+        			AdvisoryMessageCodes.NULL_AUDIENCE_ID, message, "");
         	logger.error(message);
         	result = false;			
 		}
@@ -2228,11 +2228,11 @@ public class InteractServiceWorker {
 		if (audience == null) {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
-        					29,
+        					AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL,
         					audienceLevel,
         					sessionID);
         	ResponseImpl.addMessage(res,2,
-        			29, message, "");
+        			AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL, message, "");
         	logger.error(message);
         	result = false;
 		}
@@ -2249,12 +2249,12 @@ public class InteractServiceWorker {
 				if (matchingNVP == null) {
 		        	String message =
 		        			AdvisoryMessageCodesUtil.createMsg(
-		        					30,
+		        					AdvisoryMessageCodes.MISSING_AUDIENCE_FIELD,
 		        					audienceLevel,
 		        					audienceField.getName(),
 		        					sessionID);
 		        	ResponseImpl.addMessage(res,2,
-		        			30, message, "");
+		        			AdvisoryMessageCodes.MISSING_AUDIENCE_FIELD, message, "");
 		        	logger.error(message);
 		        	result = false;
 					continue;
@@ -2266,14 +2266,14 @@ public class InteractServiceWorker {
 		            if(!"text".equalsIgnoreCase ( audienceField.getType()) ) {
 		            	String message =
 		            			AdvisoryMessageCodesUtil.createMsg(
-		            					31,
+		            					AdvisoryMessageCodes.INVALID_AUDIENCE_FIELD_TYPE,
 		            					audienceLevel,
 		            					audienceField.getName(),
 		            					NVPUtil.translateCampaignAudienceFieldType(audienceField.getType()),
 		            					"string",
 		            					sessionID);
 		            	ResponseImpl.addMessage(res,2,
-		            			31, message, "");
+		            			AdvisoryMessageCodes.INVALID_AUDIENCE_FIELD_TYPE, message, "");
 		            	logger.error(message);
 		            	result = false;
 		            }
@@ -2281,27 +2281,27 @@ public class InteractServiceWorker {
 		            if(!"numeric".equalsIgnoreCase ( audienceField.getType())) {
 		            	String message =
 		            			AdvisoryMessageCodesUtil.createMsg(
-		            					31,
+		            					AdvisoryMessageCodes.INVALID_AUDIENCE_FIELD_TYPE,
 		            					audienceLevel,
 		            					audienceField.getName(),
 		                    					NVPUtil.translateCampaignAudienceFieldType(audienceField.getType()),
 		            							"numeric",
 		            							sessionID);
 		            	ResponseImpl.addMessage(res,2,
-		            			31, message, "");
+		            			AdvisoryMessageCodes.INVALID_AUDIENCE_FIELD_TYPE, message, "");
 		            	logger.error(message);
 		            	result = false;
 		            }
 		        } else {
 		        	String message =
 		        			AdvisoryMessageCodesUtil.createMsg(
-		        					32,
+		        					AdvisoryMessageCodes.UNSUPPORTED_AUDIENCE_FIELD_TYPE,
 		        					audienceLevel,
 		        					audienceField.getName(),
 		        					matchingNVP.getValueDataType(),
 		        					sessionID);
 		        	ResponseImpl.addMessage(res,2,
-		        			32, message, "");
+		        			AdvisoryMessageCodes.UNSUPPORTED_AUDIENCE_FIELD_TYPE, message, "");
 		        	logger.error(message);
 		        	result = false;
 		        	continue;
@@ -2342,9 +2342,9 @@ public class InteractServiceWorker {
 		} else {
 	    	String message =
 	    			AdvisoryMessageCodesUtil.createMsg(
-	    					34);
+	    					AdvisoryMessageCodes.INTERACT_INITIALIZATION_NOT_COMPLETED_SUCCESSFULLY);
 	    	ResponseImpl.addMessage(resp,2,
-	    			34, message, 
+	    			AdvisoryMessageCodes.INTERACT_INITIALIZATION_NOT_COMPLETED_SUCCESSFULLY, message, 
 	    			InteractServletContext.getInstance()
 	    				.getInteractInitException() == null ? "" : 
 	    					InteractServletContext.getInstance()
@@ -2373,9 +2373,9 @@ public class InteractServiceWorker {
 	    if (sessionId == null || sessionId.trim().length() == 0) {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
-        					35);
+        					AdvisoryMessageCodes.SESSION_ID_UNDEFINED);
         	ResponseImpl.addMessage(res, 2,
-        			35, message, "");
+        			AdvisoryMessageCodes.SESSION_ID_UNDEFINED, message, "");
         	logger.error(message);
 	        return false;
 	    }
@@ -2399,10 +2399,10 @@ public class InteractServiceWorker {
 			if (numberRequested <= 0) {
 				String message =
 						AdvisoryMessageCodesUtil.createMsg(
-								36,
+								AdvisoryMessageCodes.INVALID_NUMBER_OF_OFFERS_REQUESTED,
 								session.getId(), String.valueOf(numberRequested));
 				ResponseImpl.addMessage(res,2,
-						36, message, "");
+						AdvisoryMessageCodes.INVALID_NUMBER_OF_OFFERS_REQUESTED, message, "");
 				logger.error(message);
 				isValid = false;
 			}
@@ -2427,10 +2427,10 @@ public class InteractServiceWorker {
 	                        
 	            String message =
 	                AdvisoryMessageCodesUtil.createMsg(
-	                        43,
+	                        AdvisoryMessageCodes.INVALID_DUPLICATION_POLICY_TO_GET_OFFERS,
 	                        session.getId(), String.valueOf(dupePolicy), validPolicyStr.toString());
 	            ResponseImpl.addMessage(res,2,
-	                    43, message, "");
+	                    AdvisoryMessageCodes.INVALID_DUPLICATION_POLICY_TO_GET_OFFERS, message, "");
 	            logger.error(message);
 	            isValid = false;
 	        }
@@ -2514,8 +2514,8 @@ public class InteractServiceWorker {
 	                    if(StringUtils.isBlank(sqlKey))
 	                    {
 	                        String message = AdvisoryMessageCodesUtil.createMsg(
-	                                        42);
-	                        ResponseImpl.addMessage(response, 1, 42, 
+	                                        AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL);
+	                        ResponseImpl.addMessage(response, 1, AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL, 
 	                             message, "no default sql key configured");
 	                        logger.warn(message);
 	                       logger.warn("no default sql key configured");
@@ -2554,8 +2554,8 @@ public class InteractServiceWorker {
 	                catch(Exception e)
 	                {
 	                    String message = AdvisoryMessageCodesUtil.createMsg( 
-	                    42);
-	                    ResponseImpl.addMessage(response, 1, 42, 
+	                    AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL);
+	                    ResponseImpl.addMessage(response, 1, AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL, 
 	                            message, e.getMessage());
 	                    logger.error(message, e);    
 	                }

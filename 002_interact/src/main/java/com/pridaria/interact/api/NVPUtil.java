@@ -485,13 +485,13 @@ public class NVPUtil {
 				if (audienceIdOrParameter.endsWith("parameters"))
 				{
 			        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-			            133, entry);
+			            AdvisoryMessageCodes.INVALID_PARAMETER_FORMAT, entry);
 			        throw new InvalidInputDataException(errorMessage);
 				}
 				else if (audienceIdOrParameter.endsWith("audienceId"))
 				{
 			        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-			            134, entry);
+			            AdvisoryMessageCodes.INVALID_AUDIENCEID_FORMAT, entry);
 			        throw new InvalidInputDataException(errorMessage);
 				}
 			}
@@ -517,13 +517,13 @@ public class NVPUtil {
 						if (audienceIdOrParameter.endsWith("parameters"))
 						{
 					        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-					            135, entry, paramValueStr);
+					            AdvisoryMessageCodes.INVALID_PARAMETER_VALUE, entry, paramValueStr);
 					        throw new InvalidInputDataException(errorMessage);
 						}
 						else if (audienceIdOrParameter.endsWith("audienceId"))
 						{
 					        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-					            136, entry, paramValueStr);
+					            AdvisoryMessageCodes.INVALID_AUDIENCEID_VALUE, entry, paramValueStr);
 					        throw new InvalidInputDataException(errorMessage);
 						}
 					}
@@ -545,13 +545,13 @@ public class NVPUtil {
 						if (audienceIdOrParameter.endsWith("parameters"))
 						{
 					        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-					            135, entry, paramValueStr);
+					            AdvisoryMessageCodes.INVALID_PARAMETER_VALUE, entry, paramValueStr);
 					        throw new InvalidInputDataException(errorMessage);
 						}
 						else if (audienceIdOrParameter.endsWith("audienceId"))
 						{
 					        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-					            136, entry, paramValueStr);
+					            AdvisoryMessageCodes.INVALID_AUDIENCEID_VALUE, entry, paramValueStr);
 					        throw new InvalidInputDataException(errorMessage);
 						}
 					}
@@ -573,13 +573,13 @@ public class NVPUtil {
 				if (audienceIdOrParameter.endsWith("parameters"))
 				{
 			        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-			            137, entry, paramType);
+			            AdvisoryMessageCodes.INVALID_PARAMETER_TYPE, entry, paramType);
 			        throw new InvalidInputDataException(errorMessage);
 				}
 				else if (audienceIdOrParameter.endsWith("audienceId"))
 				{
 			        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-			            138, entry, paramType);
+			            AdvisoryMessageCodes.INVALID_AUDIENCEID_TYPE, entry, paramType);
 			        throw new InvalidInputDataException(errorMessage);
 				}
 			}
@@ -610,7 +610,7 @@ public class NVPUtil {
 		if (! "".equals(expectedParamType))
 		{
 	        String errorMessage = AdvisoryMessageCodesUtil.createMsg(
-	            139, paramName, expectedParamType, paramType);
+	            AdvisoryMessageCodes.INVALID_BUILDT_IN_PARAMETER_TYPE, paramName, expectedParamType, paramType);
 	        throw new InvalidInputDataException(errorMessage);
 		}
 	}

@@ -61,13 +61,13 @@ public class ServletUtils {
         }
         RTToken rtToken = (RTToken) request.getAttribute("AUTH_TOKEN");
         if (null == rtToken || status.intValue() == 0) {
-            throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(63));
+            throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_AUTHENTICATION_FAILED_TOKEN_UNAVAILABLE));
         }
 
         // Status must come back as 1 and a token must be returned for the request to proceed.
         rtToken = RTTokenManager.getInstance().validateToken(rtToken.getTokenId(), sessionId, status, rtToken);
         if (status.intValue() != 1 || null == rtToken) {
-            throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(66));
+            throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_AUTHENTICATION_FAILED_TOKEN_CREDENTIALS_UNAVAILABLE));
         }
 
         // The validated token id is echoed back so the client can send it on later calls.
@@ -125,7 +125,7 @@ public class ServletUtils {
             if (status.intValue() != 0 && null != rtToken && !StringUtils.isBlank(rtToken.getTokenId())) {
                 tokenId = rtToken.getTokenId();
             } else
-                throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(66));
+                throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_AUTHENTICATION_FAILED_TOKEN_CREDENTIALS_UNAVAILABLE));
         }
 
         return tokenId;

@@ -52,10 +52,10 @@ public class TableDrivenOffersLoader implements Callable<Boolean> {
             }
         } catch (SystemException e) {
             String message = AdvisoryMessageCodesUtil.createMsg(
-                    27,
+                    AdvisoryMessageCodes.SCORE_OVERRIDE_LOAD_FAILED,
                     session.getId(), audienceId.toString());
             ResponseImpl.addMessage(res, 2,
-                    27,
+                    AdvisoryMessageCodes.SCORE_OVERRIDE_LOAD_FAILED,
                     message, e.getMessage());
             _logger.error(message, e);
         }
@@ -76,10 +76,10 @@ public class TableDrivenOffersLoader implements Callable<Boolean> {
             }
         } catch (SystemException e) {
             String message = AdvisoryMessageCodesUtil.createMsg(
-                    9,
+                    AdvisoryMessageCodes.OFFER_SUPPRESSION_LOAD_FAILED,
                     session.getId(), audienceId.toString());
             ResponseImpl.addMessage(res, 2,
-                    9,
+                    AdvisoryMessageCodes.OFFER_SUPPRESSION_LOAD_FAILED,
                     message, e.getMessage());
             _logger.error(message, e);
         }

@@ -143,7 +143,7 @@ public class NameValuePairImpl implements NameValuePair, Externalizable
                 && !DATA_TYPE_DATETIME.equalsIgnoreCase(valueDataType))
         {
             throw new InvalidInputDataException(AdvisoryMessageCodesUtil.createMsg(
-                    audienceId ? 138 : 137, entry, valueDataType));
+                    audienceId ? AdvisoryMessageCodes.INVALID_AUDIENCEID_TYPE : AdvisoryMessageCodes.INVALID_PARAMETER_TYPE, entry, valueDataType));
         }
         try
         {
@@ -152,7 +152,7 @@ public class NameValuePairImpl implements NameValuePair, Externalizable
         catch (IllegalArgumentException e)
         {
             throw new InvalidInputDataException(AdvisoryMessageCodesUtil.createMsg(
-                    audienceId ? 136 : 135, entry, String.valueOf(value)), e);
+                    audienceId ? AdvisoryMessageCodes.INVALID_AUDIENCEID_VALUE : AdvisoryMessageCodes.INVALID_PARAMETER_VALUE, entry, String.valueOf(value)), e);
         }
     }
 
