@@ -100,9 +100,9 @@ public final class AdvisoryMessageUtil {
 		// A null logger just skips the logging; the message is still added to the response.
 		if (logger != null){
 			// severity 2 = error, 1 = warning
-			if (severity == 2)	{
+			if (severity == Response.STATUS_ERROR)	{
 				logger.error(message);
-			} else if (severity == 1 )	{
+			} else if (severity == Response.STATUS_WARNING )	{
 				logger.warn(message);
 			} else {
 				logger.info(message);

@@ -232,10 +232,10 @@ public class InteractServiceImpl implements InteractService
             ResponseImpl res = new ResponseImpl();
             // Built-in parameter type mismatch: advisory code 139, with the validator's message as
             // both message and detail.
-            res.setStatusCode(2);
+            res.setStatusCode(Response.STATUS_ERROR);
 
             AdvisoryMessageImpl advisoryMsg = new AdvisoryMessageImpl();
-            advisoryMsg.setStatusLevel(2);
+            advisoryMsg.setStatusLevel(Response.STATUS_ERROR);
             advisoryMsg.setMessageCode(AdvisoryMessageCodes.INVALID_BUILDT_IN_PARAMETER_TYPE);
             advisoryMsg.setMessage(ie.getMessage());
             advisoryMsg.setDetailMessage(ie.getMessage());
@@ -248,7 +248,7 @@ public class InteractServiceImpl implements InteractService
             return res;
         } catch (SystemException se) {
             ResponseImpl res = new ResponseImpl();
-            res.setStatusCode(2);
+            res.setStatusCode(Response.STATUS_ERROR);
             // Data type errors: advisory code 11, with the session ID in the message and the
             // exception text as detail.
             String message = AdvisoryMessageCodesUtil.createMsg(
@@ -256,7 +256,7 @@ public class InteractServiceImpl implements InteractService
 
             AdvisoryMessageImpl advisoryMsg = new AdvisoryMessageImpl();
             advisoryMsg.setMessage(message);
-            advisoryMsg.setStatusLevel(2);
+            advisoryMsg.setStatusLevel(Response.STATUS_ERROR);
             advisoryMsg.setMessageCode(AdvisoryMessageCodes.ERROR_TRYING_TO_POST_EVENT_PARAMETERS);
             advisoryMsg.setDetailMessage(se.getMessage());
 

@@ -163,7 +163,7 @@ public class InteractServiceWorker {
             ResponseImpl res = new ResponseImpl();
             try {
                 res.setApiVersion("1.0.0");
-                res.setStatusCode(0);
+                res.setStatusCode(Response.STATUS_SUCCESS);
     
                 if (logger.isDebugEnabled()) {
                     logger.debug("InputParameters:" + convertParametersIntoString());
@@ -175,7 +175,7 @@ public class InteractServiceWorker {
                         "getVersion", 
                         "-");
                 ResponseImpl.addMessage(res, 
-                        2, 
+                        Response.STATUS_ERROR, 
                         AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                         message,
                         getExceptionMessage(re));
@@ -206,7 +206,7 @@ public class InteractServiceWorker {
             
             ResponseImpl res = new ResponseImpl();
             try {
-                res.setStatusCode(0);
+                res.setStatusCode(Response.STATUS_SUCCESS);
                 res.setApiVersion("1.0.0");
                 res.setSessionID(sessionID);
     
@@ -242,7 +242,7 @@ public class InteractServiceWorker {
                         "endSession", 
                         sessionID);
                 ResponseImpl.addMessage(res, 
-                        2, 
+                        Response.STATUS_ERROR, 
                         AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                         message,
                         getExceptionMessage(re));
@@ -298,7 +298,7 @@ public class InteractServiceWorker {
 
             long startTime = System.currentTimeMillis();
             BatchResponseImpl bres = new BatchResponseImpl();
-            bres.setBatchStatusCode(2);
+            bres.setBatchStatusCode(Response.STATUS_ERROR);
             bres.setSessionId(sessionId);
             
             // The batch status starts at 2 so every early return reports failure; it becomes 0
@@ -347,7 +347,7 @@ public class InteractServiceWorker {
     
             try {
     
-                bres.setBatchStatusCode(0);
+                bres.setBatchStatusCode(Response.STATUS_SUCCESS);
     
                 if (logger.isDebugEnabled()) {
                     StringBuilder msg = new StringBuilder("(");
@@ -369,7 +369,7 @@ public class InteractServiceWorker {
                         ResponseImpl errResp = new ResponseImpl();
                         AdvisoryMessageUtil.getInstance().addMessage(logger,
                                 errResp,
-                                1,
+                                Response.STATUS_WARNING,
                                 AdvisoryMessageCodes.INVALID_SESSION_ID,
                                 null,
                                 sessionId);
@@ -474,14 +474,14 @@ public class InteractServiceWorker {
             /* Handle the unknown method name */
             ResponseImpl resp = new ResponseImpl();
             // Unknown commands fail with status 2 and message 10 naming the command.
-            resp.setStatusCode(2);
+            resp.setStatusCode(Response.STATUS_ERROR);
             String message =
                     AdvisoryMessageCodesUtil.createMsg(
                         AdvisoryMessageCodes.COMMAND_METHOD_UNRECOGNIZED, commandString);
             AdvisoryMessageImpl am = new AdvisoryMessageImpl();
             am.setMessage(message);
             am.setMessageCode(AdvisoryMessageCodes.COMMAND_METHOD_UNRECOGNIZED);
-            am.setStatusLevel(2);
+            am.setStatusLevel(Response.STATUS_ERROR);
             AdvisoryMessage[] ams = { am };
             resp.setAdvisoryMessages(ams);
             return resp;
@@ -496,12 +496,12 @@ public class InteractServiceWorker {
 	        Performance.record(Performance.InteractServiceWorker_prepareSession_Begin);
 	        String cmdType = null;
 	        // endSession reports a missing session as a warning level 1 rather than an error.
-	        int errorSeverity = 2;
+	        int errorSeverity = Response.STATUS_ERROR;
 	        boolean resetSessionIfICChanged = true;
 	        switch (event) {
 	            case EndSession:
 	                cmdType = "endSession";
-	                errorSeverity = 1;
+	                errorSeverity = Response.STATUS_WARNING;
 	                resetSessionIfICChanged = false;
 	                break;
 	            case GetOffer:
@@ -575,7 +575,7 @@ public class InteractServiceWorker {
                     sessionId);
             ResponseImpl res = new ResponseImpl();
     
-            res.setStatusCode(0);
+            res.setStatusCode(Response.STATUS_SUCCESS);
             res.setApiVersion("1.0.0");
             res.setSessionID(sessionId);
     
@@ -620,7 +620,7 @@ public class InteractServiceWorker {
                                 sessionId, 
                                 "getOffers");
                 ResponseImpl.addMessage(res, 
-                        2, 
+                        Response.STATUS_ERROR, 
                         AdvisoryMessageCodes.INVALID_SESSION_ID, 
                         message, 
                         "");
@@ -686,7 +686,7 @@ public class InteractServiceWorker {
                     logger.error(e.getLocalizedMessage(), e);
                     AdvisoryMessageUtil.getInstance().addMessage(logger,
                             res,
-                            2,
+                            Response.STATUS_ERROR,
                             AdvisoryMessageCodes.ERROR_WHILE_LOADING_RECOMMENDED_OFFERS,
                             e.getMessage(),
                             sessionId);
@@ -728,7 +728,7 @@ public class InteractServiceWorker {
                     } catch (SystemException e) {
                         AdvisoryMessageUtil.getInstance().addMessage(logger,
                                 res,
-                                1,
+                                Response.STATUS_WARNING,
                                 AdvisoryMessageCodes.ERROR_WHILE_LOGGING_DEFAULT_TEXT_STATISTICS,
                                 e.getMessage(),
                                 sessionId);
@@ -753,7 +753,7 @@ public class InteractServiceWorker {
                 Performance.record(Performance.InteractServiceWorker_getOffers_RuntimeException_Start);
                 AdvisoryMessageUtil.getInstance().addMessage(logger,
                         res,
-                        2,
+                        Response.STATUS_ERROR,
                         AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                         getExceptionMessage(re),
                         "getOffers",
@@ -802,7 +802,7 @@ public class InteractServiceWorker {
                     sessionId);
             ResponseImpl res = new ResponseImpl();
     
-            res.setStatusCode(0);
+            res.setStatusCode(Response.STATUS_SUCCESS);
             res.setApiVersion("1.0.0");
             res.setSessionID(sessionId);
     
@@ -891,7 +891,7 @@ public class InteractServiceWorker {
                                 } catch (SystemException ex) {
                                     AdvisoryMessageUtil.getInstance().addMessage(logger,
                                             res,
-                                            2,
+                                            Response.STATUS_ERROR,
                                             AdvisoryMessageCodes.ERROR_WHILE_LOGGING_DEFAULT_TEXT_STATISTICS,
                                             null,
                                             sessionId);
@@ -918,7 +918,7 @@ public class InteractServiceWorker {
             } catch (Exception re) {
                 AdvisoryMessageUtil.getInstance().addMessage(logger,
                         res,
-                        2,
+                        Response.STATUS_ERROR,
                         AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                         re.getMessage(),
                         "getOffers",
@@ -952,7 +952,7 @@ public class InteractServiceWorker {
             
             try {
                 
-                res.setStatusCode(0);
+                res.setStatusCode(Response.STATUS_SUCCESS);
                 res.setApiVersion("1.0.0");
                 res.setSessionID(sessionID);
     
@@ -986,7 +986,7 @@ public class InteractServiceWorker {
                              "getProfile", 
                              sessionID);
                  ResponseImpl.addMessage(res, 
-                         2, 
+                         Response.STATUS_ERROR, 
                          AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                          message,
                          getExceptionMessage(re));
@@ -1070,7 +1070,7 @@ public class InteractServiceWorker {
                     sessionId);
             ResponseImpl res = new ResponseImpl();
     
-            res.setStatusCode(0);
+            res.setStatusCode(Response.STATUS_SUCCESS);
             res.setApiVersion("1.0.0");
             res.setSessionID(sessionId);
     
@@ -1154,7 +1154,7 @@ public class InteractServiceWorker {
                              "postEvent", 
                              sessionId);
                  ResponseImpl.addMessage(res, 
-                         2, 
+                         Response.STATUS_ERROR, 
                          AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                          message, 
                          getExceptionMessage(re));
@@ -1181,7 +1181,7 @@ public class InteractServiceWorker {
         ResponseImpl res = new ResponseImpl();
 		
 		try {
-            res.setStatusCode(0);
+            res.setStatusCode(Response.STATUS_SUCCESS);
             res.setApiVersion("1.0.0");
             res.setSessionID(sessionId);
     
@@ -1210,7 +1210,7 @@ public class InteractServiceWorker {
                       "setDebug", 
                       sessionId);
               ResponseImpl.addMessage(res, 
-                      2, 
+                      Response.STATUS_ERROR, 
                       AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED, 
                       message, 
                       getExceptionMessage(re));
@@ -1232,7 +1232,7 @@ public class InteractServiceWorker {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
         					AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, session.getId(), session.getInteractiveChannelName());
-        	ResponseImpl.addMessage(res,2,
+        	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
         			AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, message, null);
         	logger.warn(message);
         }	    
@@ -1260,7 +1260,7 @@ public class InteractServiceWorker {
                     sessionID);
             ResponseImpl res = new ResponseImpl();
             try {
-                res.setStatusCode(0);
+                res.setStatusCode(Response.STATUS_SUCCESS);
                 res.setApiVersion("1.0.0");
                 res.setSessionID(sessionID);
                 if (audienceLevel != null) {
@@ -1278,7 +1278,7 @@ public class InteractServiceWorker {
                     }
                     String message =
                             AdvisoryMessageCodesUtil.createMsg(msgCode, sessionID);
-                    ResponseImpl.addMessage(res, 2, msgCode,
+                    ResponseImpl.addMessage(res, Response.STATUS_ERROR, msgCode,
                             message, "");
                     logger.error(message);
                     return res;
@@ -1317,7 +1317,7 @@ public class InteractServiceWorker {
                         AdvisoryMessageCodesUtil.createMsg(
                                 AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                                 "setAudience", sessionID);
-                ResponseImpl.addMessage(res, 2,
+                ResponseImpl.addMessage(res, Response.STATUS_ERROR,
                         AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                         message,
                         getExceptionMessage(re));
@@ -1352,7 +1352,7 @@ public class InteractServiceWorker {
         ResponseImpl res = new ResponseImpl();
         res.setApiVersion("1.0.0");
         res.setSessionID(sessionId);
-        res.setStatusCode(0);
+        res.setStatusCode(Response.STATUS_SUCCESS);
 
         InteractLogger.setLogCfs(debug);
 
@@ -1382,7 +1382,7 @@ public class InteractServiceWorker {
             }
             String message =
                     AdvisoryMessageCodesUtil.createMsg(msgCode, sessionId);
-            ResponseImpl.addMessage(res, 2, msgCode,
+            ResponseImpl.addMessage(res, Response.STATUS_ERROR, msgCode,
                     message, "");
             logger.error(message);
             return res;
@@ -1406,7 +1406,7 @@ public class InteractServiceWorker {
                 String message =
                         AdvisoryMessageCodesUtil.createMsg(
                                 AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, sessionId, interactiveChannel);
-                ResponseImpl.addMessage(res, 2,
+                ResponseImpl.addMessage(res, Response.STATUS_ERROR,
                         AdvisoryMessageCodes.INVALID_INTERACTIVE_CHANNEL, message, null);
                 logger.warn(message);
             } else {
@@ -1500,7 +1500,7 @@ public class InteractServiceWorker {
                     AdvisoryMessageCodesUtil.createMsg(
                             AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                             "startSession", sessionId);
-            ResponseImpl.addMessage(res, 2,
+            ResponseImpl.addMessage(res, Response.STATUS_ERROR,
                     AdvisoryMessageCodes.RUNTIME_EXCEPTION_ENCOUNTERED,
                     message,
                     getExceptionMessage(re));
@@ -1623,7 +1623,7 @@ public class InteractServiceWorker {
             					AdvisoryMessageCodes.AUDIENCE_NOT_DEFINED_IN_CONFIGURATION, audienceLevel,
             					sessionID);
             	// The message text uses code 41 while the response records code 29.
-            	ResponseImpl.addMessage(res,2,
+            	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
             			AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL, message, "");
             	logger.error(message);
             	isAudienceIdFormatValid = false;
@@ -1728,7 +1728,7 @@ public class InteractServiceWorker {
 									AdvisoryMessageCodes.AUDIENCE_ID_NOT_FOUND_IN_PROFILE_TABLE,
 									sessionID, audienceId.toString());
 	                if (!suppressWarningOnAnonymousUser) {
-						ResponseImpl.addMessage(res, 1,
+						ResponseImpl.addMessage(res, Response.STATUS_WARNING,
 								AdvisoryMessageCodes.AUDIENCE_ID_NOT_FOUND_IN_PROFILE_TABLE,
 								message, ae.getMessage());						
 						logger.warn(message);
@@ -1747,7 +1747,7 @@ public class InteractServiceWorker {
 	            	Performance.record(Performance.InteractServiceWorker_processAudience_LoadProfileData_SystemException);
 	            	String message = AdvisoryMessageCodesUtil.createMsg(
 	            			AdvisoryMessageCodes.PROFILE_LOAD_FAILED, sessionID, audienceId.toString());
-	                ResponseImpl.addMessage(res, 2,
+	                ResponseImpl.addMessage(res, Response.STATUS_ERROR,
 	                		AdvisoryMessageCodes.PROFILE_LOAD_FAILED, message, e.getMessage());
 					logger.error(message, e);
 					// On a profile load failure both background tasks are cancelled and the
@@ -1972,7 +1972,7 @@ public class InteractServiceWorker {
 		} catch (SystemException e) {
 
 			String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_SYSTEM_EVENT_EXCEPTION, sessionID, session.getInteractiveChannelName(), String.valueOf(eventType.ordinal()));
-			ResponseImpl.addMessage(res,2,
+			ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 			AdvisoryMessageCodes.LOG_SYSTEM_EVENT_EXCEPTION, message, e.getMessage());
 			logger.error(message, e);	
 		}    	
@@ -2004,7 +2004,7 @@ public class InteractServiceWorker {
 			}
 		} catch (SystemException e) {
 			String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_USER_EVENT_EXCEPTION, sessionID, session.getInteractiveChannelName(), event.getName());
-			ResponseImpl.addMessage(res,2,
+			ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 			AdvisoryMessageCodes.LOG_USER_EVENT_EXCEPTION, message, e.getMessage());
 			logger.error(message, e);	
 		}  	
@@ -2024,7 +2024,7 @@ public class InteractServiceWorker {
             ServicesManager.getServicesInstance().logCustomLoggerEvent(session);
         } catch (SystemException e) {
             String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_CUSTOM_LOGGER_EVENT_EXCEPTION, sessionID, session.getInteractiveChannelName(), event.getName());
-            ResponseImpl.addMessage(res,2,
+            ResponseImpl.addMessage(res,Response.STATUS_ERROR,
             		AdvisoryMessageCodes.LOG_CUSTOM_LOGGER_EVENT_EXCEPTION, message, e.getMessage());
             logger.error(message, e); 
         }     
@@ -2049,7 +2049,7 @@ public class InteractServiceWorker {
         					AdvisoryMessageCodes.INVALID_EVENT_NAME, session
         					.getId(), session.getInteractiveChannelName(),
         					eventName);
-        	ResponseImpl.addMessage(res,2,
+        	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
         			AdvisoryMessageCodes.INVALID_EVENT_NAME, message, null);
         	logger.warn(message);
         }	    
@@ -2074,7 +2074,7 @@ public class InteractServiceWorker {
         					AdvisoryMessageCodes.INVALID_INTERACTION_POINT,
         					sessionID, session.getInteractiveChannelName(),
         					interactionPointName);
-        	ResponseImpl.addMessage(res,2,
+        	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
         			AdvisoryMessageCodes.INVALID_INTERACTION_POINT, message, null);
         	logger.warn(message);
         }
@@ -2120,7 +2120,7 @@ public class InteractServiceWorker {
 	                            AdvisoryMessageCodes.ERROR_TRYING_RUN_FLOWCHART,
 	                            audienceId.getAudienceLevel(),
 	                                    session.getId());
-	            ResponseImpl.addMessage(res, 2,
+	            ResponseImpl.addMessage(res, Response.STATUS_ERROR,
 	                    AdvisoryMessageCodes.ERROR_TRYING_RUN_FLOWCHART,
 	                    message, e.getMessage());
 	            logger.error(message, e);
@@ -2154,7 +2154,7 @@ public class InteractServiceWorker {
 	                                AdvisoryMessageCodesUtil.createMsg(
 	                                        AdvisoryMessageCodes.FLOWCHART_FAILED,
 	                                        sessionID, exId.toString());
-	                        ResponseImpl.addMessage(res, 1,
+	                        ResponseImpl.addMessage(res, Response.STATUS_WARNING,
 	                                AdvisoryMessageCodes.FLOWCHART_FAILED,
 	                                message, exception.getMessage());
 	                    }
@@ -2166,7 +2166,7 @@ public class InteractServiceWorker {
 	            String message = AdvisoryMessageCodesUtil.createMsg(
 	                    AdvisoryMessageCodes.FLOWCHART_STILL_RUNNING,
 	                    sessionID);
-	            ResponseImpl.addMessage(res, 1,
+	            ResponseImpl.addMessage(res, Response.STATUS_WARNING,
 	                    AdvisoryMessageCodes.FLOWCHART_STILL_RUNNING,
 	                    message, "");
 	        }
@@ -2219,7 +2219,7 @@ public class InteractServiceWorker {
         			AdvisoryMessageCodesUtil.createMsg(
         					AdvisoryMessageCodes.NULL_AUDIENCE_ID,
         					sessionID);
-        	ResponseImpl.addMessage(res,2,
+        	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
         			AdvisoryMessageCodes.NULL_AUDIENCE_ID, message, "");
         	logger.error(message);
         	result = false;			
@@ -2231,7 +2231,7 @@ public class InteractServiceWorker {
         					AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL,
         					audienceLevel,
         					sessionID);
-        	ResponseImpl.addMessage(res,2,
+        	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
         			AdvisoryMessageCodes.UNRECOGNIZED_AUDIENCE_LEVEL, message, "");
         	logger.error(message);
         	result = false;
@@ -2253,7 +2253,7 @@ public class InteractServiceWorker {
 		        					audienceLevel,
 		        					audienceField.getName(),
 		        					sessionID);
-		        	ResponseImpl.addMessage(res,2,
+		        	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 		        			AdvisoryMessageCodes.MISSING_AUDIENCE_FIELD, message, "");
 		        	logger.error(message);
 		        	result = false;
@@ -2272,7 +2272,7 @@ public class InteractServiceWorker {
 		            					NVPUtil.translateCampaignAudienceFieldType(audienceField.getType()),
 		            					"string",
 		            					sessionID);
-		            	ResponseImpl.addMessage(res,2,
+		            	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 		            			AdvisoryMessageCodes.INVALID_AUDIENCE_FIELD_TYPE, message, "");
 		            	logger.error(message);
 		            	result = false;
@@ -2287,7 +2287,7 @@ public class InteractServiceWorker {
 		                    					NVPUtil.translateCampaignAudienceFieldType(audienceField.getType()),
 		            							"numeric",
 		            							sessionID);
-		            	ResponseImpl.addMessage(res,2,
+		            	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 		            			AdvisoryMessageCodes.INVALID_AUDIENCE_FIELD_TYPE, message, "");
 		            	logger.error(message);
 		            	result = false;
@@ -2300,7 +2300,7 @@ public class InteractServiceWorker {
 		        					audienceField.getName(),
 		        					matchingNVP.getValueDataType(),
 		        					sessionID);
-		        	ResponseImpl.addMessage(res,2,
+		        	ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 		        			AdvisoryMessageCodes.UNSUPPORTED_AUDIENCE_FIELD_TYPE, message, "");
 		        	logger.error(message);
 		        	result = false;
@@ -2343,7 +2343,7 @@ public class InteractServiceWorker {
 	    	String message =
 	    			AdvisoryMessageCodesUtil.createMsg(
 	    					AdvisoryMessageCodes.INTERACT_INITIALIZATION_NOT_COMPLETED_SUCCESSFULLY);
-	    	ResponseImpl.addMessage(resp,2,
+	    	ResponseImpl.addMessage(resp,Response.STATUS_ERROR,
 	    			AdvisoryMessageCodes.INTERACT_INITIALIZATION_NOT_COMPLETED_SUCCESSFULLY, message, 
 	    			InteractServletContext.getInstance()
 	    				.getInteractInitException() == null ? "" : 
@@ -2364,7 +2364,7 @@ public class InteractServiceWorker {
 		BatchResponseImpl bres = (BatchResponseImpl)ibres;
 	    Response[] resArray = {res};
 	    bres.setResponses(resArray);
-	    bres.setBatchStatusCode(2);
+	    bres.setBatchStatusCode(Response.STATUS_ERROR);
 		return false;		
 	}
 	
@@ -2374,7 +2374,7 @@ public class InteractServiceWorker {
         	String message =
         			AdvisoryMessageCodesUtil.createMsg(
         					AdvisoryMessageCodes.SESSION_ID_UNDEFINED);
-        	ResponseImpl.addMessage(res, 2,
+        	ResponseImpl.addMessage(res, Response.STATUS_ERROR,
         			AdvisoryMessageCodes.SESSION_ID_UNDEFINED, message, "");
         	logger.error(message);
 	        return false;
@@ -2401,7 +2401,7 @@ public class InteractServiceWorker {
 						AdvisoryMessageCodesUtil.createMsg(
 								AdvisoryMessageCodes.INVALID_NUMBER_OF_OFFERS_REQUESTED,
 								session.getId(), String.valueOf(numberRequested));
-				ResponseImpl.addMessage(res,2,
+				ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 						AdvisoryMessageCodes.INVALID_NUMBER_OF_OFFERS_REQUESTED, message, "");
 				logger.error(message);
 				isValid = false;
@@ -2429,7 +2429,7 @@ public class InteractServiceWorker {
 	                AdvisoryMessageCodesUtil.createMsg(
 	                        AdvisoryMessageCodes.INVALID_DUPLICATION_POLICY_TO_GET_OFFERS,
 	                        session.getId(), String.valueOf(dupePolicy), validPolicyStr.toString());
-	            ResponseImpl.addMessage(res,2,
+	            ResponseImpl.addMessage(res,Response.STATUS_ERROR,
 	                    AdvisoryMessageCodes.INVALID_DUPLICATION_POLICY_TO_GET_OFFERS, message, "");
 	            logger.error(message);
 	            isValid = false;
@@ -2515,7 +2515,7 @@ public class InteractServiceWorker {
 	                    {
 	                        String message = AdvisoryMessageCodesUtil.createMsg(
 	                                        AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL);
-	                        ResponseImpl.addMessage(response, 1, AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL, 
+	                        ResponseImpl.addMessage(response, Response.STATUS_WARNING, AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL, 
 	                             message, "no default sql key configured");
 	                        logger.warn(message);
 	                       logger.warn("no default sql key configured");
@@ -2555,7 +2555,7 @@ public class InteractServiceWorker {
 	                {
 	                    String message = AdvisoryMessageCodesUtil.createMsg( 
 	                    AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL);
-	                    ResponseImpl.addMessage(response, 1, AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL, 
+	                    ResponseImpl.addMessage(response, Response.STATUS_WARNING, AdvisoryMessageCodes.UNABLE_TO_LOAD_OFFERS_BY_RAW_SQL, 
 	                            message, e.getMessage());
 	                    logger.error(message, e);    
 	                }

@@ -54,7 +54,7 @@ public class TableDrivenOffersLoader implements Callable<Boolean> {
             String message = AdvisoryMessageCodesUtil.createMsg(
                     AdvisoryMessageCodes.SCORE_OVERRIDE_LOAD_FAILED,
                     session.getId(), audienceId.toString());
-            ResponseImpl.addMessage(res, 2,
+            ResponseImpl.addMessage(res, Response.STATUS_ERROR,
                     AdvisoryMessageCodes.SCORE_OVERRIDE_LOAD_FAILED,
                     message, e.getMessage());
             _logger.error(message, e);
@@ -78,7 +78,7 @@ public class TableDrivenOffersLoader implements Callable<Boolean> {
             String message = AdvisoryMessageCodesUtil.createMsg(
                     AdvisoryMessageCodes.OFFER_SUPPRESSION_LOAD_FAILED,
                     session.getId(), audienceId.toString());
-            ResponseImpl.addMessage(res, 2,
+            ResponseImpl.addMessage(res, Response.STATUS_ERROR,
                     AdvisoryMessageCodes.OFFER_SUPPRESSION_LOAD_FAILED,
                     message, e.getMessage());
             _logger.error(message, e);

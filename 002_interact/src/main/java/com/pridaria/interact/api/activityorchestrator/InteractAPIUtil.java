@@ -45,7 +45,7 @@ public class InteractAPIUtil {
 	// Status 0 means success and nothing is logged. Status 2 is logged as an error, and any other
 	// non-zero status is logged as a warning.
 	int status = bResp.getBatchStatusCode();
-	if (status != 0) {
+	if (status != Response.STATUS_SUCCESS) {
 	    StringBuilder message = new StringBuilder();
 	    message.append("Session ").append(sessionId)
 		    .append(" failed with the following message");
@@ -54,7 +54,7 @@ public class InteractAPIUtil {
 	    // array throws ArrayIndexOutOfBoundsException here.
 	    for (int idx = 0; idx < commands.length; idx++) {
 		Response resp = apiResps[idx];
-		if (resp.getStatusCode() == 0) {
+		if (resp.getStatusCode() == Response.STATUS_SUCCESS) {
 		    continue;
 		}
 		message.append("\n\tAPI call ")
@@ -65,7 +65,7 @@ public class InteractAPIUtil {
 		    message.append(advisoryMessage.getMessage()).append("; ");
 		}
 	    }
-	    if (status == 2) /* critical error */ {
+	    if (status == Response.STATUS_ERROR) /* critical error */ {
 		LOG.error(message.toString());
 	    } else /* warning only */ {
 	        LOG.warn(message.toString());

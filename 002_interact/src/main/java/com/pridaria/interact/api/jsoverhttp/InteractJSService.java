@@ -5,6 +5,7 @@ import com.pridaria.interact.api.AdvisoryMessageImpl;
 import com.pridaria.interact.api.CommandUtil;
 import com.pridaria.interact.api.InteractService;
 import com.pridaria.interact.api.InteractServiceFactory;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.api.ResponseImpl;
 import com.pridaria.interact.api.ServletUtils;
 import com.pridaria.interact.configuration.ConfigurationManager;
@@ -89,9 +90,9 @@ public class InteractJSService extends HttpServlet {
       if (msg == null) {
         _logger.error("Null message");
         ResponseImpl resp = new ResponseImpl();
-        resp.setStatusCode(2);
+        resp.setStatusCode(Response.STATUS_ERROR);
         AdvisoryMessageImpl errMsg = new AdvisoryMessageImpl(
-            2, 0, "Message object not posted correctly", null);
+            Response.STATUS_ERROR, 0, "Message object not posted correctly", null);
         resp.setAdvisoryMessages(new AdvisoryMessage[] {errMsg});
         out.writeObject(resp);
       } else {
@@ -119,8 +120,8 @@ public class InteractJSService extends HttpServlet {
         } catch (Throwable ex) {
           _logger.warn("Error processing request with sessionId " + msg.getSessionID(), ex);
           ResponseImpl error = new ResponseImpl();
-          error.setStatusCode(2);
-          AdvisoryMessageImpl errMsg = new AdvisoryMessageImpl(2, 0,
+          error.setStatusCode(Response.STATUS_ERROR);
+          AdvisoryMessageImpl errMsg = new AdvisoryMessageImpl(Response.STATUS_ERROR, 0,
               "Error processing request", ex.getLocalizedMessage());
           error.setAdvisoryMessages(new AdvisoryMessage[] {errMsg});
           resp = error;

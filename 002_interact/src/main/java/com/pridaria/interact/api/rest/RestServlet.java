@@ -215,10 +215,10 @@ public class RestServlet extends HttpServlet {
 		ResponseImpl resp = new ResponseImpl();
 		resp.setAdvisoryMessages(new AdvisoryMessage[]{msg});
 		resp.setSessionID(sessionId);
-		resp.setStatusCode(2);
+		resp.setStatusCode(Response.STATUS_ERROR);
 		
 		BatchResponseImpl bResp = new BatchResponseImpl();
-		bResp.setBatchStatusCode(2);
+		bResp.setBatchStatusCode(Response.STATUS_ERROR);
 		bResp.setResponses(new Response[]{resp});
 		
 		return bResp;

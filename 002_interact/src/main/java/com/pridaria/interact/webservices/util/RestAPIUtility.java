@@ -33,7 +33,7 @@ public class RestAPIUtility {
         }
         // Only status code 0 counts as success; every other value, including warnings, is sent as
         // 500.
-        if (response.getStatusCode()==0)
+        if (response.getStatusCode()==com.pridaria.interact.api.Response.STATUS_SUCCESS)
         	return Response.status(Response.Status.OK).entity(responseJSON).build();
         else
         	return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(responseJSON).build();
