@@ -100,7 +100,7 @@ public class Date extends BaseMacro implements GlobalConstantMacro {
 	   			
 	   			if (bEnableTwoDigitYearFix) {
 	   				// The two-digit-year path always parses with DELIM_M_D_YYYY, not DELIM_M_D_Y.
-	   				result = def136676_evaluateSingleValue(value1);
+	   				result = evaluateSingleValueWithTwoDigitYearFix(value1);
 	   			} else {
 		   			if (value1 instanceof java.util.Date) {
 		    			value1 = new CampaignDate((java.util.Date)value1);
@@ -138,7 +138,7 @@ public class Date extends BaseMacro implements GlobalConstantMacro {
      * Evaluates the date with two-digit years expanded to four digits
      * (00-34 become 20xx, 35-99 become 19xx).
      */
-    protected double def136676_evaluateSingleValue(Object value) throws EvaluationException {
+    protected double evaluateSingleValueWithTwoDigitYearFix(Object value) throws EvaluationException {
 	   	double result = 0;
     	if (value instanceof java.util.Date) {
 			value = new CampaignDate((java.util.Date)value, DateFormat.DELIM_M_D_YYYY);
