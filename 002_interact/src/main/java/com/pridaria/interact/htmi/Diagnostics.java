@@ -139,8 +139,8 @@ public class Diagnostics
 
 	public static String wildcardToRegex(String wildcard){
 		StringBuffer s = new StringBuffer(wildcard.length());
-	    int is = wildcard.length();
-	    for (int i = 0; i < is; i++) {
+	    int length = wildcard.length();
+	    for (int i = 0; i < length; i++) {
 	        char c = wildcard.charAt(i);
 	        switch(c) {
 	            case '?':

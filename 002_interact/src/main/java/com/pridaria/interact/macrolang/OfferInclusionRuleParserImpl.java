@@ -253,16 +253,16 @@ public class OfferInclusionRuleParserImpl implements IOfferInclusionRuleParser
             if(unknownVariables.size() > 0
                 )
             {
-                final List<String> exprList1 = new ArrayList<String>();
+                final List<String> failedExprList = new ArrayList<String>();
                 final List<String> varList  = new ArrayList<String>();
                 {
 
                     for (Map.Entry<String, Set<String>> entry:unknownVariables.entrySet()){
-                        exprList1.add(entry.getKey());
+                        failedExprList.add(entry.getKey());
                         varList.addAll(entry.getValue());
                     }
                 }
-                throw new FlowchartValidationException(InteractErrorCode.EXPRESSION_UNKNOWN_SYMBOLS, new Serializable[]{exprList1.toString(), varList.toString()});
+                throw new FlowchartValidationException(InteractErrorCode.EXPRESSION_UNKNOWN_SYMBOLS, new Serializable[]{failedExprList.toString(), varList.toString()});
             }
         }
     }
@@ -339,7 +339,7 @@ public class OfferInclusionRuleParserImpl implements IOfferInclusionRuleParser
         
         //2. Offer Code Attributes
         IOfferCode offerCode = offer.getOfferCode();
-        createcreateDerivedFieldsFromOfferCodes(offerCode,derivedFieldsList);
+        createDerivedFieldsFromOfferCodes(offerCode,derivedFieldsList);
         return derivedFieldsList;
     }
 
@@ -349,7 +349,7 @@ public class OfferInclusionRuleParserImpl implements IOfferInclusionRuleParser
      * @param offerCode
      * @param derivedFieldsList
      */
-    private void createcreateDerivedFieldsFromOfferCodes(final IOfferCode offerCode, final List<DerivedField> derivedFieldsList)
+    private void createDerivedFieldsFromOfferCodes(final IOfferCode offerCode, final List<DerivedField> derivedFieldsList)
     {
         derivedFieldsList.add(createDerivedFieldFromOffer("NumberOfOfferCodes", offerCode.getPartCount(), true));
         //Derived fields are always created for 5 offer code parts,

@@ -269,8 +269,8 @@ public class SampleProcessBox extends AbstractProcessBox {
 
     private long computeRandomHash(String hash) {
         // Seeded from the key, so the same key always yields the same number.
-        Random mtf = new Random(hash.hashCode());
-        return mtf.nextInt();
+        Random random = new Random(hash.hashCode());
+        return random.nextInt();
     }
 
     private String computeHashKey(IAudienceID audienceId)
