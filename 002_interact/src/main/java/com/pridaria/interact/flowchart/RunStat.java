@@ -110,8 +110,7 @@ public class RunStat {
 
 
     public void updateOutputCounts(Map<Long, List<LinkIdCount>> pbOutputCount) {
-        for (long processBoxIdKey : pbOutputCount.keySet()) {
-            long processBoxId = processBoxIdKey;
+        for (long processBoxId : pbOutputCount.keySet()) {
             // The first result for a process box creates its cell map; later results add onto the
             // same map.
             Map<CellInfo, Integer> cellCount = outputCounts.get(processBoxId);

@@ -58,9 +58,8 @@ public class ExpressionAction implements IEventAction
 			String audienceLevel = session.getAudienceId().getAudienceLevel();
 			TableMappingInfo tableMappingInfo = deploymentCache.getTableMappingInfo(audienceLevel);
 			
-			String expr = expression;
 			// The whole result list is stored in the field, even when it holds a single value.
-			List<Object> retVal = parser.evaluateExpr(expr, session.getAudienceId(), tableMappingInfo, null, sessionData);
+			List<Object> retVal = parser.evaluateExpr(expression, session.getAudienceId(), tableMappingInfo, null, sessionData);
 			
 			// Set to session data with field name
 			sessionData.setValue(fieldName, retVal);
