@@ -42,5 +42,5 @@ public enum ConditionType
 	/**
 	 * Returns null for an id that matches no member, so callers must check the result before use.
 	 */
-	public static ConditionType getEventType(int typeId) { return (ConditionType)memberMap.get(typeId);} 
+	public static ConditionType getEventType(int typeId) { return memberMap.get(typeId);} 
 }

@@ -335,7 +335,7 @@ public class EventHandler
 			PatternEvaluator patternEvaluator = new PatternEvaluator(context, (ConditionalEventPattern) null, null);
 			ActionInvoker action = null;
 			// Actions run on this thread, in the order they were queued, until the queue is empty.
-			while ((action = (ActionInvoker)actionQ.poll()) != null)
+			while ((action = actionQ.poll()) != null)
 			{
 				ts=System.currentTimeMillis();
 				action.invoke(patternEvaluator);
@@ -437,7 +437,7 @@ public class EventHandler
 		if (processor == null)
 		{
 			EventHandler inferredEvtHandler = null;
-			while ((inferredEvtHandler = (EventHandler)inferredEvents.poll()) != null)
+			while ((inferredEvtHandler = inferredEvents.poll()) != null)
 			{
 				inferredEvtHandler.handleEvent(null);
 			}

@@ -580,9 +580,9 @@ public class Diagnostics
 		String newPath = path + "|"+cat.getName();
 		
 		
-		Collection<ConfigurationElement> properties = (Collection<ConfigurationElement>)cat.getChildProperties();
+		Collection<ConfigurationElement> properties = cat.getChildProperties();
 
-		Iterator<ConfigurationElement> propIt = (Iterator<ConfigurationElement>)properties.iterator();
+		Iterator<ConfigurationElement> propIt = properties.iterator();
 		while (propIt.hasNext()) {
 			Property prop = (Property)propIt.next();
 

@@ -255,7 +255,7 @@ NodeName getProfileTableName() {
 		if (node != null) {
 			return getValueFromNode(node);
 		} else {
-			RealTimeAttribute rtaDef = (RealTimeAttribute) DeploymentCacheManager.getInstance().getRtAttributeMap().get(name);
+			RealTimeAttribute rtaDef = DeploymentCacheManager.getInstance().getRtAttributeMap().get(name);
 			if (rtaDef != null && rtaDef.getDefaultValue() != null) {
 				return rtaDef.getDefaultValue();
 			}

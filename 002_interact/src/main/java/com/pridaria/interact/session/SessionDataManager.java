@@ -121,7 +121,7 @@ public class SessionDataManager
         {
             for (int x = 0; x < audienceLevels.size(); x++)
             {
-                String _audienceLevel = (String) audienceLevels.get(x);
+                String _audienceLevel = audienceLevels.get(x);
                 // Matching ignores case, so "Customer" matches a configured "customer".
                 if (audienceLevel.equalsIgnoreCase(_audienceLevel))
                 {
@@ -218,7 +218,7 @@ public class SessionDataManager
             	_logger.debug("Profile data is being requested from data source <" + dsName + "> for IC <" + icId + "> and audience <" + audienceId.toString() + ">");
            	}
         	
-        	ProfileDataServiceStats mbean = (ProfileDataServiceStats) InteractProfileDataServiceManager.getMBean(dsName);
+        	ProfileDataServiceStats mbean = InteractProfileDataServiceManager.getMBean(dsName);
         	incrementLoadProfileDataInvocationTotalCount(mbean);
         	
         	// startTS is shared by the load and merge timings, so the finally block records the

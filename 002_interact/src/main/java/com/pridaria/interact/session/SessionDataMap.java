@@ -100,7 +100,7 @@ public class SessionDataMap implements Serializable, IHierarchicalSessionData
     {
         JoinInfo joinInfo = null;
         if (tableInfo instanceof DimensionTableInfo)
-            joinInfo = (JoinInfo) ((DimensionTableInfo)tableInfo).getParentTableNameToJoinInfoMap().values().iterator().next();
+            joinInfo = ((DimensionTableInfo)tableInfo).getParentTableNameToJoinInfoMap().values().iterator().next();
         return joinInfo;
     }
     

@@ -51,7 +51,7 @@ public class ComponentRepository {
 	}
 	
 	public DispatcherContainer getDispatcher(String name){
-		return (DispatcherContainer)dispatcherMap.get(name);
+		return dispatcherMap.get(name);
 	}
 	
 	public Collection<String> getAllDispatchers(){
@@ -69,7 +69,7 @@ public class ComponentRepository {
 	}
 	
 	public GatewayContainer getGateway(String name){
-		return (GatewayContainer)gatewayMap.get(name);
+		return gatewayMap.get(name);
 	}
 	
 	public Collection<String> getAllGateways(){
@@ -96,7 +96,7 @@ public class ComponentRepository {
 		return channelMap.containsKey(channelName);
 	}
 	public DeliveryChannel getOutboundChannel(String channelName){
-		return (DeliveryChannel)channelMap.get(channelName);
+		return channelMap.get(channelName);
 	}
 	
 	public Collection<String> getAllOutboundChannels(){

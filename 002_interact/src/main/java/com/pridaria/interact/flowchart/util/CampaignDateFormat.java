@@ -221,7 +221,7 @@ public class CampaignDateFormat extends SimpleDateFormat {
 		a = Math.floor(365.25*ya) + Math.floor(30.6001*ma);
 		jnd = (long)(a + nds + 1720995L); 
 
-		if ((((long)nds+31L*((long)md+12L*(long)ny))) >= lastZeroDate) 
+		if (((nds+31L*(md+12L*ny))) >= lastZeroDate) 
 		{
 			a = (long)(0.01*ya); 
 			jnd += 2L - (long)a + (long)(0.25*a); 

@@ -5,7 +5,6 @@ import com.unica.campaign.core.exceptions.checked.SystemException;
 import com.pridaria.Campaign.datamodel.baseimpl.interact.BaseTableInfo;
 import com.pridaria.Campaign.datamodel.baseimpl.interact.ColumnInfo;
 import com.pridaria.Campaign.datamodel.baseimpl.interact.DimensionTableInfo;
-import com.pridaria.Campaign.datamodel.baseimpl.interact.JoinInfo;
 import com.pridaria.Campaign.datamodel.baseimpl.interact.TableInfo;
 import com.pridaria.Campaign.datamodel.baseimpl.interact.TableMappingInfo;
 import com.pridaria.Campaign.interact.common.InteractErrorCode;
@@ -316,7 +315,7 @@ final public class DatabaseProfileDataService implements IInteractProfileDataSer
 		// The audience level is matched against the configured levels without regard to case, but
 		// the later config bean lookup uses the level exactly as it was passed in.
 		for (int x=0; x < audienceLevels.size(); x++) {
-			String audienceLevelFromConfig = (String) audienceLevels.get(x);
+			String audienceLevelFromConfig = audienceLevels.get(x);
 			if (audienceLevel.equalsIgnoreCase(audienceLevelFromConfig)) {
 				isAudienceLevelInvalid = false;
 				break;
@@ -462,7 +461,7 @@ final public class DatabaseProfileDataService implements IInteractProfileDataSer
 		}
 		else if (tableContents instanceof DimensionTableContents) {
 			// Join key column names
-			Set<String> keyColumnSet = ((JoinInfo)tableInfo.getParentTableNameToJoinInfoMap().values().iterator().next()).getFieldToJoinFieldMap().keySet();
+			Set<String> keyColumnSet = tableInfo.getParentTableNameToJoinInfoMap().values().iterator().next().getFieldToJoinFieldMap().keySet();
 			// Use a temporary map to hold the values, keyed by column name. The values in this map will be a map keyed by ValueAssociationKey
 			Map<String, Map<ValueAssociationKey, List<Object>>> valuesByColumnMap = new HashMap<String, Map<ValueAssociationKey, List<Object>>>(columnNames.size());
 			// Initialize the map with empty values

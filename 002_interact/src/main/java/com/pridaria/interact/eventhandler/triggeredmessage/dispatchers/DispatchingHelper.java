@@ -216,7 +216,7 @@ public class DispatchingHelper {
 		DispatchingWorker worker = new DispatchingWorker(dispatcher, channel, gatewayName, offers, parameters);
 		// Blocks until the CircuitBreaker returns the worker's result; the first element is cast
 		// to Boolean.
-		Boolean dispatched = (Boolean) executor.submit(worker).get(0);
+		Boolean dispatched = executor.submit(worker).get(0);
 		return dispatched;
 	}
 

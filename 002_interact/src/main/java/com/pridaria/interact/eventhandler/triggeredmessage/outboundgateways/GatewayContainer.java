@@ -79,7 +79,7 @@ public final class GatewayContainer {
 		
 		// Takes the first result from the breaker; its value is used only when the worker reports
 		// SUCCESS, so a timeout or open breaker yields null below.
-		Pair<Collection<Offer>,Map<String,Object>> returnValue = (Pair<Collection<Offer>,Map<String,Object>>) validator.submit(validationWorker).get(0);
+		Pair<Collection<Offer>,Map<String,Object>> returnValue = validator.submit(validationWorker).get(0);
 		InteractCallable.Status validationStatus = validationWorker.getStatus();
 		
 		if (validationStatus == InteractCallable.Status.SUCCESS) {

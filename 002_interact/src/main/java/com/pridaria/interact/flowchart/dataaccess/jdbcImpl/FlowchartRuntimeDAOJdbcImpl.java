@@ -236,7 +236,7 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
         for( int i = 0; i < columnNames.size(); i++ )
         {
             columnResults[i] = new LinkedList<Object>();
-            String columnName = (String) columnNameIterator.next();
+            String columnName = columnNameIterator.next();
             results.put( columnName, columnResults[i] );
         }
         
@@ -370,7 +370,7 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
             {
                 // Audience mapping keys are looked up lower-cased, so the map must be keyed by
                 // lower-cased names.
-                String logicalFieldName = (String) audienceIdToFieldIdMap.get( audienceIdName.toLowerCase() );
+                String logicalFieldName = audienceIdToFieldIdMap.get( audienceIdName.toLowerCase() );
                 // An audience component with no mapping in this table aborts query building.
                 if( logicalFieldName == null )
                     throw new FlowchartValidationException( InteractErrorCode.AUDIENCE_ID_MAPPING_NOT_FOUND, new Serializable[]
@@ -450,7 +450,7 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
         // Takes the first parent join only; a dimension table with several parents uses whichever
         // entry the map yields first. Returns null for non-dimension tables.
         if( tableInfo instanceof DimensionTableInfo )
-            joinInfo = (JoinInfo) ((DimensionTableInfo) tableInfo).getParentTableNameToJoinInfoMap().values().iterator().next();
+            joinInfo = ((DimensionTableInfo) tableInfo).getParentTableNameToJoinInfoMap().values().iterator().next();
         return joinInfo;
     }
     
@@ -564,14 +564,14 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
                 
                 // Both tables must map the same audience component, or validation fails naming the
                 // table that lacks it.
-                String logicalFieldName1 = (String) audienceIdToFieldIdMap1.get( audienceIdName.toLowerCase() );
+                String logicalFieldName1 = audienceIdToFieldIdMap1.get( audienceIdName.toLowerCase() );
                 if( logicalFieldName1 == null )
                     throw new FlowchartValidationException( InteractErrorCode.AUDIENCE_ID_MAPPING_NOT_FOUND, new Serializable[]
                     { audienceIdName, baseTableInfo1.getLogicalName() } );
                 
                 String physicallyFieldName1 = baseTableInfo1.getColumnInfo( logicalFieldName1 ).getPhysicalColumnName();
                 
-                String logicalFieldName2 = (String) audienceIdToFieldIdMap2.get( audienceIdName.toLowerCase() );
+                String logicalFieldName2 = audienceIdToFieldIdMap2.get( audienceIdName.toLowerCase() );
                 if( logicalFieldName2 == null )
                     throw new FlowchartValidationException( InteractErrorCode.AUDIENCE_ID_MAPPING_NOT_FOUND, new Serializable[]
                     { audienceIdName, baseTableInfo2.getLogicalName() } );
@@ -653,7 +653,7 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
                     sqlQuery.append( " AND" );
                 }
                 
-                String logicalFieldName = (String) audienceIdToFieldIdMap1.get( audienceIdName.toLowerCase() );
+                String logicalFieldName = audienceIdToFieldIdMap1.get( audienceIdName.toLowerCase() );
                 if( logicalFieldName == null )
                     throw new FlowchartValidationException( InteractErrorCode.AUDIENCE_ID_MAPPING_NOT_FOUND, new Serializable[]
                     { audienceIdName, baseTableInfo1.getLogicalName() } );
@@ -944,8 +944,8 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
                 int parameterIndex = 0;
                 for( List<Object> valueList : outputValues )
                 {
-                    Object value = (valueList != null && valueList.size() > i) ? (Object) valueList.get( i ) : null;
-                    int type = ((Integer) outputFieldTypes.get( parameterIndex )).intValue();
+                    Object value = (valueList != null && valueList.size() > i) ? valueList.get( i ) : null;
+                    int type = outputFieldTypes.get( parameterIndex ).intValue();
                     
                     Object convertedValue = convertValue( value, type, defaultDateFormat );
                     //FIXME Move this code to convertValue and define a new zero value for processing
@@ -1155,7 +1155,7 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
                 // column order of the query; a key missing from a row binds null.
                 for( String columnName : columnSet )
                 {
-                    Column type = (Column) columnTypes.get( columnName );
+                    Column type = columnTypes.get( columnName );
                     Object value = valueMap.get( columnName );
                     
                     if( type.isDateColumn() )
@@ -1482,7 +1482,7 @@ public class FlowchartRuntimeDAOJdbcImpl implements IFlowchartRuntimeDAO
             StringBuffer sqlQuery = new StringBuffer();
             // Each table maps to a single child, so this follows one chain of joins rather than a
             // tree.
-            DimensionTableInfo tableInfo = (DimensionTableInfo) tableNameToChildTableInfoMap.get( leftTableLogicName );
+            DimensionTableInfo tableInfo = tableNameToChildTableInfoMap.get( leftTableLogicName );
             
             int joinType = getParentJoinInfo( tableInfo ).getJoinType();
             String rightTableAlias = tableInfo.getAliasName();

@@ -135,7 +135,7 @@ public class Number extends PostfixMathCommand
             {
                 // Each audience's result is assumed to be a List. Any other type fails the cast
                 // here.
-                List<Object> valuesForId = (List<Object>) exprResult.getResult(audienceId);
+                List<Object> valuesForId = exprResult.getResult(audienceId);
 
                 // get the number result
                 List<Object> resultForId = convertListToNumbers(valuesForId, argConversionKeyword, audienceId);

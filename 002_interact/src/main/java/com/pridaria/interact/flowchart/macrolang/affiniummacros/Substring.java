@@ -115,7 +115,7 @@ public class Substring extends PostfixMathCommand {
         int strLength = strValue.length();
 
         // A missing start defaults to 1, the first character.
-        int startPos = convertArgToInt((Object) argStartPos, audienceId, 2, 1);
+        int startPos = convertArgToInt(argStartPos, audienceId, 2, 1);
         // Convert the startpos to java-style counting
         // where the first position is 0
         startPos--; 

@@ -158,7 +158,7 @@ public class EventPatternResetUtil {
 		JSONArray resetInfoJsonArr = null;
 		
 		try {
-			resetInfoJsonArr = (JSONArray)JSONArray.parse(resetInfo);
+			resetInfoJsonArr = JSONArray.parse(resetInfo);
 		} catch (IOException e) {
 			LOGGER.error("");
 			return null;
@@ -197,7 +197,7 @@ public class EventPatternResetUtil {
 		JSONObject criterionJsonObj = null;
 		
 		try {
-			criterionJsonObj = (JSONObject)JSONObject.parse(criterionStr);
+			criterionJsonObj = JSONObject.parse(criterionStr);
 		} catch (IOException e) {
 			LOGGER.error("Unable to parse Event Pattern Reset criterion: " + criterionStr);
 			return null;
