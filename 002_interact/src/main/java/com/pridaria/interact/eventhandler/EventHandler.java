@@ -252,7 +252,7 @@ public class EventHandler
 		try
 		{
 			// Record start of handling event
-			Performance.record(1300);
+			Performance.record(Performance.EventHandler_handleEvent_Begin);
 		
 			long eventId = event.getId();
 			
@@ -311,7 +311,7 @@ public class EventHandler
 			}
 			
 			// Record the initial timestamp for handling patterns.
-			Performance.record(1310);
+			Performance.record(Performance.EventHandler_handleEvent_PrepareEventMap);
 			
 			if(null != remoteIdToEventPatMap && !remoteIdToEventPatMap.isEmpty())
 			{
@@ -319,7 +319,7 @@ public class EventHandler
 				// step reads every remote pattern for the channel from the deployment cache.
 				notifytoRemoteEventPatternEvaluator();
 				// Record on completion of notifying the remote pattern evaluator.
-				Performance.record(1320);
+				Performance.record(Performance.EventHandler_handleEvent_notifytoRemoteEventPatternEvaluator);
 			}
 			
 			APIDetailStatsBean.getInstance().logMetrics("handleDetectPatterns", MonitoringStatElementType.CounterAndExecTime,System.currentTimeMillis()-ts);	
@@ -329,7 +329,7 @@ public class EventHandler
 			EventPatternStateManager.getInstance().updateAndEvaluatePattern(this, audienceId, patterns, eventId);
 			
 			// Record on completion of the update and evaluate pattern phase.
-			Performance.record(1330);
+			Performance.record(Performance.EventHandler_handleEvent_updateAndEvaluatePattern);
 			
 			// Invoke the actions
 			PatternEvaluator patternEvaluator = new PatternEvaluator(context, (ConditionalEventPattern) null, null);
@@ -343,14 +343,14 @@ public class EventHandler
 			}
 			
 			// Record start of handling inferred events.
-			Performance.record(1340);
+			Performance.record(Performance.EventHandler_handleEvent_InvokeActionsInQueue);
 								
 			ts= System.currentTimeMillis();
 			// Handle inferred events
 			patternEvaluator.handleInferredEvents(this);
 			
 			// Record stop of handling inferred events (including for custom effects etc as seen by the pattern evaluator).
-			Performance.record(1350);
+			Performance.record(Performance.EventHandler_handleEvent_HandleInferredEventsByPatternEvaluator);
 
 			// With a processor, inferred events are queued breadth-first; with none, they are
 			// handled recursively right here.
@@ -359,12 +359,12 @@ public class EventHandler
 			APIDetailStatsBean.getInstance().logMetrics("handleInferredEvents", MonitoringStatElementType.CounterAndExecTime,System.currentTimeMillis()-ts);	
 	
 			// Record stop of handling inferred events (including for nested inferred events etc).
-			Performance.record(1360);
+			Performance.record(Performance.EventHandler_handleEvent_HandleInferredEventsByProcessor);
 		}
 		finally
 		{
 			// Record end of handling event
-			Performance.record(1399);
+			Performance.record(Performance.EventHandler_handleEvent_End);
 		}
 	}
 	

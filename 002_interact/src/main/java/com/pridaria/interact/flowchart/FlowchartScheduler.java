@@ -163,7 +163,7 @@ public class FlowchartScheduler implements Runnable, IExecContextChangeObserver 
     public void run() {
 
         try {
-        Performance.begin(9000);
+        Performance.begin(Performance.FlowchartScheduler_SUBSYSTEM_BEGIN);
 
         long startTS = System.nanoTime();
 
@@ -192,7 +192,7 @@ public class FlowchartScheduler implements Runnable, IExecContextChangeObserver 
           long ts2 = System.currentTimeMillis();
           FlowchartExecStatsBean.getInstance().logMetrics(fcName + ".addRoot", MonitoringStatElementType.CounterAndExecTime, ts2-ts1);
 
-          Performance.record(9010);
+          Performance.record(Performance.FlowchartScheduler_addRootToReadyList);
 
           while (true) {
             /* 
@@ -207,7 +207,7 @@ public class FlowchartScheduler implements Runnable, IExecContextChangeObserver 
               // Abort is checked at the top of each pass, so an abort request takes effect only
               // after the current take() returns, never while a process box is mid-run.
               boolean completed = scheduleReadyProcessBoxes();
-              Performance.record(9030);
+              Performance.record(Performance.FlowchartScheduler_scheduleReadyProcessBoxes);
               long ts4 = System.currentTimeMillis();
               FlowchartExecStatsBean.getInstance().logMetrics(fcName + ".scheduleReadyProcessBoxes", MonitoringStatElementType.CounterAndExecTime, ts4-ts3);
               if (completed) {
@@ -219,7 +219,7 @@ public class FlowchartScheduler implements Runnable, IExecContextChangeObserver 
                   // here when scheduleReadyProcessBoxes returned false, which means at least one
                   // runner is outstanding or the loop would wait forever.
                   Future<ProcessBoxResult> completedProcessBox = processBoxCompletionService.take();
-                  Performance.record(9050);
+                  Performance.record(Performance.FlowchartScheduler_takeProcessBoxResult);
                   long ts6 = System.currentTimeMillis();
                   FlowchartExecStatsBean.getInstance().logMetrics(fcName + ".takeResult", MonitoringStatElementType.CounterAndExecTime, ts6-ts5);
                   // Removing the future before get() keeps the running count accurate even when
@@ -227,18 +227,18 @@ public class FlowchartScheduler implements Runnable, IExecContextChangeObserver 
                   // catch, and the remaining futures are drained in waitForRunningProcessBoxes.
                   expectedPBResults.remove(completedProcessBox);
                   ProcessBoxResult pbResult = completedProcessBox.get();
-                  Performance.record(9060);
+                  Performance.record(Performance.FlowchartScheduler_getCompletedProcessBoxResult);
                   long ts7 = System.currentTimeMillis();
                   handlePBCompletion(pbResult);
                   long ts8 = System.currentTimeMillis();
-                  Performance.record(9070);
+                  Performance.record(Performance.FlowchartScheduler_handleProcessBoxCompletion);
                   FlowchartExecStatsBean.getInstance().logMetrics(fcName + ".handlePBCompletion", MonitoringStatElementType.CounterAndExecTime, ts8-ts7);
               } catch (InterruptedException e) {
                 // go back to the top of this while loop to try again to get a completed process box
               }
           }
         } catch (Exception ex) {
-          Performance.record(9090);
+          Performance.record(Performance.FlowchartScheduler_Exception);
           logger.error("Error occurred during execution of flowchart: " + fcName + " (" + flowchart.getFlowchartId() + ")", ex);
           flowchartExecContext.addFlowchartExceptionDetails(new SystemException(
             InteractErrorCode.FLOWCHART_EXECUTION_INTERNAL_ERROR,
@@ -261,7 +261,7 @@ public class FlowchartScheduler implements Runnable, IExecContextChangeObserver 
         FlowchartExecStatsBean.getInstance().logMetrics(fcName, MonitoringStatElementType.CounterExecAndTotalTime, 
                                                         (finishTS-startTS)/1000000, (finishTS-flowchartExecContext.getStartTime())/1000000);
         } finally {
-        Performance.end(9099);
+        Performance.end(Performance.FlowchartScheduler_SUBSYSTEM_END);
         }
     }
 

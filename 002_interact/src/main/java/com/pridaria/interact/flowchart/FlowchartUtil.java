@@ -14,8 +14,10 @@ import com.pridaria.Campaign.interact.deployment.model.DepAudienceField;
 import com.pridaria.Campaign.interact.deployment.model.DepAudienceLevel;
 import com.pridaria.Campaign.interact.deployment.model.DepCustomMacro;
 import com.pridaria.Campaign.interact.deployment.model.DepRealTimeAttribute;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.AdvisoryMessageUtil;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.configuration.bean.FlowchartBean;
 import com.pridaria.interact.dao.DataSourceConfig;
@@ -156,7 +158,7 @@ public class FlowchartUtil {
         logger.debug("Sample Hash Algorithm:" + SAMPLE_HASH_ALGORITHM);
         // The PDF keyword is built with a trailing dot, and the dot is stripped together with it
         // in snapshot export fields.
-        PDF_STARTING_KEYWORD = AdvisoryMessageCodesUtil.createMsg(1001) + ".";
+        PDF_STARTING_KEYWORD = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LABEL_PERSISTENT_DERIVED_FIELD) + ".";
     }
 
     /**
@@ -1365,9 +1367,9 @@ public class FlowchartUtil {
         // of none.
         if (result.isEmpty()) {
             final String message =
-                    AdvisoryMessageCodesUtil.createMsg(40, flowchartName, sessionID);
+                    AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.SPECIFIED_FLOWCHART_FOR_EXECUTION_DOES_NOT_EXIST, flowchartName, sessionID);
             if (message != null) {
-                messages.addAdvisoryMessage(1, 40, message, "");
+                messages.addAdvisoryMessage(Response.STATUS_WARNING, AdvisoryMessageCodes.SPECIFIED_FLOWCHART_FOR_EXECUTION_DOES_NOT_EXIST, message, "");
             }
             logger.warn(message);
             return flowchartList;

@@ -87,8 +87,8 @@ public class PerformanceThreadTimeStampList {
 			tnms = new String[Performance.MAX_TIMESTAMPS_PER_THREAD];
 		}
 		
-		attachedData = new HashMap<String,Object>(22);
-		internalDiagnosticData = new HashMap<String, String>(6);
+		attachedData = new HashMap<String,Object>(Performance.INITIAL_ATTACHDATA_MAP_SIZE);
+		internalDiagnosticData = new HashMap<String, String>(Performance.INITIAL_DIAGNOSTIC_MAP_SIZE);
 	}
 
 	public void begin() {

@@ -1,9 +1,11 @@
 package com.pridaria.interact.session;
 
 import com.unica.campaign.core.exceptions.checked.SystemException;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageUtil;
 import com.pridaria.interact.api.NVPUtil;
 import com.pridaria.interact.api.NameValuePair;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.api.ResponseImpl;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.eventhandler.eventpatterns.EventPatternStatus;
@@ -699,8 +701,8 @@ public class InteractSession implements IInteractSession, Serializable {
 				_logger.warn("Flowchart execution timed out for session " + this._id);
 				if(null != res) {
 					AdvisoryMessageUtil.getInstance().addMessage(_logger, res,
-							1,
-							33, null, this._id);
+							Response.STATUS_WARNING,
+							AdvisoryMessageCodes.TIMEOUT_REACHED_ON_GET_OFFERS_CALL, null, this._id);
 				}
 			}
 		}

@@ -121,7 +121,7 @@ public class InteractSessionManager {
 		//get lock
 		boolean hasLock = false;
 		try {
-			Performance.record(2000);
+			Performance.record(Performance.InteractSessionManager_open_Begin);
 			if (_logger.isTraceEnabled()) {
 				_logger.trace("Trying to get lock for opening session ID "+sessionId);
 			}
@@ -161,11 +161,11 @@ public class InteractSessionManager {
 			if(mgr==null){
 				return mgr;
 			}
-			Performance.record(2004);
+			Performance.record(Performance.InteractSessionManager_open_Attempt_Initialize);
 			// The cache lock stays held after the per-ID lock is released below, until close
 			// brings the holder count to zero.
 			if (mgr.initialize()) {
-				Performance.record(2006);
+				Performance.record(Performance.InteractSessionManager_open_Initialized);
 				if(trackSession){mgr.events.add(new SessionEvent("Open session manager", sessionId, mgr, mgr==null?null:mgr.session));}
 				// Counted only after the cache lock is held, so a failed open leaves the count
 				// unchanged.
@@ -182,7 +182,7 @@ public class InteractSessionManager {
 				mgrLock.unlock();
 			}
 			CacheStatsBean.getInstance().logCounterAndExecTime("openSession", System.currentTimeMillis()-ts);
-			Performance.record(2009);
+			Performance.record(Performance.InteractSessionManager_open_End);
 		}
 	}
 
@@ -301,14 +301,14 @@ public class InteractSessionManager {
 	 */
 	private synchronized boolean initialize() {
 		try {
-			Performance.record(2010);
+			Performance.record(Performance.InteractSessionManager_initialize_Begin);
 			if(lockHolder!=null){return true;}
 			lockHolder = _lockManager.lock(sessionId);
-			Performance.record(2016);
+			Performance.record(Performance.InteractSessionManager_initialize_SID_Lock_Acquired);
 			
 			return lockHolder != null;
 		} finally {
-			Performance.record(2019);
+			Performance.record(Performance.InteractSessionManager_initialize_End);
 		}
 		
 	}
@@ -318,7 +318,7 @@ public class InteractSessionManager {
 	}
 	public synchronized InteractSession getSession() {
 		try {
-			Performance.record(2050);
+			Performance.record(Performance.InteractSessionManager_getSession_Begin);
 			InteractSession current = getSessionInternal();
 			if(current==null && trackSession){
 				events.add(new SessionEvent("Unable to get session", sessionId, InteractSessionManager.this, session));
@@ -327,7 +327,7 @@ public class InteractSessionManager {
 			}
 			return current;
 		} finally{
-			Performance.record(2059);
+			Performance.record(Performance.InteractSessionManager_getSession_End);
 		}
 	}
 	/**
@@ -374,7 +374,7 @@ public class InteractSessionManager {
 
 	public synchronized InteractSession createSession(String icName, IAudienceID audienceId) {
 		try {
-			Performance.record(2029);
+			Performance.record(Performance.InteractSessionManager_createSession_Begin);
 			session = new InteractSession(icName, audienceId);
 			session.setId(sessionId);
 			
@@ -389,7 +389,7 @@ public class InteractSessionManager {
 			
 			return session;
 		} finally {
-			Performance.record(2020);
+			Performance.record(Performance.InteractSessionManager_createSession_End);
 		}
 	}
 	
@@ -417,11 +417,11 @@ public class InteractSessionManager {
 	 */
 	public synchronized void removeSession() throws SessionNotFoundException {
 		try {
-			Performance.record(2060);
+			Performance.record(Performance.InteractSessionManager_removeSession_Begin);
 			if(trackSession){events.add(new SessionEvent("Removing session", sessionId, InteractSessionManager.this, session));}
 			hasRemove.set(true);
 		} finally {
-			Performance.record(2069);
+			Performance.record(Performance.InteractSessionManager_removeSession_End);
 		}
 	}
 	/**
@@ -430,12 +430,12 @@ public class InteractSessionManager {
 	 */
 	public synchronized void updateSession(InteractSession session){
 		try{
-			Performance.record(2070);
+			Performance.record(Performance.InteractSessionManager_updateSession_Begin);
 			if(session!=null){
 				hasUpdate.set(true);
 			}
 		} finally {
-			Performance.record(2079);
+			Performance.record(Performance.InteractSessionManager_updateSession_End);
 		}
 	}
 	
@@ -445,7 +445,7 @@ public class InteractSessionManager {
 	 */
 	private synchronized void close(IInteractCache.CacheAction action) {
 		try{
-			Performance.record(2030);
+			Performance.record(Performance.InteractSessionManager_close_Begin);
 			int currentCount = action==null?lockHolderCounter.decrementAndGet():lockHolderCounter.get();
 			if (_logger.isTraceEnabled()) {
 				_logger.trace("Closing sessMgr "+System.identityHashCode(this)+" for session ID "+sessionId+":"+lockHolderCounter+" which has the session object " + (session == null ? "NA" : String.valueOf(System.identityHashCode(session)))+": "+hasRemove.get()+", "+hasUpdate.get());
@@ -519,7 +519,7 @@ public class InteractSessionManager {
 				lockHolder = null;
 			} 
 		} finally {
-			Performance.record(2039);
+			Performance.record(Performance.InteractSessionManager_close_End);
 		}
 	}
 
@@ -533,10 +533,10 @@ public class InteractSessionManager {
 	}
 	public static void notifyUnlock(String sessionId) {
 		try{
-			Performance.record(2040);
+			Performance.record(Performance.InteractSessionManager_notifyUnlock_Begin);
 			_lockManager.notifyUnlock(sessionId); //notify me when it is unlocked
 		} finally {
-			Performance.record(2049);
+			Performance.record(Performance.InteractSessionManager_notifyUnlock_End);
 		}
 	}
 	/**

@@ -1,7 +1,9 @@
 package com.pridaria.interact.eventhandler.eventactions;
 
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.AdvisoryMessageUtil;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.eventhandler.EventHandler;
 import com.pridaria.interact.eventhandler.EventHandlingContext;
 import com.pridaria.interact.eventhandler.eventpatterns.PatternEvaluator;
@@ -99,11 +101,11 @@ public class ActionInvoker implements Runnable
 		} // try
 		catch(Exception e)
 		{
-			String message = AdvisoryMessageCodesUtil.createMsg(18, action.getName(), session instanceof InteractSession ? ((InteractSession) session).getId() : "N/A");
+			String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_TRYING_TO_EXECUTE_ASSOCIATED_ACTION, action.getName(), session instanceof InteractSession ? ((InteractSession) session).getId() : "N/A");
 			logger.error(message, e);
 			if(messages != null) 
 			{
-				messages.addAdvisoryMessage(2, 18, message, e.getMessage());
+				messages.addAdvisoryMessage(Response.STATUS_ERROR, AdvisoryMessageCodes.ERROR_TRYING_TO_EXECUTE_ASSOCIATED_ACTION, message, e.getMessage());
 			}
 		} // catch
 	} // invoke

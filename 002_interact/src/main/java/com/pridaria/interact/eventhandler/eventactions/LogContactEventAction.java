@@ -1,8 +1,10 @@
 package com.pridaria.interact.eventhandler.eventactions;
 
 import com.unica.campaign.core.exceptions.checked.SystemException;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.OfferUtil;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.eventhandler.EventHandlingContext;
 import com.pridaria.interact.logging.InteractLogger;
@@ -120,9 +122,9 @@ public class LogContactEventAction extends BaseSystemDefinedAction
          ContactStatusCodeAction contactTypeAction = getConfiguredContactType(contactStatusCode);
          if (contactTypeAction == null)
          {
-            String msg = AdvisoryMessageCodesUtil.createMsg(61, session.getId(), contactStatusCode);
+            String msg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_CONTACT_STATUS_CODE_INVALID, session.getId(), contactStatusCode);
             String detailMsg = new StringBuilder().append("Session Id: ").append(session.getId()).toString();
-            context.getMessages().addAdvisoryMessage(1,61,msg,detailMsg);
+            context.getMessages().addAdvisoryMessage(Response.STATUS_WARNING,AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_CONTACT_STATUS_CODE_INVALID,msg,detailMsg);
             logger.info(msg + " - " + detailMsg);
             
             return Collections.emptyList();
@@ -154,9 +156,9 @@ public class LogContactEventAction extends BaseSystemDefinedAction
             if (treatment == null)
             {
                String[] args = {session.getId(), trackingCode};
-               String msg = AdvisoryMessageCodesUtil.createMsg(58, args);
+               String msg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_TRACKING_CODE_INVALID, args);
                String detailMsg = new StringBuilder().append("Session Id: ").append(session.getId()).toString();
-               context.getMessages().addAdvisoryMessage(2,58,msg,detailMsg);
+               context.getMessages().addAdvisoryMessage(Response.STATUS_ERROR,AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_TRACKING_CODE_INVALID,msg,detailMsg);
                logger.warn(msg + " - " + detailMsg);
                return Collections.emptyList();
             }
@@ -176,9 +178,9 @@ public class LogContactEventAction extends BaseSystemDefinedAction
          if(lastRecommendList== null || lastRecommendList.size() == 0)
          {
             // ISSUE ADVISORY MESSAGE 
-            String msg = AdvisoryMessageCodesUtil.createMsg(57);
+            String msg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_NO_OFFERS_WERE_SERVED);
             String detailMsg = new StringBuilder().append("Session Id: ").append(session.getId()).toString();
-            context.getMessages().addAdvisoryMessage(1,57,msg,detailMsg);
+            context.getMessages().addAdvisoryMessage(Response.STATUS_WARNING,AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_NO_OFFERS_WERE_SERVED,msg,detailMsg);
             logger.info(msg + " - " + detailMsg);
             
             return Collections.emptyList();
@@ -207,9 +209,9 @@ public class LogContactEventAction extends BaseSystemDefinedAction
          if (treatment == null)
          {
             String[] args = {session.getId(), trackingCode};
-            String msg = AdvisoryMessageCodesUtil.createMsg(58, args);
+            String msg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_TRACKING_CODE_INVALID, args);
             String detailMsg = new StringBuilder().append("Session Id: ").append(session.getId()).toString();
-            context.getMessages().addAdvisoryMessage(2,58,msg,detailMsg);
+            context.getMessages().addAdvisoryMessage(Response.STATUS_ERROR,AdvisoryMessageCodes.LOG_TO_CONTACT_REQUESTED_BUT_TRACKING_CODE_INVALID,msg,detailMsg);
             logger.warn(msg + " - " + detailMsg);
             return Collections.emptyList();
          }

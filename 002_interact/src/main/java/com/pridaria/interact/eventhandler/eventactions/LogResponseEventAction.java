@@ -1,8 +1,10 @@
 package com.pridaria.interact.eventhandler.eventactions;
 
 import com.unica.campaign.core.exceptions.checked.SystemException;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.OfferUtil;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.eventhandler.EventHandlingContext;
 import com.pridaria.interact.logging.InteractLogger;
@@ -134,8 +136,8 @@ public class LogResponseEventAction extends BaseSystemDefinedAction
       if (trackingCode == null || trackingCode.trim().length() == 0)
       {
          String eventName = context.getEventName();
-         String message = AdvisoryMessageCodesUtil.createMsg(56,"UACIOfferTrackingCode",eventName);
-         context.getMessages().addAdvisoryMessage(2,56,message,null);
+         String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_MISSING_EVENT_PARAMETER,"UACIOfferTrackingCode",eventName);
+         context.getMessages().addAdvisoryMessage(Response.STATUS_ERROR,AdvisoryMessageCodes.ERROR_MISSING_EVENT_PARAMETER,message,null);
          logger.info(message);
          return null;
       }
@@ -149,9 +151,9 @@ public class LogResponseEventAction extends BaseSystemDefinedAction
          ResponseTypeCodeAction responseAction = getConfiguredResponseType(responseTypeCode);
          if (responseAction == null)
          {
-            String msg = AdvisoryMessageCodesUtil.createMsg(62, session.getId(), responseTypeCode);
+            String msg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_TO_RESPONSE_REQUESTED_BUT_RESPONSE_TYPE_CODE_INVALID, session.getId(), responseTypeCode);
             String detailMsg = new StringBuilder().append("Session Id: ").append(session.getId()).toString();
-            context.getMessages().addAdvisoryMessage(2,62,msg,detailMsg);
+            context.getMessages().addAdvisoryMessage(Response.STATUS_ERROR,AdvisoryMessageCodes.LOG_TO_RESPONSE_REQUESTED_BUT_RESPONSE_TYPE_CODE_INVALID,msg,detailMsg);
             logger.info(msg + " - " + detailMsg);
             return null;
          }
@@ -235,9 +237,9 @@ public class LogResponseEventAction extends BaseSystemDefinedAction
       if (result == null)
       {
          String[] args = {session.getId(), trackingCode};
-         String msg = AdvisoryMessageCodesUtil.createMsg(60, args);
+         String msg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.LOG_TO_RESPONSE_REQUESTED_BUT_TRACKING_CODE_INVALID, args);
          String detailMsg = new StringBuilder().append("Session Id: ").append(session.getId()).toString();
-         context.getMessages().addAdvisoryMessage(2, 60, msg, detailMsg);
+         context.getMessages().addAdvisoryMessage(Response.STATUS_ERROR, AdvisoryMessageCodes.LOG_TO_RESPONSE_REQUESTED_BUT_TRACKING_CODE_INVALID, msg, detailMsg);
          logger.warn(msg + " - " + detailMsg);
          return null;
       }

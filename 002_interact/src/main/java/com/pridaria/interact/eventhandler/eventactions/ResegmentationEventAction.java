@@ -1,6 +1,7 @@
 package com.pridaria.interact.eventhandler.eventactions;
 
 import com.unica.campaign.core.exceptions.checked.SystemException;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.eventhandler.EventHandlingContext;
 import com.pridaria.interact.flowchart.Flowchart;
@@ -112,7 +113,7 @@ public class ResegmentationEventAction extends BaseEventAction
       }
       catch (SystemException e)
       {
-         String message = AdvisoryMessageCodesUtil.createMsg(19, audienceId.getAudienceLevel(), sessionID);   
+         String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_TRYING_RUN_FLOWCHART, audienceId.getAudienceLevel(), sessionID);   
          logger.error(message, e);
          // The exception is rethrown after logging advisory 19, so callers still see the failure.
          throw e;

@@ -1,8 +1,10 @@
 package com.pridaria.interact.eventhandler.eventpatterns;
 
 import com.unica.campaign.core.exceptions.checked.SystemException;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.AdvisoryMessageUtil;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.eventhandler.EventHandler;
 import com.pridaria.interact.eventhandler.EventHandlingContext;
 import com.pridaria.interact.eventhandler.EventPatternActionExecutor;
@@ -60,15 +62,15 @@ public class PatternEvaluator implements Runnable{
 			return null;
 		}catch(Exception e){
 			String message = AdvisoryMessageCodesUtil.createMsg(
-					47,
+					AdvisoryMessageCodes.ERROR_TRYING_TO_EVALUATE_PATTERN,
 					String.valueOf(this.pattern.getPattern().getId()),
 					this.pattern.getPattern().getName(),
 					(session instanceof InteractSession ? ((InteractSession)session).getId() : "N/A"));
 			_logger.error(message,e);
 			if( messages != null )
 				messages.addAdvisoryMessage(
-						2, 
-						47,
+						Response.STATUS_ERROR, 
+						AdvisoryMessageCodes.ERROR_TRYING_TO_EVALUATE_PATTERN,
 						message,
 						e.getMessage());
 			return null;

@@ -137,7 +137,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1700);
+            Performance.record(Performance.EventPatternStateManager_refreshPatternStates_Begin);
             // Patterns and states are paired by index, and extra entries in the longer array are
             // ignored. For example, 3 patterns and 2 states merge only the first two pairs.
             final int size = Math.min(
@@ -158,7 +158,7 @@ public class EventPatternStateManager
         }
         finally
         {
-            Performance.record(1709);
+            Performance.record(Performance.EventPatternStateManager_refreshPatternStates_End);
         }
     }
 
@@ -173,7 +173,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1710);
+            Performance.record(Performance.EventPatternStateManager_getEventPatternStatus_Begin);
             if (session == null || patternDef == null) 
                 return null;
                 
@@ -225,7 +225,7 @@ public class EventPatternStateManager
         }
         finally
         {
-            Performance.record(1719);
+            Performance.record(Performance.EventPatternStateManager_getEventPatternStatus_End);
         }
     }
 
@@ -386,7 +386,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1720);
+            Performance.record(Performance.EventPatternStateManager_refreshRemoteEventPatternStatus_Begin);
             // remoteIdToPatterns must not be null; an empty map or a missing state array returns
             // without touching the cache.
             if (remoteIdToPatterns.isEmpty() || remoteStates == null || remoteStates.length == 0)
@@ -450,13 +450,13 @@ public class EventPatternStateManager
                 }
             }
     
-            Performance.record(1726);
+            Performance.record(Performance.EventPatternStateManager_refreshRemoteEventPatternStatus_ProcessRemoteStates);
             if (didAnyPatternStateChanged == true)
                 cache.put(session.getAudienceId(), states);
         }
         finally
         {
-            Performance.record(1729);
+            Performance.record(Performance.EventPatternStateManager_refreshRemoteEventPatternStatus_End);
         }
     }
 
@@ -568,7 +568,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1740);
+            Performance.record(Performance.EventPatternStateManager_getPatternStatesWithLoader_Begin);
             // The timing covers only the cache lookup, not the creation of an empty state.
             final long ts = System.currentTimeMillis();
             
@@ -578,7 +578,7 @@ public class EventPatternStateManager
             APIDetailStatsBean.getInstance().logMetrics("getPatternStatesInCache",
                     MonitoringStatElementType.CounterAndExecTime, System.currentTimeMillis() - ts);
 
-            Performance.record(1744);
+            Performance.record(Performance.EventPatternStateManager_getPatternStatesWithLoader_CacheGet);
             // On a miss, an empty state is created and cached at once, so later readers share this
             // same object instead of each creating their own.
             if (state == null)
@@ -588,14 +588,14 @@ public class EventPatternStateManager
 
                 state = new PatternStatesForAudience();
                 cache.put(audienceId, state);
-                Performance.record(1746);
+                Performance.record(Performance.EventPatternStateManager_getPatternStatesWithLoader_CachePut);
             }
 
             return state;
         }
         finally
         {
-            Performance.record(1749);
+            Performance.record(Performance.EventPatternStateManager_getPatternStatesWithLoader_End);
         }
     }
 
@@ -608,14 +608,14 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1750);
+            Performance.record(Performance.EventPatternStateManager_getPatternStatesInCache_Begin);
             // getSilently is used so the lookup does not go through the loading path of get(); a
             // miss stays null and nothing is created.
             return cache.getSilently(audienceId);
         }
         finally
         {
-            Performance.record(1759);
+            Performance.record(Performance.EventPatternStateManager_getPatternStatesInCache_End);
         }
     }
 
@@ -629,7 +629,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1760);
+            Performance.record(Performance.EventPatternStateManager_getStatesForPatterns_Begin);
             // A null list or null audience returns null, not an empty array.
             if (patterns == null || audienceId == null)
                 return null;
@@ -651,7 +651,7 @@ public class EventPatternStateManager
         }
         finally
         {
-            Performance.record(1769);
+            Performance.record(Performance.EventPatternStateManager_getStatesForPatterns_End);
         }
     }
 
@@ -700,7 +700,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1600);
+            Performance.record(Performance.EventPatternStateManager_updateAndEvaluatePattern_Begin);
             // The lock is held across counting and synchronous evaluation, so concurrent events
             // for one audience update their counters one after another.
             final LockHolder lockFlag = lockPatternStates(audienceId);
@@ -777,7 +777,7 @@ public class EventPatternStateManager
                             MonitoringStatElementType.CounterAndExecTime, System.currentTimeMillis() - ts);
                 }
 
-                Performance.record(1650);
+                Performance.record(Performance.EventPatternStateManager_updateAndEvaluatePattern_EvaluatePatterns);
                 // Last step: Update the event pattern states in cache
                 if (countUpdated)
                     updatePatternStatesInCacheWithTiming(audienceId, allStates);
@@ -789,7 +789,7 @@ public class EventPatternStateManager
         }
         finally
         {
-            Performance.record(1699);
+            Performance.record(Performance.EventPatternStateManager_updateAndEvaluatePattern_End);
         }
 
     }
@@ -821,7 +821,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1400);
+            Performance.record(Performance.EventPatternStateManager_mergePatternStates1_Begin);
             // An empty delta map returns without taking the lock.
             if (deltaStatesMap == null || deltaStatesMap.size() <= 0)
                 return;
@@ -836,19 +836,19 @@ public class EventPatternStateManager
                 return;
             }
     
-            Performance.record(1410);
+            Performance.record(Performance.EventPatternStateManager_mergePatternStates1_AcquireLock);
             try
             {
                 final PatternStatesForAudience basePatternStates = getPatternStatesWithLoader(baseAudienceId);
     
-                Performance.record(1420);
+                Performance.record(Performance.EventPatternStateManager_mergePatternStates1_getPatternStatesWithLoader);
                 // Merge the delta states into the base states
                 basePatternStates.merge(deltaStatesMap, mergePersisted);
     
-                Performance.record(1430);
+                Performance.record(Performance.EventPatternStateManager_mergePatternStates1_mergeBasePatternStates);
                 final Map<Long, PatternState> mergedStates = basePatternStates.getAllPatternStates();
     
-                Performance.record(1440);
+                Performance.record(Performance.EventPatternStateManager_mergePatternStates1_getAllPatternStates);
                 // After the merge, every changed state of a deployed pattern is re-evaluated with
                 // no event. Undeployed IDs are skipped but still merged.
                 for (Long patternId : mergedStates.keySet())
@@ -867,12 +867,12 @@ public class EventPatternStateManager
                     }
                 }
     
-                Performance.record(1470);
+                Performance.record(Performance.EventPatternStateManager_mergePatternStates1_evaluatePatternStates);
                 // The put is skipped when the merge and evaluation left nothing dirty.
                 if (basePatternStates.hasChanges())
                 {
                     cache.put(baseAudienceId, basePatternStates);
-                    Performance.record(1490);
+                    Performance.record(Performance.EventPatternStateManager_mergePatternStates1_cachePatternStates);
                 }
             }
             finally
@@ -882,7 +882,7 @@ public class EventPatternStateManager
         }
         finally
         {
-            Performance.record(1499);
+            Performance.record(Performance.EventPatternStateManager_mergePatternStates1_End);
         }
     }
 
@@ -899,7 +899,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1500);
+            Performance.record(Performance.EventPatternStateManager_mergePatternStates2_Begin);
             // Only the delta audience is locked here. mergePatternStates then locks the base
             // audience while this lock is still held, so two opposite merges at the same time
             // could each wait on the other.
@@ -913,7 +913,7 @@ public class EventPatternStateManager
                 return;
             }
 
-            Performance.record(1520);
+            Performance.record(Performance.EventPatternStateManager_mergePatternStates2_AcquireLock);
             try
             {
                 // The cache-only read does not create a state for an audience that has already
@@ -930,7 +930,7 @@ public class EventPatternStateManager
 
                 final Map<Long, PatternState> deltaStates = deltaPatternStates.getAllPatternStates();
                 final Map<IEventPattern, PatternState> statesMap = new HashMap<IEventPattern, PatternState>(deltaStates.size());
-                Performance.record(1540);
+                Performance.record(Performance.EventPatternStateManager_mergePatternStates2_getPatternStates);
                 for (Map.Entry<Long, PatternState> e : deltaStates.entrySet())
                 {
                     // Delta states whose pattern is no longer deployed are dropped from the merge.
@@ -945,7 +945,7 @@ public class EventPatternStateManager
                     statesMap.put(patternDef,  e.getValue());
                 }
 
-                Performance.record(1560);
+                Performance.record(Performance.EventPatternStateManager_mergePatternStates2_updatePatternStates);
                 mergePatternStates(baseAudienceId, statesMap, mergePersisted);
 
                 if (resetAfterMerge)
@@ -953,7 +953,7 @@ public class EventPatternStateManager
                     // Reset state on the delta audience
                     deltaPatternStates.reset(mergePersisted ? PatternStatesForAudience.ResetMode.ResetInitial : PatternStatesForAudience.ResetMode.ResetDelta);
                     cache.put(deltaAudienceId, deltaPatternStates);
-                    Performance.record(1580);
+                    Performance.record(Performance.EventPatternStateManager_mergePatternStates2_resetPatternStates);
                 }
             }
             finally
@@ -963,7 +963,7 @@ public class EventPatternStateManager
         }
         finally
         {
-            Performance.record(1599);
+            Performance.record(Performance.EventPatternStateManager_mergePatternStates2_End);
         }
     }
 
@@ -977,7 +977,7 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1770);
+            Performance.record(Performance.EventPatternStateManager_persistPatternStates_Begin);
             // Only cached audiences are handled; nothing is loaded. Despite the method name, this
             // only normalizes the states in memory and does not write to the cache.
             final PatternStatesForAudience states = getPatternStatesInCache(audienceId);
@@ -990,7 +990,7 @@ public class EventPatternStateManager
         }
         finally
         {
-            Performance.record(1779);
+            Performance.record(Performance.EventPatternStateManager_persistPatternStates_End);
         }
     }
 
@@ -1004,14 +1004,14 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1780);
+            Performance.record(Performance.EventPatternStateManager_lockPatternStates_Begin);
             // A null return means the lock was not obtained; every caller treats that as a failure
             // and does not proceed.
             return lockManager.lock(audienceId);
         }
         finally
         {
-            Performance.record(1781);
+            Performance.record(Performance.EventPatternStateManager_lockPatternStates_End);
         }
     }
 
@@ -1024,12 +1024,12 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1782);
+            Performance.record(Performance.EventPatternStateManager_unlockPatternStates_Begin);
             lockManager.unlock(audienceId, flag);
         }
         finally
         {
-            Performance.record(1783);
+            Performance.record(Performance.EventPatternStateManager_unlockPatternStates_End);
         }
     }
 
@@ -1041,13 +1041,13 @@ public class EventPatternStateManager
     {
         try
         {
-            Performance.record(1784);
+            Performance.record(Performance.EventPatternStateManager_notifyUnlock_Begin);
             // Uses the singleton's lock manager, so initialize() must have run first.
             _instance.lockManager.notifyUnlock(audienceId);
         }
         finally
         {
-            Performance.record(1785);
+            Performance.record(Performance.EventPatternStateManager_notifyUnlock_End);
         }
     }
 
