@@ -135,7 +135,7 @@ public class TreatmentManager {
     public List<List<ITreatment>> getRecommendedTreatmentList(GetOfferRequest[] requests, InteractSession session, DeploymentCache deploymentCache, boolean checkOfferEffective)
     throws SystemException {
         try {
-            Performance.record(1180);
+            Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList1_Begin);
             if (requests == null) {
                 Set<String> allIPs = deploymentCache.getIPMap().keySet();
                 // One slot per interaction point plus one extra. The final slot gets a request
@@ -190,7 +190,7 @@ public class TreatmentManager {
             session.addLastRecommendedList(consolidatedReturnedList, true);
 			return treatmentMap;
         } finally {
-            Performance.record(1181);
+            Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList1_End);
         }
     }
     
@@ -211,7 +211,7 @@ public class TreatmentManager {
     public List<ITreatment> getRecommendedTreatmentList(String ipName, int numberRequested, InteractSession session, DeploymentCache deploymentCache, boolean checkOfferEffective)
     throws SystemException {
     	try {
-	        Performance.record(1182);
+	        Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList2_Begin);
 	        if (session == null) {
 	            return null;
 	        }
@@ -237,7 +237,7 @@ public class TreatmentManager {
 	        session.addLastRecommendedList(returnList, true);
 	        return returnList;
     	} finally {
-    		Performance.record(1183);
+    		Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList2_End);
     	}
     }  
     
@@ -259,7 +259,7 @@ public class TreatmentManager {
      */
     public List<ITreatment> getRecommendedTreatmentList(Collection<Long> zoneIds, int numberRequested, InteractSession session, DeploymentCache deploymentCache, boolean checkOfferEffective) throws SystemException {
         try {
-            Performance.record(1184);
+            Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList3_Begin);
             if (session == null) {
                 return null;
             }
@@ -281,7 +281,7 @@ public class TreatmentManager {
 	        List<ITreatment> returnList = (eligibleList.size() <= numberRequested)? eligibleList : eligibleList.subList(0,numberRequested);
             return returnList;
         } finally {
-            Performance.record(1185);
+            Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList3_End);
         }
     }
     
@@ -308,14 +308,14 @@ public class TreatmentManager {
     		Set<IOfferCode> excludedList, boolean checkOfferEffective )
     throws SystemException {
     	try {
-    		Performance.record(1200);
+    		Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList_Begin);
 	    	boolean isDebugEnabled = logger.isDebugEnabled();
 	        Calendar now = Calendar.getInstance();
 	        long startTS = now.getTime().getTime();
 	        List<ITreatment> recList = null;
 	        logToDebug("Initial list of candidate offers", candidateList.getAllTreatments(), isDebugEnabled);
 	        
-	        Performance.record(1210);
+	        Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList_GenerateInitialListOfOffers);
 	        long endTS1 = System.currentTimeMillis();
 	        CandidateList filteredList = filterRecommendList(candidateList, session, now, deploymentCache, checkOfferEffective, isDebugEnabled, true);          
 	        // Exclusion runs after filtering, so excluded offers still go through the predicate
@@ -327,7 +327,7 @@ public class TreatmentManager {
 	        long endTS2 = System.currentTimeMillis();
 	        APIDetailStatsBean.getInstance().logCounterExecTimeAndSize("FilterOffers", endTS2-endTS1, filteredList.getAllTreatments().size());
 	        
-	        Performance.record(1230);
+	        Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList_FilterOfferList);
 	        recList = processTreatmentList(returnedList, filteredList, request, session, deploymentCache);
 	        if(recList == null)
 	        	recList = Collections.emptyList();
@@ -336,7 +336,7 @@ public class TreatmentManager {
 	        
 	        return recList;
     	} finally {
-    		Performance.record(1299);
+    		Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList_End);
     	}
 	}
     
@@ -357,7 +357,7 @@ public class TreatmentManager {
 	 */
     private CandidateList retrieveCandidateList(Collection<Long> zoneIds, String ipName, InteractSession session, DeploymentCache deploymentCache) throws SystemException {
     	try { 
-    		Performance.record(4000);
+    		Performance.record(Performance.TreatmentManager_retrieveCandidateList_Begin);
     		List<DepZone> targetZones = new ArrayList<DepZone>();
     		DepIntPoint ip = null;
     		CandidateList candidateList = null;
@@ -418,7 +418,7 @@ public class TreatmentManager {
 
     		return candidateList;
     	} finally {
-    		Performance.record(4099);
+    		Performance.record(Performance.TreatmentManager_retrieveCandidateList_End);
     	}
 
     }
@@ -514,7 +514,7 @@ public class TreatmentManager {
     private List<ITreatment> processTreatmentList(List<ITreatment> returnedList, CandidateList candidateList, OfferRequestInternal request, InteractSession session, DeploymentCache deploymentCache)
     throws SystemException {
     	try {
-    		Performance.record(4200);
+    		Performance.record(Performance.TreatmentManager_processTreatmentList_Begin);
     		boolean isDebugEnabled = logger.isDebugEnabled();
     		int numberRequested = request.getNumberRequested();
     		List<ITreatment> recList = null;
@@ -528,13 +528,13 @@ public class TreatmentManager {
     		long endTS3 = System.currentTimeMillis();
     		APIDetailStatsBean.getInstance().logCounterExecTimeAndSize("OptimizeOffers", (endTS3-startTS), optimizedList.size());
 
-    		Performance.record(4220);
+    		Performance.record(Performance.TreatmentManager_processTreatmentList_OptimizeRecommendedList);
     		recList = postProcessRecommendedOffers(returnedList, request, optimizedList, session, deploymentCache);
     		long endTS4 = System.currentTimeMillis();
     		APIDetailStatsBean.getInstance().logCounterExecTimeAndSize("PostProcessRecommendOffers", (endTS4-endTS3), optimizedList.size());
 
     		// Log the stats for the eligible treatments and for those of them that are returned
-    		Performance.record(4230);
+    		Performance.record(Performance.TreatmentManager_processTreatmentList_PostProcessRecommendedOffers);
     		List<ITreatment> eligibilityList = new ArrayList<ITreatment>();
     		Iterator<ITreatment> iterTrmt = optimizedList.iterator();
     		while (iterTrmt.hasNext()) {
@@ -565,7 +565,7 @@ public class TreatmentManager {
     			}
     		}
 
-    		Performance.record(4210);
+    		Performance.record(Performance.TreatmentManager_processTreatmentList_ApplyOfferConstraints);
     		if (ServicesManager.isEligibleOppStatsLogEnabled()) {
     			DepIntPoint ip = candidateList.getInteractionPoint();
     			// Without an interaction point, the id 0 and an empty name are logged.
@@ -577,7 +577,7 @@ public class TreatmentManager {
 
     		return recList;
     	} finally {
-    		Performance.record(4299);
+    		Performance.record(Performance.TreatmentManager_processTreatmentList_End);
     	}
 
     }
@@ -600,7 +600,7 @@ public class TreatmentManager {
      */
     final List<ITreatment> postProcessRecommendedOffers( List<ITreatment> returnedList,  OfferRequestInternal request, List<ITreatment> recommended, InteractSession session, DeploymentCache deploymentCache) throws SystemException {
     	try {
-    		Performance.record(4300);
+    		Performance.record(Performance.TreatmentManager_postProcessRecommendedOffers_Begin);
     		List<ITreatment> filteredTreatments = null;
     		
     		OfferAttributeRequirements attrs = request.getOfferAttributes();
@@ -664,7 +664,7 @@ public class TreatmentManager {
 
             return filteredTreatments;
     	} finally {
-    		Performance.record(4399);
+    		Performance.record(Performance.TreatmentManager_postProcessRecommendedOffers_End);
     	}
 	}
     
@@ -1012,7 +1012,7 @@ public class TreatmentManager {
 	protected CandidateList filterRecommendList(CandidateList candidateList, InteractSession session,
 			Calendar now, DeploymentCache deploymentCache, boolean checkOfferEffective, boolean isDebugEnabled, boolean addTableDrivenOffers ) throws SystemException {
 		try {
-			Performance.record(4500);
+			Performance.record(Performance.TreatmentManager_filterRecommendList_Begin);
 			List<ITreatment> recList = candidateList.getAllTreatments();
 			DepZone zone = candidateList.getZone();
 			DepIntPoint ip = candidateList.getInteractionPoint();
@@ -1249,7 +1249,7 @@ public class TreatmentManager {
 			filteredList.removeTreatments(falsePredicateKeySet);
 			return filteredList;
 		} finally {
-			Performance.record(4599);
+			Performance.record(Performance.TreatmentManager_filterRecommendList_End);
 		}
 	}
 
@@ -1265,7 +1265,7 @@ public class TreatmentManager {
      */
     protected List<ITreatment> optimizeRecommendList(int numberRequested, CandidateList recList, InteractSession session)  throws SystemException {
         try {
-            Performance.record(4600);
+            Performance.record(Performance.TreatmentManager_optimizeRecommendList_Begin);
 
             List<ITreatment> optimizedList = null;
             OptimizerStats.getInstance().increaseRecommendCalls();
@@ -1276,7 +1276,7 @@ public class TreatmentManager {
             OptimizerStats.getInstance().increaseRecommendDuration((System.currentTimeMillis() - start) );   
             return optimizedList;
         } finally {
-            Performance.record(4699);
+            Performance.record(Performance.TreatmentManager_optimizeRecommendList_End);
         }
     }
 
