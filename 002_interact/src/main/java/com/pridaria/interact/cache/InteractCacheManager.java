@@ -145,7 +145,7 @@ public final class InteractCacheManager {
     private ICacheManager getManagerInstance(CacheManagerBean mgrBean) {
         ICacheManager mgr;
         try {
-            mgr = (ICacheManager)ReflectionUtils.loadClass(mgrBean.getClassName(), mgrBean.getClassPath(),
+            mgr = ReflectionUtils.loadClass(mgrBean.getClassName(), mgrBean.getClassPath(),
                     ICacheManager.class, null);
         } catch (Exception e) {
             _logger.error("Unable to instanciate cache manager " + mgrBean.getName() + ", skipped", e);

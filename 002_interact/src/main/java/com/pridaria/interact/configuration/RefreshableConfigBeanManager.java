@@ -63,7 +63,7 @@ public class RefreshableConfigBeanManager {
         // The order of calls follows the map and is not the order of registration.
         Iterator<IRefreshableConfigBean> it = getAllConfigBeans();
         while (it.hasNext()) {
-            IRefreshableConfigBean bean = (IRefreshableConfigBean) it.next();
+            IRefreshableConfigBean bean = it.next();
 
             bean.initialize();
         }
@@ -76,7 +76,7 @@ public class RefreshableConfigBeanManager {
     public void refreshAll() {
         Iterator<IRefreshableConfigBean> it = getAllConfigBeans();
         while (it.hasNext()) {
-            IRefreshableConfigBean bean = (IRefreshableConfigBean) it.next();
+            IRefreshableConfigBean bean = it.next();
 
             // Every registered bean is asked to refresh with the flag set to true.
             bean.refresh(true);

@@ -24,7 +24,7 @@ public class BasicStats {
 		}
 		// Running mean: old total plus the new sample over the new count, e.g. avg 10 over 3
 		// requests plus 30 gives (30+30)/4 = 15.
-		double oldTotal = (double)(numberOfRequests * avgExecutionTimeMillis);
+		double oldTotal = numberOfRequests * avgExecutionTimeMillis;
 		numberOfRequests++;
 		avgExecutionTimeMillis = (oldTotal + time) / numberOfRequests;
 	}

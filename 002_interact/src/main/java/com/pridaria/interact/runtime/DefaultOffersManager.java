@@ -125,7 +125,7 @@ public class DefaultOffersManager {
 			DepOffersByTblKey key = new DepOffersByTblKey(3, depAudienceLevel.getAudienceName());
 			DepInteractChannel ic = DeploymentCacheManager.getInstance().getInteractiveChannel(icid);
 			if (ic.getOffersByTblMap() != null && ic.getOffersByTblMap().containsKey(key)) {
-				DepOffersByTbl depOffersByTbl = (DepOffersByTbl) ic.getOffersByTblMap().get(key);
+				DepOffersByTbl depOffersByTbl = ic.getOffersByTblMap().get(key);
 				Map<OfferCodeCellCodeKey, IScoreOverride> defaultOffers = getDefaultOffersMap(depOffersByTbl);
 				defaultOffersByAudienceLevel.put(depAudienceLevel.getAudienceName().toUpperCase(), defaultOffers);
 			}

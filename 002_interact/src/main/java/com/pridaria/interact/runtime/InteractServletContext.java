@@ -131,7 +131,7 @@ public class InteractServletContext implements ServletContextListener, DynamicCo
 		} catch (Exception ie) {
 			// Init errors are logged but not rethrown, so the web application still deploys;
 			// callers check isInteractInitSuccessful or getState.
-			log(_servletContextEvent, "while trying to init interact", (Exception) ie);
+			log(_servletContextEvent, "while trying to init interact", ie);
 		}
 	}
 

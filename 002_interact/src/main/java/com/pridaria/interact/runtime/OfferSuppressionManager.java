@@ -60,7 +60,7 @@ public class OfferSuppressionManager {
         // audience level.
         DepOffersByTblKey depOffersByTblKey = new DepOffersByTblKey(1, audienceLevel);
         if(deploymentCache.getIC().getOffersByTblMap() != null && deploymentCache.getIC().getOffersByTblMap().get(depOffersByTblKey) !=null){
-        	DepOffersByTbl depOffersByTbl = (DepOffersByTbl) deploymentCache.getIC().getOffersByTblMap().get(depOffersByTblKey);
+        	DepOffersByTbl depOffersByTbl = deploymentCache.getIC().getOffersByTblMap().get(depOffersByTblKey);
         	String schema = ConfigurationManager.getInstance().getRuntimeBean().getProdUserDataSource().getSchema();
         	// The physical table name gets the data source schema as a prefix only when a schema
         	// is configured, for example "SCH.SUPPRESS".
@@ -81,7 +81,7 @@ public class OfferSuppressionManager {
 	        }
 	        String audienceLevelFromConfig=null;
 	        for(int x=0; x < audienceLevels.size(); x++) {
-	            audienceLevelFromConfig = (String) audienceLevels.get(x);
+	            audienceLevelFromConfig = audienceLevels.get(x);
 	            // The audience level must match a configured level, ignoring case, before its
 	            // profile bean is consulted.
 	            if(audienceLevel.equalsIgnoreCase(audienceLevelFromConfig)) {
@@ -139,7 +139,7 @@ public class OfferSuppressionManager {
         if (listOfRows != null)
                 {
                     for(int x=0; x < listOfRows.size(); x++) {
-                        Map<String, Object> row = (Map<String, Object>) listOfRows.get(x);
+                        Map<String, Object> row = listOfRows.get(x);
                         try {
                             // One bad row aborts the whole call with an exception, rather than
                             // being skipped.

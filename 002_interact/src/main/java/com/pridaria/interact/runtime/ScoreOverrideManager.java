@@ -130,7 +130,7 @@ public class ScoreOverrideManager {
 			}
 		} else {
 			// get score override table from deployment
-			DepOffersByTbl depOffersByTbl = (DepOffersByTbl) deploymentCache.getIC().getOffersByTblMap().get(depOffersByTblKey);
+			DepOffersByTbl depOffersByTbl = deploymentCache.getIC().getOffersByTblMap().get(depOffersByTblKey);
 			String schema = ConfigurationManager.getInstance().getRuntimeBean().getProdUserDataSource().getSchema();
 			// A blank schema yields the bare physical table; otherwise it is qualified, e.g.
 			// schema "ud" and table "SCORES" give "ud.SCORES".

@@ -1393,7 +1393,7 @@ public class TreatmentManager {
      * @return True if the campaign is active on the treatment, or no campaign is found for its cell
      */
     protected static boolean isCampaignActive(ITreatment treatment, Calendar now, DeploymentCache deploymentCache, boolean isDebugEnabled) {
-        DepCampaign campaign = (DepCampaign)deploymentCache.getCellToCampaignMap().get(treatment.getCellId());
+        DepCampaign campaign = deploymentCache.getCellToCampaignMap().get(treatment.getCellId());
         // With no campaign for the cell, the treatment is treated as active.
         if (campaign == null) {
             // Don't think that should ever happen but just in case

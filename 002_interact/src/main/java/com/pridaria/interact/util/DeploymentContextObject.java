@@ -137,7 +137,7 @@ public class DeploymentContextObject
                 	validationErrors = DeploymentUtil.checkProfileValidity(dp);
                 	if (validationErrors!=null && !validationErrors.isEmpty()) {
                 		//throw special case exception if the first error is a missing profile table
-                		String key = (String)validationErrors.keySet().iterator().next();
+                		String key = validationErrors.keySet().iterator().next();
                 		if (InteractErrorCode.PROFILE_TABLE_MISSING.getResourceKey().equals(key)) {
                 			throw new FlowchartValidationException(InteractErrorCode.PROFILE_TABLE_IN_USE,validationErrors.get(key));
                 		}

@@ -312,7 +312,7 @@ public class DeploymentUtil {
 					// report.
 					if (validationExceptions != null) {
 						for (FlowchartValidationException validationException : validationExceptions) {
-							errors.put(validationException.getErrorCodeWithBundle().getResourceKey(), (Serializable[]) validationException.getArguments());
+							errors.put(validationException.getErrorCodeWithBundle().getResourceKey(), validationException.getArguments());
 						}
 					}
 				} catch (SystemException se) {

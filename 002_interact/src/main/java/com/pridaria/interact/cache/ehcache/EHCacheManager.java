@@ -387,7 +387,7 @@ public final class EHCacheManager extends BaseCacheManager {
                 // -1 means the setting is absent. Unparsable or negative values leave the library
                 // default in place, while 0 is passed on.
                 int maxElementsOnDisk = -1;
-                String maxElementsOnDiskStr = (String) cacheBean.getParameterMap().get("maxElementsOnDisk");
+                String maxElementsOnDiskStr = cacheBean.getParameterMap().get("maxElementsOnDisk");
                 if (maxElementsOnDiskStr != null) {
                     try {
                         maxElementsOnDisk = Integer.valueOf(maxElementsOnDiskStr);
@@ -462,7 +462,7 @@ public final class EHCacheManager extends BaseCacheManager {
             
             // Look for option specified for the cache expiry policy
             int expiryReclaimPeriod = 0;
-            String expiryReclaimPeriodStr = (String) cacheBean.getParameterMap().get("ExpiryReclaimPeriod");
+            String expiryReclaimPeriodStr = cacheBean.getParameterMap().get("ExpiryReclaimPeriod");
             if (expiryReclaimPeriodStr != null) {
                 try {
                     expiryReclaimPeriod = Integer.parseInt(expiryReclaimPeriodStr);
@@ -538,7 +538,7 @@ public final class EHCacheManager extends BaseCacheManager {
 
         // Check if the asynchronous replication setting is an integer
         int asyncInterval = 0;
-        String asyncIntervalStr = (String) cacheBean.getParameterMap().get(ASYNC_INTERVAL_MILLIS);
+        String asyncIntervalStr = cacheBean.getParameterMap().get(ASYNC_INTERVAL_MILLIS);
         if (asyncIntervalStr != null) {
             try {
                 asyncInterval = Integer.valueOf(asyncIntervalStr);

@@ -67,7 +67,7 @@ public class MonitoringBean extends BaseConfigBean {
 	 */
 	@Override
 	public List<ConfigBean> getDependencies() {
-		return (List) Collections.EMPTY_LIST;
+		return Collections.EMPTY_LIST;
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class OffersByRawSQLBean implements ConfigBean {
         // A null key list means no templates were read, leaving the map empty.
         if(offerBySQLTemplateKeys != null) { 
             for (Iterator<String> iterator = offerBySQLTemplateKeys.iterator(); iterator.hasNext();) {
-                String offerBySQLTemplate = (String) iterator.next();
+                String offerBySQLTemplate = iterator.next();
                 StringValue name = reader.getStringValue(
                         new PropertyPath("profile|Audience Levels|" + subKey + "|Offers By Raw SQL|" + offerBySQLTemplate + "|name"), 
                         partitionName, null, errors);

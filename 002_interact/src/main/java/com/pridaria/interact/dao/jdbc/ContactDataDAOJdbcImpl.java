@@ -84,7 +84,7 @@ public class ContactDataDAOJdbcImpl extends BaseHistDAOJdbcImpl implements
 			// One block of consecutive IDs is reserved for the whole collection; each record takes
 			// the next one in input order, so 3 records starting at 500 get 500, 501 and 502.
 			// Records skipped for lack of table info still consume their ID.
-			contactID = IDsByTypeManager.getInstance().getNextBulkIDs(IIDsByTypeDAO.IDType.CONTACT_HISTORY, (int)msgDataList.size());
+			contactID = IDsByTypeManager.getInstance().getNextBulkIDs(IIDsByTypeDAO.IDType.CONTACT_HISTORY, msgDataList.size());
 			
 			conn = DataSourceUtil.getConnectionWithRetries(dataSrcConfig);
 			//write all batches in a single transaction

@@ -226,7 +226,7 @@ public class EventPatternDAOJdbcImpl implements EventPatternDAO
         {
             // Only an IOException is treated as a parse failure; valid JSON that is not an object
             // causes a ClassCastException that reaches the caller.
-            detailInfoJsonObj = (JSONObject) JSONObject.parse(detailInfoStr);
+            detailInfoJsonObj = JSONObject.parse(detailInfoStr);
         }
         catch (IOException e)
         {

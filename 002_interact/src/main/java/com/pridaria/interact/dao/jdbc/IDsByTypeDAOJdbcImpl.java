@@ -93,7 +93,7 @@ public class IDsByTypeDAOJdbcImpl implements IIDsByTypeDAO {
 
         try {
             // optimistic update: fails if another caller changed NextID in the meantime
-            sql = "UPDATE " + TableNameConstants.getIdsByTypeTableName() + " SET NextID = " + (nextID + (long) numberOfIDs) +
+            sql = "UPDATE " + TableNameConstants.getIdsByTypeTableName() + " SET NextID = " + (nextID + numberOfIDs) +
                     " WHERE TypeID = ?" +
                     " AND NextID = ?";
             stmt = conn.prepareStatement(sql);

@@ -107,7 +107,7 @@ public class SampleChannelSelector implements IChannelSelector {
             // Only an attribute of data type "string" counts; the name is matched ignoring case.
             if(offerSupportedChannelAttributeName.equalsIgnoreCase(nvp.getName()) && "string".equals(nvp.getValueDataType())){
 
-                String preferedChannelStr = (String)nvp.getValueAsString();
+                String preferedChannelStr = nvp.getValueAsString();
 
                 if(!StringUtils.isBlank(preferedChannelStr)){
                     List<String> channelList = Arrays.asList(preferedChannelStr.toLowerCase().split(","));

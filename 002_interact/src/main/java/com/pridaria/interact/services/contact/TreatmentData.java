@@ -161,7 +161,7 @@ public class TreatmentData implements Serializable {
 		if (json.has(TYPE) && json.has(VALUE)) {
 			String type = json.getString(TYPE);
 			if (TYPE_STRING.equals(type)) {
-				value = (String) json.getString(VALUE);
+				value = json.getString(VALUE);
 			} else if (TYPE_NUMBER.equals(type)) {
 				// Every number comes back as a Double whatever its original numeric type, because
 				// the writer stores all Numbers as doubles.

@@ -140,14 +140,14 @@ public class LearningTxWriter implements ILearningTxWriter {
 				
 	        	while( iterAttribute.hasNext() )
 	        	{
-	        		AttributeEntity attribute = (AttributeEntity) iterAttribute.next();
+	        		AttributeEntity attribute = iterAttribute.next();
 	        		String attributeName = attribute.getAttributeName();
 	        		List<AttributeValueEntity> attributeValues = attribute.getAttributeValues();
 	        	
 		        	java.util.Iterator<AttributeValueEntity> iterAttrValue = attributeValues.iterator();
 		        	while( iterAttrValue.hasNext() )
 		        	{
-		        		AttributeValueEntity attributeValue = (AttributeValueEntity) iterAttrValue.next();
+		        		AttributeValueEntity attributeValue = iterAttrValue.next();
 		        		counterForThisOffer += 1;
 		        		//Attribute value to LearningTxDataUnit
 		        		dataUnit.addOfferAttribute(attributeName, attributeValue);

@@ -121,7 +121,7 @@ public class PredictivityCalculator {
 
 			EntropyAttribute attrWithLowestEntropy = list.get(0);
 			// equally divide scores into N-1 steps, where N is number of data points
-			double stepSize = (double)(attrWithHighestEntropy.getEntropy() - attrWithLowestEntropy.getEntropy())/(double)(list.size() - 1); 
+			double stepSize = (attrWithHighestEntropy.getEntropy() - attrWithLowestEntropy.getEntropy())/(double)(list.size() - 1); 
 			int index = 0;
 			
 			int lastUpTick = 0;
