@@ -92,9 +92,8 @@ public class DeploymentCacheValidationOnly  extends DeploymentCache{
 			
 			//Parse the attributes map
 			_logger.debug("Caching attributes map");
-			for(long l : depPackage.getGlobalData().getOfferAttributeDefMap().keySet())
+			for(long attrId : depPackage.getGlobalData().getOfferAttributeDefMap().keySet())
 			{
-				long attrId = l;
 				DepAttributeDef attr = depPackage.getGlobalData().getOfferAttributeDefMap().get(attrId);
 				_logger.debug("caching:", attr.toString());					
 				_attributeMap.put(attr.getId(), attr);

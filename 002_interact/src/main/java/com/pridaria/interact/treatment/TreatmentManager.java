@@ -951,17 +951,15 @@ public class TreatmentManager {
 	private Object getTreatmentAttributeValue(ITreatment trmt, String attributeName) throws ExprEvalException {
         Object attributeValue = NOT_EXIST;
         if (trmt instanceof PersonalizedTreatment) {
-        	String attrName = attributeName;
-
             PersonalizedTreatment pTrmt = (PersonalizedTreatment) trmt;
             // Personalization runs before the map is read, so the values seen are the personalized
             // ones, not the static offer values.
             pTrmt.personalize(); //figure out the actual value
             
             Map<String, Object> offerAttrs = pTrmt.getAllOfferAttributesMapByName();
-            if (offerAttrs.containsKey(attrName)) {
+            if (offerAttrs.containsKey(attributeName)) {
             	// found the attribute
-            	attributeValue = offerAttrs.get(attrName); 
+            	attributeValue = offerAttrs.get(attributeName); 
             }
         } else {
         	//basic treatment -> just use static offer attributes for filtering

@@ -182,18 +182,16 @@ public abstract class PatternStateDatabaseLoaderWriter implements IInteractCache
         List<IAudienceID> noChange = new ArrayList<IAudienceID>();
         List<IAudienceID> notToPersist = new ArrayList<IAudienceID>();
         for (Map.Entry<IAudienceID, PatternStatesForAudience> e : keyValuePairs.entrySet()) {
-            IAudienceID key = e.getKey();
-            PatternStatesForAudience value = e.getValue();
+            IAudienceID audienceId = e.getKey();
+            PatternStatesForAudience state = e.getValue();
             // The value check excludes null values; keys of an unknown type are only logged and
             // never written.
-            if (isAudienceId(key) && value instanceof PatternStatesForAudience) {
+            if (isAudienceId(audienceId) && state instanceof PatternStatesForAudience) {
                 // refresh to make sure we have the latest configuration
                 persistAnonymousAudienceID = ConfigurationLoader.getInstance().doesPersistPatternStatesForAnonymousAudienceID();
-                IAudienceID audienceId = key;
                 if (isLoadedFromProfile(audienceId) || persistAnonymousAudienceID) {
 
                     String audienceLevel = audienceId.getAudienceLevel();
-                    PatternStatesForAudience state = value;
                     // Unchanged states are skipped, so they never appear in the returned set.
                     if (state.hasChanges()) {
                         Map<IAudienceID, PatternStatesForAudience> map = statesMap.get(audienceLevel);
@@ -204,14 +202,14 @@ public abstract class PatternStateDatabaseLoaderWriter implements IInteractCache
                         // add the pattern states to the map which will be write to the DB as a batch per audience level
                         map.put(audienceId, state);
                     } else {
-                        noChange.add(key);
+                        noChange.add(audienceId);
                     }
 
                 } else {
-                    notToPersist.add(key);
+                    notToPersist.add(audienceId);
                 }
             } else {
-                wrongType.add(key);
+                wrongType.add(audienceId);
             }
         }
         if (_logger.isDebugEnabled()) {
