@@ -1231,17 +1231,17 @@ public class ServicesManager implements DynamicConfigChangeListener {
 		}
 
 		String tableName = configBean.getContactHistoryTable ();
-		String tableName2 = configBean.getCHOfferAttribTable ();
+		String chOfferAttribTableName = configBean.getCHOfferAttribTable ();
 
-		if (StringUtil.isBlank (tableName)|| StringUtil.isBlank (tableName2)) {
+		if (StringUtil.isBlank (tableName)|| StringUtil.isBlank (chOfferAttribTableName)) {
 			if(_logger.isDebugEnabled()) {
 				_logger.debug ("ContactHistory feature is disabled for this audience level since at least one of the required tables is blank:"
-							+ audienceLevel + "CHTable:" + tableName + " CHOfferAttr:" + tableName2);
+							+ audienceLevel + "CHTable:" + tableName + " CHOfferAttr:" + chOfferAttribTableName);
 			}
 			return false;
 		} 
 		if(_logger.isDebugEnabled()) {
-			_logger.debug ("ContactHistory is enabled for this audiencelevel:" + audienceLevel + " and the tables are:" + tableName + " and " + tableName2);
+			_logger.debug ("ContactHistory is enabled for this audiencelevel:" + audienceLevel + " and the tables are:" + tableName + " and " + chOfferAttribTableName);
 		}
 		return true;
 	}

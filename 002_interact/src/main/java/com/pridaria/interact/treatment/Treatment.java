@@ -204,7 +204,7 @@ public class Treatment implements ITreatment, com.pridaria.interact.treatment.op
 		}
 
 		// map each parameterized offer attribute name and its id
-		Map<String, Long> paramAttrList = new HashMap<String, Long>();
+		Map<String, Long> paramAttrIdByName = new HashMap<String, Long>();
 		for (DepOfferAttribute attr : offerAttrList) {
 			DepAttributeEntity templateAttr = attr.getTemplateAttribute();
 			// Attributes without a template are skipped and can never be parameterized.
@@ -213,7 +213,7 @@ public class Treatment implements ITreatment, com.pridaria.interact.treatment.op
 					templateAttr.isParameter()) {
 				// Names are interned case-insensitively on both sides so that the lookup below
 				// matches a parameter name regardless of case.
-				paramAttrList.put(CommonDataCache.getCaseInsensitiveInternedString(templateAttr.getName()),
+				paramAttrIdByName.put(CommonDataCache.getCaseInsensitiveInternedString(templateAttr.getName()),
 						attr.getAttributeId());
 			}
 		}
@@ -229,7 +229,7 @@ public class Treatment implements ITreatment, com.pridaria.interact.treatment.op
 			// attribute name (case sensitivity etc) lets map by the string ID
 			// that is the param name, not by the message id.
 			String attrName = CommonDataCache.getCaseInsensitiveInternedString(m.getKey());
-			Long attrId = paramAttrList.get(attrName);
+			Long attrId = paramAttrIdByName.get(attrName);
 			// Skips null values so the variable is not initialized with a null expression, and
 			// skips names that are not parameterized attributes of this offer.
 			if (o != null && attrId != null) {

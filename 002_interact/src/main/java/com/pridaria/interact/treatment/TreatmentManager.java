@@ -154,7 +154,7 @@ public class TreatmentManager {
                 requests[idx] = req;
             }
             
-            List<List<ITreatment>> treatmentMap = new ArrayList<List<ITreatment>>();
+            List<List<ITreatment>> treatmentLists = new ArrayList<List<ITreatment>>();
             Set<IOfferCode> servicedOffers = new HashSet<IOfferCode>();
 			List<ITreatment> consolidatedReturnedList = new ArrayList<ITreatment>();
 			for(GetOfferRequest req : requests) {
@@ -162,7 +162,7 @@ public class TreatmentManager {
 				CandidateList candidateList = retrieveCandidateList(null, req.getIpName(), session, deploymentCache);  			
 				APIDetailStatsBean.getInstance().logCounterAndExecTime("RetrieveCandidateList-byIP", (System.currentTimeMillis()-startTS));
 				if (candidateList == null) {
-					treatmentMap.add(new ArrayList<ITreatment>());
+					treatmentLists.add(new ArrayList<ITreatment>());
 					continue;
 				}
 			
@@ -173,7 +173,7 @@ public class TreatmentManager {
 							(req.getDuplicationPolicy() == 2)? null: servicedOffers , checkOfferEffective);
 
 				consolidatedReturnedList.addAll(returnList);
-				treatmentMap.add(returnList);
+				treatmentLists.add(returnList);
 				
 				// for a subsequent request with default duplication policy
 				// make sure we take servicedOffer into account for de-dupe
@@ -188,7 +188,7 @@ public class TreatmentManager {
             // therefore see earlier results only through consolidatedReturnedList and
             // servicedOffers, not through the session.
             session.addLastRecommendedList(consolidatedReturnedList, true);
-			return treatmentMap;
+			return treatmentLists;
         } finally {
             Performance.record(Performance.TreatmentManager_getRecommendedTreatmentList1_End);
         }

@@ -675,9 +675,9 @@ public class DataSourceUtil {
         // Boolean.getBoolean reads a JVM system property, not configuration. By default existence
         // is probed by a query that matches no rows, and any SQLException, including a bad
         // connection, is read as "table absent".
-        boolean useOfficialWay = Boolean.getBoolean("com.hcl.interact.checkTableExistWithMetaData");
-        if (useOfficialWay) {
-            return doesTableExist1(conn, dsCfg, tableName);
+        boolean checkWithMetaData = Boolean.getBoolean("com.hcl.interact.checkTableExistWithMetaData");
+        if (checkWithMetaData) {
+            return doesTableExistInMetaData(conn, dsCfg, tableName);
         }
         Statement stmt = null;
         try {
@@ -692,7 +692,7 @@ public class DataSourceUtil {
         }
     }
 
-    private static boolean doesTableExist1(Connection conn, DataSourceConfig dsCfg,
+    private static boolean doesTableExistInMetaData(Connection conn, DataSourceConfig dsCfg,
                                          String tableName) throws SQLException {
         // first look up the upper-case table name, then (except on Oracle)
         // scan all tables and compare names case-insensitively

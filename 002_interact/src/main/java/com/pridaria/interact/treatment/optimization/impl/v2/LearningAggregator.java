@@ -939,7 +939,7 @@ public class LearningAggregator extends AbstractLearningAggregator {
 
 			// the aggregation interval is multiplied by the interact.learning.aggregation.elapsedtimefactor
 			// setting
-			int factor1 = MiscellaneousUtils
+			int elapsedTimeFactor = MiscellaneousUtils
 					.getPropertyWithDefault("interact.learning.aggregation.elapsedtimefactor", 2);
 
 			if (logger.isDebugEnabled()) {
@@ -947,7 +947,7 @@ public class LearningAggregator extends AbstractLearningAggregator {
 						+ ":" + endTime
 						+ ":" + elapsedTimeForThisAggregation
 						+ ":" + numberOfTransactionsThatJustCameIn
-						+ ":" + factor1);
+						+ ":" + elapsedTimeFactor);
 			}
 
 			// The time is advanced only when the backlog grew beyond what this run processed and
@@ -955,7 +955,7 @@ public class LearningAggregator extends AbstractLearningAggregator {
 			// 2 and a 5 minute interval, the run must have taken more than 10 minutes.
 			if ((numberOfTransactionsThatJustCameIn > numberOfTransactionsProcessedForThisRun) &&
 					// if this took longer
-					(elapsedTimeForThisAggregation > factor1 * learningCacheManager.getAggregationIntervalInMillis())) {
+					(elapsedTimeForThisAggregation > elapsedTimeFactor * learningCacheManager.getAggregationIntervalInMillis())) {
 				endTime = getCurrentTimeInDb(connection);
 
 				if (logger.isDebugEnabled()) {
