@@ -23,7 +23,7 @@ public class GraphiteCloudAdminSimulatorRunner implements Runnable {
 	private static final int MIN_RAND_NUM = 0;
 	private static final int MAX_RAND_NUM = 100;
 	private static final int GRAPHITE_PORT = 2003;
-	private static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	private static final String ALPHANUMERIC_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	private static final List<String> NODE_TYPE_LIST = Arrays.asList("prod",
 			"dev", "test");
 
@@ -86,7 +86,7 @@ public class GraphiteCloudAdminSimulatorRunner implements Runnable {
 	private String randomString(int len) {
 		StringBuilder sb = new StringBuilder(len);
 		for (int i = 0; i < len; i++)
-			sb.append(AB.charAt(random.nextInt(AB.length())));
+			sb.append(ALPHANUMERIC_CHARS.charAt(random.nextInt(ALPHANUMERIC_CHARS.length())));
 		return sb.toString();
 	}
 

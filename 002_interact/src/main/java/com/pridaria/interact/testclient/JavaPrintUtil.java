@@ -54,7 +54,7 @@ public class JavaPrintUtil {
 	    String StatusCode = AdvisoryMessageCodesUtil.createMsg(102);
 	    String ApiVersion = AdvisoryMessageCodesUtil.createMsg(103);
 	    String SessionID = AdvisoryMessageCodesUtil.createMsg(104);
-	    String AdvisoryMessage1 = AdvisoryMessageCodesUtil.createMsg(105);
+	    String AdvisoryMessageLabel = AdvisoryMessageCodesUtil.createMsg(105);
 	    String MessageCode = AdvisoryMessageCodesUtil.createMsg(106);
 	    String Message = AdvisoryMessageCodesUtil.createMsg(107);
 	    String DetailMessage = AdvisoryMessageCodesUtil.createMsg(108);
@@ -84,7 +84,7 @@ public class JavaPrintUtil {
 				AdvisoryMessage am = msg[x];
 				if (am != null) {
 					String finalMessage = (bPleaseHtmlEscapeFields ? StringEscapeUtils.escapeHtml(am.getMessage()) : am.getMessage());
-					sb.append(AdvisoryMessage1+space+x+newline);
+					sb.append(AdvisoryMessageLabel+space+x+newline);
 					sb.append(MessageCode+space+am.getMessageCode()+newline);
 					sb.append(Message+space+finalMessage+newline);
 					sb.append(DetailMessage+space+am.getDetailMessage()+newline);

@@ -21,8 +21,8 @@ public class RemoveTempTablesTask extends CallableContext implements Callable<Vo
 
 	protected final InteractLogger logger = InteractLogger.getLogger(this.getClass());
 
-	public RemoveTempTablesTask(JobExecutionContext jobExecutionContext2) {
-		super(jobExecutionContext2);
+	public RemoveTempTablesTask(JobExecutionContext jobExecutionContext) {
+		super(jobExecutionContext);
 	}
 
 	@Override

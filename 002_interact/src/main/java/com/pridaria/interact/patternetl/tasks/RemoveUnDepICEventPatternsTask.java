@@ -20,8 +20,8 @@ public class RemoveUnDepICEventPatternsTask extends CallableContext implements C
 
 	protected final InteractLogger logger = InteractLogger.getLogger(this.getClass());
 
-	public RemoveUnDepICEventPatternsTask(JobExecutionContext jobExecutionContext2) {
-		super(jobExecutionContext2);
+	public RemoveUnDepICEventPatternsTask(JobExecutionContext jobExecutionContext) {
+		super(jobExecutionContext);
 	}
 
 	@Override

@@ -91,12 +91,12 @@ public class ConnectionManager {
         try {
             // Do not update the class level connection manager (rtConManager) with invalid handle.
             DBConnectionManager rtConManager_new = new DBConnectionManager(rtConfig);
-            DBConnectionManager tempConnection = this.rtConManager;
+            DBConnectionManager oldConManager = this.rtConManager;
             this.rtConManager = rtConManager_new;
-            if (tempConnection != null) {
+            if (oldConManager != null) {
                 try {
                     // The old manager is shut down only after the field points at its replacement.
-                    tempConnection.shutdown();
+                    oldConManager.shutdown();
                 } catch (Exception e) {
                     logger.warn("Error in closing old Runtime DB connection", e);
                 }
@@ -104,11 +104,11 @@ public class ConnectionManager {
 
             // Do not update the class level connection manager (tarConManager) with invalid handle.
             DBConnectionManager tarConManager_new = new DBConnectionManager(targetConfig);
-            tempConnection = this.tarConManager;
+            oldConManager = this.tarConManager;
             this.tarConManager = tarConManager_new;
-            if (tempConnection != null) {
+            if (oldConManager != null) {
                 try {
-                    tempConnection.shutdown();
+                    oldConManager.shutdown();
                 } catch (Exception e) {
                     logger.warn("Error in closing old Target DB connection", e);
                 }

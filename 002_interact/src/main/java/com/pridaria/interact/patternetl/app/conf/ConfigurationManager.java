@@ -55,13 +55,13 @@ public final class ConfigurationManager
 			Method mGetProps = clsFCR.getMethod("getProperties", cls);
 			Object inst = clsFCR.newInstance();
 			Object retVal = mRead.invoke(inst);
-			Object retVal2 = mGetProps.invoke(inst);
+			Object propsResult = mGetProps.invoke(inst);
 			// Properties are replaced only when read returned a configuration, so both come from
 			// the same read.
 			if (retVal instanceof IConfiguration) {
 				currentEngineConf = (IConfiguration) retVal;
-				if (retVal2 instanceof Properties) {
-					properties = (Properties) retVal2;
+				if (propsResult instanceof Properties) {
+					properties = (Properties) propsResult;
 				}
 			}
 		}
