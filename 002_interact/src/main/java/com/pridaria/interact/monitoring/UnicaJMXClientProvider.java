@@ -17,7 +17,7 @@ public class UnicaJMXClientProvider implements JMXConnectorProvider {
 		    throw new MalformedURLException(
 		    "Protocol is not jmxmp: " + serviceURL.getProtocol());
 		}
-		String[] credentials = (String[]) 
+		String[] credentials =
 		    (String[]) environment.get(JMXConnector.CREDENTIALS);
 		String userName = credentials[0];
 		String password = credentials[1];

@@ -19,7 +19,7 @@ public class AddEventPatternConfigurationTask extends BaseConfigurationTask {
 
 	private static final String EVENT_PATTERN_NAME = "eventPattern";
 
-	private static MigLogger logger = (MigLogger) MigLogger
+	private static MigLogger logger = MigLogger
 			.getLogger(AddEventPatternConfigurationTask.class);
 
 	protected void addConfiguration() throws ConfigurationElementException,

@@ -15,7 +15,7 @@ import org.apache.log4j.Level;
  */
 public class AddNewConfigurationTask extends AbstractCommand {
 
-    private static MigLogger _logger = (MigLogger) MigLogger.getLogger(AddNewConfigurationTask.class);
+    private static MigLogger _logger = MigLogger.getLogger(AddNewConfigurationTask.class);
 
     static {
         _logger.setResourceBundle(ResourceBundle.getBundle("Misc"));

@@ -38,7 +38,7 @@ public class AddOffersBySQLNodeTask extends BaseConfigurationTask {
 
 	public static final String OFFERS_BY_SQL_NAME = "Offers By Raw SQL";
 
-	private static MigLogger logger = (MigLogger) MigLogger.getLogger(AddOffersBySQLNodeTask.class);
+	private static MigLogger logger = MigLogger.getLogger(AddOffersBySQLNodeTask.class);
 
 	static {
 		logger.setResourceBundle(ResourceBundle.getBundle("Misc"));

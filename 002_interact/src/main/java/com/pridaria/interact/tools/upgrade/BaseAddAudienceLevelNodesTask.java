@@ -19,7 +19,7 @@ import java.util.ResourceBundle;
 public abstract class BaseAddAudienceLevelNodesTask extends
 		BaseConfigurationTask {
 	
-	protected static MigLogger logger = (MigLogger) MigLogger.getLogger(AddOffersBySQLNodeTask.class);
+	protected static MigLogger logger = MigLogger.getLogger(AddOffersBySQLNodeTask.class);
 	
 	static {
 		logger.setResourceBundle( ResourceBundle.getBundle("Misc"));

@@ -36,7 +36,7 @@ public abstract class BaseConfigurationTask {
 	public final static String CACHE_MANAGEMENT_PATH = APP_PATH + "|cacheManagement";
 	public final static String OFFER_SERVING_PATH = APP_PATH + "|offerserving";
 	
-	private static MigLogger logger = (MigLogger) MigLogger.getLogger(BaseConfigurationTask.class);
+	private static MigLogger logger = MigLogger.getLogger(BaseConfigurationTask.class);
 
 	public int getID() {
 		return -1;

@@ -97,8 +97,8 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         Category contactHistCategory = (Category)configurationManager.getElementHierarchyByPath("Affinium|Interact|services|contactHist");
         
         logger.debug("Adding category Affinium|Interact|services|contactHist|contactStatusCodes");
-        Category catContactStatusCodes = (Category)getOrCreateCategory(contactHistCategory, "contactStatusCodes", false);
-        Category catContactStatusCode = (Category)getOrCreateCategory(catContactStatusCodes, "contactStatusCode", true);
+        Category catContactStatusCodes = getOrCreateCategory(contactHistCategory, "contactStatusCodes", false);
+        Category catContactStatusCode = getOrCreateCategory(catContactStatusCodes, "contactStatusCode", true);
         // The empty code string is the default of the template property; each concrete status code
         // gets its own value through the template category.
         createStringProperty(catContactStatusCode, "code", "");
@@ -116,7 +116,7 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         
         //Add the hidden contactHist|treatmentStore category with its properties
         logger.debug("Adding category Affinium|Interact|services|contactHist|treatmentStore");
-        Category catTreatmentStore = (Category)getOrCreateCategory(contactHistCategory, "treatmentStore", false);
+        Category catTreatmentStore = getOrCreateCategory(contactHistCategory, "treatmentStore", false);
         // The hidden flag is set on an existing category as well as a new one, and update persists
         // it before its child properties are added.
         catTreatmentStore.setHidden(true);
@@ -153,8 +153,8 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         // Add responseHist|responseTypeCodes|responseTypeCode|type
         // Add category Affinium|Interact|services|responseHist|responseTypeCodes and responseTypeCode
         logger.debug("Adding category Affinium|Interact|services|responseHist|responseTypeCodes");
-        Category catResponseTypeCodes = (Category)getOrCreateCategory(respHistCategory, "responseTypeCodes", false);
-        Category catResponseTypeCode = (Category)getOrCreateCategory(catResponseTypeCodes, "responseTypeCode", true);
+        Category catResponseTypeCodes = getOrCreateCategory(respHistCategory, "responseTypeCodes", false);
+        Category catResponseTypeCode = getOrCreateCategory(catResponseTypeCodes, "responseTypeCode", true);
         createStringProperty(catResponseTypeCode, "code", "");
         
         // create dropdown for type
@@ -187,13 +187,13 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         // Add a new category for general simulator settings
         // Add a new category under simulator -> scenarioDataSource that holds JNDI name, schema, and database type 
         // for the simulator 
-        Category simulatorCat = (Category) getOrCreateCategory(configElement, "simulator", false);
+        Category simulatorCat = getOrCreateCategory(configElement, "simulator", false);
         createIntegerProperty(simulatorCat, "numberOfThreads", 1);
         createIntegerProperty(simulatorCat, "maxOffersToInclude", 10);
         createIntegerProperty(simulatorCat, "insertBatchSize", 1000);
         
         //Add scenarioDataSource category under simulator
-        Category simDsCat = (Category)getOrCreateCategory(simulatorCat, "scenarioDataSource", false);
+        Category simDsCat = getOrCreateCategory(simulatorCat, "scenarioDataSource", false);
         createStringProperty(simDsCat, "jndiName", "");
         createStringProperty(simDsCat, "schema", "");
         createDropDownProperty(simDsCat, "type", "Default", "SQLServer", "DB2", "ORACLE");
@@ -277,7 +277,7 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         }
 
         // Add the new category
-        Category dbLogCat = (Category)getOrCreateCategory(parent, "centralizedLogger", false);
+        Category dbLogCat = getOrCreateCategory(parent, "centralizedLogger", false);
         createRadioProperty(dbLogCat, "enabled", false);
         createIntegerProperty(dbLogCat, "maxBatchSize", 1000);
         createIntegerProperty(dbLogCat, "maxDelayInSec", 15);
@@ -330,17 +330,17 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
 	        createDropDownProperty(parentCategory, "saveOriginalValues", "None", "All Values", "Binned Values", "None");
 
 	       
-	        Category paramDataCat = (Category)getOrCreateCategory(parentCategory, "Parameter Data", false);
-	        Category threadCat = (Category)getOrCreateCategory(paramDataCat, "numberOfThreads", false);
+	        Category paramDataCat = getOrCreateCategory(parentCategory, "Parameter Data", false);
+	        Category threadCat = getOrCreateCategory(paramDataCat, "numberOfThreads", false);
 	        // Parameter Data entries are categories holding a string value, so numeric defaults
 	        // such as 10 threads are stored as strings.
 	        createStringProperty(threadCat, "value", "10");
-	        Category maxLogTimeCat = (Category)getOrCreateCategory(paramDataCat, "maxLogTimeSpanInMin", false);
+	        Category maxLogTimeCat = getOrCreateCategory(paramDataCat, "maxLogTimeSpanInMin", false);
 	        createStringProperty(maxLogTimeCat, "value", "0");
-	        Category maxRecordsCat = (Category)getOrCreateCategory(paramDataCat, "maxRecords", false);
+	        Category maxRecordsCat = getOrCreateCategory(paramDataCat, "maxRecords", false);
 	        createStringProperty(maxRecordsCat, "value", "0");
 	        // Parameter is a template category, letting users add repeated name/value entries.
-	        Category paramCat = (Category)getOrCreateCategory(paramDataCat, "Parameter", true);
+	        Category paramCat = getOrCreateCategory(paramDataCat, "Parameter", true);
 	        createStringProperty(paramCat, "value", "");
 	        
 	    
