@@ -6,6 +6,7 @@ import com.unica.manager.notification.service.client.NotificationHelper;
 import com.unica.manager.notification.service.client.NotificationServiceLocator;
 import com.unica.manager.notification.service.client.datamodel.MessageSeverity;
 import com.unica.manager.notification.service.client.datamodel.Notice;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.configuration.ConfigurationMonitorService;
 import com.pridaria.interact.configuration.bean.DetectAutoReconnectBean;
@@ -90,8 +91,8 @@ public class DetectIntegrationProgressNotification implements ITaskProgressNotif
         	machineName = InteractServletContext.RUN_TIME_INSTANCE_NAME ;
         }
        
-        String header = AdvisoryMessageCodesUtil.createMsg(54,machineName);
-        String body = AdvisoryMessageCodesUtil.createMsg(55,Long.toString(resetDuration));
+        String header = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_CONTACT_OPDETECTION,machineName);
+        String body = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.INFO_OPDETECTION_WONT_CONTACT_FOR_PERIOD,Long.toString(resetDuration));
         
         try {
         	notice.setDefaultLocaleContent(new NotificationHelper().createMessage(header,null,body,null)) ;

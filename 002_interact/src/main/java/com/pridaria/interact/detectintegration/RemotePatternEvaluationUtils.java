@@ -7,8 +7,10 @@ import com.ibm.unica.detect.interact.client.StreamServletClient;
 import com.unica.campaign.core.exceptions.checked.SystemException;
 import com.pridaria.Campaign.interact.common.InteractErrorCode;
 import com.pridaria.Campaign.interact.deployment.model.DepDetectConfig;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.AdvisoryMessageUtil;
+import com.pridaria.interact.api.Response;
 import com.pridaria.interact.api.ResponseImpl;
 import com.pridaria.interact.configuration.ConfigurationMonitorService;
 import com.pridaria.interact.configuration.bean.DetectConfigurationBean;
@@ -119,8 +121,8 @@ public final class RemotePatternEvaluationUtils {
             logger.error("Unable to create Detect Stream servlet client; message=" + e.getLocalizedMessage(),e);
             if(messageUtils != null)
             {
-               String message = AdvisoryMessageCodesUtil.createMsg(51);
-               messageUtils.addAdvisoryMessage(1, 51, message, e.getMessage());
+               String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_CREATING_OPDETECTION_RT_SERVICE);
+               messageUtils.addAdvisoryMessage(Response.STATUS_WARNING, AdvisoryMessageCodes.ERROR_CREATING_OPDETECTION_RT_SERVICE, message, e.getMessage());
                logger.error(message, e);
             }            
             return null;
@@ -168,8 +170,8 @@ public final class RemotePatternEvaluationUtils {
          logger.error("Error in posting event to detect: ", new SystemException(InteractErrorCode.ERROR_DETECT_POSTEVENTFAILURE));
          if(messageUtils != null)
          {
-            String message = AdvisoryMessageCodesUtil.createMsg(53,interactsession.getId(),interactsession.getInteractiveChannelName(),event.getName());
-            messageUtils.addAdvisoryMessage(1, 53, message, e.getMessage());
+            String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_POSTING_EVENT_TO_OPDETECTION,interactsession.getId(),interactsession.getInteractiveChannelName(),event.getName());
+            messageUtils.addAdvisoryMessage(Response.STATUS_WARNING, AdvisoryMessageCodes.ERROR_POSTING_EVENT_TO_OPDETECTION, message, e.getMessage());
          }
       }catch(Throwable t){
          endtime = System.currentTimeMillis();
@@ -177,8 +179,8 @@ public final class RemotePatternEvaluationUtils {
          logger.error("Error in posting event to detect: ", new SystemException(InteractErrorCode.ERROR_DETECT_POSTEVENTFAILURE));
          if(messageUtils != null)
          {
-               String message = AdvisoryMessageCodesUtil.createMsg(53,interactsession.getId(),interactsession.getInteractiveChannelName(),event.getName());
-               messageUtils.addAdvisoryMessage(1, 53, message, t.getMessage());
+               String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_POSTING_EVENT_TO_OPDETECTION,interactsession.getId(),interactsession.getInteractiveChannelName(),event.getName());
+               messageUtils.addAdvisoryMessage(Response.STATUS_WARNING, AdvisoryMessageCodes.ERROR_POSTING_EVENT_TO_OPDETECTION, message, t.getMessage());
          }
       }finally{
          // Statistics are recorded only when a monitor is registered for the channel. Tracker
@@ -245,8 +247,8 @@ public final class RemotePatternEvaluationUtils {
             // happens in either case.
             if(response != null)
             {
-               String message = AdvisoryMessageCodesUtil.createMsg(51);
-               ResponseImpl.addMessage(response, 1, 51, message, e.getMessage());
+               String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_CREATING_OPDETECTION_RT_SERVICE);
+               ResponseImpl.addMessage(response, Response.STATUS_WARNING, AdvisoryMessageCodes.ERROR_CREATING_OPDETECTION_RT_SERVICE, message, e.getMessage());
                logger.error(message, e);
             }
             return null;
@@ -278,8 +280,8 @@ public final class RemotePatternEvaluationUtils {
          {
             // audienceId.toString() goes into the advisory text; audienceId is known non-null here
             // only if the failure happened after the call started.
-            String message = AdvisoryMessageCodesUtil.createMsg(52,interactsession.getId(),interactsession.getInteractiveChannelName(),audienceId.toString());
-            ResponseImpl.addMessage(response, 1, 52, message, e.getMessage());
+            String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_GETTING_EVENTPAT_STATES_FROM_OPDETECTION,interactsession.getId(),interactsession.getInteractiveChannelName(),audienceId.toString());
+            ResponseImpl.addMessage(response, Response.STATUS_WARNING, AdvisoryMessageCodes.ERROR_GETTING_EVENTPAT_STATES_FROM_OPDETECTION, message, e.getMessage());
          }
       }catch(Throwable t){
          endtime = System.currentTimeMillis();
@@ -287,8 +289,8 @@ public final class RemotePatternEvaluationUtils {
          logger.error("Error calling getAllStateData detect API: ",  new SystemException(InteractErrorCode.ERROR_DETECT_GETALLSTATEFAILURE));
          if(response != null)
          {
-            String message = AdvisoryMessageCodesUtil.createMsg(52,interactsession.getId(),interactsession.getInteractiveChannelName(),String.valueOf(audienceId));
-            ResponseImpl.addMessage(response, 1, 52, message, t.getMessage());
+            String message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_GETTING_EVENTPAT_STATES_FROM_OPDETECTION,interactsession.getId(),interactsession.getInteractiveChannelName(),String.valueOf(audienceId));
+            ResponseImpl.addMessage(response, Response.STATUS_WARNING, AdvisoryMessageCodes.ERROR_GETTING_EVENTPAT_STATES_FROM_OPDETECTION, message, t.getMessage());
          }
       }finally{
          DetectInteractionStats mon = DetectInteractionMonitorRegistry.instance.getDetectInteractionMonitor(interactsession.getInteractiveChannelId());

@@ -6,6 +6,7 @@ import com.unica.manager.security.UserManager;
 import com.unica.manager.security.datamodel.User;
 import com.unica.manager.web.auth.server.PWValidater;
 import com.unica.manager.web.auth.util.TokenGenerator;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.security.datamodel.RTToken;
@@ -168,12 +169,12 @@ public class RTTokenManager implements Serializable{
 				}
 			} else {
 				throw new SecurityException(
-						AdvisoryMessageCodesUtil.createMsg(64));
+						AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_AUTHENTICATION_FAILED_SESSIONID_UNAVAILABLE));
 			}
 		}
 		
 		throw new SecurityException(
-				AdvisoryMessageCodesUtil.createMsg(65));
+				AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_AUTHENTICATION_FAILED_TOKEN_SESSION_MISMATCH));
 	}
 
     public Long  validateCredentials(String userName, String password)
@@ -326,7 +327,7 @@ public class RTTokenManager implements Serializable{
 
             if ( StringUtils.isBlank(tokenId) ) {
             	throw new IllegalArgumentException(
-            			AdvisoryMessageCodesUtil.createMsg(67));
+            			AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_AUTHENTICATION_FAILED_GENERATING_TOKEN));
             }
 
             // Cuts to 127 characters, one fewer than the column limit of 128, so a 200-character

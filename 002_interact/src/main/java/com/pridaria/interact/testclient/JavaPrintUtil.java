@@ -1,6 +1,7 @@
 package com.pridaria.interact.testclient;
 
 import com.pridaria.interact.api.AdvisoryMessage;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.BatchResponse;
 import com.pridaria.interact.api.Command;
@@ -50,28 +51,28 @@ public class JavaPrintUtil {
 		
 		String finalSessionId = (bPleaseHtmlEscapeFields ? StringEscapeUtils.escapeHtml(resp.getSessionID()) : resp.getSessionID());
 		
-		String responseForCommand = AdvisoryMessageCodesUtil.createMsg(101);
-	    String StatusCode = AdvisoryMessageCodesUtil.createMsg(102);
-	    String ApiVersion = AdvisoryMessageCodesUtil.createMsg(103);
-	    String SessionID = AdvisoryMessageCodesUtil.createMsg(104);
-	    String AdvisoryMessageLabel = AdvisoryMessageCodesUtil.createMsg(105);
-	    String MessageCode = AdvisoryMessageCodesUtil.createMsg(106);
-	    String Message = AdvisoryMessageCodesUtil.createMsg(107);
-	    String DetailMessage = AdvisoryMessageCodesUtil.createMsg(108);
-	    String StatusLevel = AdvisoryMessageCodesUtil.createMsg(109);
-	    String NoAdvisoryMsg = AdvisoryMessageCodesUtil.createMsg(110);
-	    String NoProfileRecord = AdvisoryMessageCodesUtil.createMsg(111);
-	    String OffersForInteractionPoint = AdvisoryMessageCodesUtil.createMsg(112);
-	    String DefaultText = AdvisoryMessageCodesUtil.createMsg(113);
-	    String RecommendedOffer = AdvisoryMessageCodesUtil.createMsg(114);
-	    String OfferScore = AdvisoryMessageCodesUtil.createMsg(115);
-	    String OfferName =  AdvisoryMessageCodesUtil.createMsg(116);
-	    String OfferDesc = AdvisoryMessageCodesUtil.createMsg(117);
-	    String OfferCode = AdvisoryMessageCodesUtil.createMsg(118);
-	    String OfferParams = AdvisoryMessageCodesUtil.createMsg(119);
-	    String TreatmentCode = AdvisoryMessageCodesUtil.createMsg(120);
-	    String NoRecommendedOffers = AdvisoryMessageCodesUtil.createMsg(121);
-	    String NoOfferList = AdvisoryMessageCodesUtil.createMsg(122);
+		String responseForCommand = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_RESPONSE_FOR_COMMAND);
+	    String StatusCode = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_STATUS_CODE);
+	    String ApiVersion = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_API_VERSION);
+	    String SessionID = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_SESSION_ID);
+	    String AdvisoryMessageLabel = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_ADVISORY_MESSAGE);
+	    String MessageCode = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_MESSAGE_CODE);
+	    String Message = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_MESSAGE);
+	    String DetailMessage = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_DETAILED_MESSAGE);
+	    String StatusLevel = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_STATUS_LEVEL);
+	    String NoAdvisoryMsg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_NO_ADVISORY_MESSAGE);
+	    String NoProfileRecord = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_NO_PROFILE_RECORD);
+	    String OffersForInteractionPoint = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_OFFERS_FOR_INTERACTION_POINT);
+	    String DefaultText = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_DEFAULT_TEXT);
+	    String RecommendedOffer = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_RECOMMENDED_OFFER);
+	    String OfferScore = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_SCORE);
+	    String OfferName =  AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_NAME);
+	    String OfferDesc = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_DESCRIPTION);
+	    String OfferCode = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_CODE);
+	    String OfferParams = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_PARAMETERS);
+	    String TreatmentCode = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_TREATMENT_CODE);
+	    String NoRecommendedOffers = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_NO_RECOMMENDED_OFFERS);
+	    String NoOfferList = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_NO_OFFER_LIST);
 	   
 		sb.append("******** "+responseForCommand+space+command+newline);
 		sb.append(StatusCode+space+resp.getStatusCode()+newline);
@@ -148,11 +149,11 @@ public class JavaPrintUtil {
 	private static void printNameValuePairs(StringBuffer sb, String sessionId, String offerName, NameValuePair[] nvps) {
 		
 		  String newline = "\n";
-		  String Name = AdvisoryMessageCodesUtil.createMsg(123);
-		  String Type = AdvisoryMessageCodesUtil.createMsg(124);
-		  String DateValue = AdvisoryMessageCodesUtil.createMsg(125);
-		  String StringValue = AdvisoryMessageCodesUtil.createMsg(126);
-		  String NumericValue = AdvisoryMessageCodesUtil.createMsg(127);
+		  String Name = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_NAME);
+		  String Type = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_TYPE);
+		  String DateValue = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_DATE_VALUE);
+		  String StringValue = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_STRING_VALUE);
+		  String NumericValue = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_NUMERIC_VALUE);
 		  
 		  
 		

@@ -2,6 +2,7 @@ package com.pridaria.interact.testclient;
 
 import com.unica.campaign.core.ui.web.utils.WebUtil;
 import com.pridaria.interact.api.AdvisoryMessage;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.BatchResponse;
 import com.pridaria.interact.api.Command;
@@ -483,7 +484,7 @@ public class TestClientServlet extends HttpServlet {
         Set<CaseInsensitiveString> gatewayNames = aob.getGatewayNames();
 
         if (receiverNames == null || receiverNames.isEmpty() || gatewayNames == null || gatewayNames.isEmpty()) {
-            outData.append(AdvisoryMessageCodesUtil.createMsg(128));
+            outData.append(AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_NO_VALID_RECEIVER_GATEWAY));
             return;
         }
 
@@ -510,12 +511,12 @@ public class TestClientServlet extends HttpServlet {
         }
 
         if (connector == null) {
-            outData.append(StringEscapeUtils.escapeHtml(AdvisoryMessageCodesUtil.createMsg(129, receiverName)));
+            outData.append(StringEscapeUtils.escapeHtml(AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_INVALID_RECEIVER, receiverName)));
             return;
         }
 
         if (ActivityOrchestratorManager.getInstance().getGateway(gatewayName) == null) {
-            outData.append(StringEscapeUtils.escapeHtml(AdvisoryMessageCodesUtil.createMsg(130, gatewayName)));
+            outData.append(StringEscapeUtils.escapeHtml(AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_INVALID_GATEWAY, gatewayName)));
             return;
         }
 
@@ -528,7 +529,7 @@ public class TestClientServlet extends HttpServlet {
 
         client.sendMessage(jmsMsg);
         outData.append(StringEscapeUtils.escapeHtml(
-                AdvisoryMessageCodesUtil.createMsg(131, receiverName, gatewayName)));
+                AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.MSG_SENT_TO_RECEIVER, receiverName, gatewayName)));
 
         client.close();
     }
@@ -919,7 +920,7 @@ public class TestClientServlet extends HttpServlet {
             throws Exception {
         Response response = api.getVersion();
 
-        if (response.getStatusCode() == 0) {
+        if (response.getStatusCode() == Response.STATUS_SUCCESS) {
             outData.append("System initialized with no errors!");
         } else {
             outData.append("System Status:\n");

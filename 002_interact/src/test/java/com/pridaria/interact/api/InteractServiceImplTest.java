@@ -194,7 +194,7 @@ public class InteractServiceImplTest {
 		assertEquals(0, service.endSession("switch").getStatusCode());
 		// the re-segmentation's completion may still hold the session; it is dropped when the last holder closes
 		Response after = service.getOffers("switch", "HomeBanner", 5);
-		for (int i = 0; i < 50 && after.getStatusCode() == 0; i++) {
+		for (int i = 0; i < 50 && after.getStatusCode() == Response.STATUS_SUCCESS; i++) {
 			Thread.sleep(100);
 			after = service.getOffers("switch", "HomeBanner", 5);
 		}

@@ -1,5 +1,6 @@
 package com.pridaria.interact.security.filter;
 
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.interact.logging.InteractLogger;
@@ -77,7 +78,7 @@ public class InteractAPISecurityFilter implements Filter {
 												  username, password, null, status, rtToken);
 
 					if( status.intValue() == 0 ) {
-						throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(66));
+						throw new SecurityException(AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.ERROR_AUTHENTICATION_FAILED_TOKEN_CREDENTIALS_UNAVAILABLE));
 					}
 					
 					httpRequest.setAttribute("STATUS_AUTHENTICATION", Integer.valueOf(status.intValue()));

@@ -1,6 +1,7 @@
 package com.pridaria.interact.simulator.restservice;
 
 import com.pridaria.interact.api.AdvisoryMessage;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtilWithLocale;
 import com.pridaria.interact.api.BatchResponse;
 import com.pridaria.interact.api.Command;
@@ -71,28 +72,28 @@ public class ResponsePrintUtil {
         String space = " ";
         // add every string that is being written to a variable with a
         // readable name
-        String responseForCommand = _msgUtil.createMsg(101);
-        String StatusCode = _msgUtil.createMsg(102);
-        String ApiVersion = _msgUtil.createMsg(103);
-        String SessionID = _msgUtil.createMsg(104);
-        String AdvisoryMessage = _msgUtil.createMsg(105);
-        String MessageCode = _msgUtil.createMsg(106);
-        String Message = _msgUtil.createMsg(107);
-        String DetailMessage = _msgUtil.createMsg(108);
-        String StatusLevel = _msgUtil.createMsg(109);
-        String NoAdvisoryMsg = _msgUtil.createMsg(110);
-        String NoProfileRecord = _msgUtil.createMsg(111);
-        String OffersForInteractionPoint = _msgUtil.createMsg(112);
-        String DefaultText = _msgUtil.createMsg(113);
-        String RecommendedOffer = _msgUtil.createMsg(114);
-        String OfferScore = _msgUtil.createMsg(115);
-        String OfferName = _msgUtil.createMsg(116);
-        String OfferDesc = _msgUtil.createMsg(117);
-        String OfferCode = _msgUtil.createMsg(118);
-        String OfferParams = _msgUtil.createMsg(119);
-        String TreatmentCode = _msgUtil.createMsg(120);
-        String NoRecommendedOffers = _msgUtil.createMsg(121);
-        String NoOfferList = _msgUtil.createMsg(122);
+        String responseForCommand = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_RESPONSE_FOR_COMMAND);
+        String StatusCode = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_STATUS_CODE);
+        String ApiVersion = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_API_VERSION);
+        String SessionID = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_SESSION_ID);
+        String AdvisoryMessage = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_ADVISORY_MESSAGE);
+        String MessageCode = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_MESSAGE_CODE);
+        String Message = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_MESSAGE);
+        String DetailMessage = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_DETAILED_MESSAGE);
+        String StatusLevel = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_STATUS_LEVEL);
+        String NoAdvisoryMsg = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_NO_ADVISORY_MESSAGE);
+        String NoProfileRecord = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_NO_PROFILE_RECORD);
+        String OffersForInteractionPoint = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_OFFERS_FOR_INTERACTION_POINT);
+        String DefaultText = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_DEFAULT_TEXT);
+        String RecommendedOffer = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_RECOMMENDED_OFFER);
+        String OfferScore = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_SCORE);
+        String OfferName = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_NAME);
+        String OfferDesc = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_DESCRIPTION);
+        String OfferCode = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_CODE);
+        String OfferParams = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_OFFER_PARAMETERS);
+        String TreatmentCode = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_TREATMENT_CODE);
+        String NoRecommendedOffers = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_NO_RECOMMENDED_OFFERS);
+        String NoOfferList = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_NO_OFFER_LIST);
 
         sb.append("******** " + responseForCommand + space + command + newline);
         sb.append(StatusCode + space + resp.getStatusCode() + newline);
@@ -169,11 +170,11 @@ public class ResponsePrintUtil {
 
     private void printNameValuePairs(StringBuffer sb, String sessionId, String offerName, NameValuePair[] nvps) {
         String newline = "\n";
-        String Name = _msgUtil.createMsg(123);
-        String Type = _msgUtil.createMsg(124);
-        String DateValue = _msgUtil.createMsg(125);
-        String StringValue = _msgUtil.createMsg(126);
-        String NumericValue = _msgUtil.createMsg(127);
+        String Name = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_NAME);
+        String Type = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_TYPE);
+        String DateValue = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_DATE_VALUE);
+        String StringValue = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_STRING_VALUE);
+        String NumericValue = _msgUtil.createMsg(AdvisoryMessageCodes.MSG_NUMERIC_VALUE);
 
         sb.append("<table border=\"1\">" + newline);
         sb.append("<tr>" + newline);

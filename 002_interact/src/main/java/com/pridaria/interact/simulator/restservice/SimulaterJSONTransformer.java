@@ -1,5 +1,6 @@
 package com.pridaria.interact.simulator.restservice;
 
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageCodesUtil;
 import com.pridaria.interact.api.BatchResponse;
 import com.pridaria.interact.api.BatchResponseImpl;
@@ -65,12 +66,12 @@ public class SimulaterJSONTransformer extends JSONTransformer {
             }
             //Populate logData
             //If batchStatusCode is not 0 we'll show logData payload as well, populating it based on batchResponse payload
-            if (response.getBatchStatusCode() != 0) {
+            if (response.getBatchStatusCode() != Response.STATUS_SUCCESS) {
                 StringBuffer outData = new StringBuffer();
                 try {
                     ResponsePrintUtil printUtil = new ResponsePrintUtil(userName);
                     for (int i=0; i<responses.length; i++) {
-                        if(responses[i].getStatusCode()!=0) {
+                        if(responses[i].getStatusCode()!=Response.STATUS_SUCCESS) {
                             printUtil.printResponse(outData, commands.get(i).getMethodIdentifier(), responses[i]);
                         }
                     }
@@ -79,7 +80,7 @@ public class SimulaterJSONTransformer extends JSONTransformer {
                 } catch (Exception e) {
                     String errMsg = "Failed to get batch response for basic scenario simulator run.";
                     _logger.error(errMsg, e);
-                    String displayMsg = AdvisoryMessageCodesUtil.createMsg(68);
+                    String displayMsg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.SIM_BASIC_BATCH_RESPONSE_FAILED);
                     logData = displayMsg +"\n"+e.toString();
                 }
             }
@@ -93,7 +94,7 @@ public class SimulaterJSONTransformer extends JSONTransformer {
             return String.format("{\"batchStatusCode\":%1$d,"
                     + "\"responses\":[" + "{\"sessionId\":\"%2$s\","
                     + "\"statusCode\":%1$d,\"messages\":[" + "{\"msg\":\"%3$s\","
-                    + "\"msgCode\":0,\"msgLevel\":%1$d}]}]}", 2,
+                    + "\"msgCode\":0,\"msgLevel\":%1$d}]}]}", Response.STATUS_ERROR,
                     sessionId, e.getMessage());
         }
 
@@ -132,7 +133,7 @@ public class SimulaterJSONTransformer extends JSONTransformer {
             } catch (Exception e) {
                 String errMsg = "Failed to get batch response for advanced scenario simulator run.";
                 _logger.error(errMsg, e);
-                String displayMsg = AdvisoryMessageCodesUtil.createMsg(59);
+                String displayMsg = AdvisoryMessageCodesUtil.createMsg(AdvisoryMessageCodes.SIM_BATCH_RESPONSE_FAILED);
                 responseStr = displayMsg +"\n"+e.toString();
             }
             batchJson.put("responses", responseStr);

@@ -74,7 +74,7 @@ public class SimulatorService  {
 			_logger.debug("SimulatorService.runBasic, response: " + responseStr);
 		}
 		
-		Status httpStatus = response.getBatchStatusCode() == 2 ? Status.INTERNAL_SERVER_ERROR : Status.OK;
+		Status httpStatus = response.getBatchStatusCode() == com.pridaria.interact.api.Response.STATUS_ERROR ? Status.INTERNAL_SERVER_ERROR : Status.OK;
         return Response.status(httpStatus).entity(responseStr).build();
 	}
 	
@@ -93,7 +93,7 @@ public class SimulatorService  {
 			_logger.debug("SimulatorService.runAdvanced, response: " + responseStr);
 		}
 		
-		Status httpStatus = response.getBatchStatusCode() == 2 ? Status.INTERNAL_SERVER_ERROR : Status.OK;        
+		Status httpStatus = response.getBatchStatusCode() == com.pridaria.interact.api.Response.STATUS_ERROR ? Status.INTERNAL_SERVER_ERROR : Status.OK;        
 		return Response.status(httpStatus).entity(responseStr).build();
 	}
 	
@@ -210,10 +210,10 @@ public class SimulatorService  {
 		ResponseImpl resp = new ResponseImpl();
 		resp.setAdvisoryMessages(new AdvisoryMessage[]{msg});
 		resp.setSessionID(sessionId);
-		resp.setStatusCode(2);
+		resp.setStatusCode(com.pridaria.interact.api.Response.STATUS_ERROR);
 		
 		BatchResponseImpl bResp = new BatchResponseImpl();
-		bResp.setBatchStatusCode(2);
+		bResp.setBatchStatusCode(com.pridaria.interact.api.Response.STATUS_ERROR);
 		bResp.setResponses(new com.pridaria.interact.api.Response[]{resp});
 		
 		return bResp;

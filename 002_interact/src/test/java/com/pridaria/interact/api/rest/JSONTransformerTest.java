@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pridaria.interact.api.AdvisoryMessage;
+import com.pridaria.interact.api.AdvisoryMessageCodes;
 import com.pridaria.interact.api.AdvisoryMessageImpl;
 import com.pridaria.interact.api.BatchResponse;
 import com.pridaria.interact.api.BatchResponseImpl;
@@ -102,7 +103,7 @@ public class JSONTransformerTest {
 				new NameValuePairImpl("Name", "string", "Ann"),
 				new NameValuePairImpl("Age", "numeric", 37)});
 		resp.addOfferList(offerList);
-		resp.setAdvisoryMessages(new AdvisoryMessage[] {new AdvisoryMessageImpl(1, 37, "new session", null)});
+		resp.setAdvisoryMessages(new AdvisoryMessage[] {new AdvisoryMessageImpl(Response.STATUS_WARNING, AdvisoryMessageCodes.NO_SESSION_EXIST_BUT_WILL_CREATE_NEW_ONE, "new session", null)});
 		BatchResponseImpl batch = new BatchResponseImpl();
 		batch.setResponses(new Response[] {resp});
 
