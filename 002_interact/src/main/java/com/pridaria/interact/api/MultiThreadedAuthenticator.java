@@ -33,10 +33,13 @@ public class MultiThreadedAuthenticator extends Authenticator{
     
     /**
      * Gets password authentication from current thread. 
-     *  @return object wrapping the username and password. 
+     *  @return object wrapping the username and password, or null when a server, not the proxy, asks. 
      */
     @Override
     protected PasswordAuthentication getPasswordAuthentication(){
+        if (getRequestorType() != RequestorType.PROXY) {
+            return null;
+        }
         // Throws NullPointerException if the current thread set no password.
         return new PasswordAuthentication(proxyUsername.get(), proxyPassword.get().toCharArray());
     }
