@@ -33,14 +33,14 @@ public class MultiThreadedAuthenticator extends Authenticator{
     
     /**
      * Gets password authentication from current thread. 
-     *  @return object wrapping the username and password, or null when a server, not the proxy, asks. 
+     *  @return object wrapping the username and password, or null when a server, not the proxy, asks
+     *  or the current thread set no password. 
      */
     @Override
     protected PasswordAuthentication getPasswordAuthentication(){
-        if (getRequestorType() != RequestorType.PROXY) {
+        if (getRequestorType() != RequestorType.PROXY || proxyPassword.get() == null) {
             return null;
         }
-        // Throws NullPointerException if the current thread set no password.
         return new PasswordAuthentication(proxyUsername.get(), proxyPassword.get().toCharArray());
     }
 

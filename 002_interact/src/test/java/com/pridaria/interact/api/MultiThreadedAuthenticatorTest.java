@@ -41,6 +41,11 @@ public class MultiThreadedAuthenticatorTest {
 		assertNull(ask(RequestorType.SERVER));
 	}
 
+	@Test
+	public void answersNoCredentialsOnAThreadThatSetNone() throws Exception {
+		assertNull(ask(RequestorType.PROXY));
+	}
+
 	private static PasswordAuthentication ask(RequestorType type) throws Exception {
 		return Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http", "realm", "basic",
 				new URL("http://interact.example/interact/servlet/InteractJSService"), type);
