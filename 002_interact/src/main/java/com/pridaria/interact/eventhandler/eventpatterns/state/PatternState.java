@@ -117,15 +117,16 @@ public class PatternState implements Serializable, Cloneable {
     }
 
     /**
-     * Arrays are reallocated, so every counter restarts at zero whatever the flags are. The flags
-     * only decide whether attributes are cleared: that happens only when both are true and there
-     * is at least one event.
+     * The unsaved increments always restart at zero; the persisted base counts restart at zero
+     * only with resetInitial, so resetDelta alone keeps them. Attributes are cleared only when both
+     * flags are true and there is at least one event.
      */
     public synchronized void reset(boolean resetInitial, boolean resetDelta) {
         status = EventPatternStatus.CONDITION_NOT_MET;
         activationTime = -1;
 
-        initialEventCounters = new short[numberOfEvents];
+        if (resetInitial)
+            initialEventCounters = new short[numberOfEvents];
         eventCounterDeltas = new short[numberOfEvents];
         for (int idx = 0; idx < numberOfEvents; ++idx) {
             if (resetInitial) {

@@ -125,8 +125,8 @@ public class PatternStatesForAudience implements Serializable {
             stateMap.clear();
         } else {
             for (PatternState ps : stateMap.values()) {
-                // ResetInitial and ResetDelta both end with all counters at zero, because
-                // PatternState.reset reallocates its arrays; only ResetAll also clears attributes.
+                // ResetDelta clears only the unsaved increments and keeps the persisted base
+                // counts; ResetInitial and ResetAll clear both; only ResetAll also clears attributes.
                 ps.reset((mode == ResetMode.ResetAll || mode == ResetMode.ResetInitial), (mode == ResetMode.ResetAll
                         || mode == ResetMode.ResetDelta));
             }
