@@ -74,7 +74,8 @@ public class JobProgressTracker implements IJobProgress {
     @Override
     public void waitTillJobCompletion(long timeout) throws InterruptedException	{
         synchronized (notifyObject) {
-            notifyObject.wait(timeout);
+            if (!isCompleted && !isCancelled)
+                notifyObject.wait(timeout);
         }
     }
     
@@ -126,12 +127,10 @@ public class JobProgressTracker implements IJobProgress {
     public void notifyCompletion() {
         // notify the job completion to any waiters
         synchronized (notifyObject) {
-            // A waiter woken here may still read isCompleted as false, because the flag is set
-            // after notifyAll.
+            // The flag is set before notifyAll, so a woken waiter reads isCompleted as true.
+            isCompleted = true;
             notifyObject.notifyAll();
         }
-        
-        isCompleted = true;
     }
 
     @Override

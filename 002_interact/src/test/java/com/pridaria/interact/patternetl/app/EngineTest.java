@@ -9,6 +9,7 @@ import com.pridaria.interact.eventhandler.eventpatterns.EventPatternStatus;
 import com.pridaria.interact.eventhandler.eventpatterns.state.EventPatternStateUtil;
 import com.pridaria.interact.eventhandler.eventpatterns.state.PatternState;
 import com.pridaria.interact.eventhandler.eventpatterns.state.PatternStatesForAudience;
+import com.pridaria.interact.patternetl.job.JobProgressTracker;
 import com.pridaria.interact.util.DateUtil;
 
 import java.io.File;
@@ -105,6 +106,13 @@ public class EngineTest {
 			assertEquals("run 3, state 1 2 " + activation + " 501 2", first);
 			assertEquals(first, second);
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void waitForAJobThatHasCompletedReturns() throws Exception {
+		JobProgressTracker tracker = new JobProgressTracker();
+		tracker.notifyCompletion();
+		tracker.waitTillJobCompletion(0L);
 	}
 
 	/** Starts the engine, waits for its run started at or after since to end, stops it; the run's status and the state written. */
