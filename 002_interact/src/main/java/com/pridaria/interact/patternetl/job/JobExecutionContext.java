@@ -176,9 +176,9 @@ public class JobExecutionContext implements IJobExecutionContext {
 
         boolean isTerminated = false;
         try {
-            // awaitTermination only returns true after shutdown was requested, so before shutDown
-            // this always waits the full 2 seconds.
-            isTerminated =  executor.awaitTermination(2000, TimeUnit.MILLISECONDS);
+            // awaitTermination only returns true after shutdown was requested, so this waits for
+            // the running and queued tasks once shutDown has run.
+            isTerminated =  executor.awaitTermination(30, TimeUnit.DAYS);
         }  catch (InterruptedException e) {
             // An interrupt is logged and reported as not terminated; the thread's interrupt flag
             // is not restored.

@@ -1,6 +1,7 @@
 package com.pridaria.interact.patternetl.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pridaria.Campaign.interact.deployment.SampleDeploymentSender;
 import com.pridaria.Campaign.interact.deployment.model.DeploymentPackage;
@@ -9,7 +10,10 @@ import com.pridaria.interact.eventhandler.eventpatterns.EventPatternStatus;
 import com.pridaria.interact.eventhandler.eventpatterns.state.EventPatternStateUtil;
 import com.pridaria.interact.eventhandler.eventpatterns.state.PatternState;
 import com.pridaria.interact.eventhandler.eventpatterns.state.PatternStatesForAudience;
+import com.pridaria.interact.patternetl.app.conf.Configuration;
+import com.pridaria.interact.patternetl.job.JobExecutionContext;
 import com.pridaria.interact.patternetl.job.JobProgressTracker;
+import com.pridaria.interact.patternetl.util.ConnectionData;
 import com.pridaria.interact.util.DateUtil;
 
 import java.io.File;
@@ -24,6 +28,8 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -106,6 +112,27 @@ public class EngineTest {
 			assertEquals("run 3, state 1 2 " + activation + " 501 2", first);
 			assertEquals(first, second);
 		}
+	}
+
+	@Test
+	public void endOfAJobWaitsForItsRunningTasks() throws Exception {
+		Configuration conf = new Configuration();
+		conf.setRuntimeConnectionData(new ConnectionData("RuntimeDS", "org.mariadb.jdbc.Driver", url, user, password, 0, 0));
+		conf.setTargetConData(new ConnectionData("TargetDS", "org.mariadb.jdbc.Driver", url, user, password, 0, 0));
+		JobExecutionContext context = new JobExecutionContext(conf, new JobProgressTracker());
+		final AtomicBoolean done = new AtomicBoolean();
+		context.getInitExecutor().submit(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				Thread.sleep(3000);
+				done.set(true);
+				return null;
+			}
+		});
+		context.shutDown();
+		context.waitTillAllTasksAreCompleted();
+		context.cleanup();
+		assertTrue(done.get());
 	}
 
 	@Test(timeout = 10000)
