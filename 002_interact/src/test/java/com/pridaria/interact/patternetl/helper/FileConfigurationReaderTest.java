@@ -66,4 +66,10 @@ public class FileConfigurationReaderTest {
 		useFile("target.ds.databaseType = DB2\n");
 		new FileConfigurationReader().read();
 	}
+
+	@Test(expected = InvalidConfigException.class)
+	public void refreshWithAMissingPortIsRejected() throws Exception {
+		useFile("target.ds.databaseType = DB2\n");
+		ConfigurationManager.refreshConfiguration();
+	}
 }

@@ -2,6 +2,7 @@ package com.pridaria.interact.patternetl.app.conf;
 
 import com.pridaria.interact.patternetl.exception.InvalidConfigException;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -65,9 +66,13 @@ public final class ConfigurationManager
 				}
 			}
 		}
+		catch (InvocationTargetException e)
+		{
+			throw new InvalidConfigException(e.getCause().getMessage(), e.getCause());
+		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new InvalidConfigException(e.getMessage(), e);
 		}
 		return currentEngineConf;
 	}
@@ -79,7 +84,7 @@ public final class ConfigurationManager
 	public synchronized static IConfiguration refreshConfiguration(
 			String configName, String affUser) throws InvalidConfigException 
 			{
-		// Unlike the file-based refresh, reader failures propagate and the current configuration
+		// As in the file-based refresh, reader failures propagate and the current configuration
 		// is left unchanged.
 		currentEngineConf = new PlatformConfigurationReader(configName,	affUser).read();
 		return getCurrentConfiguration();
