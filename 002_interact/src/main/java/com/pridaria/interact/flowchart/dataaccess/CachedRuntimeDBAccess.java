@@ -628,9 +628,9 @@ public class CachedRuntimeDBAccess implements IRuntimeDBAccess,  ICachedRuntimeD
 				tableContents = lazyLoadDimensionTable(tableContentsMap, (DimensionTableInfo)tableInfo, audienceId);
 			}
 
-			// The row count comes from the last column of the previous values, and createJoinKeys
-			// reads exactly that many values from each parent join column, so all parent columns
-			// are expected to have the same length.
+			// The row count comes from the longest column of the previous values, and createJoinKeys
+			// reads exactly that many values from each parent join column, so the parent join
+			// columns are expected to have that length.
 			int valuesSize = getValuesSize(previousJoinedValues);
 			
 			List<JoinKey> joinKeyList = createJoinKeys(previousJoinedValues, valuesSize, tableInfo, parentPrefix);
@@ -808,8 +808,8 @@ public class CachedRuntimeDBAccess implements IRuntimeDBAccess,  ICachedRuntimeD
     }
 
 	/**
-	 * Gets the number of row values of this ColumnValues, taken from its last column.
-	 * Returns 0 if any column has no data.
+	 * Gets the number of row values of this ColumnValues, taken from its longest column, as
+	 * addParentTableColumnValues pads the shorter ones. Returns 0 if any column has no data.
 	 */
 	private int getValuesSize(ColumnValues columnValues) {
 		int valuesSize = 0;
@@ -822,7 +822,7 @@ public class CachedRuntimeDBAccess implements IRuntimeDBAccess,  ICachedRuntimeD
 					valuesSize = 0;
 					break;
 				} else {
-					valuesSize = columnData.size();
+					valuesSize = Math.max(valuesSize, columnData.size());
 				}
 			}
 		}
@@ -1005,11 +1005,12 @@ public class CachedRuntimeDBAccess implements IRuntimeDBAccess,  ICachedRuntimeD
         			i++;
         		}
         		
-        		// Fill in with values from row 0 of old column values for this column where i is currently set.
+        		// Fill in with values from row 0 of old column values for this column where i is currently set,
+        		// or with null for a column that has no values.
            		for (; i < maxRows; i++) {
             		int duplicationCount = duplicationCounts.get(i);
             			for (int j = 0; j < duplicationCount; j++ ) {
-    						newJoinedValues.addColumnData(columnName, columnValues.get(0));
+    						newJoinedValues.addColumnData(columnName, columnValues.isEmpty() ? null : columnValues.get(0));
     					}
         		}
         	}
