@@ -617,9 +617,9 @@ public class CachedRuntimeDBAccess implements IRuntimeDBAccess,  ICachedRuntimeD
 			}
 			// No contents for this table
 			if (tableContents == null) {
-				// A requested table with no contents returns an empty ColumnValues, and its
-				// children are not visited, so everything joined so far is left out of the result.
-				return newJoinedValues;
+				// A requested table with no contents is skipped along with its children, and the
+				// values joined so far are passed on; only the profile table gives empty values.
+				return previousJoinedValues == null ? newJoinedValues : previousJoinedValues;
 			}
 			// Lazy load the table info if necessary
 			if((!tableContents.isPreLoaded()) && (tableInfo instanceof DimensionTableInfo)) {

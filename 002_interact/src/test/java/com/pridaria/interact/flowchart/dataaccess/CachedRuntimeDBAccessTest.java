@@ -57,6 +57,18 @@ public class CachedRuntimeDBAccessTest {
 	}
 
 	@Test
+	public void keepsTheProfileValuesWhenTheSessionHoldsNoJoinedTable() throws Exception {
+		// A visitor missing from the profile table: the session holds only what the visitor passed at its start.
+		InteractSessionData session = new InteractSessionData();
+		session.setValue("Tier", "Gold");
+
+		Map<String, List<Object>> values = access.getColumnValues(new HashSet<String>(Arrays.asList("tier", "accounts.balance")),
+				customer1, session, null, true);
+
+		assertEquals(Arrays.asList("Gold"), values.get("tier"));
+	}
+
+	@Test
 	public void joinsAccountsToAProfileColumnWithoutValue() throws Exception {
 		// A mapped column the profile table lacks is left out of the profile load: here Age, then Tier.
 		Map<String, List<Object>> values = access.getColumnValues(new HashSet<String>(Arrays.asList("tier", "age", "accounts.balance")),
