@@ -74,7 +74,9 @@ public class LearningOptimizerImpl
 	@Deprecated
 	public int getPercentRandomSelection()
 	{
-		return DeploymentCacheManager.getInstance().getLearningConfig().getPercentRandomSelection();
+		Integer percentRandom = DeploymentCacheManager.getInstance().getLearningConfig().getPercentRandomSelection();
+		// A deployment without the setting selects randomly never, as OptimizerManager reads it.
+		return percentRandom == null ? 0 : percentRandom;
 	}
 
 	/**
@@ -319,12 +321,14 @@ public class LearningOptimizerImpl
 	{
 		List<ITreatment> topOffers;
 		TreatmentComparator c = new TreatmentComparator(treatments, offerWeights);
-		// The weighted sort order is thrown away by the shuffle that follows, so the returned
-		// offers are a random subset.
 		Collections.sort(treatments, c);
-		Collections.shuffle(treatments);
-		// Counted on every call, because every pick is random after the shuffle.
-		setNumTimesRandomizationApplied(getNumTimesRandomizationApplied()+1);
+		// On percentRandomSelection calls in 100 a random order replaces the weighted one, and
+		// only those calls are counted.
+		if (randInteger() <= getPercentRandomSelection())
+		{
+			Collections.shuffle(treatments);
+			setNumTimesRandomizationApplied(getNumTimesRandomizationApplied()+1);
+		}
 		// if number of offers requested greater then total number of offers pick up all the rows
 		if (numberRequested > treatments.size())
 			numberRequested = treatments.size();
