@@ -10,6 +10,7 @@ import com.pridaria.interact.logging.InteractLogger;
 import com.pridaria.interact.monitoring.MonitoringService;
 import com.pridaria.interact.util.CaseInsensitiveHashMap;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +45,8 @@ public class InteractProfileDataServiceManager {
 	private static Map<String, ProfileDataServiceStats> mbeanMap = new HashMap<String, ProfileDataServiceStats>();
 		
 	/**
-	 * Sorted by the priority comparator, highest priority first; two containers with equal
-	 * priority compare as 0, so the TreeSet keeps only the first one added.
+	 * Sorted by the priority comparator, highest priority first; containers with equal priority
+	 * are ordered by name, as the session's loaded data is.
 	 */
 	private Set<ProfileDataServiceContainer> dataSources;
 	private String audienceLevel;
@@ -112,7 +113,8 @@ public class InteractProfileDataServiceManager {
 		// Disabled entries are skipped below, so a level whose sources are all disabled ends up
 		// with an empty set.
 		List<ProfileDataServiceBean> dsBeans = audienceBean.getDataSources();
-		dataSources = new TreeSet<ProfileDataServiceContainer>(ProfileDataServiceContainer.getComparator());		
+		Comparator<ProfileDataServiceContainer> byPriority = ProfileDataServiceContainer.getComparator();
+		dataSources = new TreeSet<ProfileDataServiceContainer>(byPriority.thenComparing(ProfileDataServiceContainer::getDataSourceName));		
 		
 		for (ProfileDataServiceBean ds: dsBeans) {				
 			

@@ -69,6 +69,29 @@ public class ExternalProfileDataServiceTest {
 	}
 
 	@Test
+	public void aServiceOfTheSamePriorityAsTheDatabaseIsLoadedToo() throws Exception {
+		String priority = "profile|Audience Levels|Customer|Profile Data Services|WebService|priority";
+		FileConfigurationStore.getInstance().put(priority, "100");
+		ConfigurationManager.initialize();
+		InteractProfileDataServiceManager.reinitialize();
+		try {
+			InteractService service = InteractServiceFactory.getServiceImpl();
+			assertEquals(0, service.startSession("same", SampleDeploymentSender.IC_NAME, customer(2),
+					SampleDeploymentSender.AUDIENCE_LEVEL, null, false, false).getStatusCode());
+			Map<String, Object> profile = new HashMap<String, Object>();
+			for (NameValuePair field : service.getProfile("same").getProfileRecord()) {
+				profile.put(field.getName().toLowerCase(), field.getValueAsString());
+			}
+			assertEquals("Bob Baker", profile.get("name"));
+			assertEquals("Silver", profile.get("tier"));
+		} finally {
+			FileConfigurationStore.getInstance().put(priority, "50");
+			ConfigurationManager.initialize();
+			InteractProfileDataServiceManager.reinitialize();
+		}
+	}
+
+	@Test
 	public void anOutageOfTheServiceIsReportedAndACustomerItLacksIsNot() throws Exception {
 		InteractService service = InteractServiceFactory.getServiceImpl();
 		// the stand-in answers a customer it lacks with a fault: not found, the session starts with a warning
