@@ -317,6 +317,18 @@ public class InteractServletContext implements ServletContextListener, DynamicCo
 		// with the state left at STOPPING; later steps only log their errors.
 		this.state = State.STOPPING;
 
+		// The monitor and consumer threads that initInteract started end here; it starts new ones.
+		if (defaultOfferMonitor != null) {
+			defaultOfferMonitor.setStopThread(true);
+			defaultOfferMonitor.interrupt();
+			defaultOfferMonitor = null;
+		}
+		if (xSessResponseConsumerService != null) {
+			xSessResponseConsumerService.setStopThread(true);
+			xSessResponseConsumerService.interrupt();
+			xSessResponseConsumerService = null;
+		}
+
 		try {
 			logger.info("shutting down learning/optimizer ...");
 			OptimizerManager.shutdown();

@@ -1,6 +1,7 @@
 package com.pridaria.interact.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,10 @@ public class InteractServletContextTest {
 		for (String[] setting : target) {
 			store.put("monitoring|activitySubscribers|database|" + setting[0], setting[1]);
 		}
+		// the default offer monitor and the cross-session response consumer, each a thread of its own
+		store.put("profile|enableDefaultOfferLookup", "true");
+		store.put("profile|defaultOfferUpdatePollPeriod", "60");
+		store.put("services|crossSessionResponse|enableLog", "true");
 		System.setProperty("INTERACT_HOME", new File("src/main/home").getAbsolutePath());
 		System.setProperty("interact.log.dir", new File("target/logs").getAbsolutePath());
 		// a free port, so a runtime already running on this machine does not hold the JMX port
@@ -80,6 +85,27 @@ public class InteractServletContextTest {
 		Response version = InteractServiceFactory.getServiceImpl().getVersion();
 		assertEquals(Response.STATUS_SUCCESS, version.getStatusCode());
 		assertEquals("1.0.0", version.getApiVersion());
+	}
+
+	@Test
+	public void initAllStopsTheMonitorThreadsAndStartsNewOnes() throws Exception {
+		InteractServletContext context = InteractServletContext.getInstance();
+		Thread monitor = context.getDefaultOfferMonitor();
+		Thread consumer = context.getXSessResponseConsumerService();
+		assertTrue(monitor.isAlive());
+		assertTrue(consumer.isAlive());
+
+		// as the admin page's reload=initall does
+		context.shutdownInteract();
+		monitor.join(5000);
+		consumer.join(5000);
+		context.initInteract(null, InteractServletContext.getAppHomeFromEnvironment(), false);
+
+		assertFalse(monitor.isAlive());
+		assertFalse(consumer.isAlive());
+		assertEquals(InteractServletContext.State.RUNNING, InteractServletContext.getState());
+		assertTrue(context.getDefaultOfferMonitor().isAlive());
+		assertTrue(context.getXSessResponseConsumerService().isAlive());
 	}
 
 	@Test
