@@ -16,8 +16,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.EnumSet;
+import java.util.GregorianCalendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +115,23 @@ public class ConfigurationManagerTest {
 		edit("Database|priority = 100", "Database|priority = 150");
 		ConfigurationManager.initialize();
 		assertEquals(EnumSet.of(ConfigChangeArea.PROFILE_CUSTOMER_DATASERVICES), ConfigurationSettingsHolder.refresh());
+	}
+
+	@Test
+	public void aDatetimeEventParameterWithoutFormatKeepsTheAfternoonHour() throws Exception {
+		String gateway = "activityOrchestrator|gateways|Web|";
+		String parameter = gateway + "eventMappings|clicked|parameterMappings|when|";
+		String lines = "\n" + gateway + "className = com.pridaria.interact.api.activityorchestrator.InteractGateway\n"
+				+ gateway + "eventMappings|clicked|messageEventID = clicked\n"
+				+ gateway + "eventMappings|clicked|interactEventName = AcceptOffer\n"
+				+ parameter + "messageField = when\n" + parameter + "interactField = ClickTime\n" + parameter + "type = datetime\n";
+		Files.write(settings.toPath(), lines.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		ConfigurationManager.initialize();
+
+		String format = ConfigurationManager.getInstance().getActivityOrchestratorBean().getGatewayConfig("Web")
+				.getEventMapping("clicked").getRight().get("when").getDtFormat();
+		Date afternoon = new GregorianCalendar(2020, Calendar.JANUARY, 31, 14, 5, 9).getTime();
+		assertEquals("01/31/2020 14:05:09", new SimpleDateFormat(format).format(afternoon));
 	}
 
 	@Test

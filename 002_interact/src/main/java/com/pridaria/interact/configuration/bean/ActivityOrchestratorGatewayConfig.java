@@ -73,7 +73,7 @@ public class ActivityOrchestratorGatewayConfig extends BaseTriggeredMessageOutbo
 		}
 		
 		if ("datetime".equals(fieldType) && StringUtils.isBlank(dtFormat)) {
-			dtFormat = "MM/dd/yyyy hh:mm:ss";
+			dtFormat = "MM/dd/yyyy HH:mm:ss";
 		}
 
 		return new EventParameterMapping(messageField, interactField, fieldType, dtFormat, isExpression);
