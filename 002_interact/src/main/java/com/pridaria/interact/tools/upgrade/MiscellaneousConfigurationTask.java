@@ -196,7 +196,7 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         Category simDsCat = getOrCreateCategory(simulatorCat, "scenarioDataSource", false);
         createStringProperty(simDsCat, "jndiName", "");
         createStringProperty(simDsCat, "schema", "");
-        createDropDownProperty(simDsCat, "type", "Default", "SQLServer", "DB2", "ORACLE");
+        createDropDownProperty(simDsCat, "type", "SQLServer", "SQLServer", "DB2", "ORACLE");
         // A value of -1 is written as the default for both retry settings.
         createIntegerProperty(simDsCat, "connectionRetryPeriod", -1);
         createIntegerProperty(simDsCat, "connectionRetryDelay", -1);
