@@ -179,7 +179,6 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         // Enabling offer suppression scope
         logger.debug("Adding radio property Affinium|Interact|offerserving|offerSuppressionScope");
         // The offerserving path is fetched again because interactElement was reassigned earlier.
-        // The simulator category below also hangs from this element.
         configElement = configurationManager.getElementHierarchyByPath("Affinium|Interact|offerserving");
         interactElement = (Category)configElement;
         createDropDownProperty(interactElement, "offerSuppressionScope", "Offer", "Offer", "Rule");
@@ -187,7 +186,7 @@ public class MiscellaneousConfigurationTask extends BaseConfigurationTask {
         // Add a new category for general simulator settings
         // Add a new category under simulator -> scenarioDataSource that holds JNDI name, schema, and database type 
         // for the simulator 
-        Category simulatorCat = getOrCreateCategory(configElement, "simulator", false);
+        Category simulatorCat = getOrCreateCategory((Category)configurationManager.getElementHierarchyByPath("Affinium|Interact"), "simulator", false);
         createIntegerProperty(simulatorCat, "numberOfThreads", 1);
         createIntegerProperty(simulatorCat, "maxOffersToInclude", 10);
         createIntegerProperty(simulatorCat, "insertBatchSize", 1000);

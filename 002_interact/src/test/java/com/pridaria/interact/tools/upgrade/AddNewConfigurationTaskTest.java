@@ -3,6 +3,7 @@ package com.pridaria.interact.tools.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pridaria.interact.configuration.ConfigurationManager;
 import com.pridaria.migration.common.TaskStatus;
 
 import java.io.File;
@@ -48,5 +49,28 @@ public class AddNewConfigurationTaskTest {
 		assertTrue(upgraded.contains("cacheManagement|Caches|PatternStateCache|loaderWriter|jndiSettings"));
 		// the audience mode under the name ProfileForAudienceBean reads
 		assertTrue(upgraded.contains("profile|Audience Levels|Customer|setAudienceMode = PARAMETER_PRIORITY"));
+	}
+
+	@Test
+	public void addsTheSimulatorSettingsWhereTheRuntimeReadsThem() throws Exception {
+		File settings = folder.newFile("interact-config.properties");
+		// an installation from before the simulator
+		StringBuilder text = new StringBuilder();
+		for (String line : Files.readAllLines(Paths.get("src/main/home/conf/interact-config.properties"), StandardCharsets.UTF_8)) {
+			if (!line.startsWith("simulator|"))
+				text.append(line).append('\n');
+		}
+		text.append("offerserving|External Learning Config|class = \n");
+		Files.write(settings.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("interact.config.file", settings.getPath());
+
+		assertEquals("Success", new AddNewConfigurationTask().execute()._status);
+
+		ConfigurationManager.initialize();
+		try {
+			assertEquals("SQLServer", ConfigurationManager.getInstance().getSimulatorBean().getScenarioDataSource().getType());
+		} finally {
+			ConfigurationManager.shutdown();
+		}
 	}
 }
