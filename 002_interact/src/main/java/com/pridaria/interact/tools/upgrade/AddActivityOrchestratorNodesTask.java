@@ -75,9 +75,9 @@ public class AddActivityOrchestratorNodesTask extends BaseConfigurationTask {
         createStringProperty(paramMappingCat, "messageField", "");
         createStringProperty(paramMappingCat, "interactField", "");
         createDropDownProperty(paramMappingCat, "type", "string", "string", "numeric", "datetime");
-        // The format default uses SimpleDateFormat-style letters, where "hh" is the 12-hour clock,
-        // for example 01/31/2020 02:05:09.
-        createStringProperty(paramMappingCat, "datetimeFormat", "MM/dd/yyyy hh:mm:ss");
+        // The format default uses SimpleDateFormat-style letters, where "HH" is the 24-hour clock,
+        // for example 01/31/2020 14:05:09.
+        createStringProperty(paramMappingCat, "datetimeFormat", "MM/dd/yyyy HH:mm:ss");
         createRadioProperty(paramMappingCat, "isExpression", false);
     }
 
