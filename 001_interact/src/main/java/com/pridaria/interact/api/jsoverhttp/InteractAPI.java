@@ -11,11 +11,8 @@ import com.pridaria.interact.api.Response;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -69,9 +66,6 @@ public class InteractAPI {
 	private static String _sessionIDCookieName = DEFAULT_SESSION_ID_COOKIE_NAME;
 	
 	private static boolean _insertSessionIDAsCookie = false;
-
-	private static final String[] MESSAGE_CLASS_PREFIXES = {
-			"com.pridaria.interact.", "java.lang.", "java.util.", "java.math.", "java.sql."};
 	
 	private final URL _url;
 
@@ -653,50 +647,12 @@ public class InteractAPI {
 		return urlConnection;
 	}
 
-	private static boolean isMessageClass(String name) {
-		String className = name;
-		boolean isArray = false;
-		while (className.startsWith("[")) {
-			className = className.substring(1);
-			isArray = true;
-		}
-		if (isArray) {
-			if (className.length() == 1) {
-				return true;
-			}
-			if (className.startsWith("L") && className.endsWith(";")) {
-				className = className.substring(1, className.length() - 1);
-			}
-		}
-		for (String prefix : MESSAGE_CLASS_PREFIXES) {
-			if (className.startsWith(prefix)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/*
-	 * Reads the reply, refusing any class that is no part of a message
-	 */
-	private static ObjectInputStream getReplyInputStream(InputStream reply) throws IOException {
-		return new ObjectInputStream(reply) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!isMessageClass(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unexpected class in reply");
-				}
-				return super.resolveClass(desc);
-			}
-		};
-	}
-
 	private BatchResponse getBatchResponse(URLConnection urlConnection, String method) throws RemoteException {
 		BatchResponse response = null;
 		ObjectInputStream in = null;
 
 		try {
-			in = getReplyInputStream(urlConnection.getInputStream());
+			in = MessageObject.getMessageInputStream(urlConnection.getInputStream());
 			response = (BatchResponse) in.readObject();
 			in.close();
 
@@ -725,7 +681,7 @@ public class InteractAPI {
 
 		try {
 
-			in = getReplyInputStream(urlConnection.getInputStream());
+			in = MessageObject.getMessageInputStream(urlConnection.getInputStream());
 			response = (Response) in.readObject();
 			in.close();
 

@@ -2,6 +2,11 @@ package com.pridaria.interact.api.jsoverhttp;
 
 import com.pridaria.interact.api.Command;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 /**
@@ -15,6 +20,8 @@ public class MessageObject implements Serializable {
 	 * Serial version
 	 */
 	public static final long serialVersionUID = 1L;
+	private static final String[] MESSAGE_CLASS_PREFIXES = {
+			"com.pridaria.interact.", "java.lang.", "java.util.", "java.math.", "java.sql."};
 	
 	private String _sessionID;
 	private Command[] _commands;
@@ -43,6 +50,44 @@ public class MessageObject implements Serializable {
 	
 	public boolean getIsBatch() {
 		return this._isBatch;
+	}
+
+	private static boolean isMessageClass(String name) {
+		String className = name;
+		boolean isArray = false;
+		while (className.startsWith("[")) {
+			className = className.substring(1);
+			isArray = true;
+		}
+		if (isArray) {
+			if (className.length() == 1) {
+				return true;
+			}
+			if (className.startsWith("L") && className.endsWith(";")) {
+				className = className.substring(1, className.length() - 1);
+			}
+		}
+		for (String prefix : MESSAGE_CLASS_PREFIXES) {
+			if (className.startsWith(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns a stream that reads a message or its response, refusing any class that is no part of one.
+	 */
+	static ObjectInputStream getMessageInputStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!isMessageClass(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "Unexpected class in message");
+				}
+				return super.resolveClass(desc);
+			}
+		};
 	}
 
 }

@@ -15,11 +15,8 @@ import com.pridaria.interact.util.HttpsSSLSocketFactory;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -46,8 +43,6 @@ public class InteractAPI {
 	private final static String HTTP_PROXY_PORT_JVM_PROPERTY_NAME = "com.hcl.interact.http.proxyPort";
 	private final static String HTTP_PROXY_USERNAME_JVM_PROPERTY_NAME = "com.hcl.interact.http.proxyUsername";
 	private final static String HTTP_PROXY_PASSWORD_JVM_PROPERTY_NAME = "com.hcl.interact.http.proxyPassword";
-	private final static String[] MESSAGE_CLASS_PREFIXES = {
-			"com.pridaria.interact.", "java.lang.", "java.util.", "java.math.", "java.sql."};
 	private final URL _url;
 
 	private NameValuePair rtToken = null;
@@ -483,48 +478,13 @@ public class InteractAPI {
 		return false;
 	}
 
-	private static boolean isMessageClass(String name) {
-		String className = name;
-		boolean isArray = false;
-		while (className.startsWith("[")) {
-			className = className.substring(1);
-			isArray = true;
-		}
-		if (isArray) {
-			if (className.length() == 1) {
-				return true;
-			}
-			if (className.startsWith("L") && className.endsWith(";")) {
-				className = className.substring(1, className.length() - 1);
-			}
-		}
-		for (String prefix : MESSAGE_CLASS_PREFIXES) {
-			if (className.startsWith(prefix)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static ObjectInputStream getReplyInputStream(InputStream reply) throws IOException {
-		return new ObjectInputStream(reply) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!isMessageClass(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unexpected class in reply");
-				}
-				return super.resolveClass(desc);
-			}
-		};
-	}
-
 	private Object getBatchResponse(URLConnection urlConnection, String method) throws RemoteException
     {
     	Object response = null;
     	ObjectInputStream in = null;
         try
         {
-            in = getReplyInputStream(urlConnection.getInputStream());
+            in = MessageObject.getMessageInputStream(urlConnection.getInputStream());
             response = in.readObject();
             setResponseToken(urlConnection.getHeaderField("m_tokenId"));
             in.close();
@@ -567,7 +527,7 @@ public class InteractAPI {
 		Response response = null;
 		ObjectInputStream in = null;
 		try {
-			in = getReplyInputStream(urlConnection.getInputStream());
+			in = MessageObject.getMessageInputStream(urlConnection.getInputStream());
 			response = (Response) in.readObject();
 			setResponseToken(urlConnection.getHeaderField("m_tokenId"));
 			in.close();

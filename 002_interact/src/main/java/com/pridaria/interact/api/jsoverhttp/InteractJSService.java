@@ -13,10 +13,8 @@ import com.pridaria.interact.htmi.Performance;
 import com.pridaria.interact.logging.InteractLogger;
 
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -35,45 +33,12 @@ public class InteractJSService extends HttpServlet {
   public static final long serialVersionUID = 1L;
   private static InteractLogger _logger = InteractLogger.getLogger(InteractJSService.class);
   private static InteractService service = InteractServiceFactory.getServiceImpl();
-  private static final String[] MESSAGE_CLASS_PREFIXES = {
-      "com.pridaria.interact.", "java.lang.", "java.util.", "java.math.", "java.sql."};
-
-  private static boolean isMessageClass(String name) {
-    String className = name;
-    boolean isArray = false;
-    while (className.startsWith("[")) {
-      className = className.substring(1);
-      isArray = true;
-    }
-    if (isArray) {
-      if (className.length() == 1) {
-        return true;
-      }
-      if (className.startsWith("L") && className.endsWith(";")) {
-        className = className.substring(1, className.length() - 1);
-      }
-    }
-    for (String prefix : MESSAGE_CLASS_PREFIXES) {
-      if (className.startsWith(prefix)) {
-        return true;
-      }
-    }
-    return false;
-  }
 
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
     try {
       Performance.record(Performance.InteractJSService_doPost_Begin);
       ServletInputStream ris = request.getInputStream();
-      ObjectInputStream in = new ObjectInputStream(ris) {
-        @Override
-        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-          if (!isMessageClass(desc.getName())) {
-            throw new InvalidClassException(desc.getName(), "Unexpected class in message");
-          }
-          return super.resolveClass(desc);
-        }
-      };
+      ObjectInputStream in = MessageObject.getMessageInputStream(ris);
       Performance.record(Performance.InteractJSService_doPost_getRequestStream);
       MessageObject msg = null;
       try {

@@ -15,11 +15,8 @@ import com.pridaria.interact.util.HttpsSSLSocketFactory;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -54,8 +51,6 @@ public class InteractAPI {
 	private static final String HTTP_PROXY_PORT_JVM_PROPERTY_NAME = "com.hcl.interact.http.proxyPort";
 	private static final String HTTP_PROXY_USERNAME_JVM_PROPERTY_NAME = "com.hcl.interact.http.proxyUsername";
 	private static final String HTTP_PROXY_PASSWORD_JVM_PROPERTY_NAME = "com.hcl.interact.http.proxyPassword";
-	private static final String[] MESSAGE_CLASS_PREFIXES = {
-			"com.pridaria.interact.", "java.lang.", "java.util.", "java.math.", "java.sql."};
 
 	private final URL _url;
 	private NameValuePair rtToken = null;
@@ -524,46 +519,11 @@ public class InteractAPI {
 		return false;
 	}
 
-	private static boolean isMessageClass(String name) {
-		String className = name;
-		boolean isArray = false;
-		while (className.startsWith("[")) {
-			className = className.substring(1);
-			isArray = true;
-		}
-		if (isArray) {
-			if (className.length() == 1) {
-				return true;
-			}
-			if (className.startsWith("L") && className.endsWith(";")) {
-				className = className.substring(1, className.length() - 1);
-			}
-		}
-		for (String prefix : MESSAGE_CLASS_PREFIXES) {
-			if (className.startsWith(prefix)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static ObjectInputStream getReplyInputStream(InputStream reply) throws IOException {
-		return new ObjectInputStream(reply) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!isMessageClass(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unexpected class in reply");
-				}
-				return super.resolveClass(desc);
-			}
-		};
-	}
-
 	private Object getBatchResponse(URLConnection urlConnection, String method) throws RemoteException {
 		Object response = null;
 		ObjectInputStream in = null;
 		try {
-			in = getReplyInputStream(urlConnection.getInputStream());
+			in = MessageObject.getMessageInputStream(urlConnection.getInputStream());
 			response = in.readObject();
 			setResponseToken(urlConnection.getHeaderField("m_tokenId"));
 			in.close();
@@ -591,7 +551,7 @@ public class InteractAPI {
 		Response response = null;
 		ObjectInputStream in = null;
 		try {
-			in = getReplyInputStream(urlConnection.getInputStream());
+			in = MessageObject.getMessageInputStream(urlConnection.getInputStream());
 			response = (Response) in.readObject();
 			setResponseToken(urlConnection.getHeaderField("m_tokenId"));
 			in.close();

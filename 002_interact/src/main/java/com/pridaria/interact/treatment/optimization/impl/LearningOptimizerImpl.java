@@ -75,7 +75,7 @@ public class LearningOptimizerImpl
 	public int getPercentRandomSelection()
 	{
 		Integer percentRandom = DeploymentCacheManager.getInstance().getLearningConfig().getPercentRandomSelection();
-		// A deployment without the setting selects randomly never, as OptimizerManager reads it.
+		// A deployment without the setting never selects randomly, as OptimizerManager reads it.
 		return percentRandom == null ? 0 : percentRandom;
 	}
 
